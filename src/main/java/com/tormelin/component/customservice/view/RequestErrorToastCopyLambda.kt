@@ -1,0 +1,17 @@
+package com.tormelin.component.customservice.view
+
+import android.widget.Toast
+import com.tormelin.component.core.CDComponent
+import com.tormelin.component.customservice.model.RequestResult
+
+class RequestErrorToastCopyLambda(
+    private val error: RequestResult.Error,
+) {
+    /**
+     * Caller must be on the main thread, and error.exception must be non-null, or this throws.
+     */
+    suspend operator fun invoke() {
+        Toast.makeText(CDComponent.context, error.exception!!.message, Toast.LENGTH_LONG)
+            .show()
+    }
+}
