@@ -68,8 +68,8 @@ class ReaderApplication : CDApplication() {
             //resource manager.
             CDLanguageResourceManager.init(
                 contextWrapper,
-                CDLanguageBizManager.getSupportedLocales(),
-                CDLanguageBizManager.getBuiltInLocale()
+                CDLanguageBizManager.supportedLocales,
+                CDLanguageBizManager.builtInLocale
             )
             super.attachBaseContext(contextWrapper)
         } else {
@@ -139,7 +139,7 @@ class ReaderApplication : CDApplication() {
                 .setAppKey(CDConfigs.APP_KEY)
                 .setProductX(CDConfigs.productX)
                 .setCoreVersion("3")
-                .setLangId(CDLanguageBizManager.getCurrentLangId())
+                .setLangId(CDLanguageBizManager.currentLangId)
                 .setChannel(CDConfigs.channel)
                 .setGuid(UserManager.guid)
                 .setSid(UserManager.userSession)

@@ -46,9 +46,9 @@ class MainActivityViewModel : BaseViewModel() {
 
     val userLiveData: LiveData<User?> = UserManager.userObservable
 
-    private val popupAdLiveData by lazy { createPopupAdLiveData() }
-    private val chargeActionLiveData by lazy { createChargeActionLiveData() }
-    private val deepLinkLiveData by lazy { createDeepLinkLiveData() }
+    private val popupAdLiveData = createPopupAdLiveData()
+    private val chargeActionLiveData = createChargeActionLiveData()
+    private val deepLinkLiveData = createDeepLinkLiveData()
 
     //弹窗广告
     fun getPopupAdLiveData() = popupAdLiveData

@@ -301,6 +301,23 @@ object CDLanguageBizManager {
         }
     }
 
+    /**
+     * Downloads the language's strings file; true when it brought new data.
+     */
+    private suspend fun checkUpdateRemoteTask(targetLangId: Int): Boolean {
+        val stringsFile = File(getStringsFilePath(targetLangId))
+        val downloaded = File(stringsFile.path + ".new")
+        val url = "${CDConfigs.getServerBaseUrl()}lang/strings-$targetLangId.json"
+        if (!ReaderHttpRequest.downloadFileSafe(url, downloaded.path)) {
+            return false
+        }
+        if (stringsFile.exists() && stringsFile.readBytes().contentEquals(downloaded.readBytes())) {
+            downloaded.delete()
+            return false
+        }
+        return downloaded.renameTo(stringsFile)
+    }
+
     fun getLangIdFromBookLangId(bookLangId: Int): Int {
         // Book ids with no entry fall back to builtInLangId. Both Chinese variants have no book
         // id, so they always take this path.

@@ -1,0 +1,45 @@
+package com.tormelin.ereader.base
+
+import android.graphics.Color
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import com.tormelin.component.systembar.SystemBar
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+
+/**
+ * Base of the app's screens: sets the layout and system bars, then hands over to doOnCreated.
+ * Coroutines launched on the activity are cancelled when it is destroyed.
+ */
+abstract class BaseBizActivity : AppCompatActivity(), CoroutineScope by MainScope() {
+
+    protected lateinit var mSystemBar: SystemBar
+
+    abstract fun getLayoutResId(): Int
+
+    abstract fun doOnCreated(savedInstanceState: Bundle?)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(getLayoutResId())
+        mSystemBar = SystemBar.build(this)
+        initSystemBar()
+        doOnCreated(savedInstanceState)
+    }
+
+    /**
+     * White bars with dark icons unless a page says otherwise.
+     */
+    open fun initSystemBar() {
+        mSystemBar.setStatusBarColor(Color.WHITE)
+        mSystemBar.setNavigationBarColor(Color.WHITE)
+        mSystemBar.setStatusBarTextColorDark(true)
+        mSystemBar.setNavigationBarTextColorDark(true)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancel()
+    }
+}

@@ -1,0 +1,10 @@
+package com.tormelin.ereader.core.kt.coroutine
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+object CoroutineUtil {
+    /** Process-wide scope for background work; one failed job does not cancel the others. */
+    val globalIOCoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+}

@@ -1,0 +1,36 @@
+package com.tormelin.ereader.core.util
+
+import android.app.ActivityManager
+import android.app.Application
+import android.content.Context
+import android.content.res.Configuration
+import android.os.Build
+import android.os.Process
+import java.util.Locale
+
+object AppUtil {
+
+    fun isMainProcess(context: Context): Boolean {
+        val processName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            Application.getProcessName()
+        } else {
+            context.getSystemService(ActivityManager::class.java).runningAppProcesses
+                ?.firstOrNull { it.pid == Process.myPid() }?.processName
+        }
+        return processName == null || processName == context.packageName
+    }
+
+    /**
+     * The system's first locale, not the app's.
+     */
+    fun currentLocale(): Locale = android.content.res.Resources.getSystem().configuration.locales[0]
+
+    /**
+     * A context whose resources use locale.
+     */
+    fun applyLocale(context: Context, locale: Locale): Context {
+        val configuration = Configuration(context.resources.configuration)
+        configuration.setLocale(locale)
+        return context.createConfigurationContext(configuration)
+    }
+}

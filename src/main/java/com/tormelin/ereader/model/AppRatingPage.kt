@@ -1,0 +1,5 @@
+package com.tormelin.ereader.model
+
+import java.io.Serializable
+
+class AppRatingPage : Serializable

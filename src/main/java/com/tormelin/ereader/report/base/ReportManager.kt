@@ -1,0 +1,15 @@
+// Stand-in for the attribution reporting SDK behind ReportManager (an ad-attribution service, not
+// rebuilt here): it only keeps the application it was started with.
+package com.tormelin.ereader.report.base
+
+import android.app.Application
+
+object ReportManager {
+
+    var application: Application? = null
+        private set
+
+    fun init(application: Application) {
+        this.application = application
+    }
+}

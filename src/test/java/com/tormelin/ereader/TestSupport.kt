@@ -1,0 +1,29 @@
+package com.tormelin.ereader
+
+import android.os.Looper
+import com.tormelin.ereader.core.business.CDConfigs
+import com.tormelin.stubserver.StubServer
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/**
+ * Starts the stand-in server (once) and points the app at it; call before the Application starts.
+ */
+fun useStubServer(dataFile: File = File("stubs/server/data.json")) {
+    StubServer.stop()
+    System.setProperty(CDConfigs.SERVER_URL_PROPERTY, StubServer.start(dataFile))
+}
+
+/**
+ * Runs the main looper, advancing its clock, until condition holds or timeoutMillis pass.
+ */
+fun runMainLooperUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (condition()) return true
+        Thread.sleep(20)
+    }
+    return condition()
+}

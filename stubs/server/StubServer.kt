@@ -1,0 +1,136 @@
+// Stand-in for the app's unreachable HTTP API server: a small local server answering the
+// endpoints the app calls, with data read from a plain JSON file (stubs/server/data.json).
+package com.tormelin.stubserver
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.Collections
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import javax.imageio.ImageIO
+
+object StubServer {
+
+    private var server: HttpServer? = null
+    private var executor: ExecutorService? = null
+    private var baseUrl: String = ""
+    private var data = JsonObject()
+    private val requests = Collections.synchronizedList(mutableListOf<String>())
+
+    /** Paths served so far (without the leading slash), oldest first. */
+    val requestedPaths: List<String> get() = synchronized(requests) { requests.toList() }
+
+    /** API endpoints: path → the `data` part of the envelope. */
+    private val api: Map<String, () -> JsonElement?> = mapOf(
+        "c3/v1/common/getMainBottomTab" to { obj("bottomTabInfoList", data["bottomTabs"]) },
+        "c3/v1/common/getLangList" to { obj("langList", data["languages"]) },
+        "c3/v1/user/myInfo" to { data.getAsJsonObject("user")?.get("myInfo") },
+        "c3/v1/activity/getPopupAd" to { data["popupAd"] },
+        "c3/v1/common/getAppUpdateRule" to { data["appUpdateRule"] },
+    )
+
+    @Synchronized
+    fun start(dataFile: File = File(System.getProperty("stub.data", "stubs/server/data.json"))): String {
+        server?.let { return baseUrl }
+        System.setProperty("java.awt.headless", "true")
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val pool = Executors.newFixedThreadPool(4) { r -> Thread(r, "stub-server").apply { isDaemon = true } }
+        baseUrl = "http://127.0.0.1:${http.address.port}/"
+        data = substitute(JsonParser.parseString(dataFile.readText())) as JsonObject
+        requests.clear()
+        http.executor = pool
+        http.createContext("/") { ex ->
+            try {
+                handle(ex)
+            } catch (e: Exception) {
+                runCatching { envelope(ex, 500, 500, e.toString(), JsonNull.INSTANCE) }
+            } finally {
+                ex.close()
+            }
+        }
+        http.start()
+        server = http
+        executor = pool
+        return baseUrl
+    }
+
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        executor?.shutdownNow()
+        server = null
+        executor = null
+    }
+
+    private fun handle(ex: HttpExchange) {
+        val path = ex.requestURI.path.trimStart('/')
+        requests += path
+        ex.requestBody.readBytes() // the body (possibly empty or "{}") selects nothing here
+        val endpoint = api[path]
+        when {
+            endpoint != null -> envelope(ex, 200, 0, "ok", endpoint() ?: JsonNull.INSTANCE)
+            path.startsWith("lang/strings-") && path.endsWith(".json") -> {
+                val id = path.removePrefix("lang/strings-").removeSuffix(".json")
+                val strings = data.getAsJsonObject("langStrings")?.get(id)
+                if (strings == null) send(ex, 404, "text/plain", "not found".toByteArray())
+                else send(ex, 200, "application/json; charset=utf-8", strings.toString().toByteArray())
+            }
+            Regex("icon/([0-9a-fA-F]{6})\\.png").matches(path) -> {
+                val size = queryParam(ex, "size")?.toIntOrNull()?.coerceIn(1, 512) ?: 48
+                send(ex, 200, "image/png", png(path.substring(5, 11).toInt(16), size))
+            }
+            else -> envelope(ex, 404, 404, "not found: /$path", JsonNull.INSTANCE)
+        }
+    }
+
+    private fun envelope(ex: HttpExchange, status: Int, code: Int, msg: String, body: JsonElement) {
+        val json = JsonObject().apply {
+            addProperty("code", code)
+            addProperty("msg", msg)
+            add("data", body)
+        }
+        send(ex, status, "application/json; charset=utf-8", json.toString().toByteArray())
+    }
+
+    private fun send(ex: HttpExchange, status: Int, type: String, bytes: ByteArray) {
+        ex.responseHeaders.set("Content-Type", type)
+        ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.responseBody.write(bytes)
+    }
+
+    private fun queryParam(ex: HttpExchange, name: String): String? =
+        ex.requestURI.rawQuery?.split('&')?.map { it.split('=', limit = 2) }
+            ?.firstOrNull { it[0] == name }?.getOrNull(1)
+
+    private fun png(rgb: Int, size: Int): ByteArray {
+        val img = BufferedImage(size, size, BufferedImage.TYPE_INT_RGB)
+        img.createGraphics().run {
+            color = Color(rgb)
+            fillRect(0, 0, size, size)
+            dispose()
+        }
+        return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
+    }
+
+    private fun obj(key: String, value: JsonElement?) = JsonObject().apply { add(key, value ?: JsonNull.INSTANCE) }
+
+    /** Replaces "${base}" in every string value by the base URL (which ends with '/'). */
+    private fun substitute(e: JsonElement): JsonElement = when {
+        e.isJsonObject -> JsonObject().also { o -> e.asJsonObject.entrySet().forEach { (k, v) -> o.add(k, substitute(v)) } }
+        e.isJsonArray -> e.asJsonArray.let { a -> JsonArray().also { out -> a.forEach { out.add(substitute(it)) } } }
+        e.isJsonPrimitive && e.asJsonPrimitive.isString && "\${base}" in e.asString ->
+            JsonPrimitive(e.asString.replace("\${base}/", baseUrl).replace("\${base}", baseUrl))
+        else -> e
+    }
+}
