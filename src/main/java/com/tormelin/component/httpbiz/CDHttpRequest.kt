@@ -18,15 +18,17 @@ import java.net.Proxy
 object CDHttpRequest {
 
     private var baseUrl = ""
-    private var debug = false
     private val interceptors = ArrayList<Interceptor>()
     private var eventListenerFactory: EventListener.Factory? = null
     private var enableProxy = false
     private var retrofit: Retrofit? = null
 
+    /**
+     * debug is accepted for the callers' sake; calls are traced through the event listener instead.
+     */
+    @Suppress("UNUSED_PARAMETER")
     fun init(baseUrl: String, debug: Boolean) {
         this.baseUrl = baseUrl
-        this.debug = debug
         retrofit = null
     }
 

@@ -1,17 +1,12 @@
 package com.tormelin.ereader.bizdiff
 
 import android.app.Application
-import com.tormelin.ereader.core.business.CDConfigs
 
 /**
- * What differs between the abroad and the domestic builds.
+ * What differs between the abroad and the domestic builds. CDConfigs.isAbroad already tells the
+ * two apart, so there is nothing to set up here yet.
  */
 object BizDiffManager {
 
-    var isAbroad = false
-        private set
-
-    fun init(application: Application) {
-        isAbroad = CDConfigs.isAbroad
-    }
+    fun init(application: Application) = Unit
 }
