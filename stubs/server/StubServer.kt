@@ -38,10 +38,13 @@ object StubServer {
         "c3/v1/user/myInfo" to { data.getAsJsonObject("user")?.get("myInfo") },
         "c3/v1/activity/getPopupAd" to { data["popupAd"] },
         "c3/v1/common/getAppUpdateRule" to { data["appUpdateRule"] },
+        "c3/v1/common/getDefaultDeepLink" to { data["defaultDeepLink"] },
+        "c3/v1/common/getReadBackgroundList" to { obj("backgroundList", data["readBackgrounds"]) },
+        "c3/v1/common/getServerConfig" to { data["serverConfig"] },
     )
 
     @Synchronized
-    fun start(dataFile: File = File(System.getProperty("stub.data", "stubs/server/data.json"))): String {
+    fun start(dataFile: File): String {
         server?.let { return baseUrl }
         System.setProperty("java.awt.headless", "true")
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -82,10 +85,10 @@ object StubServer {
             endpoint != null -> envelope(ex, 200, 0, "ok", endpoint() ?: JsonNull.INSTANCE)
             path.startsWith("lang/strings-") && path.endsWith(".json") -> {
                 val id = path.removePrefix("lang/strings-").removeSuffix(".json")
-                val strings = data.getAsJsonObject("langStrings")?.get(id)
-                if (strings == null) send(ex, 404, "text/plain", "not found".toByteArray())
-                else send(ex, 200, "application/json; charset=utf-8", strings.toString().toByteArray())
+                sendOrNotFound(ex, "application/json", data.getAsJsonObject("langStrings")?.get(id)?.toString())
             }
+            path.startsWith("page/") ->
+                sendOrNotFound(ex, "text/html", data.getAsJsonObject("pages")?.get(path.removePrefix("page/"))?.asString)
             Regex("icon/([0-9a-fA-F]{6})\\.png").matches(path) -> {
                 val size = queryParam(ex, "size")?.toIntOrNull()?.coerceIn(1, 512) ?: 48
                 send(ex, 200, "image/png", png(path.substring(5, 11).toInt(16), size))
@@ -101,6 +104,11 @@ object StubServer {
             add("data", body)
         }
         send(ex, status, "application/json; charset=utf-8", json.toString().toByteArray())
+    }
+
+    private fun sendOrNotFound(ex: HttpExchange, type: String, body: String?) {
+        if (body == null) send(ex, 404, "text/plain", "not found".toByteArray())
+        else send(ex, 200, "$type; charset=utf-8", body.toByteArray())
     }
 
     private fun send(ex: HttpExchange, status: Int, type: String, bytes: ByteArray) {

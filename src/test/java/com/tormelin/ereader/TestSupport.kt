@@ -10,7 +10,7 @@ import java.time.Duration
 /**
  * Starts the stand-in server (once) and points the app at it; call before the Application starts.
  */
-fun useStubServer(dataFile: File = File("stubs/server/data.json")) {
+fun useStubServer(dataFile: File = File(System.getProperty("stub.data", "stubs/server/data.json"))) {
     StubServer.stop()
     System.setProperty(CDConfigs.SERVER_URL_PROPERTY, StubServer.start(dataFile))
 }

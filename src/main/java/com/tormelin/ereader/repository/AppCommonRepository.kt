@@ -14,6 +14,9 @@ object AppCommonRepository {
     suspend fun getReadBackgroundList() =
         ReaderHttpRequest.httpExecute { api.getReadBackgroundList(ReaderHttpRequest.jsonBody()) }
 
+    suspend fun getServerConfig() =
+        ReaderHttpRequest.httpExecute { api.getServerConfig(ReaderHttpRequest.jsonBody()) }
+
     suspend fun getDefaultDeepLink(isFirst: Boolean) =
         ReaderHttpRequest.httpExecute { api.getDefaultDeepLink(ReaderHttpRequest.jsonBody(mapOf("isFirst" to isFirst))) }
 }

@@ -9,10 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Loads the reading backgrounds for the reader.
  */
 fun requestReadBackgroundListBlock(): suspend CoroutineScope.() -> Unit = {
-    val result = AppCommonRepository.getReadBackgroundList()
-    if (result is RequestResult.Success) {
-        result.value?.backgroundList?.let { AppBizDataManager.readBackgroundList = it }
-    }
+    AppBizDataManager.loadReadBackgroundList()
 }
 
 /**

@@ -85,8 +85,8 @@ class WebViewActivity : BaseBizActivity(), View.OnClickListener {
             visibility = View.VISIBLE
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
-            JSHookAop.loadUrl(this, url)
-            loadUrl(url)
+            JSHookAop.loadUrl(this, this@WebViewActivity.url)
+            loadUrl(this@WebViewActivity.url)
         }
     }
 

@@ -6,8 +6,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.tormelin.ereader.core.business.CDConfigs
 import com.tormelin.ereader.runMainLooperUntil
 import com.tormelin.ereader.useStubServer
 import org.junit.BeforeClass
@@ -15,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -22,7 +27,10 @@ import java.io.File
 /**
  * Starts the app under Robolectric against the stand-in server: the Application from the manifest,
  * then the launcher activity, or the one named by -Dstart.activity with -Dstart.extras=key=value,…
- * Saves the screen to target/start-screen.png and prints the texts shown. Run with -Pstart.
+ * (${base} in a value stands for the server's address).
+ * -Dstart.click=Text,… then taps the views showing those texts, in turn. Saves the screen to
+ * target/start-screen.png (an open dialog to target/start-dialog.png), prints the texts shown and
+ * the screens the app opened. Run with -Pstart.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,22 +50,48 @@ class StartApp {
             ?.let { Intent().setClassName(context, it) }
             ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         System.getProperty("start.extras")?.split(',')?.filter { '=' in it }?.forEach {
-            intent.putExtra(it.substringBefore('='), it.substringAfter('='))
+            intent.putExtra(it.substringBefore('='), it.substringAfter('=').replace("\${base}", CDConfigs.getServerBaseUrl()))
         }
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
-        runMainLooperUntil(System.getProperty("start.wait", "3000").toLong()) { false }
+        runMainLooperUntil(System.getProperty("start.wait", "12000").toLong()) { false }
+        System.getProperty("start.click")?.split(',')?.filter { it.isNotBlank() }?.forEach { text ->
+            val target = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.findViewWithText(text.trim())
+                ?: activity.window.decorView.findViewWithText(text.trim())
+            check(target != null) { "no view shows \"$text\"" }
+            println("Clicked \"$text\"")
+            target.performClick()
+            runMainLooperUntil(1500) { false }
+        }
 
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        val png = File("target/start-screen.png")
-        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-
+        val png = save(activity.window.decorView, "target/start-screen.png")
         println("Started ${activityClass.name}; screen saved to ${png.absolutePath}")
         println("Texts shown:")
-        printTexts(root)
+        printTexts(activity.window.decorView)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let {
+            println("A dialog is open, saved to ${save(it, "target/start-dialog.png").absolutePath}:")
+            printTexts(it)
+        }
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        generateSequence { app.nextStartedActivity }.forEach {
+            println("The app opened ${it.component?.className} ${it.extras?.keySet()?.associateWith { k -> it.extras?.get(k) } ?: ""}")
+        }
+    }
+
+    private fun save(root: View, path: String): File {
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        return File(path).also { png -> png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+
+    private fun View.findViewWithText(text: String): View? {
+        if (visibility != View.VISIBLE) return null
+        if (this is TextView && this.text.toString().startsWith(text)) return this
+        if (this is ViewGroup) {
+            for (i in 0 until childCount) getChildAt(i).findViewWithText(text)?.let { return it }
+        }
+        return null
     }
 
     private fun printTexts(view: View) {
@@ -65,6 +99,8 @@ class StartApp {
         if (view is TextView && view.text.isNotBlank()) {
             println("  ${view.text}${if (view.isSelected) "  [selected]" else ""}")
         }
+        if (view is ImageView && view.drawable != null) println("  [image ${view.width}x${view.height}]")
+        if (view is WebView) println("  [web page] ${shadowOf(view).lastLoadedUrl}")
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
         }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Process
+import androidx.core.content.pm.PackageInfoCompat
 import java.util.Locale
 
 object AppUtil {
@@ -33,4 +34,10 @@ object AppUtil {
         configuration.setLocale(locale)
         return context.createConfigurationContext(configuration)
     }
+
+    fun getVersionName(context: Context): String =
+        context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+
+    fun getVersionCode(context: Context): CharSequence =
+        PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toString()
 }

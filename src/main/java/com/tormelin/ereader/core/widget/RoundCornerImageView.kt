@@ -91,7 +91,7 @@ class RoundCornerImageView : AppCompatImageView {
             drawable.setBounds(0, 0, bitmapWidth, bitmapHeight)
             if (widthFit && heightFit) {
                 //不需缩放
-                _matrix = null
+                _matrix?.setTranslate(_borderWidth, _borderWidth)
             } else if (ImageView.ScaleType.FIT_XY == scaleType) {
                 // The x scale is the width ratio and the y scale is the height ratio, so the image
                 // stretches to fill both axes.
@@ -112,7 +112,7 @@ class RoundCornerImageView : AppCompatImageView {
             }
         } else {
             drawable.setBounds(0, 0, availableWidth, availableHeight)
-            _matrix = null
+            _matrix?.reset()
         }
         bitmapShader.setLocalMatrix(_matrix)
         return bitmapShader
@@ -175,7 +175,7 @@ class RoundCornerImageView : AppCompatImageView {
     @JvmName("setRatio")
     fun setRatio(ratio: Float) {
         this._ratio = ratio
-        invalidate()
+        requestLayout()
     }
 
     /**

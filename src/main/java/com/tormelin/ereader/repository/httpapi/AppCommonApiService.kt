@@ -3,6 +3,7 @@ package com.tormelin.ereader.repository.httpapi
 import com.tormelin.component.httpbiz.CDHttpRespData
 import com.tormelin.component.httpbiz.CDResponseAnnotation
 import com.tormelin.ereader.core.business.langresource.LangListPage
+import com.tormelin.ereader.core.business.serverconfig.ServerConfig
 import com.tormelin.ereader.model.AppUpdateRule
 import com.tormelin.ereader.model.DefaultDeepLinkInfo
 import com.tormelin.ereader.model.MainBottomTabPage
@@ -36,6 +37,10 @@ interface AppCommonApiService {
     @CDResponseAnnotation
     @POST("c3/v1/common/getReadBackgroundList")
     suspend fun getReadBackgroundList(@Body body: RequestBody): CDHttpRespData<ReadBackgroundListPage>
+
+    @CDResponseAnnotation
+    @POST("c3/v1/common/getServerConfig")
+    suspend fun getServerConfig(@Body body: RequestBody): CDHttpRespData<ServerConfig>
 
     @CDResponseAnnotation
     @POST("c3/v1/common/getDefaultDeepLink")

@@ -1,39 +1,84 @@
 package com.tormelin.ereader.ui.activity
 
+import android.graphics.Color
 import android.graphics.drawable.StateListDrawable
 import android.os.Bundle
+import android.text.SpannableString
+import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.updatePadding
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import coil3.load
+import coil3.size.Size
 import com.tormelin.app.ereader.R
 import com.tormelin.component.systembar.doOnApplyWindowInsets
+import com.tormelin.ereader.appupdate.google.CDAppUpdateListener
+import com.tormelin.ereader.appupdate.google.CDAppUpdateManager
+import com.tormelin.ereader.appupdate.google.CDAppUpdateType
+import com.tormelin.ereader.appupdate.google.CDAppUpdateUserSelectType
 import com.tormelin.ereader.base.BaseBizActivity
+import com.tormelin.ereader.core.business.CDConfigs
+import com.tormelin.ereader.core.business.serverconfig.ServerConfigManager
+import com.tormelin.ereader.core.util.AppUtil
+import com.tormelin.ereader.model.AppUpdateRule
 import com.tormelin.ereader.model.LocalBottomTabItem
+import com.tormelin.ereader.model.PopupAd
+import com.tormelin.ereader.util.NdActionUtil
 import com.tormelin.ereader.viewmodel.MainActivityViewModel
+import kotlinx.coroutines.launch
 
 /**
  * The launcher: the bottom tabs the server names, above them the selected tab's page.
  */
-class MainActivity : BaseBizActivity() {
+class MainActivity : BaseBizActivity(), CDAppUpdateListener {
 
     private lateinit var viewModel: MainActivityViewModel
     private lateinit var bottomTabBar: LinearLayout
+    private lateinit var mainContentView: FrameLayout
+    private val appUpdateManager = CDAppUpdateManager()
+
+    private val popupAdObserver = Observer<PopupAd?> { ad -> ad?.let { showPopupAd(it) } }
 
     override fun getLayoutResId() = R.layout.activity_main
 
     override fun doOnCreated(savedInstanceState: Bundle?) {
         val rootView = findViewById<View>(R.id.rootView)
         bottomTabBar = findViewById(R.id.mainBottomTabBar)
+        mainContentView = findViewById(R.id.mainContentView)
         rootView.doOnApplyWindowInsets { insets, _, _ ->
             rootView.updatePadding(top = insets.systemWindowInsetTop, bottom = insets.systemWindowInsetBottom)
         }
 
         viewModel = ViewModelProvider(this)[MainActivityViewModel::class.java]
         viewModel.bottomTabItemsLiveData.observe(this) { showBottomTabs(it) }
+        viewModel.getPopupAdLiveData().observe(this, popupAdObserver)
+        viewModel.getChargeActionLiveData().observe(this) { NdActionUtil.openAction(this, it) }
+        viewModel.getDeepLinkLiveData().observe(this) { NdActionUtil.openAction(this, it?.deepLink) }
+        viewModel.appUpdateRuleLiveData.observe(this) { rule -> rule?.let { startAppUpdate(it) } }
+        viewModel.myInfoLiveData.observe(this) { refreshMeTab() }
+        viewModel.changeLanguageTipLiveData.observe(this) { refreshMeTab() }
+        viewModel.inviteFriendTipLiveData.observe(this) { refreshMeTab() }
+        viewModel.notificationTipLiveData.observe(this) {
+            if (it == true) Toast.makeText(this, R.string.notification_tip, Toast.LENGTH_LONG).show()
+        }
+
+        launch { ServerConfigManager.refreshServerConfig() }
         viewModel.loadMainBottomTabInfo()
+        viewModel.loadPopupAd()
+        viewModel.getDefaultDeepLink(CDConfigs.isFirstInstallRun())
+        viewModel.checkAppUpdate()
+        viewModel.loadMyInfo()
+        viewModel.checkChangeLanguageTip()
+        viewModel.checkNotificationReminder()
+        viewModel.requestReadBackgroundList()
     }
 
     private fun showBottomTabs(items: List<LocalBottomTabItem>) {
@@ -45,6 +90,7 @@ class MainActivity : BaseBizActivity() {
             }
             bottomTabBar.addView(TextView(this).apply {
                 text = item.title
+                tag = item.type
                 gravity = Gravity.CENTER
                 setTextColor(item.titleColor)
                 setCompoundDrawablesRelativeWithIntrinsicBounds(null, icon, null, null)
@@ -58,5 +104,89 @@ class MainActivity : BaseBizActivity() {
         for (i in 0 until bottomTabBar.childCount) {
             bottomTabBar.getChildAt(i).isSelected = bottomTabBar.getChildAt(i) === tab
         }
+        if (tab.tag == TAB_TYPE_ME) {
+            if (viewModel.changeLanguageTipLiveData.value == true) viewModel.onChangeLanguageTipClick()
+            if (showInviteFriendTip()) viewModel.onChangeInviteFriendClick()
+        }
+        refreshMeTab()
+    }
+
+    private fun showInviteFriendTip() =
+        viewModel.myInfoLiveData.value?.showNewTip == true && viewModel.inviteFriendTipLiveData.value != false
+
+    /**
+     * The Me tab carries a red dot while a tip is new; its page shows my info.
+     */
+    private fun refreshMeTab() {
+        val meTab = bottomTabBar.findViewWithTag<TextView>(TAB_TYPE_ME) ?: return
+        val title = meTab.text.toString().removeSuffix(RED_DOT)
+        val dot = viewModel.changeLanguageTipLiveData.value == true || showInviteFriendTip()
+        meTab.text = if (dot) SpannableString(title + RED_DOT).apply {
+            setSpan(ForegroundColorSpan(Color.RED), title.length, length, 0)
+        } else title
+        mainContentView.removeAllViews()
+        if (meTab.isSelected) mainContentView.addView(buildMePage())
+    }
+
+    private fun buildMePage() = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(48, 48, 48, 48)
+        fun row(text: String, onClick: (() -> Unit)? = null) = addView(TextView(context).apply {
+            this.text = text
+            textSize = 17f
+            setPadding(0, 24, 0, 24)
+            onClick?.let { setOnClickListener { it() } }
+        })
+        viewModel.myInfoLiveData.value?.let { info ->
+            row(getString(R.string.my_info_coins, info.coins, info.bonus))
+            if (!info.inviteFriendsLink.isNullOrBlank()) {
+                row(getString(R.string.invite_friends)) { NdActionUtil.openAction(this@MainActivity, info.inviteFriendsLink) }
+            }
+        }
+        row(getString(R.string.about_us)) { AboutActivity.start(this@MainActivity) }
+    }
+
+    private fun showPopupAd(ad: PopupAd) {
+        viewModel.removePopupAdObserver(popupAdObserver)
+        val imageView = ImageView(this).apply {
+            adjustViewBounds = true
+            // The dialog lays its view out at height 0 until it has content: load at the image's own size.
+            load(ad.imgUrl) { size(Size.ORIGINAL) }
+        }
+        AlertDialog.Builder(this, R.style.AlertDialogTheme)
+            .setView(imageView)
+            .setPositiveButton(R.string.close, null)
+            .show()
+    }
+
+    private fun startAppUpdate(rule: AppUpdateRule) {
+        if (rule.versionCode <= AppUtil.getVersionCode(this).toString().toLong()) return
+        val type = if (rule.forceUpdate) CDAppUpdateType.IMMEDIATE else CDAppUpdateType.FLEXIBLE
+        appUpdateManager.startUpdate(this, type, this)
+    }
+
+    override fun onUpdateDownloaded() = appUpdateManager.installUpdate()
+
+    // Without the Play Store (or without a newer build there) nothing is available: nothing to show.
+    override fun onUpdateAvailabilityChecked(updateAvailable: Boolean) = Unit
+
+    override fun onUpdateFailed() = Unit
+
+    override fun onUpdateCancelled() = Unit
+
+    override fun onUserSelect(select: CDAppUpdateUserSelectType) = Unit
+
+    override fun onUpdateError(exception: Exception) = Unit
+
+    override fun onDestroy() {
+        appUpdateManager.release()
+        super.onDestroy()
+    }
+
+    companion object {
+        /** The bottom tab type the server gives the Me tab. */
+        const val TAB_TYPE_ME = 4
+
+        private const val RED_DOT = " ●"
     }
 }

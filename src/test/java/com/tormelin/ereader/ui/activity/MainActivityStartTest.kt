@@ -1,11 +1,16 @@
 package com.tormelin.ereader.ui.activity
 
+import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.tormelin.app.ereader.R
 import com.tormelin.ereader.ReaderApplication
+import com.tormelin.ereader.core.business.CDConfigs
+import com.tormelin.ereader.repository.biz.AppBizDataManager
 import com.tormelin.ereader.runMainLooperUntil
 import com.tormelin.ereader.useStubServer
+import com.tormelin.ereader.web.WebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -14,14 +19,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityStartTest {
 
     companion object {
         @BeforeClass
         @JvmStatic
-        fun startServer() = useStubServer()
+        fun startServer() = useStubServer(File("src/test/resources/stub-data-main.json"))
     }
 
     @Test
@@ -32,7 +42,35 @@ class MainActivityStartTest {
 
         assertTrue(runMainLooperUntil { tabBar.childCount > 0 })
         val titles = (0 until tabBar.childCount).map { (tabBar.getChildAt(it) as TextView).text.toString() }
-        assertEquals(listOf("Bookstore", "Bookshelf", "Rewards", "Me"), titles)
-        assertEquals(listOf(true, false, false, false), (0 until tabBar.childCount).map { tabBar.getChildAt(it).isSelected })
+        assertEquals(listOf("Bookstore", "Me"), titles.map { it.removeSuffix(" ●") })
+        assertEquals(listOf(true, false), (0 until tabBar.childCount).map { tabBar.getChildAt(it).isSelected })
+    }
+
+    @Test
+    fun startOpensTheDeepLinkShowsThePopupAdAndTheMeTabShowsMyInfo() {
+        CDConfigs.firstInstallRun = false
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val app = shadowOf(activity.application)
+
+        assertTrue(runMainLooperUntil { app.peekNextStartedActivity() != null })
+        val opened = app.nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, opened.component?.className)
+        assertEquals("${CDConfigs.getServerBaseUrl()}page/welcome.html", opened.getStringExtra("url"))
+
+        assertTrue(runMainLooperUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertEquals(listOf("paper"), AppBizDataManager.readBackgroundList.map { it.id })
+
+        val meTab = activity.findViewById<LinearLayout>(R.id.mainBottomTabBar).findViewWithTag<TextView>(MainActivity.TAB_TYPE_ME)
+        assertTrue("the invite tip marks the Me tab", runMainLooperUntil { meTab.text.endsWith("●") })
+        meTab.performClick()
+        assertTrue(runMainLooperUntil { meTab.text.toString() == "Me" })
+        val page = activity.findViewById<ViewGroup>(R.id.mainContentView)
+        assertTrue(texts(page).toString(), "Coins: 120 · Bonus: 30" in texts(page))
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }

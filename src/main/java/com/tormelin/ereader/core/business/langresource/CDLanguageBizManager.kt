@@ -302,17 +302,14 @@ object CDLanguageBizManager {
     }
 
     /**
-     * Downloads the language's strings file; true when it brought new data.
+     * Downloads the language's strings file; true when the server has it and the local copy is now
+     * current, whether or not it changed.
      */
     private suspend fun checkUpdateRemoteTask(targetLangId: Int): Boolean {
         val stringsFile = File(getStringsFilePath(targetLangId))
         val downloaded = File(stringsFile.path + ".new")
         val url = "${CDConfigs.getServerBaseUrl()}lang/strings-$targetLangId.json"
         if (!ReaderHttpRequest.downloadFileSafe(url, downloaded.path)) {
-            return false
-        }
-        if (stringsFile.exists() && stringsFile.readBytes().contentEquals(downloaded.readBytes())) {
-            downloaded.delete()
             return false
         }
         return downloaded.renameTo(stringsFile)

@@ -2,7 +2,7 @@ package com.tormelin.ereader.core.business.http
 
 import com.tormelin.component.httpbiz.CDHttpRequest
 import com.tormelin.ereader.core.business.CDConfigs
-import com.tormelin.ereader.repository.httpapi.AppCommonApiService
+import com.tormelin.ereader.repository.httpapi.UserApiService
 import com.tormelin.ereader.useStubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -30,9 +30,9 @@ class ReaderHttpRequestTest {
 
     @Test
     fun aFailedCallBecomesAnError() = runBlocking {
-        val api = CDHttpRequest.create(AppCommonApiService::class.java)
-        // The stand-in server has no deep-link page: it answers 404.
-        val result = ReaderHttpRequest.httpExecute { api.getDefaultDeepLink(ReaderHttpRequest.jsonBody()) }
+        val api = CDHttpRequest.create(UserApiService::class.java)
+        // The stand-in server has no read history: it answers 404.
+        val result = ReaderHttpRequest.httpExecute { api.getReadHistory(ReaderHttpRequest.jsonBody()) }
 
         val exception = (result as RequestResult.Error).exception
         assertEquals(404, (exception as HttpException).code())

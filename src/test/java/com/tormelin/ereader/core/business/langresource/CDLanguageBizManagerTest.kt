@@ -34,10 +34,12 @@ class CDLanguageBizManagerTest {
     }
 
     @Test
-    fun changingLanguageLoadsItsStringsOrRollsBackWhenTheServerHasNone() = runBlocking {
+    fun changingLanguageLoadsItsStringsAgainWhenCurrentOrRollsBackWhenTheServerHasNone() = runBlocking {
         assertTrue(CDLanguageBizManager.tryChangeLanguageResource(CDLanguageBizManager.LANG_ID_SPANISH))
         assertEquals(CDLanguageBizManager.LANG_ID_SPANISH, SettingsPreferencesHelper.currentLangId)
         assertEquals("Lector", CDApplication.getAppContext().getString(R.string.app_name))
+        // The strings file is now current: switching to it again still succeeds.
+        assertTrue(CDLanguageBizManager.tryChangeLanguageResource(CDLanguageBizManager.LANG_ID_SPANISH))
 
         assertFalse(CDLanguageBizManager.tryChangeLanguageResource(CDLanguageBizManager.LANG_ID_GERMAN))
         assertEquals(CDLanguageBizManager.LANG_ID_SPANISH, CDLanguageBizManager.currentLangId)
