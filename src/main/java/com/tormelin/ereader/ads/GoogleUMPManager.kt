@@ -70,11 +70,11 @@ object GoogleUMPManager {
     }
 
     private fun onConsentInfoUpdateSucceeded() {
-        canRequestAds = computeCanRequestAds()
+        postCanRequestAdsChanged()
     }
 
     private fun onConsentInfoUpdateFailed(formError: FormError) {
-        canRequestAds = computeCanRequestAds()
+        postCanRequestAdsChanged()
     }
 
     private fun gatherConsent(activity: Activity, listener: OnConsentGatheringCompleteListener) {
@@ -89,8 +89,8 @@ object GoogleUMPManager {
         loadError: FormError?,
     ) {
         loadError?.toString()
-        // Reports true even when loading the form failed. The error is handed to the listener.
-        listener.onConsentGatheringComplete(true, loadError)
+        // Reports what the consent now allows; a form that failed to load is handed on too.
+        listener.onConsentGatheringComplete(computeCanRequestAds(), loadError)
         postCanRequestAdsChanged()
     }
 

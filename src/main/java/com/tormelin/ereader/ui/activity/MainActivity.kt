@@ -18,7 +18,9 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import coil3.load
 import coil3.size.Size
+import com.google.android.ump.FormError
 import com.tormelin.app.ereader.R
+import com.tormelin.ereader.ads.GoogleUMPManager
 import com.tormelin.component.systembar.doOnApplyWindowInsets
 import com.tormelin.ereader.appupdate.google.CDAppUpdateListener
 import com.tormelin.ereader.appupdate.google.CDAppUpdateManager
@@ -38,7 +40,7 @@ import kotlinx.coroutines.launch
 /**
  * The launcher: the bottom tabs the server names, above them the selected tab's page.
  */
-class MainActivity : BaseBizActivity(), CDAppUpdateListener {
+class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.OnConsentGatheringCompleteListener {
 
     private lateinit var viewModel: MainActivityViewModel
     private lateinit var bottomTabBar: LinearLayout
@@ -71,6 +73,8 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener {
         }
 
         launch { ServerConfigManager.refreshServerConfig() }
+        GoogleUMPManager.requestConsentInfo(this)
+        GoogleUMPManager.gatherConsentIfNeeded(this, this)
         viewModel.loadMainBottomTabInfo()
         viewModel.loadPopupAd()
         viewModel.getDefaultDeepLink(CDConfigs.isFirstInstallRun())
@@ -177,6 +181,9 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener {
     override fun onUserSelect(select: CDAppUpdateUserSelectType) = Unit
 
     override fun onUpdateError(exception: Exception) = Unit
+
+    // Ads read GoogleUMPManager.canRequestAds when they load: nothing to do here.
+    override fun onConsentGatheringComplete(canLoadAd: Boolean, error: FormError?) = Unit
 
     override fun onDestroy() {
         appUpdateManager.release()

@@ -1,6 +1,7 @@
 package com.tormelin.ereader.core.business.serverconfig
 
 import com.google.gson.annotations.SerializedName
+import com.tormelin.ereader.ads.AdPlatform
 
 import java.io.Serializable
 
@@ -103,6 +104,12 @@ data class ServerConfig(
      */
     @SerializedName("amountAnimationTimeInterval")
     val amountAnimationTimeInterval: Float = 0F,
+
+    /**
+     * The ad network the app's ads come from
+     */
+    @SerializedName("adPlatform")
+    val adPlatform: AdPlatform = AdPlatform.ADMOB,
 ) : Serializable {
     // Seconds become milliseconds, e.g. 30 gives 30000. Zero or negative falls back to 50 seconds
     // (50000 ms). Converting to Long before multiplying keeps large values from overflowing Int.

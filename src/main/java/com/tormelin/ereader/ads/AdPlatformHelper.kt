@@ -1,0 +1,9 @@
+package com.tormelin.ereader.ads
+
+object AdPlatformHelper {
+
+    /**
+     * What the reader hands to AdManager.loadBannerAd: a BannerAdLoadListener.
+     */
+    interface AdLoadCallback : BannerAdLoadListener
+}
