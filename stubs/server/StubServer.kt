@@ -31,8 +31,8 @@ object StubServer {
     /** Paths served so far (without the leading slash), oldest first. */
     val requestedPaths: List<String> get() = synchronized(requests) { requests.toList() }
 
-    /** API endpoints: path → the `data` part of the envelope. */
-    private val api: Map<String, () -> JsonElement?> = mapOf(
+    /** API endpoints: path → the `data` part of the envelope, from the request's JSON body. */
+    private val api: Map<String, (JsonObject) -> JsonElement?> = mapOf(
         "c3/v1/common/getMainBottomTab" to { obj("bottomTabInfoList", data["bottomTabs"]) },
         "c3/v1/common/getLangList" to { obj("langList", data["languages"]) },
         "c3/v1/user/myInfo" to { data.getAsJsonObject("user")?.get("myInfo") },
@@ -41,6 +41,18 @@ object StubServer {
         "c3/v1/common/getDefaultDeepLink" to { data["defaultDeepLink"] },
         "c3/v1/common/getReadBackgroundList" to { obj("backgroundList", data["readBackgrounds"]) },
         "c3/v1/common/getServerConfig" to { data["serverConfig"] },
+        "c3/v1/pay/getAllItem" to { data["skuList"] },
+        "c3/v1/pay/getNewCoinList" to { data["coinShop"] },
+        "c3/v1/pay/getVipsCardList" to { data["vipsCards"] },
+        "c3/v1/pay/getChargeReturn" to { data["detainment"] },
+        "c3/v1/pay/productExposure" to { JsonObject() },
+        "c3/v1/chargeBuyNow/getOrderStatus" to { body ->
+            val order = body["orderId"]?.asString?.let { payOrders[it] }
+            JsonObject().apply { addProperty("isSuccess", order?.get("paid")?.asBoolean == true) }
+        },
+        // Nothing is paid here, so no third-party payment waits to be reported.
+        "c3/v1/order/unreportedthirdpay" to { obj("orderList", JsonArray()) },
+        "c3/v1/order/thirdpayreported" to { JsonObject() },
     )
 
     @Synchronized
@@ -79,10 +91,11 @@ object StubServer {
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.trimStart('/')
         requests += path
-        ex.requestBody.readBytes() // the body (possibly empty or "{}") selects nothing here
+        val body = runCatching { JsonParser.parseString(ex.requestBody.readBytes().decodeToString()).asJsonObject }
+            .getOrDefault(JsonObject())
         val endpoint = api[path]
         when {
-            endpoint != null -> envelope(ex, 200, 0, "ok", endpoint() ?: JsonNull.INSTANCE)
+            endpoint != null -> envelope(ex, 200, 0, "ok", endpoint(body) ?: JsonNull.INSTANCE)
             path.startsWith("lang/strings-") && path.endsWith(".json") -> {
                 val id = path.removePrefix("lang/strings-").removeSuffix(".json")
                 sendOrNotFound(ex, "application/json", data.getAsJsonObject("langStrings")?.get(id)?.toString())
@@ -93,7 +106,45 @@ object StubServer {
                 val size = queryParam(ex, "size")?.toIntOrNull()?.coerceIn(1, 512) ?: 48
                 send(ex, 200, "image/png", png(path.substring(5, 11).toInt(16), size))
             }
+            path.startsWith("cdpay/") -> payApi(ex, path.removePrefix("cdpay/"))
             else -> envelope(ex, 404, 404, "not found: /$path", JsonNull.INSTANCE)
+        }
+    }
+
+    /** Orders of the pay server, by id, each with its "paid" flag: kept in memory; the server pays none. */
+    val payOrders = java.util.concurrent.ConcurrentHashMap<String, JsonObject>()
+
+    /**
+     * The pay server ("cdpay/…"; parameters in the query string): getConfig (data.json's "pay", its
+     * channels in base64), createOrder (a new unpaid order holding the parameters; its pay page is
+     * page/pay.html), report and orderStatus (the order named by orderId, as it stands).
+     */
+    private fun payApi(ex: HttpExchange, name: String) {
+        val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate { p ->
+            p.split('=', limit = 2).map { java.net.URLDecoder.decode(it, "UTF-8") }.let { it[0] to it[1] }
+        }
+        val pay = data.getAsJsonObject("pay") ?: JsonObject()
+        val order = query["orderId"]?.let { payOrders[it] }
+        when (name) {
+            "getConfig" -> envelope(ex, 200, 0, "ok", JsonObject().apply {
+                add("configVersion", pay["configVersion"])
+                addProperty("content", java.util.Base64.getEncoder().encodeToString(pay["channels"].toString().toByteArray()))
+            })
+            "createOrder" -> {
+                val created = JsonObject().apply { query.forEach { (k, v) -> addProperty(k, v) } }
+                val id = synchronized(payOrders) { "cd${payOrders.size + 1}".also { payOrders[it] = created } }
+                created.addProperty("orderId", id)
+                created.addProperty("paid", false)
+                envelope(ex, 200, 0, "ok", JsonObject().apply {
+                    addProperty("orderId", id)
+                    addProperty("payUrl", "${baseUrl}page/pay.html?orderId=$id")
+                    addProperty("reportUrl", "${baseUrl}cdpay/report?orderId=$id")
+                })
+            }
+            "report", "orderStatus" ->
+                if (order == null) envelope(ex, 404, 404, "no such order", JsonNull.INSTANCE)
+                else envelope(ex, 200, 0, "ok", order)
+            else -> envelope(ex, 404, 404, "not found: /cdpay/$name", JsonNull.INSTANCE)
         }
     }
 

@@ -173,7 +173,7 @@ data class SVIPCardInfo(
     /**
      * 获取周期单位
      */
-    fun getPricePeriodStr(): String {
+    val pricePeriodStr: String get() {
         // Any cardValidityType outside 1 to 5 yields an empty string.
         when (cardValidityType) {
             1 -> {
@@ -207,7 +207,7 @@ data class SVIPCardInfo(
     /**
      * 平均价时间周期描述
      */
-    fun getAvgPricePeriodStr():String{
+    val avgPricePeriodStr: String get() {
         // There is no case for 4 here, so a yearly period type also yields an empty string, like
         // any unknown value.
         when(avgPricePeriodType){

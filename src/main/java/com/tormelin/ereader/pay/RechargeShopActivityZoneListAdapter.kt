@@ -227,7 +227,7 @@ class RechargeShopActivityZoneListAdapter : RecyclerView.Adapter<RecyclerView.Vi
                     freeCoinView.visible()
                     freeCoinView.text = item.extStr
                 }
-                priceView.text = PayBizManager.formatCoinTitle(
+                priceView.text = PayBizManager.getLocalPriceTitle(
                     item.itemId, item.title, item.code
                 )
                 if (item.percentage.isNullOrBlank() == true) {
@@ -347,16 +347,16 @@ class RechargeShopActivityZoneListAdapter : RecyclerView.Adapter<RecyclerView.Vi
             // 价格
             val newPriceText = PayBizManager.formatPriceWithRatio(
                 itemId = item.itemId,
-                pPrice = item.title,
+                priceStr = item.title,
                 ratio = item.priceRatio,
-                code = item.code
+                payServerCode = item.code
             )
             val oriPriceText = if (item.originalTitle.isNullOrBlank() == false) {
                 PayBizManager.formatPriceWithRatio(
                     itemId = item.itemId,
-                    pPrice = item.originalTitle,
+                    priceStr = item.originalTitle,
                     ratio = item.originalPriceRatio,
-                    code = item.code
+                    payServerCode = item.code
                 )
             } else {
                 ""
@@ -367,7 +367,7 @@ class RechargeShopActivityZoneListAdapter : RecyclerView.Adapter<RecyclerView.Vi
                 // The price rolls from the original to the new price only for the flagged item and
                 // only when animations are enabled app-wide. The shimmer starts once the roll
                 // ends.
-                if (isPlayNumberAnimationTarget && AppBizDataManager.isAnimationEnabled()) {
+                if (isPlayNumberAnimationTarget && AppBizDataManager.isNumberAnimationEnabled()) {
                     priceView.setRollingText(oriPriceText, newPriceText)
                     priceView.setScrollEndCallBack(object :
                         RollingTextView.NumberScrollListener {
@@ -587,16 +587,16 @@ class RechargeShopActivityZoneListAdapter : RecyclerView.Adapter<RecyclerView.Vi
             // 价格
             val newPriceText = PayBizManager.formatPriceWithRatio(
                 itemId = item.itemId,
-                pPrice = item.btnText,
+                priceStr = item.btnText,
                 ratio = item.priceRatio,
-                code = item.code
+                payServerCode = item.code
             )
             val oriPriceText = if (item.originalTitle.isNullOrBlank() == false) {
                 PayBizManager.formatPriceWithRatio(
                     itemId = item.itemId,
-                    pPrice = item.originalTitle,
+                    priceStr = item.originalTitle,
                     ratio = item.originalPriceRatio,
-                    code = item.code
+                    payServerCode = item.code
                 )
             } else {
                 ""
@@ -604,7 +604,7 @@ class RechargeShopActivityZoneListAdapter : RecyclerView.Adapter<RecyclerView.Vi
             if (oriPriceText.isNullOrBlank() == false) {
                 // Same rolling rule as the new bonus card. Here the end callback also makes the
                 // shimmer view visible before starting it.
-                if (isPlayNumberAnimationTarget && AppBizDataManager.isAnimationEnabled()) {
+                if (isPlayNumberAnimationTarget && AppBizDataManager.isNumberAnimationEnabled()) {
                     priceView.setRollingText(oriPriceText, newPriceText)
                     priceView.setScrollEndCallBack(object :
                         RollingTextView.NumberScrollListener {

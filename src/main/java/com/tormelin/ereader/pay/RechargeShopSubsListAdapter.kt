@@ -224,16 +224,18 @@ class RechargeShopSubsListAdapter(
 
         fun releaseResources() {
             countdownView.stop()
-            shimmerView.stop()
+            shimmerView.stopShimmer()
         }
 
         /**
-         * There are three outcomes. A card with needExpose and time left shows frozen text.
+         * A card with a seal keeps the countdown hidden, as bind left it. Otherwise there are
+         * three outcomes. A card with needExpose and time left shows frozen text.
          * Otherwise a positive live remaining time runs the timer and reports its end to the
          * listener. Once the live time has run out on a card that originally had time, the
          * countdown is hidden and the listener is notified on every attach.
          */
         fun bindCountdown(item: SVIPCardInfo) {
+            if (item.thirdSeal != null) return
             if (item.needExpose && item.actLeftTime > 0) {
                 countdownView.visibility = View.VISIBLE
                 countdownView.setCountdownText(item.actLeftTime)
@@ -300,15 +302,15 @@ class RechargeShopSubsListAdapter(
             // globally. The shimmer starts only after the roll ends.
             if (!oriPrice.isNullOrBlank()) {
                 if (isPlayNumberAnimationTarget && AppBizDataManager.isNumberAnimationEnabled()) {
-                    priceView.rollTo(oriPrice, showPrice)
+                    priceView.setRollingText(oriPrice, showPrice)
                     priceView.setScrollEndCallBack(object : RollingTextView.NumberScrollListener {
                         override fun onScrollEnd() {
                             shimmerView.visible()
                             shimmerView.setShimmerImage(R.drawable.recharge_item_shimmer)
-                            shimmerView.start()
+                            shimmerView.startShimmer()
                         }
                     })
-                    priceView.playAnimation(true)
+                    priceView.startScroll(true)
                 } else {
                     priceView.text = showPrice
                     // The scroll-end callback is cleared whenever no animation is set up, so a
@@ -490,10 +492,11 @@ class RechargeShopSubsListAdapter(
 
         fun releaseResources() {
             countdownView.stop()
-            shimmerView.stop()
+            shimmerView.stopShimmer()
         }
 
         fun bindCountdown(item: DailyCoinsBundleBCardInfo) {
+            if (item.thirdSeal != null) return
             if (item.needExpose && item.actLeftTime > 0) {
                 countdownView.visibility = View.VISIBLE
                 countdownView.setCountdownText(item.actLeftTime)
@@ -548,14 +551,14 @@ class RechargeShopSubsListAdapter(
             }
             if (!oriPrice.isNullOrBlank()) {
                 if (isPlayNumberAnimationTarget && AppBizDataManager.isNumberAnimationEnabled()) {
-                    priceView.rollTo(oriPrice, showPrice)
+                    priceView.setRollingText(oriPrice, showPrice)
                     priceView.setScrollEndCallBack(object : RollingTextView.NumberScrollListener {
                         override fun onScrollEnd() {
                             shimmerView.setShimmerImage(R.drawable.recharge_item_shimmer)
-                            shimmerView.start()
+                            shimmerView.startShimmer()
                         }
                     })
-                    priceView.playAnimation(true)
+                    priceView.startScroll(true)
                 } else {
                     priceView.text = showPrice
                     priceView.setScrollEndCallBack(null)

@@ -6,19 +6,28 @@ import android.net.Uri
 import androidx.collection.ArrayMap
 import com.tormelin.app.ereader.R
 import com.tormelin.component.pay.base.CDPay
+import com.tormelin.component.pay.base.CDPayCallback
+import com.tormelin.component.pay.base.CDPayInitCallback
+import com.tormelin.component.pay.base.IPayCallback
+import com.tormelin.component.pay.base.IPurchaseMonetizationCallback
+import com.tormelin.component.pay.base.PayCreateOrderCallback
 import com.tormelin.component.pay.base.model.CDComponentPayConfigs
 import com.tormelin.component.pay.base.model.PayRequestItem
 import com.tormelin.component.pay.base.model.PurchaseItemMonetization
 import com.tormelin.component.widgets.dialog.SimpleProgressDialog
 import com.tormelin.ereader.core.business.CDApplication
 import com.tormelin.ereader.core.business.CDConfigs
+import com.tormelin.ereader.core.business.SensorsDataAnalyticsUtil
 import com.tormelin.ereader.core.business.SensorsDataHelper
 import com.tormelin.ereader.core.business.SensorsDataReportParam
 import com.tormelin.ereader.core.business.http.RequestResult
 import com.tormelin.ereader.core.business.serverconfig.ServerConfigManager
 import com.tormelin.ereader.core.kt.coroutine.CoroutineUtil
+import com.tormelin.ereader.core.util.LogEx
+import com.tormelin.ereader.core.util.ToastUtil
 import com.tormelin.ereader.model.CoinShopPage
 import com.tormelin.ereader.model.DailyCoinsBundlePage
+import com.tormelin.ereader.model.LocalRechargeResult
 import com.tormelin.ereader.model.LocalRechargeOrderStatusResult
 import com.tormelin.ereader.model.PaymentTypeInfo
 import com.tormelin.ereader.model.RechargeDetainmentInfo
@@ -30,12 +39,17 @@ import com.tormelin.ereader.model.SkuListPage
 import com.tormelin.ereader.model.SkuLocalPriceItem
 import com.tormelin.ereader.pay.RechargeShopActivity
 import com.tormelin.ereader.report.base.ReportManager
+import com.tormelin.ereader.repository.biz.ReadBookDataManager
 import com.tormelin.ereader.sharedprefs.AppPreferencesHelper
+import com.tormelin.ereader.util.ActivityStartManager
+import com.tormelin.ereader.web.WebUtils
 import com.jeremyliao.liveeventbus.LiveEventBus
 import java.text.NumberFormat
 import java.util.Currency
+import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -182,7 +196,8 @@ object PayBizManager {
         sensorsDataReportParam: SensorsDataReportParam?,
         dialog: SimpleProgressDialog,
         activity: Activity,
-        paymentTypeInfo: PaymentTypeInfo?
+        paymentTypeInfo: PaymentTypeInfo?,
+        requestCode: Int
     ) = object : PayCreateOrderCallback {
         override fun onSuccess(payUrl: String?, setPayResultCallback: (CDPayCallback) -> Unit) {
             sensorsDataReportParam?.let {
@@ -194,17 +209,18 @@ object PayBizManager {
             // A blank URL or a failure to open the web page both end the same way: a toast, and
             // the result callback is handed back through setPayResultCallback.
             if (payUrl.isNullOrBlank()) {
-                ToastCentre.showToast(R.string.pay_tip_create_order_fail)
+                ToastUtil.showToast(CDApplication.getAppContext(), R.string.pay_tip_create_order_fail)
                 setPayResultCallback(getPayResultCallback(activity, paymentTypeInfo))
             } else {
                 try {
                     WebUtils.openWebActivity(
                         activity,
                         payUrl,
-                        getPayResultCallback(activity, paymentTypeInfo)
+                        getPayResultCallback(activity, paymentTypeInfo),
+                        requestCode
                     )
                 } catch (e: Exception) {
-                    ToastCentre.showToast(R.string.pay_tip_create_order_fail)
+                    ToastUtil.showToast(CDApplication.getAppContext(), R.string.pay_tip_create_order_fail)
                     setPayResultCallback(getPayResultCallback(activity, paymentTypeInfo))
                 }
             }
@@ -212,13 +228,13 @@ object PayBizManager {
 
         override fun onFail(errorCode: String?, errorMessage: String?) {
             dialog.dismiss()
-            ToastCentre.showToast(errorMessage ?: R.string.pay_tip_create_order_fail)
+            ToastUtil.showToast(CDApplication.getAppContext(), errorMessage ?: R.string.pay_tip_create_order_fail)
         }
     }
 
     private fun payWithThirdPartyUrl(
         activity: Activity?,
-        requestCode: Int,//useless
+        requestCode: Int,
         payRequestItem: PayRequestItem?,
         paymentTypeInfo: PaymentTypeInfo?,
         channelExtInfo: String?,
@@ -242,13 +258,13 @@ object PayBizManager {
         dialog.show()
         CDPay.requestThirdPayUrl(
             channelExtInfo, skuItem?.priceCurrencyCode, skuItem?.priceAmountMicros, payRequestItem,
-            payH5WithCreateOrderCallback(sensorsDataReportParam, dialog, activity, paymentTypeInfo)
+            payH5WithCreateOrderCallback(sensorsDataReportParam, dialog, activity, paymentTypeInfo, requestCode)
         )
     }
 
     private fun payH5(
         activity: Activity?,
-        requestCode: Int,//useless
+        requestCode: Int,
         payRequestItem: PayRequestItem?,
         paymentTypeInfo: PaymentTypeInfo?,
         channelExtInfo: String?,
@@ -262,7 +278,7 @@ object PayBizManager {
         }
 
         CoroutineUtil.mainCoroutineScope().launch {
-            payH5Task(payRequestItem, paymentTypeInfo, channelExtInfo, activity)
+            payH5Task(payRequestItem, paymentTypeInfo, channelExtInfo, activity, requestCode)
         }
     }
 
@@ -270,7 +286,8 @@ object PayBizManager {
         payRequestItem: PayRequestItem,
         paymentTypeInfo: PaymentTypeInfo,
         channelExtInfo: String?,
-        activity: Activity
+        activity: Activity,
+        requestCode: Int
     ) {
         try {
             var sensorsDataReportParam: SensorsDataReportParam? = null
@@ -302,12 +319,12 @@ object PayBizManager {
 
 
             if (payUrl.isNullOrBlank()) {
-                ToastCentre.showToast(R.string.pay_tip_create_order_fail)
+                ToastUtil.showToast(CDApplication.getAppContext(), R.string.pay_tip_create_order_fail)
                 return
             }
 
             if (payRequestItem.itemId.isBlank()) {//套餐
-                LiveEventBus.get(RechargePackageManager.UPDATE_PAY_REQUEST_ITEM)
+                LiveEventBus.get<PayRequestItem>(RechargePackageManager.UPDATE_PAY_REQUEST_ITEM)
                     .post(payRequestItem)
             } else {//单品
                 // These fields are set after both tracking calls, so neither event carries them.
@@ -328,12 +345,13 @@ object PayBizManager {
                 WebUtils.openWebActivity(
                     activity,
                     payUrl,
-                    getPayResultCallback(activity, paymentTypeInfo)
+                    getPayResultCallback(activity, paymentTypeInfo),
+                    requestCode
                 )
             }
 
         } catch (e: Exception) {
-            ToastCentre.showToast(R.string.pay_tip_create_order_fail)
+            ToastUtil.showToast(CDApplication.getAppContext(), R.string.pay_tip_create_order_fail)
         }
     }
 
@@ -430,7 +448,7 @@ object PayBizManager {
     }
 
     private fun removeLocalH5RechargeRequestItem() {
-        LiveEventBus.get("removeLocalH5RechargeRequestItem").post(Unit)
+        LiveEventBus.get<Unit>("removeLocalH5RechargeRequestItem").post(Unit)
     }
 
     suspend fun checkRechargeOrderStatus(
@@ -791,6 +809,56 @@ object PayBizManager {
         CoroutineUtil.globalIOCoroutineScope.launch {
             checkThirdPayReportTask()
         }
+    }
+
+    private fun ensurePayModuleInitCallback() = CDPayInitCallback { message -> LogEx.v(CDPay.TAG, "$message") }
+
+    private fun requestGooglePlayLocalPriceCallback() =
+        IPurchaseMonetizationCallback { inAppItems, subsItems -> updateLocalPrice(inAppItems, subsItems) }
+
+    private fun payCallback(
+        sensorsDataReportParam: SensorsDataReportParam?,
+        activity: Activity,
+        payRequestItem: PayRequestItem,
+        payType: Int,
+        rechargeTarget: Int,
+        rechargeExtParam: String,
+        pageSource: String,
+        bookId: String,
+        activityId: String,
+        dialog: SimpleProgressDialog
+    ): IPayCallback = PayBizManagerPayCallback(
+        sensorsDataReportParam, activity, payRequestItem, payType, rechargeTarget,
+        pageSource, bookId, activityId, rechargeExtParam, dialog
+    )
+
+    /**
+     * A pay page's order was paid: the same news as a native payment's success.
+     */
+    private fun getPayResultCallback(activity: Activity, paymentTypeInfo: PaymentTypeInfo?) = CDPayCallback { cdOrderId ->
+        ToastUtil.showToast(activity.applicationContext, R.string.pay_success)
+        LiveEventBus.get<LocalRechargeResult>("rechargeSuccess").post(LocalRechargeResult(-1, "", cdOrderId = cdOrderId))
+        ReadBookDataManager.setNeedRefresh(true)
+    }
+
+    /**
+     * Has the pay server create the order; its pay page, or null when that failed.
+     */
+    private suspend fun requestCreateOrderH5Result(payRequestItem: PayRequestItem, channelExtInfo: String?): String? =
+        suspendCancellableCoroutine { continuation ->
+            CDPay.requestThirdPayUrl(channelExtInfo, null, null, payRequestItem, object : PayCreateOrderCallback {
+                override fun onSuccess(payUrl: String?, setPayResultCallback: (CDPayCallback) -> Unit) =
+                    continuation.resume(payUrl)
+
+                override fun onFail(errorCode: String?, errorMessage: String?) = continuation.resume(null)
+            })
+        }
+
+    /**
+     * No pay channel could be found: ask the pay server for its configuration again.
+     */
+    fun handlePayUnavailable() {
+        CoroutineUtil.globalIOCoroutineScope.launch { requestPayConfig() }
     }
 
 }

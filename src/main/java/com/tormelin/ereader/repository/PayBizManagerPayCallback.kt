@@ -17,7 +17,7 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 /**
  * Each outcome dismisses the progress dialog and posts a LocalRechargeResult on its own
  * LiveEventBus key: "rechargeCancel", "rechargeFailed" or "rechargeSuccess". The event carries
- * rechargeTarget, pageSource and the request's payCustomData, so observers can match it to their
+ * rechargeTarget, rechargeExtParam and the request's payCustomData, so observers can match it to their
  * request.
  */
 class PayBizManagerPayCallback(
@@ -34,25 +34,25 @@ class PayBizManagerPayCallback(
 ) : IPayCallback {
     override fun cancel() {
         // When reportParam is null, the failure report is skipped; the other steps still run.
-        reportParam?.let { PayBizManager.reportFailure(it, "用户主动取消支付") }
+        reportParam?.let { PayBizManager.reportOrderFailure(it, "用户主动取消支付") }
         // Wrapped so that a throwing dismiss does not skip the calls below it.
         runCatching { progressDialog.dismiss() }
         // Of the three outcomes, only cancel calls onPayEnded.
-        PayBizManager.onPayEnded(
+        PayBizManager.handleRechargeDetainment(
             activity,
             payRequestItem,
             payType,
             rechargeTarget,
+            rechargeExtParam,
             pageSource,
             bookId,
-            activityId,
-            rechargeExtParam
+            activityId
         )
         LiveEventBus.get<LocalRechargeResult>("rechargeCancel")
             .post(
                 LocalRechargeResult(
                     rechargeTarget,
-                    pageSource,
+                    rechargeExtParam,
                     customData = payRequestItem.payCustomData
                 )
             )
@@ -65,12 +65,12 @@ class PayBizManagerPayCallback(
         )
 
         // The error code is reported as its decimal text, for example 6 becomes "6".
-        reportParam?.let { PayBizManager.reportFailure(it, "$errorCode") }
+        reportParam?.let { PayBizManager.reportOrderFailure(it, "$errorCode") }
         LiveEventBus.get<LocalRechargeResult>("rechargeFailed")
             .post(
                 LocalRechargeResult(
                     rechargeTarget,
-                    pageSource,
+                    rechargeExtParam,
                     customData = payRequestItem.payCustomData
                 )
             )
@@ -89,7 +89,7 @@ class PayBizManagerPayCallback(
             .post(
                 LocalRechargeResult(
                     rechargeTarget,
-                    pageSource,
+                    rechargeExtParam,
                     customData = payRequestItem.payCustomData,
                     cdOrderId = cdOrderId
                 )

@@ -37,10 +37,13 @@ internal suspend fun payH5(
     // reported, a toast is shown, handlePayUnavailable runs, and no page is opened.
     if (payChannelItem == null) {
         // 上报错误支付数据
-        SensorsDataHelper.reportError(
+        SensorsDataHelper.trackError(
             "PayBizError",
             "支付xml配置中找不到H5相关支付项的配置。当前请求的支付方式为：15",
-            "当前下发的未解析的配置内容为：${CDPay.cachedBase64PayConfigContent}\n解析后的数据为：${CDPay.merchandiseList}\npayRequestItem: $payRequestItem\npaymentTypeInfo: $paymentTypeInfo"
+            "",
+            "当前下发的未解析的配置内容为：${CDPay.cachedBase64PayConfigContent}\n解析后的数据为：${CDPay.merchandiseList}\npayRequestItem: $payRequestItem\npaymentTypeInfo: $paymentTypeInfo",
+            "",
+            hashMapOf()
         )
 
         ToastUtil.showToast(
@@ -66,15 +69,15 @@ internal suspend fun payH5(
         uriBuilder.appendQueryParameter("ver", CDConfigs.protocolVersion.toString())
         uriBuilder.appendQueryParameter("mt", "4")
         uriBuilder.appendQueryParameter(
-            "appver", AppUtil.getAppVersion(
+            "appver", AppUtil.getVersionName(
                 CDApplication.getApplication()
             )
         )
         uriBuilder.appendQueryParameter("x", CDConfigs.getProductX())
         uriBuilder.appendQueryParameter("corever", "3") // 固定值 3
-        uriBuilder.appendQueryParameter("uniqueappid", CDConfigs.uniqueAppId)
+        uriBuilder.appendQueryParameter("uniqueappid", CDConfigs.uniqueAppId.toString())
         uriBuilder.appendQueryParameter(
-            "langid", CDLanguageBizManager.getCurrentLangId().toString()
+            "langid", CDLanguageBizManager.currentLangId.toString()
         )
         uriBuilder.appendQueryParameter(
             "configver", CDConfigs.payRechargeItemConfigVersion.toString()
@@ -100,11 +103,10 @@ internal suspend fun payH5(
         }
         // 金额单位为分
         uriBuilder.appendQueryParameter(
-            "Amount", ((payRequestItem.orderPrice.toDoubleOrNull() ?: 0.0) * 100).toInt().toString()
+            "Amount", Math.round((payRequestItem.orderPrice.toDoubleOrNull() ?: 0.0) * 100).toString()
         )
         uriBuilder.appendQueryParameter("PackageId", payRequestItem.paySource)
         uriBuilder.appendQueryParameter("CustomData", payRequestItem.payCustomData)
-        uriBuilder.appendQueryParameter("couponid", "0")
         uriBuilder.appendQueryParameter("ItemId", payRequestItem.itemId)
         uriBuilder.appendQueryParameter(
             "ExtInfo",

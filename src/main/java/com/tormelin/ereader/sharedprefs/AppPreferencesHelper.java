@@ -1,10 +1,5 @@
 package com.tormelin.ereader.sharedprefs;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import com.tormelin.ereader.core.business.CDApplication;
-
 /**
  * The app's preference files.
  */
@@ -17,7 +12,14 @@ public final class AppPreferencesHelper {
     private AppPreferencesHelper() {
     }
 
-    public static SharedPreferences getPreferences() {
-        return CDApplication.getAppContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
+    public static final KeyValuePrefs preferences = new KeyValuePrefs("app_prefs");
+
+    public static KeyValuePrefs getPreferences() {
+        return preferences;
     }
+
+    /**
+     * The version of the data the app ships with; "" for none.
+     */
+    public static String locallyDataVersion = "";
 }

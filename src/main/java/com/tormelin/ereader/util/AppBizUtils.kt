@@ -9,4 +9,10 @@ object AppBizUtils {
      */
     fun formatVersion(context: Context, formatResId: Int, versionName: String): String =
         context.getString(formatResId, versionName)
+
+    /**
+     * The string resource formatResId filled with value, e.g. "%s days" with "3" gives "3 days".
+     */
+    fun formatString(context: Context, formatResId: Int, value: String): String =
+        context.getString(formatResId, value)
 }

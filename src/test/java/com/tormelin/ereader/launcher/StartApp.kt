@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -29,8 +30,9 @@ import java.io.File
  * then the launcher activity, or the one named by -Dstart.activity with -Dstart.extras=key=value,…
  * (${base} in a value stands for the server's address).
  * -Dstart.click=Text,… then taps the views showing those texts, in turn. Saves the screen to
- * target/start-screen.png (an open dialog to target/start-dialog.png), prints the texts shown and
- * the screens the app opened. Run with -Pstart.
+ * target/start-screen.png (an open dialog to target/start-dialog.png), prints the texts shown, the
+ * toasts and the screens the app opened; -Dstart.follow=true also shows each of those and leaves it
+ * with Back. Run with -Pstart.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,7 +63,8 @@ class StartApp {
                 ?: activity.window.decorView.findViewWithText(text.trim())
             check(target != null) { "no view shows \"$text\"" }
             println("Clicked \"$text\"")
-            target.performClick()
+            // The nearest view that listens for clicks: a row, say, rather than its text.
+            generateSequence(target) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick()
             runMainLooperUntil(1500) { false }
         }
 
@@ -73,10 +76,34 @@ class StartApp {
             println("A dialog is open, saved to ${save(it, "target/start-dialog.png").absolutePath}:")
             printTexts(it)
         }
+        printToasts()
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        generateSequence { app.nextStartedActivity }.forEach {
+        generateSequence { app.nextStartedActivity }.toList().forEach {
             println("The app opened ${it.component?.className} ${it.extras?.keySet()?.associateWith { k -> it.extras?.get(k) } ?: ""}")
+            if (System.getProperty("start.follow").toBoolean()) follow(it)
         }
+    }
+
+    /** Shows the screen the app opened, then leaves it with Back, as a user would. */
+    private fun follow(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+        runMainLooperUntil(1500) { false }
+        printTexts(controller.get().window.decorView)
+        @Suppress("DEPRECATION")
+        controller.get().onBackPressed()
+        controller.pause().stop().destroy()
+        runMainLooperUntil(1500) { false }
+        println("Back from it.")
+        printToasts()
+    }
+
+    private var toastsShown = 0
+
+    /** The latest toast since the last call, if any. */
+    private fun printToasts() {
+        if (ShadowToast.shownToastCount() > toastsShown) println("A toast said: ${ShadowToast.getTextOfLatestToast()}")
+        toastsShown = ShadowToast.shownToastCount()
     }
 
     private fun save(root: View, path: String): File {

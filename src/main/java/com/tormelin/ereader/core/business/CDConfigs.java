@@ -23,6 +23,16 @@ public final class CDConfigs {
     public static boolean isSimplifiedChinese;
     public static boolean firstInstallRun;
     public static String baseDirPath = "";
+    /** The pay server: the server base URL, and the app's ids there. */
+    public static String payBaseUrl = "";
+    public static String payAppId = "";
+    public static String payVersion = "";
+    public static String payMerchandiseId = "";
+    public static String payRechargeItemConfigVersion = "";
+    /** Version of the SKU list; null until known. */
+    public static String paySkuListVersion;
+    /** Id of the campaign that brought the user (sendid of the pay pages); null when none. */
+    public static String sendId;
 
     private static String serverBaseUrl = "";
 
@@ -39,6 +49,13 @@ public final class CDConfigs {
         isSimplifiedChinese = CDLanguageBizManager.INSTANCE.getBuiltInLangId() == CDLanguageBizManager.LANG_ID_SIMPLIFIED_CHINESE;
         baseDirPath = context.getFilesDir().getAbsolutePath();
         serverBaseUrl = System.getProperty(SERVER_URL_PROPERTY, context.getString(R.string.config_server_base_url));
+        payBaseUrl = serverBaseUrl;
+        payAppId = context.getString(R.string.config_pay_app_id);
+        payVersion = context.getString(R.string.config_pay_version);
+        payMerchandiseId = context.getString(R.string.config_pay_merchandise_id);
+        payRechargeItemConfigVersion = context.getString(R.string.config_pay_recharge_item_config_version);
+        paySkuListVersion = emptyToNull(context.getString(R.string.config_pay_sku_list_version));
+        sendId = emptyToNull(context.getString(R.string.config_send_id));
     }
 
     public static boolean isAbroad() {
@@ -49,7 +66,15 @@ public final class CDConfigs {
         return firstInstallRun;
     }
 
+    public static String getProductX() {
+        return productX;
+    }
+
     public static String getServerBaseUrl() {
         return serverBaseUrl;
+    }
+
+    private static String emptyToNull(String value) {
+        return value == null || value.isEmpty() ? null : value;
     }
 }

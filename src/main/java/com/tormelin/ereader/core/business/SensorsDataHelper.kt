@@ -19,6 +19,10 @@ object SensorsDataHelper {
         )
     }
 
+    fun track(event: String, properties: JSONObject) {
+        SensorsDataAPI.sharedInstance().track(event, properties)
+    }
+
     fun trackLanguageChange() {
         SensorsDataAPI.sharedInstance().track(
             "languageChange",

@@ -1,9 +1,12 @@
 package com.tormelin.ereader.core.util
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Build
 import android.os.Process
 import androidx.core.content.pm.PackageInfoCompat
@@ -37,6 +40,16 @@ object AppUtil {
 
     fun getVersionName(context: Context): String =
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+
+    /**
+     * Opens url in the app that handles it; false when none does.
+     */
+    fun tryOpenUrl(activity: Activity, url: String): Boolean =
+        runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }.isSuccess
+
+    fun openInBrowser(activity: Activity, url: String) {
+        tryOpenUrl(activity, url)
+    }
 
     fun getVersionCode(context: Context): CharSequence =
         PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toString()

@@ -1,5 +1,5 @@
 // Stand-in for the attribution reporting SDK behind ReportManager (an ad-attribution service, not
-// rebuilt here): it only keeps the application it was started with.
+// rebuilt here): it only keeps the application it was started with; events are dropped.
 package com.tormelin.ereader.report.base
 
 import android.app.Application
@@ -12,4 +12,8 @@ object ReportManager {
     fun init(application: Application) {
         this.application = application
     }
+
+    fun reportAFAddToCartEvent(bookId: String, price: String) = Unit
+
+    fun rechargeSuccess(price: String, activityId: String) = Unit
 }

@@ -1,5 +1,7 @@
 package com.tormelin.ereader.repository.biz
 
+import android.animation.ValueAnimator
+import android.os.Build
 import com.tormelin.ereader.core.business.CDConfigs
 import com.tormelin.ereader.core.business.http.RequestResult
 import com.tormelin.ereader.core.business.serverconfig.ServerConfigManager
@@ -28,6 +30,13 @@ object AppBizDataManager {
             result.value?.backgroundList?.let { readBackgroundList = it }
         }
     }
+
+    /**
+     * Whether prices may roll from the old to the new value: not when the system's animations
+     * are turned off.
+     */
+    fun isNumberAnimationEnabled(): Boolean =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled()
 
     /**
      * Loads again what a page outside the app (a web page, say) may have changed.

@@ -33,6 +33,7 @@ import com.tormelin.ereader.core.util.AppUtil
 import com.tormelin.ereader.model.AppUpdateRule
 import com.tormelin.ereader.model.LocalBottomTabItem
 import com.tormelin.ereader.model.PopupAd
+import com.tormelin.ereader.repository.PayBizManager
 import com.tormelin.ereader.util.NdActionUtil
 import com.tormelin.ereader.viewmodel.MainActivityViewModel
 import kotlinx.coroutines.launch
@@ -147,6 +148,7 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
                 row(getString(R.string.invite_friends)) { NdActionUtil.openAction(this@MainActivity, info.inviteFriendsLink) }
             }
         }
+        row(getString(R.string.recharge_shop_title)) { PayBizManager.openRechargeShop(this@MainActivity, PAGE_SOURCE_ME) }
         row(getString(R.string.about_us)) { AboutActivity.start(this@MainActivity) }
     }
 
@@ -195,5 +197,7 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
         const val TAB_TYPE_ME = 4
 
         private const val RED_DOT = " ●"
+
+        private const val PAGE_SOURCE_ME = "me"
     }
 }
