@@ -16,14 +16,12 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.Collections
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 
 object StubServer {
 
     private var server: HttpServer? = null
-    private var executor: ExecutorService? = null
     private var baseUrl: String = ""
     private var data = JsonObject()
     private val requests = Collections.synchronizedList(mutableListOf<String>())
@@ -55,16 +53,22 @@ object StubServer {
         "c3/v1/order/thirdpayreported" to { JsonObject() },
     )
 
+    /**
+     * Starts the server with dataFile's data and returns its base URL; a running server keeps its
+     * address and takes the new data.
+     */
     @Synchronized
     fun start(dataFile: File): String {
-        server?.let { return baseUrl }
+        server?.let {
+            data = substitute(JsonParser.parseString(dataFile.readText())) as JsonObject
+            return baseUrl
+        }
         System.setProperty("java.awt.headless", "true")
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        val pool = Executors.newFixedThreadPool(4) { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         baseUrl = "http://127.0.0.1:${http.address.port}/"
         data = substitute(JsonParser.parseString(dataFile.readText())) as JsonObject
         requests.clear()
-        http.executor = pool
+        http.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         http.createContext("/") { ex ->
             try {
                 handle(ex)
@@ -76,16 +80,7 @@ object StubServer {
         }
         http.start()
         server = http
-        executor = pool
         return baseUrl
-    }
-
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        executor?.shutdownNow()
-        server = null
-        executor = null
     }
 
     private fun handle(ex: HttpExchange) {

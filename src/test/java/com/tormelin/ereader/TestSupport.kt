@@ -8,10 +8,10 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Starts the stand-in server (once) and points the app at it; call before the Application starts.
+ * Starts the stand-in server (once, so its address stays what the app's pay module was set up
+ * with) with dataFile's data and points the app at it; call before the Application starts.
  */
 fun useStubServer(dataFile: File = File(System.getProperty("stub.data", "stubs/server/data.json"))) {
-    StubServer.stop()
     System.setProperty(CDConfigs.SERVER_URL_PROPERTY, StubServer.start(dataFile))
 }
 

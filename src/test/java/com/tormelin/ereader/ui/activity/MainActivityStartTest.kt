@@ -37,13 +37,15 @@ class MainActivityStartTest {
     @Test
     fun startShowsTheServersBottomTabsWithTheFirstSelected() {
         assertTrue(RuntimeEnvironment.getApplication() is ReaderApplication)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val tabBar = activity.findViewById<LinearLayout>(R.id.mainBottomTabBar)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val tabBar = controller.get().findViewById<LinearLayout>(R.id.mainBottomTabBar)
 
         assertTrue(runMainLooperUntil { tabBar.childCount > 0 })
         val titles = (0 until tabBar.childCount).map { (tabBar.getChildAt(it) as TextView).text.toString() }
         assertEquals(listOf("Bookstore", "Me"), titles.map { it.removeSuffix(" ●") })
         assertEquals(listOf(true, false), (0 until tabBar.childCount).map { tabBar.getChildAt(it).isSelected })
+        // Ends the screen's pending work (the popup ad comes seconds later), which would reach the next test.
+        controller.pause().stop().destroy()
     }
 
     @Test
