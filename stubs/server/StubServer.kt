@@ -43,6 +43,7 @@ object StubServer {
         "c3/v1/pay/getNewCoinList" to { data["coinShop"] },
         "c3/v1/pay/getVipsCardList" to { data["vipsCards"] },
         "c3/v1/pay/getChargeReturn" to { data["detainment"] },
+        "c3/v1/pay/getChargeBonus" to { data["dailyCoinsBundle"] },
         "c3/v1/pay/productExposure" to { JsonObject() },
         "c3/v1/chargeBuyNow/getOrderStatus" to { body ->
             val order = body["orderId"]?.asString?.let { payOrders[it] }

@@ -3,6 +3,8 @@ package com.tormelin.ereader.base
 import android.graphics.Color
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.tormelin.component.systembar.SystemBar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
@@ -37,6 +39,8 @@ abstract class BaseBizActivity : AppCompatActivity(), CoroutineScope by MainScop
         mSystemBar.setStatusBarTextColorDark(true)
         mSystemBar.setNavigationBarTextColorDark(true)
     }
+
+    fun <T : ViewModel> getViewModel(modelClass: Class<T>): T = ViewModelProvider(this)[modelClass]
 
     override fun onDestroy() {
         super.onDestroy()

@@ -19,8 +19,6 @@ data class RechargeVipsCardItemListPage(
     val newBonusCardList: List<DailyCoinsBundleBCardInfo> = emptyList(),
 ) : Serializable
 
-class DailyCoinsBundlePage : Serializable
-
 class RefreshRechargeRecommendInfo : Serializable
 
 class ReturnReadRechargeRecommendPage : Serializable

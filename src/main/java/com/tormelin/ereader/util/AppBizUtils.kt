@@ -1,6 +1,7 @@
 package com.tormelin.ereader.util
 
 import android.content.Context
+import com.tormelin.ereader.core.business.serverconfig.ServerConfigManager
 
 object AppBizUtils {
 
@@ -15,4 +16,10 @@ object AppBizUtils {
      */
     fun formatString(context: Context, formatResId: Int, value: String): String =
         context.getString(formatResId, value)
+
+    fun termsOfServiceUrl() = ServerConfigManager.serverConfig.termsOfServiceUrl
+
+    fun privacyPolicyUrl() = ServerConfigManager.serverConfig.privacyPolicyUrl
+
+    fun autoRenewalAgreementUrl() = ServerConfigManager.serverConfig.autoRenewalAgreementUrl
 }

@@ -21,6 +21,9 @@ public final class CDConfigs {
     public static String protocolVersion = "";
     public static boolean isAbroad;
     public static boolean isSimplifiedChinese;
+    public static boolean isTraditionalChinese;
+    /** Simplified or traditional Chinese. */
+    public static boolean isChineseLanguage;
     public static boolean firstInstallRun;
     public static String baseDirPath = "";
     /** The pay server: the server base URL, and the app's ids there. */
@@ -47,6 +50,8 @@ public final class CDConfigs {
         protocolVersion = context.getString(R.string.config_protocol_version);
         isAbroad = context.getResources().getBoolean(R.bool.config_is_abroad);
         isSimplifiedChinese = CDLanguageBizManager.INSTANCE.getBuiltInLangId() == CDLanguageBizManager.LANG_ID_SIMPLIFIED_CHINESE;
+        isTraditionalChinese = CDLanguageBizManager.INSTANCE.getBuiltInLangId() == CDLanguageBizManager.LANG_ID_TRADITIONAL_CHINESE;
+        isChineseLanguage = isSimplifiedChinese || isTraditionalChinese;
         baseDirPath = context.getFilesDir().getAbsolutePath();
         serverBaseUrl = System.getProperty(SERVER_URL_PROPERTY, context.getString(R.string.config_server_base_url));
         payBaseUrl = serverBaseUrl;

@@ -16,4 +16,6 @@ object ReportManager {
     fun reportAFAddToCartEvent(bookId: String, price: String) = Unit
 
     fun rechargeSuccess(price: String, activityId: String) = Unit
+
+    fun reportEvent(event: String, values: Map<String, Any?>, channel: Int) = Unit
 }

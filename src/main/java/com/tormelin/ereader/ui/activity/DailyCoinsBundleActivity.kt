@@ -23,6 +23,7 @@ import com.tormelin.component.systembar.InitialMargin
 import com.tormelin.component.systembar.InitialPadding
 import com.tormelin.component.systembar.doOnApplyWindowInsets
 import com.tormelin.component.systembar.removeOnApplyWindowInsetsListener
+import com.tormelin.component.systembar.startImmersiveMode
 import com.tormelin.component.widgets.dialog.SimpleProgressDialog
 import com.tormelin.ereader.base.BaseBizActivity
 import com.tormelin.ereader.base.ViewResult
@@ -39,11 +40,11 @@ import com.tormelin.ereader.repository.PayBizManager
 import com.tormelin.ereader.ui.adapter.DailyCoinsBundleBenefitListAdapter
 import com.tormelin.ereader.ui.adapter.DailyCoinsBundleListAdapter
 import com.tormelin.ereader.ui.adapter.DailyCoinsBundlePaymentListAdapter
-import com.tormelin.ereader.ui.adapter.DailyCoinsBundleRulesAdapter
+import com.tormelin.ereader.ui.adapter.DailyCoinsBundleBRulesAdapter
 import com.tormelin.ereader.util.AppBizUtils
 import com.tormelin.ereader.util.SpannableStrUtil
 import com.tormelin.ereader.viewmodel.DailyCoinsBundleViewModel
-import com.tormelin.ereader.web.CDWebViewActivity
+import com.tormelin.ereader.web.WebViewActivity
 import com.tormelin.ereader.web.HtmlFontCTagHandler
 import com.tormelin.ereader.web.OnSpanClickListener
 import com.gongwen.marqueen.MarqueeView
@@ -128,14 +129,14 @@ class DailyCoinsBundleActivity : BaseBizActivity(), View.OnClickListener {
                 is ViewResult.Error -> {
                     // Null or blank error messages produce no toast.
                     result.error?.message?.takeIf { it.isNotBlank() }?.let { msg ->
-                        ToastUtil.show(activity, msg)
+                        ToastUtil.showToast(activity, msg)
                     }
                 }
             }
         }
 
-        private fun createRulesAdapter(): DailyCoinsBundleRulesAdapter {
-            return DailyCoinsBundleRulesAdapter()
+        private fun createRulesAdapter(): DailyCoinsBundleBRulesAdapter {
+            return DailyCoinsBundleBRulesAdapter()
         }
 
         private fun createPaymentAdapter(): DailyCoinsBundlePaymentListAdapter {
@@ -252,7 +253,7 @@ class DailyCoinsBundleActivity : BaseBizActivity(), View.OnClickListener {
             }
             // Every bind resets the selection to the first payment, so an earlier user choice is
             // not kept across reloads.
-            paymentAdapter.selectedPosition = 0
+            paymentAdapter.setSelectedPosition(0)
             selectedPayment = paymentList[0]
 
             refreshDisplayedItems()
@@ -332,8 +333,7 @@ class DailyCoinsBundleActivity : BaseBizActivity(), View.OnClickListener {
         }
     }
 
-    override val layoutResId: Int
-        get() = R.layout.activity_daily_coins_bundle
+    override fun getLayoutResId() = R.layout.activity_daily_coins_bundle
 
     override fun doOnCreated(savedInstanceState: Bundle?) {
         // Missing extras fall back to "" and -1.
@@ -376,7 +376,7 @@ class DailyCoinsBundleActivity : BaseBizActivity(), View.OnClickListener {
                 // The request code must equal the value checked in onActivityResult so the page
                 // reloads after paying. The item's code and ids come from displayItemList, so they
                 // already reflect the selected payment.
-                PayBizManager.pay(
+                PayBizManager.payByServerCode(
                     this@DailyCoinsBundleActivity,
                     298765,
                     item.code,
@@ -403,7 +403,7 @@ class DailyCoinsBundleActivity : BaseBizActivity(), View.OnClickListener {
             if (item != null) {
                 // Positions are valid for both the two-item and the full list, because both start
                 // at paymentList[0].
-                paymentAdapter.selectedPosition = position
+                paymentAdapter.setSelectedPosition(position)
                 selectedPayment = item
 
                 refreshDisplayedItems()
@@ -430,7 +430,7 @@ class DailyCoinsBundleActivity : BaseBizActivity(), View.OnClickListener {
                             val googlePlaySubscriptionManagerUrl =
                                 ServerConfigManager.serverConfig.googlePlaySubscriptionManagerUrl
                             if (!googlePlaySubscriptionManagerUrl.isNullOrBlank()) {
-                                CDWebViewActivity.openWebPage(
+                                WebViewActivity.start(
                                     this@DailyCoinsBundleActivity,
                                     googlePlaySubscriptionManagerUrl
                                 )
@@ -470,7 +470,7 @@ class DailyCoinsBundleActivity : BaseBizActivity(), View.OnClickListener {
             findViewById<View>(R.id.autoRenewalAgreementView).visibility = View.GONE
         }
 
-        rootView.doOnApplyWindowInsets { compat, padding, margin ->
+        contentRootView.doOnApplyWindowInsets { compat, padding, margin ->
             onContentViewApplyWindowInsets(this, compat, padding, margin)
         }
 
@@ -513,21 +513,21 @@ class DailyCoinsBundleActivity : BaseBizActivity(), View.OnClickListener {
             }
 
             R.id.termsOfServiceView -> {
-                CDWebViewActivity.openWebPage(
+                WebViewActivity.start(
                     this@DailyCoinsBundleActivity,
                     AppBizUtils.termsOfServiceUrl()
                 )
             }
 
             R.id.privacyPolicyView -> {
-                CDWebViewActivity.openWebPage(
+                WebViewActivity.start(
                     this@DailyCoinsBundleActivity,
                     AppBizUtils.privacyPolicyUrl()
                 )
             }
 
             R.id.autoRenewalAgreementView -> {
-                CDWebViewActivity.openWebPage(
+                WebViewActivity.start(
                     this@DailyCoinsBundleActivity,
                     AppBizUtils.autoRenewalAgreementUrl()
                 )
@@ -548,7 +548,7 @@ class DailyCoinsBundleActivity : BaseBizActivity(), View.OnClickListener {
         super.onDestroy()
         // Detached after super.onDestroy so the list no longer holds the adapter.
         bundleRecyclerView.adapter = null
-        rootView.removeOnApplyWindowInsetsListener()
+        contentRootView.removeOnApplyWindowInsetsListener()
     }
 
     override fun onStart() {

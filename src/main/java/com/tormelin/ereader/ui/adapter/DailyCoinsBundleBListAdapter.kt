@@ -88,7 +88,7 @@ class DailyCoinsBundleBListAdapter : BaseQuickAdapter<DailyCoinsBundleBCardInfo,
         }
 
         // 设置价格徽章
-        val price = PayBizManager.formatPrice(item.itemId, item.title, item.priceRatio, item.code)
+        val price = PayBizManager.formatPriceWithRatio(item.itemId, item.title, item.priceRatio, item.code)
         helper.setText(
             R.id.buyBtn,
             SpannableStrUtil.buildSpannable(price + item.pricePeriodStr, 17)
@@ -353,28 +353,28 @@ class DailyCoinsBundleBListAdapter : BaseQuickAdapter<DailyCoinsBundleBCardInfo,
             if (item.needExpose && item.actLeftTime > 0) {
                 activityView.visible()
                 activityView.setCountdownText(item.actLeftTime)
-                activityView.resetCountdown()
+                activityView.stop()
                 return
             }
             val activityLeftTime = item.realActivityLeftTime()
             if (activityLeftTime > 0) {
                 activityView.visible()
                 activityView.setOnCountdownListener(object : SimpleCountdownView.OnCountdownListener {
-                    override fun onCountdownFinished() {
+                    override fun onCountdownEnd() {
                         this@DailyCoinsBundleBListAdapter.listener?.onCountdownFinished()
                     }
                 })
-                activityView.startCountdown(activityLeftTime)
+                activityView.start(activityLeftTime)
             } else {
                 if (item.actLeftTime > 0) {
                     activityView.gone()
-                    activityView.resetCountdown()
+                    activityView.stop()
                     // The activity had time left but has now run out, so the host is told the
                     // countdown finished. This happens on each such attach.
                     this@DailyCoinsBundleBListAdapter.listener?.onCountdownFinished()
                 } else {
                     activityView.gone()
-                    activityView.resetCountdown()
+                    activityView.stop()
                 }
             }
         }
@@ -385,7 +385,7 @@ class DailyCoinsBundleBListAdapter : BaseQuickAdapter<DailyCoinsBundleBCardInfo,
      * recycled row.
      */
     override fun onViewDetachedFromWindow(holder: BaseViewHolder) {
-        holder.getView<SimpleCountdownView?>(R.id.countdownView)?.resetCountdown()
+        holder.getView<SimpleCountdownView?>(R.id.countdownView)?.stop()
         super.onViewDetachedFromWindow(holder)
     }
 
