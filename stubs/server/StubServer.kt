@@ -52,6 +52,30 @@ object StubServer {
         // Nothing is paid here, so no third-party payment waits to be reported.
         "c3/v1/order/unreportedthirdpay" to { obj("orderList", JsonArray()) },
         "c3/v1/order/thirdpayreported" to { JsonObject() },
+        "c3/v1/customService/pull" to { body ->
+            val uid = body["uid"]?.asString
+            JsonArray().apply {
+                data.getAsJsonObject("customService")?.getAsJsonArray("messages")?.forEach { add(it) }
+                synchronized(chatReplies) { chatReplies.filter { it["toUid"].asString == uid }.forEach { add(it) } }
+            }
+        },
+        // The service answers each message with data.json's reply, in the message's thread.
+        "c3/v1/customService/send" to { body ->
+            body.getAsJsonArray("messages")?.forEach { sent ->
+                val threadId = sent.asJsonObject["threadId"].asString
+                synchronized(chatReplies) {
+                    chatReplies += JsonObject().apply {
+                        addProperty("id", "reply-${chatReplies.size + 1}")
+                        addProperty("threadId", threadId)
+                        addProperty("fromUid", threadId)
+                        addProperty("toUid", body["uid"]?.asString)
+                        add("content", data.getAsJsonObject("customService")?.get("reply"))
+                        addProperty("time", System.currentTimeMillis())
+                    }
+                }
+            }
+            JsonObject()
+        },
     )
 
     /**
@@ -106,6 +130,9 @@ object StubServer {
             else -> envelope(ex, 404, 404, "not found: /$path", JsonNull.INSTANCE)
         }
     }
+
+    /** The service's answers to the users' chat messages, oldest first. */
+    private val chatReplies = mutableListOf<JsonObject>()
 
     /** Orders of the pay server, by id, each with its "paid" flag: kept in memory; the server pays none. */
     val payOrders = java.util.concurrent.ConcurrentHashMap<String, JsonObject>()

@@ -2,6 +2,7 @@ package com.tormelin.component.languageresource
 
 import android.app.Application
 import android.content.Context
+import android.content.res.Resources
 import dev.b3nedikt.restring.Restring
 import java.util.Locale
 
@@ -26,6 +27,11 @@ object CDLanguageResourceManager {
     fun isUseDynamicLangResource() = true
 
     fun wrapRestringContext(context: Context): Context = Restring.wrapContext(context)
+
+    /** An activity's context whose resources serve the downloaded strings. */
+    fun wrapActivityContext(context: Context): Context = Restring.wrapContext(context)
+
+    fun wrapActivityResources(context: Context): Resources? = Restring.wrapContext(context).resources
 
     fun clearLocaleStrings(locale: Locale) = Restring.clearStrings(locale)
 

@@ -7,7 +7,9 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.ImageView
+import androidx.core.view.children
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.tormelin.ereader.core.business.CDConfigs
@@ -29,7 +31,8 @@ import java.io.File
  * Starts the app under Robolectric against the stand-in server: the Application from the manifest,
  * then the launcher activity, or the one named by -Dstart.activity with -Dstart.extras=key=value,…
  * (${base} in a value stands for the server's address).
- * -Dstart.click=Text,… then taps the views showing those texts, in turn. Saves the screen to
+ * -Dstart.input=Text types into the first text box; -Dstart.click=Text,… then taps the views showing
+ * those texts, in turn. Saves the screen to
  * target/start-screen.png (an open dialog to target/start-dialog.png), prints the texts shown, the
  * toasts and the screens the app opened; -Dstart.follow=true also shows each of those and leaves it
  * with Back. Run with -Pstart.
@@ -58,6 +61,10 @@ class StartApp {
         val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         runMainLooperUntil(System.getProperty("start.wait", "12000").toLong()) { false }
+        System.getProperty("start.input")?.let { text ->
+            generateSequence(listOf(activity.window.decorView)) { views -> views.flatMap { (it as? ViewGroup)?.children ?: emptySequence() }.takeIf { it.isNotEmpty() } }
+                .flatten().filterIsInstance<EditText>().firstOrNull()?.setText(text)
+        }
         System.getProperty("start.click")?.split(',')?.filter { it.isNotBlank() }?.forEach { text ->
             val target = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.findViewWithText(text.trim())
                 ?: activity.window.decorView.findViewWithText(text.trim())

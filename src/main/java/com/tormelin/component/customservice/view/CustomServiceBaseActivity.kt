@@ -84,9 +84,8 @@ internal abstract class CustomServiceBaseActivity : AppCompatActivity(), Corouti
     /**
      * Coroutines launched on the activity share mainScope, so they are cancelled in onDestroy.
      */
-    final override fun getCoroutineContext(): CoroutineContext {
-        return mainScope.coroutineContext
-    }
+    final override val coroutineContext: CoroutineContext
+        get() = mainScope.coroutineContext
 
     /**
      * If wrapping returns null, nothing is cached, super's Resources are returned, and wrapping is

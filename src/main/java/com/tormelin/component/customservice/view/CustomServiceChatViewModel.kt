@@ -3,7 +3,7 @@ package com.tormelin.component.customservice.view
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.lifecycle.MutableLiveData
-import com.tormelin.component.architecture.BaseViewModel
+import com.tormelin.ereader.core.base.BaseViewModel
 import com.tormelin.component.core.CDComponent
 import com.tormelin.component.customservice.CDCustomService
 import com.tormelin.component.customservice.db.CustomServiceDbMsg
@@ -60,6 +60,8 @@ internal class CustomServiceChatViewModel(
         messages.postValue(current)
     }
 
+    // Its own JVM name: the cachePreferences property's getter already has getCachePreferences.
+    @JvmName("openCachePreferences")
     fun getCachePreferences(): SharedPreferences {
         return CDComponent.context.getSharedPreferences("cdc_cs_cache", Context.MODE_PRIVATE)
     }

@@ -61,7 +61,7 @@ internal class MessageListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder
         // Order of precedence: an existing local file at content or a non-blank picture shows the
         // picture label, then content, then title. The final else clears text left over in a
         // recycled view.
-        if (File(msg.msg.content).exists() || !msg.msg.picture.isNullOrBlank()) {
+        if (msg.msg.content?.let { File(it).exists() } == true || !msg.msg.picture.isNullOrBlank()) {
             viewHolder.contentView.text = viewHolder.contentView.context.resources.getString(R.string.cdc_cs_latest_msg_pic)
         } else if (!msg.msg.content.isNullOrBlank()) {
             viewHolder.contentView.text = msg.msg.content

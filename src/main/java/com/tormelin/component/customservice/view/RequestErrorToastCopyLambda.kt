@@ -2,7 +2,7 @@ package com.tormelin.component.customservice.view
 
 import android.widget.Toast
 import com.tormelin.component.core.CDComponent
-import com.tormelin.component.customservice.model.RequestResult
+import com.tormelin.ereader.core.business.http.RequestResult
 
 class RequestErrorToastCopyLambda(
     private val error: RequestResult.Error,

@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import coil3.load
 import coil3.size.Size
 import com.google.android.ump.FormError
+import com.tormelin.component.customservice.CDCustomService
 import com.tormelin.app.ereader.R
 import com.tormelin.ereader.ads.GoogleUMPManager
 import com.tormelin.component.systembar.doOnApplyWindowInsets
@@ -149,6 +150,7 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
             }
         }
         row(getString(R.string.recharge_shop_title)) { PayBizManager.openRechargeShop(this@MainActivity, PAGE_SOURCE_ME) }
+        row(getString(R.string.customer_service)) { CDCustomService.startMessageList(this@MainActivity) }
         row(getString(R.string.about_us)) { AboutActivity.start(this@MainActivity) }
     }
 
