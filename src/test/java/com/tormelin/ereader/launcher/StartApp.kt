@@ -13,6 +13,7 @@ import androidx.core.view.children
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.tormelin.ereader.core.business.CDConfigs
+import com.tormelin.ereader.util.NdActionUtil
 import com.tormelin.ereader.runMainLooperUntil
 import com.tormelin.ereader.useStubServer
 import org.junit.BeforeClass
@@ -30,7 +31,8 @@ import java.io.File
 /**
  * Starts the app under Robolectric against the stand-in server: the Application from the manifest,
  * then the launcher activity, or the one named by -Dstart.activity with -Dstart.extras=key=value,…
- * (${base} in a value stands for the server's address).
+ * (key:int=, key:long=, key:boolean= for typed extras; ${base} in a value stands for the server's
+ * address). -Dstart.link=… then opens a link through the app's router.
  * -Dstart.input=Text types into the first text box; -Dstart.click=Text,… then taps the views showing
  * those texts, in turn. Saves the screen to
  * target/start-screen.png (an open dialog to target/start-dialog.png), prints the texts shown, the
@@ -55,12 +57,20 @@ class StartApp {
             ?.let { Intent().setClassName(context, it) }
             ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         System.getProperty("start.extras")?.split(',')?.filter { '=' in it }?.forEach {
-            intent.putExtra(it.substringBefore('='), it.substringAfter('=').replace("\${base}", CDConfigs.getServerBaseUrl()))
+            val (key, type) = it.substringBefore('=').split(':').let { k -> k[0] to k.getOrNull(1) }
+            val value = it.substringAfter('=').replace("\${base}", CDConfigs.getServerBaseUrl())
+            when (type) {
+                "int" -> intent.putExtra(key, value.toInt())
+                "long" -> intent.putExtra(key, value.toLong())
+                "boolean" -> intent.putExtra(key, value.toBoolean())
+                else -> intent.putExtra(key, value)
+            }
         }
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         runMainLooperUntil(System.getProperty("start.wait", "12000").toLong()) { false }
+        System.getProperty("start.link")?.let { NdActionUtil.openAction(activity, it.replace("\${base}", CDConfigs.getServerBaseUrl())) }
         System.getProperty("start.input")?.let { text ->
             generateSequence(listOf(activity.window.decorView)) { views -> views.flatMap { (it as? ViewGroup)?.children ?: emptySequence() }.takeIf { it.isNotEmpty() } }
                 .flatten().filterIsInstance<EditText>().firstOrNull()?.setText(text)
