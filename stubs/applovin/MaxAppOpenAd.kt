@@ -10,9 +10,6 @@ class MaxAppOpenAd(val adUnitId: String, context: Context) {
 
     private var loadedAd: MaxAd? = null
 
-    val isReady: Boolean
-        get() = loadedAd != null
-
     init {
         AppLovinSdk.getInstance(context)
     }

@@ -29,11 +29,8 @@ class AdMobStrategy : IAdStrategy {
     // Kept from initializeSdk, because loadOpenAd gets no context.
     private var appContext: Context? = null
 
-    /**
-     * The last app-open ad loaded, or null when none is ready.
-     */
-    var openAd: AppOpenAd? = null
-        private set
+    // The last app-open ad loaded, or null when none is ready.
+    private var openAd: AppOpenAd? = null
 
     // Banners loaded and not yet destroyed, for pauseAd and resumeAd. Weak, so a banner whose
     // screen never destroys it is not kept alive here.
