@@ -52,6 +52,73 @@ object StubServer {
         // Nothing is paid here, so no third-party payment waits to be reported.
         "c3/v1/order/unreportedthirdpay" to { obj("orderList", JsonArray()) },
         "c3/v1/order/thirdpayreported" to { JsonObject() },
+        "c3/v1/book/getBasicInfo" to { body -> book(body)?.let(::basicInfo) },
+        "c3/v1/book/chapterList" to { body ->
+            book(body)?.let { b ->
+                obj("chapters", JsonArray().apply {
+                    b.getAsJsonArray("chapters").forEach { c ->
+                        val ch = c.asJsonObject
+                        add(JsonObject().apply {
+                            add("id", ch["chapterId"])
+                            add("chapterName", ch["title"])
+                            addProperty("isFreeChapter", ch["price"].asInt == 0)
+                            add("price", ch["price"])
+                            if (readable(ch)) addProperty("downloadUrl", "${baseUrl}text/${b["bookId"].asString}/${ch["chapterId"].asString}")
+                        })
+                    }
+                })
+            }
+        },
+        // A locked chapter's preview: its first paragraph and its price.
+        "c3/v1/book/getChapterPreviewInfo" to { body ->
+            chapter(body)?.let { ch ->
+                val coins = data.getAsJsonObject("user")?.getAsJsonObject("myInfo")?.get("coins")?.asInt ?: 0
+                JsonObject().apply {
+                    addProperty("uiType", 0)
+                    addProperty("isMoneyEnough", coins >= ch["price"].asInt)
+                    add("previewInfo", JsonObject().apply {
+                        addProperty("content", ch["content"].asString.substringBefore("\n\n"))
+                        add("price", ch["price"])
+                    })
+                }
+            }
+        },
+        "c3/v1/comment/endChapterPush" to { JsonObject().apply { addProperty("isEffective", false) } },
+        // The end of a book: the other books, and the first of them to change to.
+        "c3/v1/bookStore/endChapterChannel" to { body ->
+            val others = books().filter { it["bookId"] != body["bookId"] }
+            JsonObject().apply {
+                add("channel", JsonObject().apply {
+                    add("title", data["endBookChannelTitle"])
+                    add("books", JsonArray().apply { others.forEach { add(basicInfo(it)) } })
+                })
+                others.firstOrNull()?.let { b ->
+                    add("changeBook", JsonObject().apply {
+                        add("bookId", b["bookId"])
+                        add("bookName", b["title"])
+                        addProperty("startReadingLink", readLink(b))
+                    })
+                }
+            }
+        },
+        "c3/v1/bookStore/bookDetail" to { body ->
+            book(body)?.let { b ->
+                basicInfo(b).apply {
+                    add("introduction", b["intro"])
+                    addProperty("chapterCount", b.getAsJsonArray("chapters").size())
+                    addProperty("startReadingLink", readLink(b))
+                }
+            }
+        },
+        "c3/v1/bookshelf/addBook" to { body ->
+            body["bookId"]?.asString?.let { id -> bookshelf[id] = body["chapterId"]?.takeIf { it.isJsonPrimitive }?.asString.orEmpty() }
+            JsonObject()
+        },
+        "c3/v1/comment/commitBookComment" to { body ->
+            comments += body
+            JsonObject()
+        },
+        "c3/v1/user/getAppEvaluate" to { data["appEvaluate"] },
         "c3/v1/customService/pull" to { body ->
             val uid = body["uid"]?.asString
             JsonArray().apply {
@@ -127,9 +194,47 @@ object StubServer {
                 send(ex, 200, "image/png", png(path.substring(5, 11).toInt(16), size))
             }
             path.startsWith("cdpay/") -> payApi(ex, path.removePrefix("cdpay/"))
+            // A chapter's text (text/BOOK/CHAPTER), refused while the chapter is locked.
+            path.startsWith("text/") -> {
+                val (bookId, chapterId) = path.removePrefix("text/").split('/').let { it[0] to it.getOrNull(1) }
+                val ch = chapter(JsonObject().apply { addProperty("bookId", bookId); addProperty("chapterId", chapterId) })
+                when {
+                    ch == null -> send(ex, 404, "text/plain", "not found".toByteArray())
+                    !readable(ch) -> send(ex, 403, "text/plain", "locked".toByteArray())
+                    else -> send(ex, 200, "text/plain; charset=utf-8", ch["content"].asString.toByteArray())
+                }
+            }
             else -> envelope(ex, 404, 404, "not found: /$path", JsonNull.INSTANCE)
         }
     }
+
+    /** The user's bookshelf: book id → the chapter id it was added at. */
+    val bookshelf = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+    /** Ids of the paid chapters the user bought; a free chapter (price 0) needs none. */
+    val purchasedChapters: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
+
+    /** Comments sent (comment/commitBookComment), oldest first. */
+    val comments: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+
+    private fun books(): List<JsonObject> = data.getAsJsonArray("books")?.map { it.asJsonObject }.orEmpty()
+
+    private fun book(body: JsonObject) = books().firstOrNull { it["bookId"] == body["bookId"] }
+
+    private fun chapter(body: JsonObject) =
+        book(body)?.getAsJsonArray("chapters")?.map { it.asJsonObject }?.firstOrNull { it["chapterId"] == body["chapterId"] }
+
+    private fun readable(chapter: JsonObject) =
+        chapter["price"].asInt == 0 || chapter["chapterId"].asString in purchasedChapters
+
+    private fun basicInfo(book: JsonObject) = JsonObject().apply {
+        add("bookId", book["bookId"])
+        add("bookName", book["title"])
+        add("authorName", book["author"])
+        add("imgUrl", book["cover"])
+    }
+
+    private fun readLink(book: JsonObject) = "ndaction:readonline(bookid=${book["bookId"].asString}&chapterindex=0&pageindex=0)"
 
     /** The service's answers to the users' chat messages, oldest first. */
     private val chatReplies = mutableListOf<JsonObject>()

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.Window;
 
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
@@ -55,5 +56,21 @@ public class SystemBar {
 
     public void setNavigationBarTextColorDark(boolean dark) {
         controller.setAppearanceLightNavigationBars(dark);
+    }
+
+    public void setStatusBarVisible(boolean visible) {
+        if (visible) {
+            controller.show(WindowInsetsCompat.Type.statusBars());
+        } else {
+            controller.hide(WindowInsetsCompat.Type.statusBars());
+        }
+    }
+
+    public void setNavigationBarVisible(boolean visible) {
+        if (visible) {
+            controller.show(WindowInsetsCompat.Type.navigationBars());
+        } else {
+            controller.hide(WindowInsetsCompat.Type.navigationBars());
+        }
     }
 }

@@ -11,7 +11,8 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 
 /**
- * Base of the app's screens: sets the layout and system bars, then hands over to doOnCreated.
+ * Base of the app's screens: sets the layout, hands over to doOnCreated, then sets the system bars
+ * (which may use the views doOnCreated has bound).
  * Coroutines launched on the activity are cancelled when it is destroyed.
  */
 abstract class BaseBizActivity : AppCompatActivity(), CoroutineScope by MainScope() {
@@ -24,10 +25,15 @@ abstract class BaseBizActivity : AppCompatActivity(), CoroutineScope by MainScop
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        afterSuperOnCreate(savedInstanceState)
         setContentView(getLayoutResId())
         mSystemBar = SystemBar.build(this)
-        initSystemBar()
         doOnCreated(savedInstanceState)
+        initSystemBar()
+    }
+
+    /** Runs right after the framework's onCreate, before the layout is set. */
+    open fun afterSuperOnCreate(savedInstanceState: Bundle?) {
     }
 
     /**

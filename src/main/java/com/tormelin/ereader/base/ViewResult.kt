@@ -6,7 +6,7 @@ package com.tormelin.ereader.base
 sealed class ViewResult<out T> {
     object Loading : ViewResult<Nothing>()
 
-    data class Success<T>(val data: T?) : ViewResult<T>()
+    data class Success<T>(val data: T?, val message: String? = null) : ViewResult<T>()
 
     data class Error(val error: Throwable?) : ViewResult<Nothing>()
 }

@@ -21,4 +21,18 @@ data class RechargeVipsCardItemListPage(
 
 class RefreshRechargeRecommendInfo : Serializable
 
-class ReturnReadRechargeRecommendPage : Serializable
+/**
+ * The recharge offer shown when the reader is left; info names one of four kinds of item.
+ */
+data class ReturnReadRechargeRecommendPage(
+    val isShow: Boolean = false,
+    val info: ReturnReadRechargeRecommendInfo? = null,
+) : Serializable
+
+data class ReturnReadRechargeRecommendInfo(
+    val isEffective: Boolean = false,
+    val cardInfo: DailyCoinsBundleBCardInfo? = null,
+    val coinShopItem: CoinShopItem? = null,
+    val svipItem: SVIPCardInfo? = null,
+    val vipItem: SVIPCardInfo? = null,
+) : Serializable

@@ -18,6 +18,17 @@ public final class AppPreferencesHelper {
         return preferences;
     }
 
+    private static final String KEY_COMMENT_PRIVACY_ACCEPTED = "commentPrivacyAccepted";
+
+    /** Whether the user accepted the comment privacy terms. */
+    public static boolean isCommentPrivacyAccepted() {
+        return preferences.getBoolean(KEY_COMMENT_PRIVACY_ACCEPTED, false);
+    }
+
+    public static void setCommentPrivacyAccepted(boolean accepted) {
+        preferences.putBoolean(KEY_COMMENT_PRIVACY_ACCEPTED, accepted);
+    }
+
     /**
      * The version of the data the app ships with; "" for none.
      */

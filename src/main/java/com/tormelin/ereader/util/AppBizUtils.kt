@@ -22,4 +22,19 @@ object AppBizUtils {
     fun privacyPolicyUrl() = ServerConfigManager.serverConfig.privacyPolicyUrl
 
     fun autoRenewalAgreementUrl() = ServerConfigManager.serverConfig.autoRenewalAgreementUrl
+
+    /**
+     * An expiry tip from a format with one number, e.g. "%1$d days" with 3 gives "3 days".
+     */
+    fun formatExpireTip(context: Context, formatResId: Int, days: Int): String =
+        context.getString(formatResId, days)
+
+    private var mainActivityOpened = false
+
+    /** Remembers that the main screen has been opened in this process. */
+    fun setMainActivityOpened() {
+        mainActivityOpened = true
+    }
+
+    fun isMainActivityOpen() = mainActivityOpened
 }

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -37,7 +40,8 @@ import java.io.File
  * those texts, in turn. Saves the screen to
  * target/start-screen.png (an open dialog to target/start-dialog.png), prints the texts shown, the
  * toasts and the screens the app opened; -Dstart.follow=true also shows each of those and leaves it
- * with Back. Run with -Pstart.
+ * with Back. -Dstart.taps=right,center,key:VOLUME_DOWN,0.5:0.9,… taps the screen (left, right, centre or
+ * fractions x:y of its size) or presses keys before the screenshot. Run with -Pstart.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,9 +72,18 @@ class StartApp {
         }
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+        var activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         runMainLooperUntil(System.getProperty("start.wait", "12000").toLong()) { false }
-        System.getProperty("start.link")?.let { NdActionUtil.openAction(activity, it.replace("\${base}", CDConfigs.getServerBaseUrl())) }
+        System.getProperty("start.link")?.let {
+            NdActionUtil.openAction(activity, it.replace("\${base}", CDConfigs.getServerBaseUrl()))
+            // The screen the link opened is the one shown, tapped and saved from here on.
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { opened ->
+                @Suppress("UNCHECKED_CAST")
+                activity = Robolectric.buildActivity(Class.forName(opened.component!!.className) as Class<Activity>, opened).setup().get()
+                println("The link opened ${opened.component?.className}")
+                runMainLooperUntil(System.getProperty("start.wait", "12000").toLong()) { activity.isFinishing }
+            }
+        }
         System.getProperty("start.input")?.let { text ->
             generateSequence(listOf(activity.window.decorView)) { views -> views.flatMap { (it as? ViewGroup)?.children ?: emptySequence() }.takeIf { it.isNotEmpty() } }
                 .flatten().filterIsInstance<EditText>().firstOrNull()?.setText(text)
@@ -82,6 +95,29 @@ class StartApp {
             println("Clicked \"$text\"")
             // The nearest view that listens for clicks: a row, say, rather than its text.
             generateSequence(target) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick()
+            runMainLooperUntil(1500) { false }
+        }
+
+        System.getProperty("start.taps")?.split(',')?.filter { it.isNotBlank() }?.forEach { tap ->
+            val root = activity.window.decorView
+            if (tap.startsWith("key:")) {
+                val code = KeyEvent.keyCodeFromString("KEYCODE_" + tap.substringAfter("key:"))
+                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            } else {
+                val (fx, fy) = when (tap) {
+                    "left" -> 0.15f to 0.5f
+                    "right" -> 0.85f to 0.5f
+                    "center" -> 0.5f to 0.5f
+                    else -> tap.split(':').let { it[0].toFloat() to it[1].toFloat() }
+                }
+                val x = root.width * fx
+                val y = root.height * fy
+                val time = SystemClock.uptimeMillis()
+                activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+                activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+            }
+            println("Tapped $tap")
             runMainLooperUntil(1500) { false }
         }
 

@@ -75,6 +75,16 @@ public final class CDConfigs {
         return productX;
     }
 
+    /**
+     * Takes a campaign id brought by a page (owner: the page); a blank one keeps the id already
+     * known.
+     */
+    public static void trySetSendId(String newSendId, String owner) {
+        if (newSendId != null && !newSendId.isEmpty()) {
+            sendId = newSendId;
+        }
+    }
+
     public static String getServerBaseUrl() {
         return serverBaseUrl;
     }

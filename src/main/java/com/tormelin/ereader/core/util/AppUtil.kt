@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Process
 import androidx.core.content.pm.PackageInfoCompat
+import com.tormelin.ereader.util.AppBizActivityLifecycleCallbacks
 import java.util.Locale
 
 object AppUtil {
@@ -53,4 +54,19 @@ object AppUtil {
 
     fun getVersionCode(context: Context): CharSequence =
         PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toString()
+
+    /**
+     * False once the activity is finishing or destroyed; name only tells the caller in logs.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun isActivityValid(activity: Activity?, name: String): Boolean =
+        activity != null && !activity.isFinishing && !activity.isDestroyed
+
+    /**
+     * True when the resumed activity is this one and its class is called name.
+     */
+    fun isTopActivity(activity: Activity, name: String): Boolean {
+        val top = AppBizActivityLifecycleCallbacks.topActivity
+        return top === activity && top.javaClass.simpleName == name
+    }
 }

@@ -18,4 +18,6 @@ object ReportManager {
     fun rechargeSuccess(price: String, activityId: String) = Unit
 
     fun reportEvent(event: String, values: Map<String, Any?>, channel: Int) = Unit
+
+    fun openReadingPage(bookId: String) = Unit
 }

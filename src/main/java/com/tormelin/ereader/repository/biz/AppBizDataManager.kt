@@ -8,6 +8,10 @@ import com.tormelin.ereader.core.business.serverconfig.ServerConfigManager
 import com.tormelin.ereader.core.kt.coroutine.CoroutineUtil
 import com.tormelin.ereader.model.ReadBackground
 import com.tormelin.ereader.repository.AppCommonRepository
+import com.tormelin.ereader.repository.BookRepository
+import com.tormelin.ereader.sharedprefs.AppPreferencesHelper
+import com.jeremyliao.liveeventbus.LiveEventBus
+import com.tormelin.ereader.report.base.ReportManager
 import kotlinx.coroutines.launch
 
 /**
@@ -47,4 +51,80 @@ object AppBizDataManager {
             loadReadBackgroundList()
         }
     }
+
+    private const val KEY_BOOKSHELF_BOOK_IDS = "bookshelfBookIds"
+    private const val KEY_FIRST_INSTALL_BONUS_FLAG = "firstInstallBonusFlag"
+    private const val KEY_FIRST_INSTALL_FLAG = "firstInstallFlag"
+    private const val KEY_FIRST_READ_REPORTED = "firstReadReported"
+    private const val KEY_LAST_READ_CHAPTER = "lastReadChapter_"
+
+    /** Set but not yet saved; null: as saved. */
+    private var firstInstallBonusFlag: Boolean? = null
+    private var firstInstallFlag: Boolean? = null
+
+    private fun bookshelfBookIds(): Set<String> =
+        AppPreferencesHelper.preferences.getString(KEY_BOOKSHELF_BOOK_IDS, "").split(',').filter { it.isNotEmpty() }.toSet()
+
+    /** Whether the book is on the user's bookshelf, as far as this app added it. */
+    fun isBookInBookshelf(bookId: String): Boolean = bookId in bookshelfBookIds()
+
+    /**
+     * Adds the book to the shelf on the server (bookshelf/addBook); once it is there, remembers it
+     * and posts "bookshelfAddBook" with the book id.
+     */
+    fun addToBookshelf(bookId: String, lastReadChapterId: String?) {
+        CoroutineUtil.globalIOCoroutineScope.launch {
+            if (BookRepository.addBookToShelf(bookId, lastReadChapterId) is RequestResult.Success) {
+                AppPreferencesHelper.preferences.putString(
+                    KEY_BOOKSHELF_BOOK_IDS, (bookshelfBookIds() + bookId).joinToString(",")
+                )
+                LiveEventBus.get<String>("bookshelfAddBook").post(bookId)
+            }
+        }
+    }
+
+    fun isFirstInstallBonusFlagSet() =
+        firstInstallBonusFlag ?: AppPreferencesHelper.preferences.getBoolean(KEY_FIRST_INSTALL_BONUS_FLAG, false)
+
+    fun setFirstInstallBonusFlag(flag: Boolean) {
+        firstInstallBonusFlag = flag
+    }
+
+    fun isFirstInstallFlagSet() =
+        firstInstallFlag ?: AppPreferencesHelper.preferences.getBoolean(KEY_FIRST_INSTALL_FLAG, false)
+
+    fun setFirstInstallFlag(flag: Boolean) {
+        firstInstallFlag = flag
+    }
+
+    /** Writes both first-install flags. */
+    fun saveFirstInstallState() {
+        firstInstallBonusFlag?.let { AppPreferencesHelper.preferences.putBoolean(KEY_FIRST_INSTALL_BONUS_FLAG, it) }
+        firstInstallFlag?.let { AppPreferencesHelper.preferences.putBoolean(KEY_FIRST_INSTALL_FLAG, it) }
+    }
+
+    fun isFirstReadReported() = AppPreferencesHelper.preferences.getBoolean(KEY_FIRST_READ_REPORTED, false)
+
+    fun setFirstReadReported(reported: Boolean) {
+        AppPreferencesHelper.preferences.putBoolean(KEY_FIRST_READ_REPORTED, reported)
+    }
+
+    /** The first book read after install, for attribution; the stand-in reporter drops it. */
+    fun reportFirstRead() {
+        ReportManager.reportEvent("first_read", emptyMap(), 0)
+    }
+
+    /** No setting allows screenshots of the reader, so its pages are always secured. */
+    fun isScreenshotAllowed() = false
+
+    /** The last free chapter read in the book. */
+    fun saveLastReadChapter(bookId: String, chapterId: String) {
+        AppPreferencesHelper.preferences.putString(KEY_LAST_READ_CHAPTER + bookId, chapterId)
+    }
+
+    /** Nothing outlives the reader page yet. */
+    fun onReadPageClosed() = Unit
+
+    /** After the reader: loads again what it may have changed. */
+    fun scheduleRefresh() = refreshBizData()
 }

@@ -1,5 +1,7 @@
 package com.tormelin.ereader.ui.activity
 
+import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.StateListDrawable
 import android.os.Bundle
@@ -201,5 +203,15 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
         private const val RED_DOT = " ●"
 
         private const val PAGE_SOURCE_ME = "me"
+
+        /**
+         * Opens the main screen, bringing back the one already in the task.
+         */
+        fun start(context: Context) {
+            context.startActivity(
+                Intent(context, MainActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            )
+        }
     }
 }

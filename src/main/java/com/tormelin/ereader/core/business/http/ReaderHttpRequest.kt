@@ -37,6 +37,19 @@ object ReaderHttpRequest {
         Gson().toJson(params).toRequestBody("application/json; charset=utf-8".toMediaType())
 
     /**
+     * GETs url as text; null on any failure or a non-2xx status.
+     */
+    suspend fun downloadText(url: String): String? = withContext(Dispatchers.IO) {
+        try {
+            downloadClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                if (response.isSuccessful) response.body.string() else null
+            }
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /**
      * Downloads url to path through a temporary file, so path is never left half written.
      * Returns false on any failure.
      */

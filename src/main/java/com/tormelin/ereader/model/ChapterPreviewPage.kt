@@ -1,0 +1,78 @@
+package com.tormelin.ereader.model
+
+import java.io.Serializable
+
+/**
+ * The page shown in place of a locked chapter: the preview text, the price and what the pay hint
+ * offers. uiType 0 is the plain pay hint.
+ */
+data class ChapterPreviewPage(
+    val uiType: Int = 0,
+    val isMoneyEnough: Boolean = false,
+    val previewInfo: ChapterPreviewInfo = ChapterPreviewInfo(),
+    val previewAd: ChapterPreviewAd? = null,
+    var isAutoBulkBuy: Boolean = false,
+) : Serializable {
+
+    /** Flips the auto bulk-buy state after the server changed it. */
+    fun switchAutoBulkBuyStatus() {
+        isAutoBulkBuy = !isAutoBulkBuy
+    }
+}
+
+/**
+ * The preview text shown above the pay hint, and the chapter's price in coins.
+ */
+data class ChapterPreviewInfo(
+    val content: String? = null,
+    val price: Int = 0,
+    val newShopInfo: ChapterPreviewNewShopInfo? = null,
+) : Serializable
+
+data class ChapterPreviewNewShopInfo(
+    val halfScreenCollectInfo: String? = null,
+) : Serializable
+
+/**
+ * The rewarded ad a locked chapter offers: type 1 one ad, 2 an ad task, 3 an ad task of several ads.
+ */
+data class ChapterPreviewAd(
+    val type: Int = 0,
+    val ndActionLink: String? = null,
+) : Serializable {
+    fun isAdValid() = type != 0
+
+    fun isNormalWatchAdType() = type == 1
+
+    fun isWatchAdTaskType() = type == 2 || type == 3
+
+    fun isWatchAdTaskTypeMulti() = type == 3
+}
+
+/**
+ * What the end of a chapter shows: isEffective while it holds anything to show.
+ */
+data class ChapterEndPushPage(
+    val isEffective: Boolean = false,
+    val chapterEndTagChargeInfo: ChapterEndTagChargeInfo? = null,
+) : Serializable
+
+/**
+ * The chapter-end recharge offer; costKey names the offer last exposed.
+ */
+data class ChapterEndTagChargeInfo(
+    var costKey: String? = null,
+) : Serializable {
+    fun updateRechargeExposure(costKey: String?) {
+        this.costKey = costKey
+    }
+}
+
+/**
+ * A chapter-end page posted for one chapter of a book.
+ */
+data class LocalChapterEndPushPage(
+    val bookId: String = "",
+    val chapterIndex: Int = 0,
+    val data: ChapterEndPushPage? = null,
+) : Serializable

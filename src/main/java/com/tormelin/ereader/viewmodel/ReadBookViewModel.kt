@@ -1,0 +1,296 @@
+package com.tormelin.ereader.viewmodel
+
+import androidx.lifecycle.MutableLiveData
+import com.tormelin.ereader.base.ViewResult
+import com.tormelin.ereader.core.base.BaseViewModel
+import com.tormelin.ereader.core.business.http.RequestResult
+import com.tormelin.ereader.model.AppRatingPage
+import com.tormelin.ereader.model.BookBasicInfo
+import com.tormelin.ereader.model.BulkBuyConfirmPage
+import com.tormelin.ereader.model.ChapterDiscountInfo
+import com.tormelin.ereader.model.ChapterEndPushPage
+import com.tormelin.ereader.model.EndBookRecommendPage
+import com.tormelin.ereader.model.FullBook
+import com.tormelin.ereader.model.LocalBulkBuyAllInfo
+import com.tormelin.ereader.model.LocalChapterEndPushPage
+import com.tormelin.ereader.model.LocalChapterPreviewRechargeBuyNowExposure
+import com.tormelin.ereader.model.LocalPurchasedChapterInfo
+import com.tormelin.ereader.model.LocalReadPageChapterEndRechargeExposure
+import com.tormelin.ereader.model.LocalRechargeOrderStatusResult
+import com.tormelin.ereader.model.ReadingPushTask
+import com.tormelin.ereader.model.ReceiveTaskPointRewardExtraAd
+import com.tormelin.ereader.model.RechargeStats
+import com.tormelin.ereader.model.ReturnReadRechargeRecommendPage
+import com.tormelin.ereader.model.UnlockDialogParams
+import com.tormelin.ereader.readerengine.model.ReadPageBookInfo
+import com.tormelin.ereader.readerengine.model.ReadPageChapterInfo
+import com.tormelin.ereader.repository.BookRepository
+import com.tormelin.ereader.repository.PayBizManager
+import com.tormelin.ereader.repository.UserRepository
+import com.tormelin.ereader.repository.biz.AppBizDataManager
+import com.tormelin.ereader.repository.biz.ReadBookDataManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.File
+
+/** showPayDialog's from: the bulk-buy dialog of the reader. */
+const val PAY_DIALOG_FROM_READ_PAGE_BULK = 1
+
+/**
+ * The reader's data: the book with its chapters, each chapter's text or preview, the pages after
+ * a chapter and after the book, and the bookshelf. Buying and ads (the members that say so) come
+ * with the next issue.
+ */
+class ReadBookViewModel : BaseViewModel() {
+
+    val bookInfoData = MutableLiveData<BookBasicInfo?>()
+    val pageInfoData = MutableLiveData<ViewResult<ReadPageBookInfo>>()
+    val chapterEndPushData = MutableLiveData<LocalChapterEndPushPage>()
+    val chapterEndPushPageData = MutableLiveData<LocalChapterEndPushPage>()
+    val appRatingData = MutableLiveData<AppRatingPage>()
+    val rechargeOrderStatusData = MutableLiveData<LocalRechargeOrderStatusResult>()
+
+    // Buying, recharge and ads: set by the next issue.
+    val buyData = MutableLiveData<ViewResult<String>>()
+    val rechargeData = MutableLiveData<ViewResult<Boolean>>()
+    val buy2Data = MutableLiveData<ViewResult<*>>()
+    val fixedPriceData = MutableLiveData<ViewResult<*>>()
+    val autoBulkBuyData = MutableLiveData<ViewResult<*>>()
+    val bulkBuyData = MutableLiveData<ViewResult<BulkBuyConfirmPage?>>()
+    val readPushData = MutableLiveData<ReadingPushTask?>()
+    val refreshData = MutableLiveData<Any?>()
+    val chapterDiscountData = MutableLiveData<ChapterDiscountInfo?>()
+    val receiveRewardData = MutableLiveData<ReceiveTaskPointRewardExtraAd>()
+    val purchasedInfoData = MutableLiveData<LocalPurchasedChapterInfo?>()
+    val rechargeStatusData = MutableLiveData<ViewResult<*>>()
+    val rechargeResultData = MutableLiveData<ViewResult<*>>()
+    val refreshLoaderData = MutableLiveData<Unit>()
+    val costKeysData = MutableLiveData<ArrayList<String>>()
+    val previewExposureData = MutableLiveData<LocalChapterPreviewRechargeBuyNowExposure>()
+    val chapterEndExposureData = MutableLiveData<LocalReadPageChapterEndRechargeExposure>()
+
+    /** What follows the last chapter of the book loaded last; null until loaded. */
+    var endBookPage: EndBookRecommendPage? = null
+        private set
+
+    var rechargeStats = RechargeStats()
+    var rechargeRecommendPage: ReturnReadRechargeRecommendPage? = null
+
+    /** The book pageInfoData delivered last. */
+    private var pageInfo: ReadPageBookInfo? = null
+
+    // ---- the engine ----
+
+    /** The book's chapters in catalog order; null when the list can't be had. */
+    suspend fun fetchChapterList(bookId: String): ArrayList<ReadPageChapterInfo>? {
+        val result = BookRepository.getChapterList(bookId)
+        if (result !is RequestResult.Success) return null
+        val chapters = result.value?.chapters ?: return null
+        return chapters.mapIndexedTo(ArrayList()) { index, chapter -> ReadPageChapterInfo(bookId, index, chapter) }
+    }
+
+    /**
+     * The text to lay out for the chapter: a readable chapter's full text (from the cache when it
+     * is there); for a locked one, the preview, which is also set as its previewPage. Null on
+     * failure.
+     */
+    suspend fun fetchChapterText(chapterInfo: ReadPageChapterInfo): String? {
+        val url = chapterInfo.chapter.downloadUrl
+        if (url == null) {
+            val result = BookRepository.getChapterPreviewInfo(chapterInfo.bookId, chapterInfo.chapter.id)
+            val page = (result as? RequestResult.Success)?.value ?: return null
+            chapterInfo.previewPage = page
+            return page.previewInfo.content ?: ""
+        }
+        chapterInfo.previewPage = null
+        val cache = File(ReadBookDataManager.getReadCacheDir(), "${chapterInfo.bookId}/${chapterInfo.chapter.id}.txt")
+        val cached = withContext(Dispatchers.IO) { runCatching { cache.readText() }.getOrNull() }
+        if (cached != null) return cached
+        val text = BookRepository.downloadChapterText(url) ?: return null
+        withContext(Dispatchers.IO) {
+            runCatching {
+                cache.parentFile?.mkdirs()
+                cache.writeText(text)
+            }
+        }
+        return text
+    }
+
+    // ---- the book ----
+
+    /**
+     * Loads the book (book/getBasicInfo) with its chapters (book/chapterList) into pageInfoData,
+     * positioned at chapterIndex, then what follows its last chapter into endBookPage. The list is
+     * fetched anew each time; refresh only says the caller wants that.
+     */
+    fun loadBookChapter(bookId: String, chapterIndex: Int, refresh: Boolean) {
+        launchOnIO {
+            val basic = BookRepository.getBookBasicInfo(bookId)
+            if (basic is RequestResult.Error) {
+                pageInfoData.postValue(ViewResult.Error(basic.exception))
+                return@launchOnIO
+            }
+            val chapters = fetchChapterList(bookId)
+            if (chapters == null) {
+                pageInfoData.postValue(ViewResult.Error(null))
+                return@launchOnIO
+            }
+            val info = ReadPageBookInfo().apply {
+                id = bookId
+                name = (basic as RequestResult.Success).value?.bookName
+                currentChapterIndex = chapterIndex
+                addChapters(chapters)
+            }
+            pageInfo = info
+            pageInfoData.postValue(ViewResult.Success(info))
+            val end = BookRepository.getEndChapterRecommend(bookId)
+            if (end is RequestResult.Success) endBookPage = end.value
+        }
+    }
+
+    /** Loads the book again at the chapter shown, e.g. after its chapters were bought. */
+    fun refreshBookStatus(bookId: String) {
+        loadBookChapter(bookId, pageInfo?.takeIf { it.id == bookId }?.currentChapterIndex ?: 0, true)
+    }
+
+    /** book/getBasicInfo into bookInfoData (null on failure). */
+    fun loadBookInfo(bookId: String) {
+        launchOnIO {
+            bookInfoData.postValue((BookRepository.getBookBasicInfo(bookId) as? RequestResult.Success)?.value)
+        }
+    }
+
+    /** Loads the locked chapter's preview again into its previewPage. */
+    fun loadPreview(bookId: String, chapterId: String) {
+        launchOnIO {
+            val page = (BookRepository.getChapterPreviewInfo(bookId, chapterId) as? RequestResult.Success)?.value
+                ?: return@launchOnIO
+            pageInfo?.takeIf { it.id == bookId }?.getReadPageChapterInfoList()
+                ?.firstOrNull { it.chapter.id == chapterId }?.previewPage = page
+        }
+    }
+
+    /**
+     * The end of the chapter (comment/endChapterPush) into chapterEndPushData, for the chapter at
+     * chapterIndex.
+     */
+    fun loadBookEndPage(bookId: String, chapterId: String, chapterIndex: Int, startChapterIndex: Int) {
+        launchOnIO {
+            val page: ChapterEndPushPage =
+                (BookRepository.getChapterEndPush(bookId, chapterId) as? RequestResult.Success)?.value ?: return@launchOnIO
+            chapterEndPushData.postValue(LocalChapterEndPushPage(bookId, chapterIndex, page))
+        }
+    }
+
+    /** Adds the book to the shelf at this chapter; this outlives the page. */
+    fun addBookToBookshelf(bookId: String, chapterInfo: ReadPageChapterInfo) {
+        AppBizDataManager.addToBookshelf(bookId, chapterInfo.chapter.id)
+    }
+
+    /** Asks whether the app may ask for a rating now (user/getAppEvaluate); posts it when so. */
+    fun loadBookData() {
+        launchOnIO {
+            val page = (UserRepository.getInstance().getAppEvaluate() as? RequestResult.Success)?.value
+            if (page != null && page.hasAppEvaluate && page.isShow) appRatingData.postValue(page)
+        }
+    }
+
+    /** Checks a recharge order again; the result goes to rechargeOrderStatusData. */
+    fun checkRechargeOrderStatus(customData: String, isRetry: Boolean, rechargeTarget: Int, rechargeExtParam: String) {
+        launchOnIO {
+            rechargeOrderStatusData.postValue(
+                PayBizManager.checkRechargeOrderStatus(customData, rechargeTarget, rechargeExtParam, isRetry)
+            )
+        }
+    }
+
+    // ---- reading time: the server has no endpoint for it ----
+
+    fun setLastReadTime(time: Long) = Unit
+
+    fun updateChapter(bookId: String, chapterIndex: Int) = Unit
+
+    fun reportReadingTime(bookId: String, chapterId: String, bookTag: String, isForce: Boolean) = Unit
+
+    fun releaseResources() {
+        pageInfo = null
+    }
+
+    // ---- buying, recharge and ads: the next issue ----
+
+    fun setPendingPayItem(item: Any?) = Unit
+
+    fun requestChapterPrice(bookId: String, chapterId: String, chapterIndex: Int, currentChapterIndex: Int) = Unit
+
+    fun requestChapterBuyInfo(bookId: String, chapterId: String, payHintShowing: Boolean) = Unit
+
+    fun requestChapterContent(bookId: String, chapterId: String) = Unit
+
+    fun requestChapterUnlock(bookId: String, chapterId: String, payHintShowing: Boolean) = Unit
+
+    fun subscribeChapter(bookId: String, chapterId: String) = Unit
+
+    fun refreshPreviewRecharge(bookId: String) = Unit
+
+    fun notifyChapterEndPushPageChanged(bookId: String, chapterIndex: Int) = Unit
+
+    fun clearChapterDiscount(bookId: String) = Unit
+
+    fun reportChapterEndExposure(exposure: LocalReadPageChapterEndRechargeExposure) = Unit
+
+    fun reportPreviewExposure(bookId: String, chapterId: String) = Unit
+
+    fun sendBookList(bookId: String, list: ArrayList<*>) = Unit
+
+    fun updateChapterList(list: ArrayList<*>) = Unit
+
+    fun bulkBuyConfirm(bookId: String, bulkSession: String?, meteData: String?, payOutUuid: String?, chapterId: String) = Unit
+
+    fun updateBatchBuyState(bookId: String, isAuto: Boolean) = Unit
+
+    fun showPreviewShop(bookId: String, chapterId: String, halfScreenCollectInfo: String) = Unit
+
+    fun buyFullBook(fullBook: FullBook) = Unit
+
+    fun buyWholeBook(bookId: String?) = Unit
+
+    fun buyBulk(bookId: String?, chapterId: String, unlockValue: String?) = Unit
+
+    fun buyChapter(bookId: String, chapterId: String, payHintShowing: Boolean) = Unit
+
+    fun buyWithOrder(bookId: String, cdOrderId: String?) = Unit
+
+    fun payChapterDiscount(bookId: String, chapterId: String, discountInfo: ChapterDiscountInfo?) = Unit
+
+    fun unlockPayConfirm(bookId: String, chapterId: String, params: UnlockDialogParams) = Unit
+
+    fun showPayDialog(
+        bookId: String?,
+        chapterId: String,
+        bulkBuyAllInfo: LocalBulkBuyAllInfo,
+        discountInfo: Any?,
+        from: Int,
+        extra1: Any?,
+        extra2: Any?,
+    ) = Unit
+
+    fun startRecharge(payCustomData: String, isRetry: Boolean, rechargeTarget: Int, rechargeExtParam: String) = Unit
+
+    fun showChapterEndRecharge(
+        page: ChapterEndPushPage,
+        bookId: String,
+        chapterId: String,
+        chapterIndex: Int,
+        currentChapterIndex: Int,
+    ) = Unit
+
+    fun showRechargeDialog(
+        bookId: String,
+        chapterId: String,
+        chapterIndex: Int,
+        customData: String?,
+        needRequest: Boolean,
+        isVip: Boolean,
+        payHintShowing: Boolean,
+    ) = Unit
+}
