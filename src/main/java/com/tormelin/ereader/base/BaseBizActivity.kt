@@ -11,8 +11,8 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 
 /**
- * Base of the app's screens: sets the layout, hands over to doOnCreated, then sets the system bars
- * (which may use the views doOnCreated has bound).
+ * Base of the app's screens: sets the layout, hands over to doOnCreated, then, unless the page has
+ * finished, sets the system bars (which may use the views doOnCreated has bound).
  * Coroutines launched on the activity are cancelled when it is destroyed.
  */
 abstract class BaseBizActivity : AppCompatActivity(), CoroutineScope by MainScope() {
@@ -29,7 +29,7 @@ abstract class BaseBizActivity : AppCompatActivity(), CoroutineScope by MainScop
         setContentView(getLayoutResId())
         mSystemBar = SystemBar.build(this)
         doOnCreated(savedInstanceState)
-        initSystemBar()
+        if (!isFinishing) initSystemBar()
     }
 
     /** Runs right after the framework's onCreate, before the layout is set. */

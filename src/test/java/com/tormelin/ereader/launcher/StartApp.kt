@@ -1,6 +1,8 @@
 package com.tormelin.ereader.launcher
 
 import android.app.Activity
+import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -10,6 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.core.view.children
@@ -40,8 +43,9 @@ import java.io.File
  * those texts, in turn. Saves the screen to
  * target/start-screen.png (an open dialog to target/start-dialog.png), prints the texts shown, the
  * toasts and the screens the app opened; -Dstart.follow=true also shows each of those and leaves it
- * with Back. -Dstart.taps=right,center,key:VOLUME_DOWN,0.5:0.9,… taps the screen (left, right, centre or
- * fractions x:y of its size) or presses keys before the screenshot. Run with -Pstart.
+ * with Back. -Dstart.taps=right,center,key:VOLUME_DOWN,0.5:0.9,click:Text,… then taps the screen (left,
+ * right, centre or fractions x:y of its size), presses keys or taps a text, in order; a screen that a
+ * step opens takes over. Run with -Pstart.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,16 +74,13 @@ class StartApp {
                 else -> intent.putExtra(key, value)
             }
         }
-        @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
-        var activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+        var activity = launch(intent)
         runMainLooperUntil(System.getProperty("start.wait", "12000").toLong()) { false }
         System.getProperty("start.link")?.let {
             NdActionUtil.openAction(activity, it.replace("\${base}", CDConfigs.getServerBaseUrl()))
             // The screen the link opened is the one shown, tapped and saved from here on.
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { opened ->
-                @Suppress("UNCHECKED_CAST")
-                activity = Robolectric.buildActivity(Class.forName(opened.component!!.className) as Class<Activity>, opened).setup().get()
+                activity = launch(opened)
                 println("The link opened ${opened.component?.className}")
                 runMainLooperUntil(System.getProperty("start.wait", "12000").toLong()) { activity.isFinishing }
             }
@@ -88,19 +89,19 @@ class StartApp {
             generateSequence(listOf(activity.window.decorView)) { views -> views.flatMap { (it as? ViewGroup)?.children ?: emptySequence() }.takeIf { it.isNotEmpty() } }
                 .flatten().filterIsInstance<EditText>().firstOrNull()?.setText(text)
         }
-        System.getProperty("start.click")?.split(',')?.filter { it.isNotBlank() }?.forEach { text ->
-            val target = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.findViewWithText(text.trim())
-                ?: activity.window.decorView.findViewWithText(text.trim())
-            check(target != null) { "no view shows \"$text\"" }
-            println("Clicked \"$text\"")
-            // The nearest view that listens for clicks: a row, say, rather than its text.
-            generateSequence(target) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick()
-            runMainLooperUntil(1500) { false }
-        }
+        System.getProperty("start.click")?.split(',')?.filter { it.isNotBlank() }?.forEach { click(activity, it) }
 
         System.getProperty("start.taps")?.split(',')?.filter { it.isNotBlank() }?.forEach { tap ->
             val root = activity.window.decorView
-            if (tap.startsWith("key:")) {
+            if (tap.startsWith("click:")) {
+                click(activity, tap.substringAfter("click:"))
+                // A screen the click opened takes over, so the next steps act on it.
+                shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { opened ->
+                    activity = launch(opened)
+                    println("It opened ${opened.component?.className}")
+                    runMainLooperUntil(System.getProperty("start.wait", "12000").toLong()) { activity.isFinishing }
+                }
+            } else if (tap.startsWith("key:")) {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + tap.substringAfter("key:"))
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
@@ -117,17 +118,21 @@ class StartApp {
                 activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
                 activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
             }
-            println("Tapped $tap")
+            if (!tap.startsWith("click:")) println("Tapped $tap")
             runMainLooperUntil(1500) { false }
         }
 
-        val png = save(activity.window.decorView, "target/start-screen.png")
-        println("Started ${activityClass.name}; screen saved to ${png.absolutePath}")
-        println("Texts shown:")
-        printTexts(activity.window.decorView)
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let {
-            println("A dialog is open, saved to ${save(it, "target/start-dialog.png").absolutePath}:")
-            printTexts(it)
+        if (activity.isDestroyed) {
+            println("${activity.javaClass.name} has finished; there is no screen to save")
+        } else {
+            val png = save(activity.window.decorView, "target/start-screen.png")
+            println("Started ${activity.javaClass.name}; screen saved to ${png.absolutePath}")
+            println("Texts shown:")
+            printTexts(activity.window.decorView)
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.shownOver() == activity }?.window?.decorView?.let {
+                println("A dialog is open, saved to ${save(it, "target/start-dialog.png").absolutePath}:")
+                printTexts(it)
+            }
         }
         printToasts()
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -158,6 +163,44 @@ class StartApp {
         if (ShadowToast.shownToastCount() > toastsShown) println("A toast said: ${ShadowToast.getTextOfLatestToast()}")
         toastsShown = ShadowToast.shownToastCount()
     }
+
+    /**
+     * Starts the screen the intent names as the system does: one that finishes while it is created
+     * is destroyed at once, without being started or resumed.
+     */
+    private fun launch(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).create()
+        if (controller.get().isFinishing) {
+            println("${intent.component?.className} finished at once")
+            return controller.destroy().get()
+        }
+        return controller.start().postCreate(null).resume().visible().get()
+    }
+
+    /** Taps the view showing text, in the activity's open dialog first. */
+    private fun click(activity: Activity, text: String) {
+        val target = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.shownOver() == activity }?.window?.decorView?.findViewWithText(text.trim())
+            ?: activity.window.decorView.findViewWithText(text.trim())
+        check(target != null) { "no view shows \"$text\"" }
+        println("Clicked \"$text\"")
+        // The nearest view that listens for clicks: a row, say, rather than its text; a list's row
+        // goes to the list's item listener.
+        val views = generateSequence(target) { it.parent as? View }
+        val row = views.firstOrNull { it.parent is AdapterView<*> }
+        if (row != null) {
+            val list = row.parent as AdapterView<*>
+            val position = list.getPositionForView(row)
+            list.performItemClick(row, position, list.getItemIdAtPosition(position))
+        } else {
+            views.firstOrNull { it.hasOnClickListeners() }?.performClick()
+        }
+        runMainLooperUntil(1500) { false }
+    }
+
+    /** The activity a dialog was opened on. */
+    private fun Dialog.shownOver(): Activity? =
+        generateSequence(context) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<Activity>().firstOrNull()
 
     private fun save(root: View, path: String): File {
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -2662,7 +2662,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             BindPhoneActivity.openBindPhone(this)
         } else {
             if (CDConfigs.isAbroad) {
-                if (UserRepository.getInstance().isEmailBound) {
+                if (!UserRepository.getInstance().isEmailBound) {
                     BindEmailDialogFragment.newInstance().show(
                         supportFragmentManager,
                         "bindEmailDialogFragment"
@@ -3820,7 +3820,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         Global.mainHandler.removeCallbacks(adRefreshTask)
         Global.mainHandler.removeCallbacks(globalCheckRunnable)
         AppBizDataManager.onReadPageClosed()
-        animationView.cancelAnimation()
+        // A reader that finished at once, before binding its views, has none to clean up.
+        if (::animationView.isInitialized) animationView.cancelAnimation()
         adView?.let { AdManager.destroyAdView(it) }
         adView = null
         timeAndBatteryReceiver?.unregister()
@@ -3829,7 +3830,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         actionUrl = ""
         watchAdFreezeManager.release()
         BookChapterManager.clearBookCache(bookId)
-        countDownView.reset()
+        if (::countDownView.isInitialized) countDownView.reset()
         handler.removeCallbacks(countDownRunnable)
         viewModel.releaseResources()
         LiveEventBus.get<Any>("bookstoreRealtimeRefresh").post(Unit)
@@ -4437,8 +4438,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         else{
             ReadBizReportManager.reportReadExit(bookId, 0)
         }
-        // _readingTimeResult is lateinit, so it must be assigned before an exit gets this far, or
-        // this read throws UninitializedPropertyAccessException.
+        // readingTimeResult starts empty, so before the first reading-time report there is no
+        // recommendation to show.
         val returnReadRecommend = readingTimeResult.returnReadRecommend
         if (returnReadRecommend != null && returnReadRecommend.isShow
             &&  chapterByChapterIndex?.previewPage==null){// 返奖推荐需显示 且 不是前导
@@ -4816,8 +4817,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     private var readLevelId: String? = "0"
 
     inner class TimeAndBatteryInfoReceiver : BroadcastReceiver() {
-        // Unregistering also clears the field. register() passes whatever the field holds at that
-        // moment.
+        // Unregistering also clears the field. register() registers this receiver itself, so it
+        // works before the field is assigned.
         fun unregister() {
             unregisterReceiver(timeAndBatteryReceiver)
             timeAndBatteryReceiver = null
@@ -4830,10 +4831,10 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             }
 
 
-            // TIME_TICK and BATTERY_CHANGED are system broadcasts, so a non-exported receiver
-            // still gets them. BATTERY_CHANGED is sticky, so the current level arrives right after
-            // registering.
-            registerReceiver(timeAndBatteryReceiver, filter)
+            // TIME_TICK and BATTERY_CHANGED are system broadcasts, which a receiver registered at
+            // run time gets without being exported. BATTERY_CHANGED is sticky, so the current level
+            // arrives right after registering.
+            registerReceiver(this, filter)
         }
 
         override fun onReceive(context: Context, intent: Intent) {
