@@ -1,8 +1,8 @@
 package com.tormelin.ereader.repository
 
 /**
- * The reader's reports (book opened, chapters and time read, exit). The server has no endpoint for
- * them, so they are dropped here.
+ * A plain stand-in for the reader's reports (book opened, chapters and time read, exit). The
+ * server has no endpoint for them, so they are dropped here.
  */
 object ReadBizReportManager {
 

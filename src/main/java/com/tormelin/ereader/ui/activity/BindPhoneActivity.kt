@@ -9,7 +9,8 @@ import com.tormelin.app.ereader.R
 import com.tormelin.ereader.base.BaseBizActivity
 
 /**
- * Tells a signed-out user that signing in is needed; the sign-in services are not part of this app.
+ * A plain stand-in for sign-in: tells a signed-out user that signing in is needed; the sign-in
+ * services are not part of this app.
  */
 class BindPhoneActivity : BaseBizActivity() {
 
