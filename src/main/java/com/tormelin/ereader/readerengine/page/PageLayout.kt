@@ -72,7 +72,8 @@ object PageLayout {
             }
             reservedTop = y
         }
-        if (page.isNotEmpty() || pages.isEmpty()) {
+        // A page moved on for the reserved place is kept even though it holds no text.
+        if (page.isNotEmpty() || pages.isEmpty() || reserveHeight > 0f) {
             pages.add(page)
         }
         return Result(pages, reservedTop)
