@@ -83,6 +83,23 @@ object StubServer {
                 }
             }
         },
+        // The reader's ads and tasks for any book: data.json's readPageAds without its reward.
+        "c3/v1/book/getReadPageAdInfo" to { _ ->
+            data.getAsJsonObject("readPageAds")?.deepCopy()?.apply { remove("watchAdReward") }
+        },
+        // A watched rewarded ad: the user's coins grow by readPageAds.watchAdReward, kept in rewards.
+        "c3/v1/task/receiveWatchAdReward" to { body ->
+            val coins = data.getAsJsonObject("readPageAds")?.get("watchAdReward")?.asInt ?: 0
+            val myInfo = data.getAsJsonObject("user")?.getAsJsonObject("myInfo")
+            synchronized(rewards) {
+                myInfo?.addProperty("coins", (myInfo["coins"]?.asInt ?: 0) + coins)
+                rewards += body.deepCopy().apply { addProperty("coins", coins) }
+            }
+            JsonObject().apply {
+                addProperty("hasExtraAd", false)
+                addProperty("serverReturnDescription", "+$coins coins")
+            }
+        },
         "c3/v1/comment/endChapterPush" to { JsonObject().apply { addProperty("isEffective", false) } },
         // The end of a book: the other books, and the first of them to change to.
         "c3/v1/bookStore/endChapterChannel" to { body ->
@@ -213,6 +230,9 @@ object StubServer {
 
     /** Ids of the paid chapters the user bought; a free chapter (price 0) needs none. */
     val purchasedChapters: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
+
+    /** Rewards of watched ads granted (task/receiveWatchAdReward), oldest first, each with its coins. */
+    val rewards: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
 
     /** Comments sent (comment/commitBookComment), oldest first. */
     val comments: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())

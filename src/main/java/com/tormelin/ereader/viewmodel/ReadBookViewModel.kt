@@ -17,6 +17,7 @@ import com.tormelin.ereader.model.LocalChapterPreviewRechargeBuyNowExposure
 import com.tormelin.ereader.model.LocalPurchasedChapterInfo
 import com.tormelin.ereader.model.LocalReadPageChapterEndRechargeExposure
 import com.tormelin.ereader.model.LocalRechargeOrderStatusResult
+import com.tormelin.ereader.model.ReadPageAdInfo
 import com.tormelin.ereader.model.ReadingPushTask
 import com.tormelin.ereader.model.ReceiveTaskPointRewardExtraAd
 import com.tormelin.ereader.model.RechargeStats
@@ -26,6 +27,7 @@ import com.tormelin.ereader.readerengine.model.ReadPageBookInfo
 import com.tormelin.ereader.readerengine.model.ReadPageChapterInfo
 import com.tormelin.ereader.repository.BookRepository
 import com.tormelin.ereader.repository.PayBizManager
+import com.tormelin.ereader.repository.ReadPageAdRepository
 import com.tormelin.ereader.repository.UserRepository
 import com.tormelin.ereader.repository.biz.AppBizDataManager
 import com.tormelin.ereader.repository.biz.ReadBookDataManager
@@ -141,8 +143,10 @@ class ReadBookViewModel : BaseViewModel() {
                 currentChapterIndex = chapterIndex
                 addChapters(chapters)
             }
+            val ads = applyReadPageAds(info)
             pageInfo = info
             pageInfoData.postValue(ViewResult.Success(info))
+            ads?.readingPushTask?.let { readPushData.postValue(it) }
             val end = BookRepository.getEndChapterRecommend(bookId)
             if (end is RequestResult.Success) endBookPage = end.value
         }
@@ -214,6 +218,28 @@ class ReadBookViewModel : BaseViewModel() {
 
     fun releaseResources() {
         pageInfo = null
+    }
+
+    // ---- ads and tasks ----
+
+    /**
+     * Sets the book's footer banner units and watch-ad task entry from the server
+     * (book/getReadPageAdInfo); returns what came, null on failure (the book then shows none).
+     */
+    private suspend fun applyReadPageAds(info: ReadPageBookInfo): ReadPageAdInfo? {
+        val ads = (ReadPageAdRepository.getReadPageAdInfo(info.id) as? RequestResult.Success)?.value ?: return null
+        info.footerAdList = ads.footerAdList.orEmpty()
+        ads.popupTaskEntryInfo?.let { info.popupTaskEntryInfo = it }
+        return ads
+    }
+
+    /** Asks the server for the reward of a watched rewarded ad; what it grants goes to receiveRewardData. */
+    fun receiveWatchAdReward(bookId: String, position: String) {
+        launchOnIO {
+            val reward = (ReadPageAdRepository.receiveWatchAdReward(bookId, position) as? RequestResult.Success)?.value
+                ?: return@launchOnIO
+            receiveRewardData.postValue(reward)
+        }
     }
 
     // ---- buying, recharge and ads: the next issue ----

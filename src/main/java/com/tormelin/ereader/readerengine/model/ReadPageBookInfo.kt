@@ -76,11 +76,13 @@ data class MenuRemoveAdInfo(
 }
 
 /**
- * The reader's task entry: the link it opens and the text of its dialog.
+ * The reader's task entry: the link it opens, the text of its dialog and the rewarded ad unit its
+ * task shows.
  */
 data class PopupTaskEntryInfo(
     val ndActionStr: String? = null,
     val info: String? = null,
+    val adUnitId: String? = null,
 ) : Serializable {
     fun isValid() = !ndActionStr.isNullOrBlank()
 }

@@ -51,6 +51,8 @@ import com.tormelin.ereader.ads.AdManager
 import com.tormelin.ereader.ads.AdPlatform
 import com.tormelin.ereader.ads.AdPlatformHelper
 import com.tormelin.ereader.ads.GoogleUMPManager
+import com.tormelin.ereader.ads.RewardedAdLoadListener
+import com.tormelin.ereader.ads.RewardedAdShowListener
 import com.tormelin.ereader.base.BaseBizActivity
 import com.tormelin.ereader.base.ViewResult
 import com.tormelin.ereader.core.business.CDApplication
@@ -94,6 +96,7 @@ import com.tormelin.ereader.push.base.PushMessage
 import com.tormelin.ereader.readerengine.BookChapterManager
 import com.tormelin.ereader.readerengine.ReadBookControl
 import com.tormelin.ereader.readerengine.animation.PageAnimation
+import com.tormelin.ereader.readerengine.model.PopupTaskEntryInfo
 import com.tormelin.ereader.readerengine.model.ReadPageBookInfo
 import com.tormelin.ereader.readerengine.model.ReadPageChapterInfo
 import com.tormelin.ereader.readerengine.model.ReadPagePayRequestItem
@@ -2389,6 +2392,52 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
     }
 
+    /** The watch-ad task entry of the book being read, as the server sent it. */
+    val popupTaskEntryInfo: PopupTaskEntryInfo
+        get() = bookInfo.popupTaskEntryInfo
+
+    /**
+     * The watch-ad task: loads and shows the task's rewarded ad; once its reward is earned the
+     * server grants it (the reward dialog follows) and the task freezes. While frozen, or when no
+     * ad loads, only a toast shows.
+     */
+    fun watchRewardedAd(position: String) {
+        if (watchAdFreezeManager.isFreezing()) {
+            ToastUtil.showToast(this, R.string.watch_ad_freezing_toast)
+            return
+        }
+        val unitId = bookInfo.popupTaskEntryInfo.adUnitId.orEmpty()
+        AdManager.loadRewardedAd(this, unitId, "", position, object : RewardedAdLoadListener {
+            override fun onAdLoaded(ad: Any) {
+                if (isFinishing || isDestroyed) return
+                AdManager.reportAdEvent("admob_show_screen", "06", position)
+                AdManager.showRewardedAd(this@ReadBookActivity, ad, object : RewardedAdShowListener {
+                    override fun onAdShown(adSource: String?, adapterClassName: String?) {
+                        isAdShowing = true
+                    }
+
+                    override fun onUserEarnedReward(adSource: String?, adapterClassName: String?) {
+                        viewModel.receiveWatchAdReward(bookId, position)
+                        freezeWatchAdTask(true)
+                    }
+
+                    override fun onAdClosed(adSource: String?, adapterClassName: String?) {
+                        isAdShowing = false
+                    }
+
+                    override fun onAdShowFailed(adSource: String?, adapterClassName: String?, errorCode: Int, errorMessage: String) {
+                        isAdShowing = false
+                        ToastUtil.showToast(this@ReadBookActivity, R.string.watch_ad_freezing_toast)
+                    }
+                })
+            }
+
+            override fun onAdLoadFailed(errorCode: Int, errorMessage: String) {
+                ToastUtil.showToast(this@ReadBookActivity, R.string.watch_ad_freezing_toast)
+            }
+        })
+    }
+
     /**
      * 字体选择弹窗：字体选中后刷新当前页字体。
      */
@@ -3248,7 +3297,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                         // The bar is lifted by the footer ad height only when the book has a
                         // footer ad and the current page has no pay hint line; otherwise the
                         // margin is reset to 0.
-                        if (bookInfo.hasFooterAd() && !hasPayLine) {
+                        if (bookInfo.hasFooterAd() && GoogleUMPManager.canRequestAds && !hasPayLine) {
                             marginParam.bottomMargin = footerAdHeight
                         } else {
                             marginParam.bottomMargin = 0
@@ -3321,6 +3370,10 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
     private val mFreezePercentListener: (Float) -> Unit = { percent ->
         updateWatchAdTaskPercent(percent)
+        // The freeze has run out: the task may be done again.
+        if (percent <= 0f) {
+            LiveEventBus.get<Unit>("showReadPageCoolingFinishedDialog").post(Unit)
+        }
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.tormelin.ereader.ui.fragment
 
 import android.content.DialogInterface
-import android.view.View
+import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.app.ereader.R
 
 /**
- * Says that the reader's watch-ad task may be done again (shortest form; the reader's ads fill it
- * in). The listener hears when the dialog goes away.
+ * Says that the reader's watch-ad task may be done again; its button opens the task's dialog. The
+ * listener hears when the dialog goes away.
  */
 class ReadPageCoolingFinishedFragment : ReaderTipDialogFragment() {
 
@@ -16,7 +16,11 @@ class ReadPageCoolingFinishedFragment : ReaderTipDialogFragment() {
     override fun onBindViews() {
         setTitleText(getString(R.string.read_page_cooling_finished_title))
         messageView.text = info ?: ""
-        cancelBtn.visibility = View.GONE
+        confirmBtn.setText(R.string.read_page_cooling_finished_watch)
+        confirmBtn.setOnClickListener {
+            dismissAllowingStateLoss()
+            LiveEventBus.get<Unit>("showReadPagePopupTaskDialogFromCoolingFinished").post(Unit)
+        }
     }
 
     fun setOnCoolingFinishedListener(listener: () -> Unit) {

@@ -3,10 +3,10 @@ package com.tormelin.ereader.ui.fragment
 import android.view.View
 import com.tormelin.app.ereader.R
 import com.tormelin.ereader.model.ReceiveTaskPointRewardExtraAd
+import com.tormelin.ereader.ui.activity.ReadBookActivity
 
 /**
- * The reward of a reading task with the server's description (shortest form; the reader's ads
- * fill in the extra ad).
+ * The reward of a reading task with the server's description.
  */
 abstract class ReceiveReadTaskRewardFragment : ReaderTipDialogFragment() {
 
@@ -27,12 +27,17 @@ class ReceiveReadTaskRewardToastFragment : ReceiveReadTaskRewardFragment() {
     }
 }
 
-/** The reward with the offer of one more ad. */
+/** The reward with the offer of one more ad, which its button shows. */
 class ReceiveReadTaskRewardWatchAdFragment : ReceiveReadTaskRewardFragment() {
 
     override fun onBindViews() {
         super.onBindViews()
+        cancelBtn.visibility = View.VISIBLE
         confirmBtn.setText(R.string.read_task_reward_watch_ad)
+        confirmBtn.setOnClickListener {
+            dismissAllowingStateLoss()
+            (activity as? ReadBookActivity)?.watchRewardedAd(ReadPagePopupTaskDialogFragment.AD_POSITION)
+        }
     }
 
     companion object {
