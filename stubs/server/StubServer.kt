@@ -80,6 +80,17 @@ object StubServer {
                         addProperty("content", ch["content"].asString.substringBefore("\n\n"))
                         add("price", ch["price"])
                     })
+                    // What the pay hint shows besides the price: the user's coins and a card of each kind.
+                    addProperty("balance", coins)
+                    val cards = data.getAsJsonObject("vipsCards")
+                    add("subsList", JsonArray().apply {
+                        cards?.getAsJsonArray("svipCardList")?.firstOrNull()?.let { add(obj("svip", it)) }
+                        cards?.getAsJsonArray("vipCardList")?.firstOrNull()?.let { add(obj("vip", it)) }
+                    })
+                    add("activityZoneList", JsonArray().apply {
+                        data.getAsJsonObject("coinShop")?.getAsJsonArray("itemList")
+                            ?.firstOrNull { it.asJsonObject["IsDefault"]?.asBoolean == true }?.let { add(obj("coinShopItem", it)) }
+                    })
                 }
             }
         },

@@ -4,7 +4,8 @@ import java.io.Serializable
 
 /**
  * The page shown in place of a locked chapter: the preview text, the price and what the pay hint
- * offers. uiType 0 is the plain pay hint.
+ * offers. uiType 0 is the plain pay hint; balance is the user's coins, subsList and
+ * activityZoneList the cards the pay hint shows.
  */
 data class ChapterPreviewPage(
     val uiType: Int = 0,
@@ -12,6 +13,9 @@ data class ChapterPreviewPage(
     val previewInfo: ChapterPreviewInfo = ChapterPreviewInfo(),
     val previewAd: ChapterPreviewAd? = null,
     var isAutoBulkBuy: Boolean = false,
+    val balance: Int = 0,
+    val subsList: ArrayList<ChapterPreviewSubsItem>? = null,
+    val activityZoneList: ArrayList<LocalRechargeShopActivityZoneListItem>? = null,
 ) : Serializable {
 
     /** Flips the auto bulk-buy state after the server changed it. */

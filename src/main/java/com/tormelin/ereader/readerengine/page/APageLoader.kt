@@ -373,6 +373,7 @@ class APageLoader internal constructor(
                     ChapterPayHintTxtLine(
                         activity,
                         Rect(area.left.toInt(), top.toInt(), area.right.toInt(), (top + reserve).toInt()),
+                        callback.getChapterInfo(index),
                     )
                 } else null
                 TxtPage(lines, TxtPage.ChapterInfo(index, i, count), payHint)

@@ -12,11 +12,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import coil3.Image
-import coil3.asDrawable
-import coil3.target.Target
 import com.tormelin.app.ereader.R
-import com.tormelin.ereader.core.imageloader.CDImageLoader
+import com.tormelin.ereader.core.imageloader.loadImage
 import com.tormelin.ereader.core.kt.gone
 import com.tormelin.ereader.core.kt.visible
 import com.tormelin.ereader.model.CoinShopItem
@@ -279,9 +276,9 @@ class ReadPagePayHintDActivityZoneListAdapter :
 
                 // 本地化定价文言
                 priceView.text = PayBizManager.getLocalPriceTitle(
-                    skuKey = item.itemId,
-                    skuPrice = item.title,
-                    currencyCode = item.code
+                    itemId = item.itemId,
+                    priceStr = item.title,
+                    payServerCode = item.code
                 )
 
                 // 赠送比例（2倍，20%）
@@ -360,11 +357,11 @@ class ReadPagePayHintDActivityZoneListAdapter :
             if (!item.avgPriceForDayStr.isNullOrBlank()) {
                 avgPriceGroupView.visible()
                 avgPriceValueView.text = PayBizManager.formatAveragePrice(
-                    skuKey = item.itemId,
-                    skuPriceRatio = item.priceRatio,
-                    avgPriceForDayStr = item.avgPriceForDayStr,
+                    itemId = item.itemId,
+                    ratio = item.priceRatio,
+                    avgPriceStr = item.avgPriceForDayStr,
                     avgPriceRatio = item.avgPriceRatio,
-                    currencyCode = item.code
+                    payServerCode = item.code
                 )
 
                 avgPricePeriodView.text = item.avgPricePeriodStr
@@ -383,22 +380,22 @@ class ReadPagePayHintDActivityZoneListAdapter :
 
             // SVIP cards take the displayed price from btnText, while new-bonus cards use title.
             val priceTitle = PayBizManager.formatPriceWithRatio(
-                skuKey = item.itemId, skuPrice = item.btnText,
-                priceRatio = item.priceRatio, currencyCode = item.code
+                itemId = item.itemId, priceStr = item.btnText,
+                ratio = item.priceRatio, payServerCode = item.code
             )
             // 原价有可能是空的
             var oriPriceTitle = ""
             if (!item.originalTitle.isNullOrBlank()) {
                 oriPriceTitle = PayBizManager.formatPriceWithRatio(
-                    skuKey = item.itemId, skuPrice = item.originalTitle,
-                    priceRatio = item.originalPriceRatio, currencyCode = item.code
+                    itemId = item.itemId, priceStr = item.originalTitle,
+                    ratio = item.originalPriceRatio, payServerCode = item.code
                 )
             }
 
             // The rolling price needs a start value, so it only runs when an original price
             // exists. It rolls from the original price down to the current one.
             if (!oriPriceTitle.isNullOrBlank()) {
-                if (isPlayNumberAnimationTarget && AppBizDataManager.isRechargeAnimationEnabled()) {
+                if (isPlayNumberAnimationTarget && AppBizDataManager.isNumberAnimationEnabled()) {
                     priceView.setRollingText(
                         startString = oriPriceTitle, endString = priceTitle
                     )
@@ -482,31 +479,7 @@ class ReadPagePayHintDActivityZoneListAdapter :
                     specialCornerIcon1View.visible()
                     // The icon loads asynchronously and is set only on success. A failed load
                     // leaves whatever drawable the view already held.
-                    CDImageLoader.loadImage(
-                        itemView.context,
-                        item1,
-                        false,
-                        true, null, object : Target {
-                            override fun onSuccess(result: Image) {
-                                try {
-                                    specialCornerIcon1View.setImageDrawable(
-                                        result.asDrawable(
-                                            specialCornerIcon1View.context.resources
-                                        )
-                                    )
-                                } catch (e: Exception) {
-                                    e.printStackTrace()
-                                }
-                            }
-
-                            override fun onStart(placeholder: Image?) {
-                                super.onStart(placeholder)
-                            }
-
-                            override fun onError(error: Image?) {
-                                super.onError(error)
-                            }
-                        })
+                    specialCornerIcon1View.loadImage(item1)
                 } else {
                     // The drawable is cleared so a recycled holder does not keep the previous
                     // item's icon.
@@ -517,31 +490,7 @@ class ReadPagePayHintDActivityZoneListAdapter :
                 val item2 = item.thirdSeal.thirdSealIconList.getOrNull(1)
                 if (!item2.isNullOrBlank()) {
                     specialCornerIcon2View.visible()
-                    CDImageLoader.loadImage(
-                        itemView.context,
-                        item2,
-                        false,
-                        true, null, object : Target {
-                            override fun onSuccess(result: Image) {
-                                try {
-                                    specialCornerIcon2View.setImageDrawable(
-                                        result.asDrawable(
-                                            specialCornerIcon2View.context.resources
-                                        )
-                                    )
-                                } catch (e: Exception) {
-                                    e.printStackTrace()
-                                }
-                            }
-
-                            override fun onStart(placeholder: Image?) {
-                                super.onStart(placeholder)
-                            }
-
-                            override fun onError(error: Image?) {
-                                super.onError(error)
-                            }
-                        })
+                    specialCornerIcon2View.loadImage(item2)
                 } else {
                     specialCornerIcon2View.gone()
                     specialCornerIcon2View.setImageDrawable(null)
@@ -631,11 +580,11 @@ class ReadPagePayHintDActivityZoneListAdapter :
             if (!item.avgPriceForDayStr.isNullOrBlank()) {
                 avgPriceGroupView.visible()
                 avgPriceValueView.text = PayBizManager.formatAveragePrice(
-                    skuKey = item.itemId,
-                    skuPriceRatio = item.priceRatio,
-                    avgPriceForDayStr = item.avgPriceForDayStr,
+                    itemId = item.itemId,
+                    ratio = item.priceRatio,
+                    avgPriceStr = item.avgPriceForDayStr,
                     avgPriceRatio = item.avgPriceRatio,
-                    currencyCode = item.code
+                    payServerCode = item.code
                 )
 
                 avgPricePeriodView.text = item.avgPricePeriodStr
@@ -652,21 +601,21 @@ class ReadPagePayHintDActivityZoneListAdapter :
             }
 
             val priceTitle = PayBizManager.formatPriceWithRatio(
-                skuKey = item.itemId, skuPrice = item.title,
-                priceRatio = item.priceRatio, currencyCode = item.code
+                itemId = item.itemId, priceStr = item.title,
+                ratio = item.priceRatio, payServerCode = item.code
             )
 
             // 原价有可能是空的
             var oriPriceTitle = ""
             if (!item.originalTitle.isNullOrBlank()) {
                 oriPriceTitle = PayBizManager.formatPriceWithRatio(
-                    skuKey = item.itemId, skuPrice = item.originalTitle,
-                    priceRatio = item.originalPriceRatio, currencyCode = item.code
+                    itemId = item.itemId, priceStr = item.originalTitle,
+                    ratio = item.originalPriceRatio, payServerCode = item.code
                 )
             }
 
             if (!oriPriceTitle.isNullOrBlank()) {
-                if (isPlayNumberAnimationTarget && AppBizDataManager.isRechargeAnimationEnabled()) {
+                if (isPlayNumberAnimationTarget && AppBizDataManager.isNumberAnimationEnabled()) {
                     priceView.setRollingText(
                         startString = oriPriceTitle, endString = priceTitle
                     )
@@ -785,31 +734,7 @@ class ReadPagePayHintDActivityZoneListAdapter :
                 val item1 = item.thirdSeal.thirdSealIconList.getOrNull(0)
                 if (!item1.isNullOrBlank()) {
                     specialCornerIcon1View.visible()
-                    CDImageLoader.loadImage(
-                        itemView.context,
-                        item1,
-                        false,
-                        true, null, object : Target {
-                            override fun onSuccess(result: Image) {
-                                try {
-                                    specialCornerIcon1View.setImageDrawable(
-                                        result.asDrawable(
-                                            specialCornerIcon1View.context.resources
-                                        )
-                                    )
-                                } catch (e : Exception) {
-                                    e.printStackTrace()
-                                }
-                            }
-
-                            override fun onStart(placeholder: Image?) {
-                                super.onStart(placeholder)
-                            }
-
-                            override fun onError(error: Image?) {
-                                super.onError(error)
-                            }
-                        })
+                    specialCornerIcon1View.loadImage(item1)
                 } else {
                     specialCornerIcon1View.gone()
                     specialCornerIcon1View.setImageDrawable(null)
@@ -818,31 +743,7 @@ class ReadPagePayHintDActivityZoneListAdapter :
                 val item2 = item.thirdSeal.thirdSealIconList.getOrNull(1)
                 if (!item2.isNullOrBlank()) {
                     specialCornerIcon2View.visible()
-                    CDImageLoader.loadImage(
-                        itemView.context,
-                        item2,
-                        false,
-                        true, null, object : Target {
-                            override fun onSuccess(result: Image) {
-                                try {
-                                    specialCornerIcon2View.setImageDrawable(
-                                        result.asDrawable(
-                                            specialCornerIcon2View.context.resources
-                                        )
-                                    )
-                                } catch (e : Exception) {
-                                    e.printStackTrace()
-                                }
-                            }
-
-                            override fun onStart(placeholder: Image?) {
-                                super.onStart(placeholder)
-                            }
-
-                            override fun onError(error: Image?) {
-                                super.onError(error)
-                            }
-                        })
+                    specialCornerIcon2View.loadImage(item2)
                 } else {
                     specialCornerIcon2View.gone()
                     specialCornerIcon2View.setImageDrawable(null)

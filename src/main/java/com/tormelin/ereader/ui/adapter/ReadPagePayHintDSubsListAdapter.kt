@@ -10,11 +10,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import coil3.Image
-import coil3.asDrawable
-import coil3.target.Target
 import com.tormelin.app.ereader.R
-import com.tormelin.ereader.core.imageloader.CDImageLoader
+import com.tormelin.ereader.core.imageloader.loadImage
 import com.tormelin.ereader.core.kt.gone
 import com.tormelin.ereader.core.kt.visible
 import com.tormelin.ereader.model.ChapterPreviewSubsItem
@@ -341,7 +338,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
 
         fun releaseResources() {
             // 取消倒计时
-            countdownView.reset()
+            countdownView.stop()
             shimmerView.stopShimmer()
         }
 
@@ -408,7 +405,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
                 // Rolls the price from the original price to the current one. Scrolling is enabled
                 // after a post so it begins once the new text is laid out.
                 if (isPlayNumberAnimationTarget && AppBizDataManager.isNumberAnimationEnabled()) {
-                    priceView.startScroll(oriPrice, price)
+                    priceView.setRollingText(oriPrice, price)
 
                     // The shimmer is made visible and started only when the roll ends.
                     priceView.setScrollEndCallBack(object:RollingTextView.NumberScrollListener {
@@ -477,7 +474,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
 
                 markView.gone()
                 countdownView.gone()
-                countdownView.reset()
+                countdownView.stop()
 
                 specialCornerDescView.text = item.thirdSeal!!.thirdSealText
 
@@ -485,22 +482,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
                 // simply hide the missing icon.
                 if (!item.thirdSeal!!.thirdSealIconList.getOrNull(0).isNullOrBlank()) {
                     specialCornerIcon1View.visible()
-                    CDImageLoader.loadImage(
-                        itemView.context,
-                        item.thirdSeal!!.thirdSealIconList.getOrNull(0),
-                        restoreSvg = true,
-                        target = object : Target {
-                            override fun onSuccess(result: Image) {
-                                try {
-                                    specialCornerIcon1View.setImageDrawable(
-                                        result.asDrawable(specialCornerIcon1View.context.resources)
-                                    )
-                                } catch (e: Exception) {
-                                    e.printStackTrace()
-                                }
-                            }
-                        }
-                    )
+                    specialCornerIcon1View.loadImage(item.thirdSeal!!.thirdSealIconList.getOrNull(0))
                 } else {
                     specialCornerIcon1View.gone()
                     // Drawables are cleared whenever an icon is hidden, so a reused holder does
@@ -510,22 +492,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
 
                 if (!item.thirdSeal!!.thirdSealIconList.getOrNull(1).isNullOrBlank()) {
                     specialCornerIcon2View.visible()
-                    CDImageLoader.loadImage(
-                        itemView.context,
-                        item.thirdSeal!!.thirdSealIconList.getOrNull(1),
-                        restoreSvg = true,
-                        target = object : Target {
-                            override fun onSuccess(result: Image) {
-                                try {
-                                    specialCornerIcon2View.setImageDrawable(
-                                        result.asDrawable(specialCornerIcon2View.context.resources)
-                                    )
-                                } catch (e: Exception) {
-                                    e.printStackTrace()
-                                }
-                            }
-                        }
-                    )
+                    specialCornerIcon2View.loadImage(item.thirdSeal!!.thirdSealIconList.getOrNull(1))
                 } else {
                     specialCornerIcon2View.gone()
                     specialCornerIcon2View.setImageDrawable(null)
@@ -548,10 +515,10 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
                 if (item.actLeftTime > 0) {
                     countdownView.visible()
                     countdownView.setCountdownText(item.actLeftTime)
-                    countdownView.reset()
+                    countdownView.stop()
                 } else {
                     countdownView.gone()
-                    countdownView.reset()
+                    countdownView.stop()
                 }
                 // 更新角标背景
                 updateCornerBackground()
@@ -563,11 +530,13 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
          * only shown as static text. Otherwise realActivityLeftTime() decides whether it ticks.
          */
         fun bindCountdown(item: SVIPCardInfo) {
+            // A seal card keeps the countdown hidden, as bind left it.
+            if (item.thirdSeal != null) return
             if (item.needExpose && item.actLeftTime > 0) {
                 countdownView.visibility = View.VISIBLE
                 countdownView.setCountdownText(item.actLeftTime)
 
-                countdownView.reset()
+                countdownView.stop()
 
             } else {
                 val realLeftTime = item.realActivityLeftTime()
@@ -579,13 +548,13 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
                     }
                 } else if (item.actLeftTime > 0) {
                     countdownView.visibility = View.GONE
-                    countdownView.reset()
+                    countdownView.stop()
 
                     listener?.onCountdownFinished()
 
                 } else {
                     countdownView.visibility = View.GONE
-                    countdownView.reset()
+                    countdownView.stop()
                 }
             }
 
@@ -616,7 +585,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
             // The listener is set before start(), so the finish callback is not missed.
             holder.countdownView.setOnCountdownListener(object :
                 SimpleCountdownView.OnCountdownListener {
-                override fun onCountdownFinished() {
+                override fun onCountdownEnd() {
                     adapter.listener?.onCountdownFinished()
                 }
             })
@@ -625,7 +594,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
         }
 
         private fun startPriceScroll() {
-            priceView.setScrollEnabled(true) // 开启滚动效果
+            priceView.startScroll(true) // 开启滚动效果
         }
     }
 
@@ -703,7 +672,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
 
         fun releaseResources() {
             // 取消倒计时
-            countdownView.reset()
+            countdownView.stop()
             shimmerView.stopShimmer()
         }
 
@@ -760,7 +729,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
             // 原始价格（带删除线）
             if (!oriPrice.isNullOrBlank()) {
                 if (isPlayNumberAnimationTarget && AppBizDataManager.isNumberAnimationEnabled()) {
-                    priceView.startScroll(oriPrice, price)
+                    priceView.setRollingText(oriPrice, price)
                     priceView.setScrollEndCallBack(object :
                         RollingTextView.NumberScrollListener {
                         override fun onScrollEnd() {
@@ -869,28 +838,13 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
                 percentView.gone()
                 markView.gone()
                 countdownView.gone()
-                countdownView.reset()
+                countdownView.stop()
 
                 specialCornerDescView.text = item.thirdSeal!!.thirdSealText
 
                 if (!item.thirdSeal!!.thirdSealIconList.getOrNull(0).isNullOrBlank()) {
                     specialCornerIcon1View.visible()
-                    CDImageLoader.loadImage(
-                        itemView.context,
-                        item.thirdSeal!!.thirdSealIconList.getOrNull(0),
-                        restoreSvg = true,
-                        target = object : Target {
-                            override fun onSuccess(result: Image) {
-                                try {
-                                    specialCornerIcon1View.setImageDrawable(
-                                        result.asDrawable(specialCornerIcon1View.context.resources)
-                                    )
-                                } catch (e: Exception) {
-                                    e.printStackTrace()
-                                }
-                            }
-                        }
-                    )
+                    specialCornerIcon1View.loadImage(item.thirdSeal!!.thirdSealIconList.getOrNull(0))
                 } else {
                     specialCornerIcon1View.gone()
                     specialCornerIcon1View.setImageDrawable(null)
@@ -898,22 +852,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
 
                 if (!item.thirdSeal!!.thirdSealIconList.getOrNull(1).isNullOrBlank()) {
                     specialCornerIcon2View.visible()
-                    CDImageLoader.loadImage(
-                        itemView.context,
-                        item.thirdSeal!!.thirdSealIconList.getOrNull(1),
-                        restoreSvg = true,
-                        target = object : Target {
-                            override fun onSuccess(result: Image) {
-                                try {
-                                    specialCornerIcon2View.setImageDrawable(
-                                        result.asDrawable(specialCornerIcon2View.context.resources)
-                                    )
-                                } catch (e: Exception) {
-                                    e.printStackTrace()
-                                }
-                            }
-                        }
-                    )
+                    specialCornerIcon2View.loadImage(item.thirdSeal!!.thirdSealIconList.getOrNull(1))
                 } else {
                     specialCornerIcon2View.gone()
                     specialCornerIcon2View.setImageDrawable(null)
@@ -950,11 +889,11 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
                 if (item.actLeftTime > 0) {
                     countdownView.visible()
                     countdownView.setCountdownText(item.actLeftTime)
-                    countdownView.reset()
+                    countdownView.stop()
 
                 } else {
                     countdownView.gone()
-                    countdownView.reset()
+                    countdownView.stop()
                 }
                 // 更新角标背景
                 updateCornerBackground()
@@ -966,11 +905,13 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
          * when real time remains, and a finish report when the time ran out off screen.
          */
         fun bindCountdown(item: DailyCoinsBundleBCardInfo) {
+            // A seal card keeps the countdown hidden, as bind left it.
+            if (item.thirdSeal != null) return
             if (item.needExpose && item.actLeftTime > 0) {
                 countdownView.visibility = View.VISIBLE
                 countdownView.setCountdownText(item.actLeftTime)
 
-                countdownView.reset()
+                countdownView.stop()
 
             } else {
                 val realLeftTime = item.realActivityLeftTime()
@@ -983,13 +924,13 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
                     }
                 } else if (item.actLeftTime > 0) {
                     countdownView.visibility = View.GONE
-                    countdownView.reset()
+                    countdownView.stop()
 
                     adapter.listener?.onCountdownFinished()
 
                 } else {
                     countdownView.visibility = View.GONE
-                    countdownView.reset()
+                    countdownView.stop()
                 }
             }
 
@@ -1026,7 +967,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
         private fun startCountdown(holder: NewBonusAdapterViewHolder, leftTime: Long) {
             holder.countdownView.setOnCountdownListener(object :
                 SimpleCountdownView.OnCountdownListener {
-                override fun onCountdownFinished() {
+                override fun onCountdownEnd() {
                     adapter.listener?.onCountdownFinished()
                 }
             })
@@ -1035,7 +976,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
         }
 
         private fun startPriceScroll() {
-            priceView.setScrollEnabled(true) // 开启滚动效果
+            priceView.startScroll(true) // 开启滚动效果
         }
     }
 

@@ -2,24 +2,33 @@ package com.tormelin.ereader.readerengine.page.additionalpage
 
 import android.content.Context
 import android.graphics.Rect
+import com.tormelin.ereader.readerengine.model.ReadPageChapterInfo
 
 /**
- * The pay hint's place at the end of a locked chapter's preview: for now only the room kept for
- * it ([rect], in the page view's coordinates) and an empty view there.
+ * The pay hint's place at the end of a locked chapter's preview ([rect], in the page view's
+ * coordinates) and the pay hint shown there for [chapterInfo].
  */
-class ChapterPayHintTxtLine(private val context: Context, val rect: Rect) {
+class ChapterPayHintTxtLine(
+    private val context: Context,
+    val rect: Rect,
+    private val chapterInfo: ReadPageChapterInfo? = null,
+) {
 
-    private var view: AdditionalTxtLineView? = null
+    private var view: ChapterPayHintView? = null
 
-    fun payHintView(): AdditionalTxtLineView =
-        view ?: AdditionalTxtLineView(context).also {
+    fun payHintView(): ChapterPayHintView =
+        view ?: ChapterPayHintView(context, chapterInfo).also {
             it.lineRect.set(rect)
             view = it
         }
 
     fun isShowing(): Boolean = view?.isShown == true
 
-    fun updateCostKeys(costKeys: ArrayList<String>) {}
+    fun updateCostKeys(costKeys: ArrayList<String>) {
+        payHintView().updateCostKeys(costKeys)
+    }
 
-    fun setWatchAdTaskPercent(percent: Float) {}
+    fun setWatchAdTaskPercent(percent: Float) {
+        payHintView().setWatchAdTaskPercent(percent)
+    }
 }

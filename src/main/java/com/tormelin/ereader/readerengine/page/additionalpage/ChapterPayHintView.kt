@@ -1,0 +1,179 @@
+package com.tormelin.ereader.readerengine.page.additionalpage
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.jeremyliao.liveeventbus.LiveEventBus
+import com.tormelin.app.ereader.R
+import com.tormelin.component.pay.base.model.PayRequestItem
+import com.tormelin.ereader.model.LocalRechargeShopActivityZoneListItem
+import com.tormelin.ereader.model.PaymentTypeInfo
+import com.tormelin.ereader.readerengine.ReadBookControl
+import com.tormelin.ereader.readerengine.model.ReadPageChapterInfo
+import com.tormelin.ereader.readerengine.model.ReadPagePayRequestItem
+import com.tormelin.ereader.ui.adapter.ReadPagePayHintDActivityZoneListAdapter
+import com.tormelin.ereader.ui.adapter.ReadPagePayHintDSubsListAdapter
+
+/**
+ * The pay hint on a locked chapter's preview page: the chapter's price and the user's coins (from
+ * the chapter's previewPage), the unlock button, the auto-buy switch, and the subscription and
+ * activity-zone cards. Its taps post the events the reader acts on.
+ */
+class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChapterInfo?) :
+    AdditionalTxtLineView(context) {
+
+    private val contentView: View =
+        LayoutInflater.from(context).inflate(R.layout.read_page_pay_hint_view, this, true)
+    private val priceView: TextView = findViewById(R.id.payHintPriceView)
+    private val balanceView: TextView = findViewById(R.id.payHintBalanceView)
+    private val buyButton: TextView = findViewById(R.id.payHintBuyButton)
+    private val autoBuyLabel: TextView = findViewById(R.id.payHintAutoBuyLabel)
+    private val autoBuySwitch: SwitchCompat = findViewById(R.id.payHintAutoBuySwitch)
+    private val subsTitleView: TextView = findViewById(R.id.payHintSubsTitle)
+    private val subsListView: RecyclerView = findViewById(R.id.payHintSubsList)
+    private val zoneTitleView: TextView = findViewById(R.id.payHintActivityZoneTitle)
+    private val zoneListView: RecyclerView = findViewById(R.id.payHintActivityZoneList)
+
+    private val subsAdapter = ReadPagePayHintDSubsListAdapter()
+    private val zoneAdapter = ReadPagePayHintDActivityZoneListAdapter()
+
+    /** Offers already reported as seen: from updateCostKeys, and those this view reported. */
+    private val exposedKeys = HashSet<String>()
+
+    /** The watch-ad task's progress, 0–1, as the reader last set it. */
+    var watchAdTaskPercent = 0f
+        private set
+
+    init {
+        subsListView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        subsListView.adapter = subsAdapter
+        zoneListView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        zoneListView.adapter = zoneAdapter
+
+        buyButton.setOnClickListener {
+            chapterInfo?.let { LiveEventBus.get("readPageUnlockCurrentChapter", ReadPageChapterInfo::class.java).post(it) }
+        }
+        // 0 turns auto-buy on, 1 turns it off; the reader asks the server and flips previewPage.
+        autoBuySwitch.setOnClickListener {
+            LiveEventBus.get("readPageUpdateAutoBulkBuyStatus", Int::class.java).post(if (autoBuySwitch.isChecked) 0 else 1)
+        }
+        subsAdapter.setListener(object : ReadPagePayHintDSubsListAdapter.AdapterListener {
+            override fun onItemClick(adapter: ReadPagePayHintDSubsListAdapter, view: View, position: Int) =
+                pay(adapter.getItem(position)?.let { LocalRechargeShopActivityZoneListItem(it.svip, it.vip, it.newBonus) })
+
+            override fun onSubItemClick(adapter: ReadPagePayHintDSubsListAdapter, view: View, position: Int) =
+                pay(adapter.getItem(position)?.let { LocalRechargeShopActivityZoneListItem(it.svip, it.vip, it.newBonus) })
+
+            override fun onCountdownFinished() = countdownFinished()
+        })
+        // The adapter sends a coin tap to onItemLongClick and a card tap to onItemExposed: every
+        // one of its callbacks is a tap.
+        zoneAdapter.listener = object : ReadPagePayHintDActivityZoneListAdapter.AdapterListener {
+            override fun onItemClick(adapter: ReadPagePayHintDActivityZoneListAdapter, view: View, position: Int) =
+                pay(adapter.getItem(position))
+
+            override fun onItemLongClick(adapter: ReadPagePayHintDActivityZoneListAdapter, view: View, position: Int) =
+                pay(adapter.getItem(position))
+
+            override fun onItemExposed(adapter: ReadPagePayHintDActivityZoneListAdapter, view: View, position: Int) =
+                pay(adapter.getItem(position))
+        }
+        bind()
+    }
+
+    /** Shows the chapter's previewPage as it is now. */
+    fun bind() {
+        val page = chapterInfo?.previewPage
+        priceView.text = context.getString(R.string.read_page_pay_hint_price, page?.previewInfo?.price ?: chapterInfo?.chapter?.price ?: 0)
+        balanceView.text = context.getString(R.string.read_page_pay_hint_balance, page?.balance ?: 0)
+        autoBuySwitch.isChecked = page?.isAutoBulkBuy == true
+        val subs = page?.subsList.orEmpty()
+        subsTitleView.visibility = if (subs.isEmpty()) View.GONE else View.VISIBLE
+        subsListView.visibility = subsTitleView.visibility
+        subsAdapter.setItems(ArrayList(subs))
+        val zone = page?.activityZoneList.orEmpty()
+        zoneTitleView.visibility = if (zone.isEmpty()) View.GONE else View.VISIBLE
+        zoneListView.visibility = zoneTitleView.visibility
+        zoneAdapter.setItems(ArrayList(zone))
+        updateTheme()
+    }
+
+    fun updateCostKeys(costKeys: ArrayList<String>) {
+        exposedKeys.addAll(costKeys)
+    }
+
+    fun setWatchAdTaskPercent(percent: Float) {
+        watchAdTaskPercent = percent
+    }
+
+    override fun updateTheme() {
+        val night = ReadBookControl.getInstance().isNightMode
+        contentView.setBackgroundResource(if (night) R.drawable.read_page_pay_hint_bg_night else R.drawable.read_page_pay_hint_bg)
+        val text = ContextCompat.getColor(context, if (night) R.color.read_engine_pop_night_text else R.color.read_engine_pop_text)
+        listOf(priceView, balanceView, autoBuyLabel, subsTitleView, zoneTitleView).forEach { it.setTextColor(text) }
+        subsAdapter.notifyDataSetChanged()
+        zoneAdapter.notifyDataSetChanged()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        reportExposure()
+    }
+
+    /**
+     * Reports the offers shown and not reported before: the cards of the activity zone, and its
+     * coin packs.
+     */
+    private fun reportExposure() {
+        val zone = chapterInfo?.previewPage?.activityZoneList.orEmpty()
+        val cards = zone.mapNotNull { (it.svipCardInfo ?: it.vipCardInfo)?.costKey ?: it.newBonusInfo?.costKey }
+            .filter { it.isNotEmpty() && exposedKeys.add(it) }
+        val coins = zone.mapNotNull { it.coinShopItem?.itemId }.filter { it.isNotEmpty() && exposedKeys.add(it) }
+        if (cards.isNotEmpty()) LiveEventBus.get<ArrayList<*>>("readPagePayHintActivityZoneExposureData").post(ArrayList(cards))
+        if (coins.isNotEmpty()) LiveEventBus.get<ArrayList<*>>("readPagePayHintRechargeCoinItemExpose").post(ArrayList(coins))
+    }
+
+    private fun countdownFinished() {
+        chapterInfo?.let { LiveEventBus.get<Int>("readPageRechargeItemCountdownFinished").post(it.chapterIndex) }
+    }
+
+    /** Asks the reader to pay for a card or coin pack, in the way the server gives for its code. */
+    private fun pay(item: LocalRechargeShopActivityZoneListItem?) {
+        val card = item?.svipCardInfo ?: item?.vipCardInfo
+        val bonus = item?.newBonusInfo
+        val coin = item?.coinShopItem
+        val (code, request, payment) = when {
+            card != null -> Triple(
+                card.code,
+                PayRequestItem(0, card.itemId, card.shopItemId.toString(), card.price.toString(), payCustomData = card.payCustomData,
+                    pageSource = PAGE_SOURCE, isSubscription = true),
+                card.toPayInfo
+            )
+            bonus != null -> Triple(
+                bonus.code,
+                PayRequestItem(0, bonus.itemId, bonus.shopItemId.toString(), bonus.price.toString(), pageSource = PAGE_SOURCE,
+                    isSubscription = true),
+                null
+            )
+            coin != null -> Triple(coin.code, PayRequestItem(0, coin.itemId, coin.shopItemId, coin.price, pageSource = PAGE_SOURCE), null)
+            else -> return
+        }
+        LiveEventBus.get<ReadPagePayRequestItem>("readPagePayHintDoPayItem").post(
+            ReadPagePayRequestItem(
+                code, request, payment ?: PaymentTypeInfo(code = code, payServerCode = code, payType = 1),
+                RECHARGE_TARGET_CHAPTER, chapterInfo?.chapter?.id.orEmpty(),
+            )
+        )
+    }
+
+    private companion object {
+        const val PAGE_SOURCE = "half"
+        /** After the payment the reader unlocks the chapter. */
+        const val RECHARGE_TARGET_CHAPTER = 100
+    }
+}
