@@ -2,7 +2,9 @@ package com.tormelin.ereader.readerengine.page.additionalpage
 
 import android.content.Context
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
@@ -118,6 +120,27 @@ class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChap
         listOf(priceView, balanceView, autoBuyLabel, subsTitleView, zoneTitleView).forEach { it.setTextColor(text) }
         subsAdapter.notifyDataSetChanged()
         zoneAdapter.notifyDataSetChanged()
+    }
+
+    /**
+     * A touch that starts off the unlock button, the switch and the cards is left to the page
+     * below, so a tap there still turns the page.
+     */
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN && !hitsControl(this, ev.x, ev.y)) return false
+        return super.dispatchTouchEvent(ev)
+    }
+
+    private fun hitsControl(group: ViewGroup, x: Float, y: Float): Boolean {
+        for (i in group.childCount - 1 downTo 0) {
+            val child = group.getChildAt(i)
+            if (child.visibility != View.VISIBLE) continue
+            val cx = x + group.scrollX - child.left
+            val cy = y + group.scrollY - child.top
+            if (cx < 0 || cy < 0 || cx >= child.width || cy >= child.height) continue
+            if (child.isClickable || (child is ViewGroup && hitsControl(child, cx, cy))) return true
+        }
+        return false
     }
 
     override fun onAttachedToWindow() {
