@@ -76,12 +76,80 @@ object StubServer {
                 JsonObject().apply {
                     addProperty("uiType", 0)
                     addProperty("isMoneyEnough", coins >= ch["price"].asInt)
+                    addProperty("isAutoBulkBuy", body["bookId"]?.asString in autoBuyBooks)
                     add("previewInfo", JsonObject().apply {
                         addProperty("content", ch["content"].asString.substringBefore("\n\n"))
                         add("price", ch["price"])
                     })
                 }
             }
+        },
+        // Buying: each paid chapter costs its "price" in the user's coins (user.myInfo.coins);
+        // too few coins is error 10011 and nothing is bought.
+        "c3/v1/book/buyOneChapter" to { body ->
+            val b = book(body) ?: throw ApiError(404, "no such book")
+            val ch = chapter(body) ?: throw ApiError(404, "no such chapter")
+            buy(listOf(ch), ch["price"].asInt)
+            previewPage(b, ch)
+        },
+        "c3/v1/book/setAutoBulkBuyStatus" to { body ->
+            val id = body["bookId"]?.asString.orEmpty()
+            if (body["status"]?.asBoolean == true) autoBuyBooks += id else autoBuyBooks -= id
+            JsonObject()
+        },
+        // The bulk offer: the locked chapters from chapterId on, for the sum of their prices.
+        "c3/v1/book/getNewBulkBuyInfo" to { body ->
+            val b = book(body) ?: throw ApiError(404, "no such book")
+            val locked = lockedFrom(b, body["chapterId"]?.asString)
+            JsonObject().apply {
+                addProperty("chapterCount", locked.size)
+                addProperty("totalPrice", locked.sumOf { it["price"].asInt })
+                addProperty("coinPrice", coins)
+                addProperty("buyAllTxt", "Unlock ${locked.size} chapters")
+            }
+        },
+        // The confirm step: unlockValue chapters (all when blank) from chapterId on, kept under
+        // the bulkBuyMeteData that bulkBuyAfterConfirmed names.
+        "c3/v1/book/getBulkBuyConfirmInfo" to { body ->
+            val b = book(body) ?: throw ApiError(404, "no such book")
+            val count = body["unlockValue"]?.takeIf { it.isJsonPrimitive }?.asString?.toIntOrNull()
+            val locked = lockedFrom(b, body["chapterId"]?.asString).let { if (count != null) it.take(count) else it }
+            if (locked.isEmpty()) throw ApiError(1, "Nothing left to buy")
+            val price = locked.sumOf { it["price"].asInt }
+            val meta = synchronized(bulkSessions) { "bulk${bulkSessions.size + 1}".also { bulkSessions[it] = locked } }
+            JsonObject().apply {
+                add("content", JsonObject().apply { addProperty("message", "Unlock ${locked.size} chapters for $price coins?") })
+                add("pageProtocol", JsonObject().apply {
+                    add("requestContext", JsonObject().apply { addProperty("bulkBuyMeteData", meta) })
+                })
+            }
+        },
+        "c3/v1/book/bulkBuyAfterConfirmed" to { body ->
+            val locked = body["bulkBuyMeteData"]?.takeIf { it.isJsonPrimitive }?.asString?.let { bulkSessions[it] }
+                ?: throw ApiError(1, "This offer has expired")
+            buy(locked, locked.sumOf { it["price"].asInt })
+            JsonObject().apply { addProperty("chapterCount", locked.size) }
+        },
+        // The whole book: every locked chapter at the sum of their prices.
+        "c3/v1/book/fullBuy" to { body ->
+            val b = book(body) ?: throw ApiError(404, "no such book")
+            val locked = lockedFrom(b, null)
+            buy(locked, locked.sumOf { it["price"].asInt })
+            JsonObject().apply { addProperty("chapterCount", locked.size) }
+        },
+        // The fixed price: the book's "outPrice" (the sum of its locked chapters' prices when absent).
+        "c3/v1/book/getBookOutPricePopInfo" to { body ->
+            val b = book(body) ?: throw ApiError(404, "no such book")
+            JsonObject().apply {
+                add("bookName", b["title"])
+                addProperty("price", outPrice(b))
+                addProperty("coins", coins)
+            }
+        },
+        "c3/v1/book/buyBookOutPrice" to { body ->
+            val b = book(body) ?: throw ApiError(404, "no such book")
+            buy(lockedFrom(b, null), outPrice(b))
+            JsonObject()
         },
         "c3/v1/comment/endChapterPush" to { JsonObject().apply { addProperty("isEffective", false) } },
         // The end of a book: the other books, and the first of them to change to.
@@ -182,7 +250,15 @@ object StubServer {
             .getOrDefault(JsonObject())
         val endpoint = api[path]
         when {
-            endpoint != null -> envelope(ex, 200, 0, "ok", endpoint(body) ?: JsonNull.INSTANCE)
+            endpoint != null -> {
+                val answer = try {
+                    endpoint(body) ?: JsonNull.INSTANCE
+                } catch (e: ApiError) {
+                    envelope(ex, 200, e.code, e.message.orEmpty(), JsonNull.INSTANCE)
+                    return
+                }
+                envelope(ex, 200, 0, "ok", answer)
+            }
             path.startsWith("lang/strings-") && path.endsWith(".json") -> {
                 val id = path.removePrefix("lang/strings-").removeSuffix(".json")
                 sendOrNotFound(ex, "application/json", data.getAsJsonObject("langStrings")?.get(id)?.toString())
@@ -213,6 +289,49 @@ object StubServer {
 
     /** Ids of the paid chapters the user bought; a free chapter (price 0) needs none. */
     val purchasedChapters: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
+
+    /** Ids of the books whose next locked chapters are bought on opening (book/setAutoBulkBuyStatus). */
+    val autoBuyBooks: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
+
+    /** The user's coins: data.json's user.myInfo.coins, less what was bought since the data was loaded. */
+    var coins: Int
+        get() = data.getAsJsonObject("user")?.getAsJsonObject("myInfo")?.get("coins")?.asInt ?: 0
+        set(value) {
+            data.getAsJsonObject("user")?.getAsJsonObject("myInfo")?.addProperty("coins", value)
+        }
+
+    /** Bulk offers confirmed by getBulkBuyConfirmInfo: bulkBuyMeteData → its chapters. */
+    private val bulkSessions = java.util.concurrent.ConcurrentHashMap<String, List<JsonObject>>()
+
+    /** An answer with a non-zero envelope code. */
+    private class ApiError(val code: Int, message: String) : Exception(message)
+
+    /** Takes price coins for chapters and records them bought; 10011 when the coins are too few. */
+    @Synchronized
+    private fun buy(chapters: List<JsonObject>, price: Int) {
+        if (chapters.all(::readable)) return
+        if (coins < price) throw ApiError(10011, "Not enough coins: $price needed, $coins left")
+        coins -= price
+        chapters.forEach { purchasedChapters += it["chapterId"].asString }
+    }
+
+    /** The book's chapters from chapterId on (all when null) that are still locked. */
+    private fun lockedFrom(book: JsonObject, chapterId: String?): List<JsonObject> {
+        val all = book.getAsJsonArray("chapters").map { it.asJsonObject }
+        val from = all.indexOfFirst { it["chapterId"].asString == chapterId }.coerceAtLeast(0)
+        return all.drop(from).filterNot(::readable)
+    }
+
+    private fun outPrice(book: JsonObject) =
+        book["outPrice"]?.asInt ?: lockedFrom(book, null).sumOf { it["price"].asInt }
+
+    /** A bought chapter as book/buyOneChapter answers: no preview, money enough. */
+    private fun previewPage(book: JsonObject, ch: JsonObject) = JsonObject().apply {
+        addProperty("uiType", 0)
+        addProperty("isMoneyEnough", true)
+        addProperty("isAutoBulkBuy", book["bookId"].asString in autoBuyBooks)
+        add("previewInfo", JsonObject().apply { add("price", ch["price"]) })
+    }
 
     /** Comments sent (comment/commitBookComment), oldest first. */
     val comments: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())

@@ -12,7 +12,13 @@ class BookshelfBottomRecommendPage : Serializable
 class BookshelfPage : Serializable
 class BookshelfTopRecommendPage : Serializable
 class BookshelfWatchAdTaskPage : Serializable
-class BulkBuyInfoPage : Serializable
+/** The bulk offer: the locked chapters left from a chapter on, their price and the user's coins. */
+data class BulkBuyInfoPage(
+    val chapterCount: Int = 0,
+    val totalPrice: Int = 0,
+    val coinPrice: Int = 0,
+    val buyAllTxt: String? = null,
+) : Serializable
 class BulkBuyResultPage : Serializable
 class BuyFullBookResult : Serializable
 class ChangePushBookPopupResult : Serializable
@@ -20,7 +26,12 @@ class CommentListPage : Serializable
 class CommentReplyListPage : Serializable
 class CommitSubCommentResultPage : Serializable
 class FixedBuyBookResult : Serializable
-class FixedPriceDialogInfo : Serializable
+/** The whole book at one fixed price, and the user's coins. */
+data class FixedPriceDialogInfo(
+    val bookName: String? = null,
+    val price: Int = 0,
+    val coins: Int = 0,
+) : Serializable
 class PurchasedChapterListPage : Serializable
 class PushBookPopupPage : Serializable
 class ReadPageRechargePage : Serializable

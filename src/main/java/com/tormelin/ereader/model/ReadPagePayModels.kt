@@ -51,7 +51,10 @@ data class RemoteBulkBuyAllInfo(
 /**
  * What the unlock-N-chapters dialog confirmed.
  */
-class UnlockDialogParams : Serializable
+data class UnlockDialogParams(
+    /** How many chapters to unlock; null for all that are left. */
+    val unlockValue: String? = null,
+) : Serializable
 
 /**
  * The confirmation asked before a bulk buy.

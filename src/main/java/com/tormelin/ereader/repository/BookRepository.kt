@@ -48,6 +48,49 @@ object BookRepository {
             commentApi.commitBookComment(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId, "content" to content)))
         }
 
+    suspend fun buyOneChapter(bookId: String, chapterId: String) =
+        ReaderHttpRequest.httpExecute {
+            bookApi.buyOneChapter(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId, "chapterId" to chapterId)))
+        }
+
+    suspend fun setAutoBulkBuyStatus(bookId: String, status: Boolean) =
+        ReaderHttpRequest.httpExecute {
+            bookApi.setAutoBulkBuyStatus(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId, "status" to status)))
+        }
+
+    suspend fun getNewBulkBuyInfo(bookId: String, chapterId: String) =
+        ReaderHttpRequest.httpExecute {
+            bookApi.getNewBulkBuyInfo(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId, "chapterId" to chapterId)))
+        }
+
+    /** unlockValue is the number of chapters to unlock; null or blank asks for all that are left. */
+    suspend fun getBulkBuyConfirmInfo(bookId: String, chapterId: String, unlockValue: String?, bulkSession: String?) =
+        ReaderHttpRequest.httpExecute {
+            bookApi.getBulkBuyConfirmInfo(
+                ReaderHttpRequest.jsonBody(
+                    mapOf("bookId" to bookId, "chapterId" to chapterId, "unlockValue" to unlockValue, "bulkBuySession" to bulkSession)
+                )
+            )
+        }
+
+    suspend fun commitBulkBuy(bookId: String, chapterId: String, meteData: String?, payOutUuid: String?) =
+        ReaderHttpRequest.httpExecute {
+            bookApi.commitBulkBuy(
+                ReaderHttpRequest.jsonBody(
+                    mapOf("bookId" to bookId, "chapterId" to chapterId, "bulkBuyMeteData" to meteData, "payOutUuid" to payOutUuid)
+                )
+            )
+        }
+
+    suspend fun buyFullBook(bookId: String) =
+        ReaderHttpRequest.httpExecute { bookApi.buyFullBook(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId))) }
+
+    suspend fun getFixedPriceDialogInfo(bookId: String) =
+        ReaderHttpRequest.httpExecute { bookApi.getFixedPriceDialogInfo(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId))) }
+
+    suspend fun buyFixedPriceBook(bookId: String) =
+        ReaderHttpRequest.httpExecute { bookApi.buyFixedPriceBook(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId))) }
+
     /** The chapter text at url; null on any failure. */
     suspend fun downloadChapterText(url: String): String? = ReaderHttpRequest.downloadText(url)
 }

@@ -99,8 +99,12 @@ class ReadBookViewModel : BaseViewModel() {
         if (url == null) {
             val result = BookRepository.getChapterPreviewInfo(chapterInfo.bookId, chapterInfo.chapter.id)
             val page = (result as? RequestResult.Success)?.value ?: return null
-            chapterInfo.previewPage = page
-            return page.previewInfo.content ?: ""
+            val bought = if (page.isAutoBulkBuy && page.isMoneyEnough) autoBuy(chapterInfo) else null
+            if (bought == null) {
+                chapterInfo.previewPage = page
+                return page.previewInfo.content ?: ""
+            }
+            return fetchChapterText(bought)
         }
         chapterInfo.previewPage = null
         val cache = File(ReadBookDataManager.getReadCacheDir(), "${chapterInfo.bookId}/${chapterInfo.chapter.id}.txt")
@@ -114,6 +118,48 @@ class ReadBookViewModel : BaseViewModel() {
             }
         }
         return text
+    }
+
+    /**
+     * Auto-buy: buys the locked chapter (book/buyOneChapter) and returns it as the list has it
+     * now, readable; null when the buy failed.
+     */
+    private suspend fun autoBuy(chapterInfo: ReadPageChapterInfo): ReadPageChapterInfo? {
+        if (BookRepository.buyOneChapter(chapterInfo.bookId, chapterInfo.chapter.id) !is RequestResult.Success) return null
+        val list = refreshChapters(chapterInfo.bookId) ?: return null
+        return list.firstOrNull { it.chapter.id == chapterInfo.chapter.id }?.takeIf { it.chapter.downloadUrl != null }
+    }
+
+    /**
+     * After a purchase: the book's chapters again into the book shown, so the bought ones carry
+     * their text's address; the locked ones keep their preview. Returns the new list.
+     */
+    private suspend fun refreshChapters(bookId: String): ArrayList<ReadPageChapterInfo>? {
+        val list = fetchChapterList(bookId) ?: return null
+        withContext(Dispatchers.Main) {
+            val info = pageInfo?.takeIf { it.id == bookId } ?: return@withContext
+            list.forEach { n ->
+                info.getChapterByChapterIndex(n.chapterIndex)?.let { o ->
+                    n.chapterEndPushPage = o.chapterEndPushPage
+                    if (n.chapter.downloadUrl == null) n.previewPage = o.previewPage
+                }
+            }
+            info.addChapters(list)
+        }
+        return list
+    }
+
+    /** Runs a purchase; on success refreshes the chapters and posts the result, else the error. */
+    private fun purchase(bookId: String?, into: MutableLiveData<ViewResult<*>>, request: suspend () -> RequestResult<*>) {
+        launchOnIO {
+            when (val result = request()) {
+                is RequestResult.Success -> {
+                    if (bookId != null) refreshChapters(bookId)
+                    into.postValue(ViewResult.Success(result.value ?: Unit))
+                }
+                is RequestResult.Error -> into.postValue(ViewResult.Error(result.exception))
+            }
+        }
     }
 
     // ---- the book ----
@@ -222,11 +268,15 @@ class ReadBookViewModel : BaseViewModel() {
 
     fun requestChapterPrice(bookId: String, chapterId: String, chapterIndex: Int, currentChapterIndex: Int) = Unit
 
-    fun requestChapterBuyInfo(bookId: String, chapterId: String, payHintShowing: Boolean) = Unit
+    /** The coupon unlock: the server has no coupons, so it buys the chapter. */
+    fun requestChapterBuyInfo(bookId: String, chapterId: String, payHintShowing: Boolean) =
+        buyChapter(bookId, chapterId, payHintShowing)
 
-    fun requestChapterContent(bookId: String, chapterId: String) = Unit
+    /** The newbie unlock: the server has no newbie offer, so it buys the chapter. */
+    fun requestChapterContent(bookId: String, chapterId: String) = buyChapter(bookId, chapterId, true)
 
-    fun requestChapterUnlock(bookId: String, chapterId: String, payHintShowing: Boolean) = Unit
+    fun requestChapterUnlock(bookId: String, chapterId: String, payHintShowing: Boolean) =
+        buyChapter(bookId, chapterId, payHintShowing)
 
     fun subscribeChapter(bookId: String, chapterId: String) = Unit
 
@@ -244,25 +294,82 @@ class ReadBookViewModel : BaseViewModel() {
 
     fun updateChapterList(list: ArrayList<*>) = Unit
 
-    fun bulkBuyConfirm(bookId: String, bulkSession: String?, meteData: String?, payOutUuid: String?, chapterId: String) = Unit
+    /** The confirmed bulk buy (book/bulkBuyAfterConfirmed) into buy2Data. */
+    fun bulkBuyConfirm(bookId: String, bulkSession: String?, meteData: String?, payOutUuid: String?, chapterId: String) =
+        purchase(bookId, buy2Data) { BookRepository.commitBulkBuy(bookId, chapterId, meteData, payOutUuid) }
 
-    fun updateBatchBuyState(bookId: String, isAuto: Boolean) = Unit
+    /** Turns auto-buy of the book's next chapters on or off (book/setAutoBulkBuyStatus) into autoBulkBuyData. */
+    fun updateBatchBuyState(bookId: String, isAuto: Boolean) =
+        purchase(null, autoBulkBuyData) { BookRepository.setAutoBulkBuyStatus(bookId, isAuto) }
 
     fun showPreviewShop(bookId: String, chapterId: String, halfScreenCollectInfo: String) = Unit
 
-    fun buyFullBook(fullBook: FullBook) = Unit
+    /** The whole book (book/fullBuy) into buy2Data. */
+    fun buyFullBook(fullBook: FullBook) = buyWholeBook(fullBook.bookId)
 
-    fun buyWholeBook(bookId: String?) = Unit
+    fun buyWholeBook(bookId: String?) {
+        val id = bookId ?: return
+        purchase(id, buy2Data) { BookRepository.buyFullBook(id) }
+    }
 
-    fun buyBulk(bookId: String?, chapterId: String, unlockValue: String?) = Unit
+    /** unlockValue chapters from chapterId on (all left when null), without the confirm step, into buy2Data. */
+    fun buyBulk(bookId: String?, chapterId: String, unlockValue: String?) {
+        val id = bookId ?: return
+        purchase(id, buy2Data) {
+            when (val confirm = BookRepository.getBulkBuyConfirmInfo(id, chapterId, unlockValue, null)) {
+                is RequestResult.Error -> confirm
+                is RequestResult.Success -> BookRepository.commitBulkBuy(
+                    id, chapterId, confirm.value?.pageProtocol?.requestContext?.bulkBuyMeteData, null
+                )
+            }
+        }
+    }
 
-    fun buyChapter(bookId: String, chapterId: String, payHintShowing: Boolean) = Unit
+    /**
+     * One chapter (book/buyOneChapter): on success the chapters are refreshed and buyData gets
+     * it; an error (10011: too few coins) goes to buy2Data, which opens the recharge shop.
+     */
+    fun buyChapter(bookId: String, chapterId: String, payHintShowing: Boolean) {
+        launchOnIO {
+            when (val result = BookRepository.buyOneChapter(bookId, chapterId)) {
+                is RequestResult.Success -> {
+                    refreshChapters(bookId)
+                    buyData.postValue(ViewResult.Success(null))
+                }
+                is RequestResult.Error -> buy2Data.postValue(ViewResult.Error(result.exception))
+            }
+        }
+    }
 
-    fun buyWithOrder(bookId: String, cdOrderId: String?) = Unit
+    /** A paid order brought coins or chapters: the book is loaded again. */
+    fun buyWithOrder(bookId: String, cdOrderId: String?) = refreshBookStatus(bookId)
 
-    fun payChapterDiscount(bookId: String, chapterId: String, discountInfo: ChapterDiscountInfo?) = Unit
+    /** The discount's chapter (single) or its chapters (value of them) into fixedPriceData. */
+    fun payChapterDiscount(bookId: String, chapterId: String, discountInfo: ChapterDiscountInfo?) {
+        val info = discountInfo ?: return
+        purchase(bookId, fixedPriceData) {
+            if (info.isSingleChapterBuy) BookRepository.buyOneChapter(bookId, chapterId)
+            else when (val confirm = BookRepository.getBulkBuyConfirmInfo(bookId, chapterId, info.value, null)) {
+                is RequestResult.Error -> confirm
+                is RequestResult.Success -> BookRepository.commitBulkBuy(
+                    bookId, chapterId, confirm.value?.pageProtocol?.requestContext?.bulkBuyMeteData, null
+                )
+            }
+        }
+    }
 
-    fun unlockPayConfirm(bookId: String, chapterId: String, params: UnlockDialogParams) = Unit
+    /** Unlock N: the confirm step for params.unlockValue chapters, into bulkBuyData. */
+    fun unlockPayConfirm(bookId: String, chapterId: String, params: UnlockDialogParams) =
+        requestBulkBuyConfirm(bookId, chapterId, params.unlockValue, null)
+
+    private fun requestBulkBuyConfirm(bookId: String, chapterId: String, unlockValue: String?, bulkSession: String?) {
+        launchOnIO {
+            when (val result = BookRepository.getBulkBuyConfirmInfo(bookId, chapterId, unlockValue, bulkSession)) {
+                is RequestResult.Success -> bulkBuyData.postValue(ViewResult.Success(result.value))
+                is RequestResult.Error -> bulkBuyData.postValue(ViewResult.Error(result.exception))
+            }
+        }
+    }
 
     fun showPayDialog(
         bookId: String?,
@@ -272,9 +379,14 @@ class ReadBookViewModel : BaseViewModel() {
         from: Int,
         extra1: Any?,
         extra2: Any?,
-    ) = Unit
+    ) {
+        val id = bookId ?: return
+        requestBulkBuyConfirm(id, chapterId, bulkBuyAllInfo.unlockValue, bulkBuyAllInfo.bulkBuySession)
+    }
 
-    fun startRecharge(payCustomData: String, isRetry: Boolean, rechargeTarget: Int, rechargeExtParam: String) = Unit
+    /** Back from a web payment: checks its order, into rechargeOrderStatusData. */
+    fun startRecharge(payCustomData: String, isRetry: Boolean, rechargeTarget: Int, rechargeExtParam: String) =
+        checkRechargeOrderStatus(payCustomData, isRetry, rechargeTarget, rechargeExtParam)
 
     fun showChapterEndRecharge(
         page: ChapterEndPushPage,

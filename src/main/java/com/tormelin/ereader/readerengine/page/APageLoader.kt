@@ -111,6 +111,11 @@ class APageLoader internal constructor(
             chapters.clear()
             shownChapter = -1
             startLoad()
+        } else {
+            // A preview whose chapter has since been bought loads again, as its text.
+            chapters.entries.removeAll { (index, chapter) ->
+                chapter.isPreview && bookInfo.getChapterByChapterIndex(index)?.chapter?.downloadUrl != null
+            }
         }
     }
 

@@ -1183,8 +1183,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                     CommonDialog(this).apply {
                         // Confirming reuses the bulk session and pay-out id captured earlier.
                         // Either may be null if no bulk-buy info has been stored.
-                        setOnConfirmListener {
-                            viewModel.bulkBuyConfirm(
+                        setOnConfirmListener { confirmed ->
+                            if (confirmed) viewModel.bulkBuyConfirm(
                                 bookId = bookId,
                                 bulkSession = bulkBuyAllInfo?.bulkBuySession,
                                 meteData = r.data.pageProtocol.requestContext?.bulkBuyMeteData,
@@ -2298,7 +2298,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                 onChapterEndPushPageLoaded(body)
             }
             rechargeOrderStatusData.observe(this@ReadBookActivity) { result ->
-                handleRechargeOrderStatus(result)
+                handleRechargeOrderStatus(activity, result)
             }
         }
     }
@@ -2315,6 +2315,20 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             activity, link,
             LocalNdActionExtraParams(finishCurrentPage = finishCurrentPage, fromReadPage = true)
         )
+    }
+
+    /**
+     * A paid order goes on as a recharge; an unpaid one, checked for the first time, shows the
+     * payment check with its retry.
+     */
+    fun handleRechargeOrderStatus(activity: ReadBookActivity, result: LocalRechargeOrderStatusResult) {
+        activity.dismissProgressDialogs()
+        if (result.isSuccess()) {
+            activity.handleRechargeOrderStatus(result)
+        } else if (!result.isRetry()) {
+            PayResultCheckDialogFragment.newInstance(false) { retryRechargeOrderCheck(activity, result) }
+                .show(activity.supportFragmentManager, "payResultCheckDialogFragment")
+        }
     }
 
     fun retryRechargeOrderCheck(activity: ReadBookActivity, result: LocalRechargeOrderStatusResult): Unit {

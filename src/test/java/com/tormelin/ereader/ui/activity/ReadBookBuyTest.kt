@@ -1,0 +1,178 @@
+package com.tormelin.ereader.ui.activity
+
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import com.jeremyliao.liveeventbus.LiveEventBus
+import com.tormelin.app.ereader.R
+import com.tormelin.ereader.model.LocalH5RechargeRequestItem
+import com.tormelin.ereader.model.LocalRechargeResult
+import com.tormelin.ereader.model.ReadIntentionData
+import com.tormelin.ereader.pay.PayResultCheckDialogFragment
+import com.tormelin.ereader.pay.RechargeShopActivity
+import com.tormelin.ereader.readerengine.model.ReadPageChapterInfo
+import com.tormelin.ereader.readerengine.page.APageLoader
+import com.tormelin.ereader.runMainLooperUntil
+import com.tormelin.ereader.ui.fragment.BulkBuyDialogFragment
+import com.tormelin.ereader.useStubServer
+import com.tormelin.ereader.widget.CommonDialog
+import com.tormelin.stubserver.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ReadBookBuyTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = useStubServer()
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val controllers = mutableListOf<ActivityController<ReadBookActivity>>()
+
+    @Before
+    fun freshUser() {
+        StubServer.purchasedChapters.clear()
+        StubServer.autoBuyBooks.clear()
+        StubServer.coins = 120
+    }
+
+    @After
+    fun closeReaders() {
+        for (c in controllers) if (!c.get().isDestroyed) {
+            runCatching { c.pause() }
+            runCatching { c.stop() }
+            runCatching { c.destroy() }
+        }
+    }
+
+    /** Opens the reader at the chapter and waits until its page is laid out. */
+    private fun open(bookId: String, chapter: Int): ReadBookActivity {
+        val intent = ReadBookActivity.createStartIntent(app, ReadIntentionData(bookId, "", chapter, 0))!!
+        val activity = Robolectric.buildActivity(ReadBookActivity::class.java, intent).also { controllers += it }.setup().get()
+        assertTrue(runMainLooperUntil { activity.pageText.isNotEmpty() && ReadBookActivity.getChapterId(activity) == "${bookId}c${chapter + 1}" })
+        return activity
+    }
+
+    /** The text of the page shown. */
+    private val ReadBookActivity.pageText: String
+        get() = (ReadBookActivity::class.java.getDeclaredField("pageLoader").apply { isAccessible = true }.get(this) as APageLoader?)
+            ?.currentPage()?.lines?.joinToString(" ") { it.text }.orEmpty()
+
+    private fun ReadBookActivity.chapter(index: Int): ReadPageChapterInfo =
+        ReadBookActivity.getReadBookInfo(this).getChapterByChapterIndex(index)!!
+
+    private fun ReadBookActivity.awaitText(word: String) {
+        runMainLooperUntil { word in pageText }
+        assertTrue(pageText, word in pageText)
+    }
+
+    private fun ReadBookActivity.tapRightEdge() {
+        val root = window.decorView
+        val (x, y, time) = Triple(root.width * 0.9f, root.height * 0.5f, android.os.SystemClock.uptimeMillis())
+        dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
+        runMainLooperUntil(1000) { false }
+    }
+
+    private fun nextOpened(): Intent? = shadowOf(app).nextStartedActivity
+
+    @Test
+    fun unlockingAChapterWithEnoughCoinsShowsItsTextAndTakesItsPriceAndWithTooFewOpensTheRechargeShop() {
+        StubServer.coins = 5
+        val activity = open("b1", 1)
+        assertFalse("twice" in activity.pageText)
+        LiveEventBus.get("readPageUnlockCurrentChapter", ReadPageChapterInfo::class.java).post(activity.chapter(1))
+        runMainLooperUntil(3000) { false }
+        assertEquals(RechargeShopActivity::class.java.name, nextOpened()?.component?.className)
+        assertEquals(5, StubServer.coins)
+        assertFalse("twice" in activity.pageText)
+
+        StubServer.coins = 120
+        LiveEventBus.get("readPageUnlockCurrentChapter", ReadPageChapterInfo::class.java).post(activity.chapter(1))
+        activity.awaitText("twice")
+        assertEquals(100, StubServer.coins)
+        assertTrue("b1c2" in StubServer.purchasedChapters)
+    }
+
+    @Test
+    fun aConfirmedBulkBuyMakesEveryLockedChapterLeftReadable() {
+        val activity = open("b1", 1)
+        ReadBookActivity.onBulkBuyClick(activity, View(activity))
+        runMainLooperUntil {
+            activity.supportFragmentManager.fragments.filterIsInstance<BulkBuyDialogFragment>().firstOrNull()
+                ?.view?.findViewById<Button>(R.id.dialogConfirmBtn)?.isEnabled == true
+        }
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<BulkBuyDialogFragment>().single()
+        assertTrue(dialog.requireView().findViewById<Button>(R.id.dialogConfirmBtn).performClick())
+        // The confirm step asks before anything is bought.
+        runMainLooperUntil { (ShadowDialog.getLatestDialog() as? CommonDialog)?.isShowing == true }
+        val confirm = ShadowDialog.getLatestDialog() as CommonDialog
+        assertEquals(120, StubServer.coins)
+        assertTrue(confirm.findViewById<Button>(R.id.dialogConfirmBtn).performClick())
+        activity.awaitText("twice")
+        assertEquals(setOf("b1c2", "b1c3"), StubServer.purchasedChapters.toSet())
+        assertEquals(80, StubServer.coins)
+        assertNotNull(activity.chapter(2).chapter.downloadUrl)
+    }
+
+    @Test
+    fun aRechargeDoneForAChapterBuysItAndOneForTheBookBuysTheBook() {
+        val activity = open("b1", 1)
+        LiveEventBus.get("rechargeSuccess", LocalRechargeResult::class.java).post(LocalRechargeResult(100, ""))
+        activity.awaitText("twice")
+        assertEquals(setOf("b1c2"), StubServer.purchasedChapters.toSet())
+        controllers.single().pause().stop().destroy()
+
+        val second = open("b2", 1)
+        LiveEventBus.get("rechargeSuccess", LocalRechargeResult::class.java).post(LocalRechargeResult(101, ""))
+        second.awaitText("neighbours stayed")
+        assertTrue(StubServer.purchasedChapters.containsAll(listOf("b2c2", "b2c3")))
+        assertEquals(120 - 20 - 40, StubServer.coins)
+    }
+
+    @Test
+    fun anUnpaidWebOrderLeavesTheChapterLockedAndSaysSoOnReturn() {
+        val activity = open("b1", 1)
+        LiveEventBus.get<LocalH5RechargeRequestItem>("readPageSaveLocalH5RechargeRequestItem")
+            .post(LocalH5RechargeRequestItem(15, "web-order-1", 100, ""))
+        runMainLooperUntil(300) { false }
+        val controller = controllers.single()
+        controller.pause().resume()
+        runMainLooperUntil { activity.supportFragmentManager.fragments.any { it is PayResultCheckDialogFragment } }
+        assertTrue(activity.supportFragmentManager.fragments.any { it is PayResultCheckDialogFragment })
+        assertFalse("twice" in activity.pageText)
+        assertTrue(StubServer.purchasedChapters.isEmpty())
+    }
+
+    @Test
+    fun withAutoBuyOnTurningIntoAPaidChapterBuysIt() {
+        val activity = open("b3", 0)
+        LiveEventBus.get("readPageUpdateAutoBulkBuyStatus", Int::class.java).post(0)
+        runMainLooperUntil { "b3" in StubServer.autoBuyBooks }
+        assertTrue("b3" in StubServer.autoBuyBooks)
+        // Taps on the right edge turn pages until the paid chapter opens.
+        repeat(5) { if (ReadBookActivity.getChapterId(activity) == "b3c1") activity.tapRightEdge() }
+        activity.awaitText("Rhee asked")
+        assertEquals(100, StubServer.coins)
+    }
+}
