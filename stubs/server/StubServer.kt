@@ -92,6 +92,16 @@ object StubServer {
             buy(listOf(ch), ch["price"].asInt)
             previewPage(b, ch)
         },
+        // The half-screen recharge offer of a locked chapter: its price and the coins there are.
+        "c3/v1/book/openHalfCharge" to { body ->
+            val ch = chapter(body) ?: throw ApiError(404, "no such chapter")
+            JsonObject().apply {
+                add("bookId", body["bookId"])
+                add("chapterId", ch["chapterId"])
+                add("price", ch["price"])
+                addProperty("coins", coins)
+            }
+        },
         "c3/v1/book/setAutoBulkBuyStatus" to { body ->
             val id = body["bookId"]?.asString.orEmpty()
             if (body["status"]?.asBoolean == true) autoBuyBooks += id else autoBuyBooks -= id

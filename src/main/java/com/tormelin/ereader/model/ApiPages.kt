@@ -34,7 +34,13 @@ data class FixedPriceDialogInfo(
 ) : Serializable
 class PurchasedChapterListPage : Serializable
 class PushBookPopupPage : Serializable
-class ReadPageRechargePage : Serializable
+/** The half-screen recharge offer for a locked chapter: its price and the user's coins. */
+data class ReadPageRechargePage(
+    val bookId: String? = null,
+    val chapterId: String? = null,
+    val price: Int = 0,
+    val coins: Int = 0,
+) : Serializable
 class RechargeBuyNowExposureResult : Serializable
 class ReportReadHalfTimesResult : Serializable
 class ReturnReadRecommendPage : Serializable

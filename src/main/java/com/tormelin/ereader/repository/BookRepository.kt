@@ -53,6 +53,15 @@ object BookRepository {
             bookApi.buyOneChapter(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId, "chapterId" to chapterId)))
         }
 
+    suspend fun openHalfCharge(bookId: String, chapterId: String, halfScreenCollectInfo: String) =
+        ReaderHttpRequest.httpExecute {
+            bookApi.openHalfCharge(
+                ReaderHttpRequest.jsonBody(
+                    mapOf("bookId" to bookId, "chapterId" to chapterId, "halfScreenCollectInfo" to halfScreenCollectInfo)
+                )
+            )
+        }
+
     suspend fun setAutoBulkBuyStatus(bookId: String, status: Boolean) =
         ReaderHttpRequest.httpExecute {
             bookApi.setAutoBulkBuyStatus(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId, "status" to status)))

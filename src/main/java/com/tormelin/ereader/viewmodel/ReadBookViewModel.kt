@@ -17,6 +17,7 @@ import com.tormelin.ereader.model.LocalChapterPreviewRechargeBuyNowExposure
 import com.tormelin.ereader.model.LocalPurchasedChapterInfo
 import com.tormelin.ereader.model.LocalReadPageChapterEndRechargeExposure
 import com.tormelin.ereader.model.LocalRechargeOrderStatusResult
+import com.tormelin.ereader.model.ReadPageRechargePage
 import com.tormelin.ereader.model.ReadingPushTask
 import com.tormelin.ereader.model.ReceiveTaskPointRewardExtraAd
 import com.tormelin.ereader.model.RechargeStats
@@ -68,6 +69,9 @@ class ReadBookViewModel : BaseViewModel() {
     val costKeysData = MutableLiveData<ArrayList<String>>()
     val previewExposureData = MutableLiveData<LocalChapterPreviewRechargeBuyNowExposure>()
     val chapterEndExposureData = MutableLiveData<LocalReadPageChapterEndRechargeExposure>()
+
+    /** The half-screen recharge offer to show (book/openHalfCharge). */
+    val halfChargeData = MutableLiveData<ReadPageRechargePage>()
 
     /** What follows the last chapter of the book loaded last; null until loaded. */
     var endBookPage: EndBookRecommendPage? = null
@@ -302,7 +306,13 @@ class ReadBookViewModel : BaseViewModel() {
     fun updateBatchBuyState(bookId: String, isAuto: Boolean) =
         purchase(null, autoBulkBuyData) { BookRepository.setAutoBulkBuyStatus(bookId, isAuto) }
 
-    fun showPreviewShop(bookId: String, chapterId: String, halfScreenCollectInfo: String) = Unit
+    /** The locked chapter's half-screen recharge offer (book/openHalfCharge) into halfChargeData. */
+    fun showPreviewShop(bookId: String, chapterId: String, halfScreenCollectInfo: String) {
+        launchOnIO {
+            (BookRepository.openHalfCharge(bookId, chapterId, halfScreenCollectInfo) as? RequestResult.Success)?.value
+                ?.let { halfChargeData.postValue(it) }
+        }
+    }
 
     /** The whole book (book/fullBuy) into buy2Data. */
     fun buyFullBook(fullBook: FullBook) = buyWholeBook(fullBook.bookId)
@@ -404,5 +414,5 @@ class ReadBookViewModel : BaseViewModel() {
         needRequest: Boolean,
         isVip: Boolean,
         payHintShowing: Boolean,
-    ) = Unit
+    ) = showPreviewShop(bookId, chapterId, customData.orEmpty())
 }

@@ -2300,6 +2300,13 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             rechargeOrderStatusData.observe(this@ReadBookActivity) { result ->
                 handleRechargeOrderStatus(activity, result)
             }
+            halfChargeData.observe(this@ReadBookActivity) { page ->
+                dismissProgressDialogs()
+                if (supportFragmentManager.fragments.none { it is ReadPageRechargeDialogFragment }) {
+                    ReadPageRechargeDialogFragment.newInstance(page)
+                        .show(supportFragmentManager, "readPageRechargeDialogFragment")
+                }
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.tormelin.ereader.ui.activity
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.app.ereader.R
 import com.tormelin.ereader.model.LocalH5RechargeRequestItem
@@ -14,6 +15,7 @@ import com.tormelin.ereader.readerengine.model.ReadPageChapterInfo
 import com.tormelin.ereader.readerengine.page.APageLoader
 import com.tormelin.ereader.runMainLooperUntil
 import com.tormelin.ereader.ui.fragment.BulkBuyDialogFragment
+import com.tormelin.ereader.ui.fragment.ReadPageRechargeDialogFragment
 import com.tormelin.ereader.useStubServer
 import com.tormelin.ereader.widget.CommonDialog
 import com.tormelin.stubserver.StubServer
@@ -138,8 +140,17 @@ class ReadBookBuyTest {
     @Test
     fun aRechargeDoneForAChapterBuysItAndOneForTheBookBuysTheBook() {
         val activity = open("b1", 1)
+        // 106 asks for the half-screen recharge offer again; the next recharge closes it.
+        LiveEventBus.get("rechargeSuccess", LocalRechargeResult::class.java).post(LocalRechargeResult(106, ""))
+        runMainLooperUntil { activity.supportFragmentManager.fragments.any { it is ReadPageRechargeDialogFragment } }
+        val offer = activity.supportFragmentManager.fragments.filterIsInstance<ReadPageRechargeDialogFragment>().single()
+        assertEquals(
+            "This chapter costs 20 coins. You have 120 coins.",
+            offer.requireView().findViewById<TextView>(R.id.dialogMessageView).text.toString()
+        )
         LiveEventBus.get("rechargeSuccess", LocalRechargeResult::class.java).post(LocalRechargeResult(100, ""))
         activity.awaitText("twice")
+        assertTrue(activity.supportFragmentManager.fragments.none { it is ReadPageRechargeDialogFragment })
         assertEquals(setOf("b1c2"), StubServer.purchasedChapters.toSet())
         controllers.single().pause().stop().destroy()
 
