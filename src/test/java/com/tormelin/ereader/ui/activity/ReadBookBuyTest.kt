@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.app.ereader.R
 import com.tormelin.ereader.model.LocalH5RechargeRequestItem
+import com.tormelin.ereader.model.LocalPurchasedChapterInfo
 import com.tormelin.ereader.model.LocalRechargeResult
 import com.tormelin.ereader.model.ReadIntentionData
 import com.tormelin.ereader.pay.PayResultCheckDialogFragment
@@ -18,6 +19,7 @@ import com.tormelin.ereader.ui.fragment.BulkBuyDialogFragment
 import com.tormelin.ereader.ui.fragment.ReadPageRechargeDialogFragment
 import com.tormelin.ereader.useStubServer
 import com.tormelin.ereader.widget.CommonDialog
+import com.tormelin.ereader.widget.CommonTipDialog
 import com.tormelin.stubserver.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -173,6 +175,24 @@ class ReadBookBuyTest {
         assertTrue(activity.supportFragmentManager.fragments.any { it is PayResultCheckDialogFragment })
         assertFalse("twice" in activity.pageText)
         assertTrue(StubServer.purchasedChapters.isEmpty())
+    }
+
+    @Test
+    fun anExpiredUnlockShowsItsTipAndAnUnknownUnlockTypeNone() {
+        val activity = open("b1", 1)
+        activity.getViewModel().purchasedInfoData.value = LocalPurchasedChapterInfo(unlockType = 2, unlockExpireDays = 3)
+        runMainLooperUntil(300) { false }
+        assertFalse(ShadowDialog.getLatestDialog() is CommonTipDialog)
+        activity.getViewModel().purchasedInfoData.value = LocalPurchasedChapterInfo(unlockType = 1, unlockExpireDays = 3)
+        runMainLooperUntil(300) { false }
+        val tip = ShadowDialog.getLatestDialog() as CommonTipDialog
+        assertTrue(tip.isShowing)
+        assertEquals(
+            "This chapter was unlocked with free coins for 3 days, and that time is over.",
+            tip.findViewById<TextView>(R.id.dialogMessageView).text.toString()
+        )
+        assertTrue(tip.findViewById<Button>(R.id.dialogConfirmBtn).performClick())
+        assertFalse(tip.isShowing)
     }
 
     @Test
