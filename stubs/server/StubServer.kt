@@ -259,6 +259,10 @@ object StubServer {
     fun start(dataFile: File): String {
         server?.let {
             data = substitute(JsonParser.parseString(dataFile.readText())) as JsonObject
+            // New data starts a new user: nothing bought, shelved or switched on yet.
+            purchasedChapters.clear()
+            autoBuyBooks.clear()
+            bookshelf.clear()
             return baseUrl
         }
         System.setProperty("java.awt.headless", "true")

@@ -13,7 +13,9 @@ import com.tormelin.ereader.readerengine.model.ReadPagePayRequestItem
 import com.tormelin.ereader.runMainLooperUntil
 import com.tormelin.ereader.ui.activity.ReadBookActivity
 import com.tormelin.ereader.useStubServer
+import com.tormelin.stubserver.StubServer
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -44,6 +46,14 @@ class PayHintViewTest {
     private val data = JsonParser.parseString(File("stubs/server/data.json").readText()).asJsonObject
     private val price = data.getAsJsonArray("books")[0].asJsonObject.getAsJsonArray("chapters")[1].asJsonObject["price"].asInt
     private val coins = data.getAsJsonObject("user").getAsJsonObject("myInfo")["coins"].asInt
+
+    /** What an earlier test bought or switched on is undone: the chapter is locked again. */
+    @Before
+    fun lockedAgain() {
+        StubServer.purchasedChapters.clear()
+        StubServer.autoBuyBooks.clear()
+        StubServer.coins = coins
+    }
 
     @After
     fun close() {
