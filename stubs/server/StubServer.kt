@@ -395,6 +395,7 @@ object StubServer {
         add("bookName", book["title"])
         add("authorName", book["author"])
         add("imgUrl", book["cover"])
+        book["prompt"]?.let { add("prompt", it) }
     }
 
     private fun readLink(book: JsonObject) = "ndaction:readonline(bookid=${book["bookId"].asString}&chapterindex=0&pageindex=0)"

@@ -19,6 +19,8 @@ import androidx.core.view.children
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.tormelin.ereader.core.business.CDConfigs
+import com.tormelin.ereader.core.business.user.User
+import com.tormelin.ereader.core.business.user.UserManager
 import com.tormelin.ereader.util.NdActionUtil
 import com.tormelin.ereader.runMainLooperUntil
 import com.tormelin.ereader.useStubServer
@@ -74,6 +76,9 @@ class StartApp {
                 else -> intent.putExtra(key, value)
             }
         }
+        // Sign-in is not rebuilt: with -Dump.consent=given or refused the start acts for a signed-in
+        // user whom consent applies to (the server's hasUmp), so the answer decides the ads.
+        if (System.getProperty("ump.consent", "not_required") != "not_required") UserManager.user = User(hasUmp = true)
         var activity = launch(intent)
         runMainLooperUntil(System.getProperty("start.wait", "12000").toLong()) { false }
         System.getProperty("start.link")?.let {
