@@ -25,8 +25,10 @@ object CDHttpRequest {
 
     /**
      * debug is accepted for the callers' sake; calls are traced through the event listener instead.
+     * Synchronized with create, so a client being built for the old address can't outlive the change.
      */
     @Suppress("UNUSED_PARAMETER")
+    @Synchronized
     fun init(baseUrl: String, debug: Boolean) {
         this.baseUrl = baseUrl
         retrofit = null
