@@ -4,6 +4,7 @@ import android.os.Looper
 import com.tormelin.ereader.core.business.CDConfigs
 import com.tormelin.stubserver.StubServer
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
@@ -26,4 +27,16 @@ fun runMainLooperUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean): 
         Thread.sleep(20)
     }
     return condition()
+}
+
+/**
+ * Pauses, stops and destroys each activity still alive, so nothing it left posted runs into the
+ * next test.
+ */
+fun closeAll(controllers: List<ActivityController<*>>) {
+    for (c in controllers) if (!c.get().isDestroyed) {
+        runCatching { c.pause() }
+        runCatching { c.stop() }
+        runCatching { c.destroy() }
+    }
 }

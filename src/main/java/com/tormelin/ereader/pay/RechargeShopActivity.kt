@@ -8,7 +8,6 @@ import androidx.core.view.updatePadding
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.tormelin.app.ereader.R
-import com.tormelin.component.pay.base.model.PayRequestItem
 import com.tormelin.component.systembar.doOnApplyWindowInsets
 import com.tormelin.component.systembar.removeOnApplyWindowInsetsListener
 import com.tormelin.ereader.base.BaseBizActivity
@@ -102,25 +101,7 @@ class RechargeShopActivity : BaseBizActivity() {
      * that code.
      */
     private fun buy(item: LocalRechargeShopActivityZoneListItem?) {
-        val card = item?.svipCardInfo ?: item?.vipCardInfo
-        val bonus = item?.newBonusInfo
-        val coin = item?.coinShopItem
-        val (code, request, payment) = when {
-            card != null -> Triple(
-                card.code,
-                PayRequestItem(0, card.itemId, card.shopItemId.toString(), card.price.toString(), payCustomData = card.payCustomData,
-                    pageSource = pageSource, isSubscription = true),
-                card.toPayInfo
-            )
-            bonus != null -> Triple(
-                bonus.code,
-                PayRequestItem(0, bonus.itemId, bonus.shopItemId.toString(), bonus.price.toString(), pageSource = pageSource,
-                    isSubscription = true),
-                null
-            )
-            coin != null -> Triple(coin.code, PayRequestItem(0, coin.itemId, coin.shopItemId, coin.price, pageSource = pageSource), null)
-            else -> return
-        }
+        val (code, request, payment) = item?.toPayRequest(pageSource) ?: return
         PayBizManager.payByServerCode(
             this, REQUEST_CODE_RECHARGE, code, request,
             payment ?: paymentList.firstOrNull { it.code == code } ?: PaymentTypeInfo(code = code, payServerCode = code, payType = 1),

@@ -24,6 +24,7 @@ import com.tormelin.ereader.readerengine.animation.PageAnimation
 import com.tormelin.ereader.readerengine.page.PageView
 import com.tormelin.ereader.repository.biz.AppBizDataManager
 import com.tormelin.ereader.repository.biz.ReadBookDataManager
+import com.tormelin.ereader.closeAll
 import com.tormelin.ereader.runMainLooperUntil
 import com.tormelin.ereader.sharedprefs.AppPreferencesHelper
 import com.tormelin.ereader.useStubServer
@@ -67,11 +68,7 @@ class ReadBookActivityTest {
     @After
     fun closeReaders() {
         // Whatever a reader left posted must not run into the next test.
-        for (c in controllers) if (!c.get().isDestroyed) {
-            runCatching { c.pause() }
-            runCatching { c.stop() }
-            runCatching { c.destroy() }
-        }
+        closeAll(controllers)
     }
 
     private fun startIntent(bookId: String, chapter: Int = 0, page: Int = 0) =

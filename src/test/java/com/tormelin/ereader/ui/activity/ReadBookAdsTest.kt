@@ -16,6 +16,7 @@ import com.tormelin.ereader.core.business.user.User
 import com.tormelin.ereader.core.business.user.UserManager
 import com.tormelin.ereader.model.DailyCoinsBundleBCardInfo
 import com.tormelin.ereader.model.ReadIntentionData
+import com.tormelin.ereader.closeAll
 import com.tormelin.ereader.runMainLooperUntil
 import com.tormelin.ereader.ui.fragment.DailyCoinsBundleGiftDialogFragment
 import com.tormelin.ereader.ui.fragment.ReadPageCoolingFinishedFragment
@@ -53,11 +54,7 @@ class ReadBookAdsTest {
 
     @After
     fun closeReaders() {
-        for (c in controllers) if (!c.get().isDestroyed) {
-            runCatching { c.pause() }
-            runCatching { c.stop() }
-            runCatching { c.destroy() }
-        }
+        closeAll(controllers)
         UserManager.user = null
         GoogleUMPManager.postCanRequestAdsChanged()
     }

@@ -14,6 +14,7 @@ import com.tormelin.ereader.pay.PayResultCheckDialogFragment
 import com.tormelin.ereader.pay.RechargeShopActivity
 import com.tormelin.ereader.readerengine.model.ReadPageChapterInfo
 import com.tormelin.ereader.readerengine.page.APageLoader
+import com.tormelin.ereader.closeAll
 import com.tormelin.ereader.runMainLooperUntil
 import com.tormelin.ereader.ui.fragment.BulkBuyDialogFragment
 import com.tormelin.ereader.ui.fragment.ReadPageRechargeDialogFragment
@@ -62,11 +63,7 @@ class ReadBookBuyTest {
 
     @After
     fun closeReaders() {
-        for (c in controllers) if (!c.get().isDestroyed) {
-            runCatching { c.pause() }
-            runCatching { c.stop() }
-            runCatching { c.destroy() }
-        }
+        closeAll(controllers)
     }
 
     /** Opens the reader at the chapter and waits until its page is laid out. */

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.app.ereader.R
-import com.tormelin.component.pay.base.model.PayRequestItem
 import com.tormelin.ereader.model.LocalRechargeShopActivityZoneListItem
 import com.tormelin.ereader.model.PaymentTypeInfo
 import com.tormelin.ereader.readerengine.ReadBookControl
@@ -167,25 +166,7 @@ class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChap
 
     /** Asks the reader to pay for a card or coin pack, in the way the server gives for its code. */
     private fun pay(item: LocalRechargeShopActivityZoneListItem?) {
-        val card = item?.svipCardInfo ?: item?.vipCardInfo
-        val bonus = item?.newBonusInfo
-        val coin = item?.coinShopItem
-        val (code, request, payment) = when {
-            card != null -> Triple(
-                card.code,
-                PayRequestItem(0, card.itemId, card.shopItemId.toString(), card.price.toString(), payCustomData = card.payCustomData,
-                    pageSource = PAGE_SOURCE, isSubscription = true),
-                card.toPayInfo
-            )
-            bonus != null -> Triple(
-                bonus.code,
-                PayRequestItem(0, bonus.itemId, bonus.shopItemId.toString(), bonus.price.toString(), pageSource = PAGE_SOURCE,
-                    isSubscription = true),
-                null
-            )
-            coin != null -> Triple(coin.code, PayRequestItem(0, coin.itemId, coin.shopItemId, coin.price, pageSource = PAGE_SOURCE), null)
-            else -> return
-        }
+        val (code, request, payment) = item?.toPayRequest(PAGE_SOURCE) ?: return
         LiveEventBus.get<ReadPagePayRequestItem>("readPagePayHintDoPayItem").post(
             ReadPagePayRequestItem(
                 code, request, payment ?: PaymentTypeInfo(code = code, payServerCode = code, payType = 1),
