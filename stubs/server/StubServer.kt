@@ -44,7 +44,13 @@ object StubServer {
         "c3/v1/pay/getVipsCardList" to { data["vipsCards"] },
         "c3/v1/pay/getChargeReturn" to { data["detainment"] },
         "c3/v1/pay/getChargeBonus" to { data["dailyCoinsBundle"] },
-        "c3/v1/pay/productExposure" to { JsonObject() },
+        // Offers seen: product costKeys and recharge offers of chapter previews, kept in exposures.
+        "c3/v1/pay/productExposure" to { body -> exposures += body.deepCopy(); JsonObject() },
+        // The stand-in caps no offer.
+        "c3/v1/chargeBuyNow/setExposure" to { body ->
+            exposures += body.deepCopy()
+            JsonObject().apply { addProperty("isOverExposure", false) }
+        },
         "c3/v1/chargeBuyNow/getOrderStatus" to { body ->
             val order = body["orderId"]?.asString?.let { payOrders[it] }
             JsonObject().apply { addProperty("isSuccess", order?.get("paid")?.asBoolean == true) }
@@ -83,6 +89,8 @@ object StubServer {
                     })
                     // What the pay hint shows besides the price: the user's coins and a card of each kind.
                     addProperty("balance", coins)
+                    // The watch-ad button: data.json's readPageAds.previewAd.
+                    data.getAsJsonObject("readPageAds")?.get("previewAd")?.let { add("previewAd", it) }
                     val cards = data.getAsJsonObject("vipsCards")
                     add("subsList", JsonArray().apply {
                         cards?.getAsJsonArray("svipCardList")?.firstOrNull()?.let { add(obj("svip", it)) }
@@ -95,9 +103,9 @@ object StubServer {
                 }
             }
         },
-        // The reader's ads and tasks for any book: data.json's readPageAds without its reward.
+        // The reader's ads and tasks for any book: data.json's readPageAds without its reward and preview ad.
         "c3/v1/book/getReadPageAdInfo" to { _ ->
-            data.getAsJsonObject("readPageAds")?.deepCopy()?.apply { remove("watchAdReward") }
+            data.getAsJsonObject("readPageAds")?.deepCopy()?.apply { remove("watchAdReward"); remove("previewAd") }
         },
         // A watched rewarded ad: the user's coins grow by readPageAds.watchAdReward, kept in rewards.
         "c3/v1/task/receiveWatchAdReward" to { body ->
@@ -135,7 +143,8 @@ object StubServer {
             if (body["status"]?.asBoolean == true) autoBuyBooks += id else autoBuyBooks -= id
             JsonObject()
         },
-        // The bulk offer: the locked chapters from chapterId on, for the sum of their prices.
+        // The bulk offer: the locked chapters from chapterId on, for the sum of their prices, and
+        // the smaller counts of them it unlocks on their own.
         "c3/v1/book/getNewBulkBuyInfo" to { body ->
             val b = book(body) ?: throw ApiError(404, "no such book")
             val locked = lockedFrom(b, body["chapterId"]?.asString)
@@ -144,6 +153,10 @@ object StubServer {
                 addProperty("totalPrice", locked.sumOf { it["price"].asInt })
                 addProperty("coinPrice", coins)
                 addProperty("buyAllTxt", "Unlock ${locked.size} chapters")
+                // Unlock N: data.json's bulkUnlockCounts below the count left.
+                add("unlockNumList", JsonArray().apply {
+                    data.getAsJsonArray("bulkUnlockCounts")?.filter { it.asInt < locked.size }?.forEach(::add)
+                })
             }
         },
         // The confirm step: unlockValue chapters (all when blank) from chapterId on, kept under
@@ -334,6 +347,9 @@ object StubServer {
 
     /** Rewards of watched ads granted (task/receiveWatchAdReward), oldest first, each with its coins. */
     val rewards: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+    /** Exposures reported (pay/productExposure, chargeBuyNow/setExposure), oldest first, as sent. */
+    val exposures: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+
     /** Ids of the books whose next locked chapters are bought on opening (book/setAutoBulkBuyStatus). */
     val autoBuyBooks: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
 

@@ -18,6 +18,8 @@ data class BulkBuyInfoPage(
     val totalPrice: Int = 0,
     val coinPrice: Int = 0,
     val buyAllTxt: String? = null,
+    /** The counts of next chapters the offer also unlocks on their own (unlock N). */
+    val unlockNumList: List<Int>? = null,
 ) : Serializable
 class BulkBuyResultPage : Serializable
 class BuyFullBookResult : Serializable
@@ -41,7 +43,10 @@ data class ReadPageRechargePage(
     val price: Int = 0,
     val coins: Int = 0,
 ) : Serializable
-class RechargeBuyNowExposureResult : Serializable
+/** The answer to a recharge offer's exposure: whether it was shown more often than allowed. */
+data class RechargeBuyNowExposureResult(
+    val isOverExposure: Boolean = false,
+) : Serializable
 class ReportReadHalfTimesResult : Serializable
 class ReturnReadRecommendPage : Serializable
 class RewardGiftChargeInfo : Serializable

@@ -91,6 +91,11 @@ object BookRepository {
             )
         }
 
+    suspend fun setRechargeBuyNowExposure(bookId: String, chapterId: String) =
+        ReaderHttpRequest.httpExecute {
+            bookApi.setRechargeBuyNowExposure(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId, "chapterId" to chapterId)))
+        }
+
     suspend fun buyFullBook(bookId: String) =
         ReaderHttpRequest.httpExecute { bookApi.buyFullBook(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId))) }
 

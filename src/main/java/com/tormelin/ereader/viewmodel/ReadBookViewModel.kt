@@ -296,7 +296,9 @@ class ReadBookViewModel : BaseViewModel() {
 
     fun setPendingPayItem(item: Any?) = Unit
 
-    fun requestChapterPrice(bookId: String, chapterId: String, chapterIndex: Int, currentChapterIndex: Int) = Unit
+    /** The chapter-end offer's countdown ran out: its end of chapter again, as after a recharge there. */
+    fun requestChapterPrice(bookId: String, chapterId: String, chapterIndex: Int, currentChapterIndex: Int) =
+        reloadChapterEndPush(bookId, chapterId, currentChapterIndex)
 
     /** The coupon unlock: the server has no coupons, so it buys the chapter. */
     fun requestChapterBuyInfo(bookId: String, chapterId: String, payHintShowing: Boolean) =
@@ -312,13 +314,30 @@ class ReadBookViewModel : BaseViewModel() {
 
     fun refreshPreviewRecharge(bookId: String) = Unit
 
-    fun notifyChapterEndPushPageChanged(bookId: String, chapterIndex: Int) = Unit
+    /** A chapter's new end page is stored: the page is drawn again. */
+    fun notifyChapterEndPushPageChanged(bookId: String, chapterIndex: Int) = refreshLoaderData.postValue(Unit)
 
     fun clearChapterDiscount(bookId: String) = Unit
 
-    fun reportChapterEndExposure(exposure: LocalReadPageChapterEndRechargeExposure) = Unit
+    /**
+     * The chapter-end offer was seen: its costKey goes to the server (pay/productExposure), then to
+     * chapterEndExposureData, which marks it seen.
+     */
+    fun reportChapterEndExposure(exposure: LocalReadPageChapterEndRechargeExposure) {
+        val costKey = exposure.costKey?.takeIf { it.isNotEmpty() } ?: return
+        launchOnIO {
+            if (PayBizManager.reportProductExposure(costKey) is RequestResult.Success) chapterEndExposureData.postValue(exposure)
+        }
+    }
 
-    fun reportPreviewExposure(bookId: String, chapterId: String) = Unit
+    /** The preview's recharge offer was seen (chargeBuyNow/setExposure); the answer goes to previewExposureData. */
+    fun reportPreviewExposure(bookId: String, chapterId: String) {
+        launchOnIO {
+            val result = (BookRepository.setRechargeBuyNowExposure(bookId, chapterId) as? RequestResult.Success)?.value
+                ?: return@launchOnIO
+            previewExposureData.postValue(LocalChapterPreviewRechargeBuyNowExposure(bookId, chapterId, result.isOverExposure))
+        }
+    }
 
     fun sendBookList(bookId: String, list: ArrayList<*>) = Unit
 
@@ -424,13 +443,22 @@ class ReadBookViewModel : BaseViewModel() {
     fun startRecharge(payCustomData: String, isRetry: Boolean, rechargeTarget: Int, rechargeExtParam: String) =
         checkRechargeOrderStatus(payCustomData, isRetry, rechargeTarget, rechargeExtParam)
 
+    /** After a recharge from the chapter-end offer: the chapter's end page again, the offer as it is now. */
     fun showChapterEndRecharge(
         page: ChapterEndPushPage,
         bookId: String,
         chapterId: String,
         chapterIndex: Int,
         currentChapterIndex: Int,
-    ) = Unit
+    ) = reloadChapterEndPush(bookId, chapterId, currentChapterIndex)
+
+    /** The end of the chapter (comment/endChapterPush) into chapterEndPushPageData, for the chapter at chapterIndex. */
+    private fun reloadChapterEndPush(bookId: String, chapterId: String, chapterIndex: Int) {
+        launchOnIO {
+            val page = (BookRepository.getChapterEndPush(bookId, chapterId) as? RequestResult.Success)?.value ?: return@launchOnIO
+            chapterEndPushPageData.postValue(LocalChapterEndPushPage(bookId, chapterIndex, page))
+        }
+    }
 
     fun showRechargeDialog(
         bookId: String,

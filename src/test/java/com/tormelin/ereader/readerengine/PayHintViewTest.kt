@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.app.ereader.R
+import com.tormelin.ereader.model.ChapterPreviewAd
 import com.tormelin.ereader.model.ReadIntentionData
 import com.tormelin.ereader.readerengine.model.ReadPageChapterInfo
 import com.tormelin.ereader.readerengine.model.ReadPagePayRequestItem
@@ -91,6 +92,20 @@ class PayHintViewTest {
         assertTrue(activity.findViewById<View>(R.id.payHintBuyButton).performClick())
         runMainLooperUntil(300) { false }
         assertEquals(listOf("b1c2"), unlocks.map { (it as ReadPageChapterInfo).chapter.id })
+    }
+
+    @Test
+    fun `the watch-ad button shows the task's cooling percent and its tap posts the preview ad`() {
+        val activity = openLockedChapter()
+        val button = activity.findViewById<TextView>(R.id.payHintWatchAdButton)
+        assertEquals(app.getString(R.string.read_page_pay_hint_watch_ad), button.text.toString())
+        activity.freezeWatchAdTask(true)
+        assertEquals(app.getString(R.string.read_page_pay_hint_watch_ad_cooling, 100), button.text.toString())
+
+        val taps = record("readPagePayHintWatchAdTaskClick")
+        assertTrue(button.performClick())
+        runMainLooperUntil(300) { false }
+        assertEquals(listOf(2), taps.map { (it as ChapterPreviewAd).type })
     }
 
     @Test

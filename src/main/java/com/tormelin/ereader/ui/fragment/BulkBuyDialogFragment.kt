@@ -2,6 +2,8 @@ package com.tormelin.ereader.ui.fragment
 
 import android.content.DialogInterface
 import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import com.tormelin.app.ereader.R
@@ -14,7 +16,9 @@ import kotlinx.coroutines.launch
 /**
  * The bulk-buy dialog: the book's locked chapters from the current one on (book/getNewBulkBuyInfo)
  * with their price and the user's coins; "Unlock all" hands the offer to the activity through
- * [OnBulkBuyDialogFragmentListener.onBulkBuyAll], which asks for the confirm step.
+ * [OnBulkBuyDialogFragmentListener.onBulkBuyAll], which asks for the confirm step. "Buy the whole
+ * book" goes to [OnBulkBuyDialogFragmentListener.onBuyAll], and each unlock-N count the offer gives
+ * to [OnBulkBuyDialogFragmentListener.onUnlockBulk].
  */
 class BulkBuyDialogFragment : ReaderTipDialogFragment() {
 
@@ -45,10 +49,30 @@ class BulkBuyDialogFragment : ReaderTipDialogFragment() {
                         dismissAllowingStateLoss()
                         listener?.onBulkBuyAll(bookId, info, null)
                     }
+                    page.unlockNumList.orEmpty().forEach { n ->
+                        addChoice(resources.getQuantityString(R.plurals.bulk_buy_unlock_n, n, n)) {
+                            listener?.onUnlockBulk(UnlockDialogParams(n.toString()))
+                        }
+                    }
+                    addChoice(getString(R.string.bulk_buy_whole_book)) { listener?.onBuyAll(bookId) }
                 }
             }
         }
         cancelBtn.visibility = View.VISIBLE
+    }
+
+    /** A button under the message that closes the dialog and runs [action]. */
+    private fun addChoice(text: String, action: () -> Unit) {
+        val choices = requireView().findViewById<LinearLayout>(R.id.dialogChoicesView)
+        choices.visibility = View.VISIBLE
+        choices.addView(Button(requireContext()).apply {
+            this.text = text
+            isAllCaps = false
+            setOnClickListener {
+                dismissAllowingStateLoss()
+                action()
+            }
+        })
     }
 
     override fun onDismiss(dialog: DialogInterface) {

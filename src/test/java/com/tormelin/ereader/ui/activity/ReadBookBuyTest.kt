@@ -2,12 +2,16 @@ package com.tormelin.ereader.ui.activity
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.app.ereader.R
+import com.tormelin.ereader.model.ChapterEndPushPage
+import com.tormelin.ereader.model.LocalChapterPreviewRechargeBuyNowExposure
 import com.tormelin.ereader.model.LocalH5RechargeRequestItem
 import com.tormelin.ereader.model.LocalPurchasedChapterInfo
+import com.tormelin.ereader.model.LocalReadPageChapterEndRechargeExposure
 import com.tormelin.ereader.model.LocalRechargeResult
 import com.tormelin.ereader.model.ReadIntentionData
 import com.tormelin.ereader.pay.PayResultCheckDialogFragment
@@ -134,6 +138,60 @@ class ReadBookBuyTest {
         assertEquals(setOf("b1c2", "b1c3"), StubServer.purchasedChapters.toSet())
         assertEquals(80, StubServer.coins)
         assertNotNull(activity.chapter(2).chapter.downloadUrl)
+    }
+
+    /** Opens the bulk-buy dialog and taps its choice that reads text. */
+    private fun ReadBookActivity.bulkBuyChoice(text: String) {
+        ReadBookActivity.onBulkBuyClick(this, View(this))
+        runMainLooperUntil {
+            supportFragmentManager.fragments.filterIsInstance<BulkBuyDialogFragment>().firstOrNull()
+                ?.view?.findViewById<ViewGroup>(R.id.dialogChoicesView)?.childCount?.let { it > 0 } == true
+        }
+        val choices = supportFragmentManager.fragments.filterIsInstance<BulkBuyDialogFragment>().single()
+            .requireView().findViewById<ViewGroup>(R.id.dialogChoicesView)
+        assertTrue((0 until choices.childCount).map { choices.getChildAt(it) as Button }.single { it.text == text }.performClick())
+    }
+
+    @Test
+    fun buyingTheWholeBookFromTheBulkDialogMakesEveryPaidChapterReadable() {
+        val activity = open("b1", 1)
+        activity.bulkBuyChoice("Buy the whole book")
+        activity.awaitText("twice")
+        assertEquals(setOf("b1c2", "b1c3"), StubServer.purchasedChapters.toSet())
+        assertEquals(80, StubServer.coins)
+        assertNotNull(activity.chapter(2).chapter.downloadUrl)
+    }
+
+    @Test
+    fun unlockingTheNextChapterFromTheBulkDialogUnlocksExactlyThatOneAfterTheConfirmStep() {
+        val activity = open("b1", 1)
+        // data.json offers 1, 5 and 10; b1 has two chapters left, so only 1 shows.
+        activity.bulkBuyChoice("Unlock the next chapter")
+        runMainLooperUntil { (ShadowDialog.getLatestDialog() as? CommonDialog)?.isShowing == true }
+        assertTrue((ShadowDialog.getLatestDialog() as CommonDialog).findViewById<Button>(R.id.dialogConfirmBtn).performClick())
+        activity.awaitText("twice")
+        assertEquals(setOf("b1c2"), StubServer.purchasedChapters.toSet())
+        assertEquals(100, StubServer.coins)
+    }
+
+    @Test
+    fun theChapterEndOfferIsReloadedAfterARechargeFromItAndOfferExposuresReachTheServer() {
+        val activity = open("b1", 1)
+        val ends = StubServer.requestedPaths.count { it == "c3/v1/comment/endChapterPush" }
+        activity.chapter(1).chapterEndPushPage = ChapterEndPushPage()
+        LiveEventBus.get("rechargeSuccess", LocalRechargeResult::class.java).post(LocalRechargeResult(105, ""))
+        assertTrue(runMainLooperUntil { StubServer.requestedPaths.count { it == "c3/v1/comment/endChapterPush" } > ends })
+
+        StubServer.exposures.clear()
+        LiveEventBus.get<LocalReadPageChapterEndRechargeExposure>("readPageChapterEndRechargeExpose")
+            .post(LocalReadPageChapterEndRechargeExposure("b1", 1, "coins_500"))
+        LiveEventBus.get<LocalChapterPreviewRechargeBuyNowExposure>("reportReadPageRechargeBuyNowExposure")
+            .post(LocalChapterPreviewRechargeBuyNowExposure("b1", "b1c2"))
+        runMainLooperUntil { StubServer.exposures.size == 2 }
+        assertEquals(
+            setOf("coins_500", "b1c2"),
+            StubServer.exposures.map { (it["costKeys"] ?: it["chapterId"]).asString }.toSet()
+        )
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.app.ereader.R
+import com.tormelin.ereader.model.ChapterPreviewAd
 import com.tormelin.ereader.model.LocalRechargeShopActivityZoneListItem
 import com.tormelin.ereader.model.PaymentTypeInfo
 import com.tormelin.ereader.readerengine.ReadBookControl
@@ -19,10 +20,12 @@ import com.tormelin.ereader.readerengine.model.ReadPageChapterInfo
 import com.tormelin.ereader.readerengine.model.ReadPagePayRequestItem
 import com.tormelin.ereader.ui.adapter.ReadPagePayHintDActivityZoneListAdapter
 import com.tormelin.ereader.ui.adapter.ReadPagePayHintDSubsListAdapter
+import kotlin.math.roundToInt
 
 /**
  * The pay hint on a locked chapter's preview page: the chapter's price and the user's coins (from
- * the chapter's previewPage), the unlock button, the auto-buy switch, and the subscription and
+ * the chapter's previewPage), the unlock button, the watch-ad button of the chapter's preview ad
+ * (with the watch-ad task's cooling percent), the auto-buy switch, and the subscription and
  * activity-zone cards. Its taps post the events the reader acts on.
  */
 class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChapterInfo?) :
@@ -33,6 +36,7 @@ class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChap
     private val priceView: TextView = findViewById(R.id.payHintPriceView)
     private val balanceView: TextView = findViewById(R.id.payHintBalanceView)
     private val buyButton: TextView = findViewById(R.id.payHintBuyButton)
+    private val watchAdButton: TextView = findViewById(R.id.payHintWatchAdButton)
     private val autoBuyLabel: TextView = findViewById(R.id.payHintAutoBuyLabel)
     private val autoBuySwitch: SwitchCompat = findViewById(R.id.payHintAutoBuySwitch)
     private val subsTitleView: TextView = findViewById(R.id.payHintSubsTitle)
@@ -58,6 +62,12 @@ class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChap
 
         buyButton.setOnClickListener {
             chapterInfo?.let { LiveEventBus.get("readPageUnlockCurrentChapter", ReadPageChapterInfo::class.java).post(it) }
+        }
+        // A watch-ad task's ad and a one-off ad post different events; both watch the ad.
+        watchAdButton.setOnClickListener {
+            val ad = chapterInfo?.previewPage?.previewAd ?: return@setOnClickListener
+            val event = if (ad.isWatchAdTaskType()) "readPagePayHintWatchAdTaskClick" else "readPagePayHintNormalWatchAdClick"
+            LiveEventBus.get<ChapterPreviewAd>(event).post(ad)
         }
         // 0 turns auto-buy on, 1 turns it off; the reader asks the server and flips previewPage.
         autoBuySwitch.setOnClickListener {
@@ -92,6 +102,8 @@ class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChap
         val page = chapterInfo?.previewPage
         priceView.text = context.getString(R.string.read_page_pay_hint_price, page?.previewInfo?.price ?: chapterInfo?.chapter?.price ?: 0)
         balanceView.text = context.getString(R.string.read_page_pay_hint_balance, page?.balance ?: 0)
+        watchAdButton.visibility = if (page?.previewAd?.isAdValid() == true) View.VISIBLE else View.GONE
+        showWatchAdTaskPercent()
         autoBuySwitch.isChecked = page?.isAutoBulkBuy == true
         val subs = page?.subsList.orEmpty()
         subsTitleView.visibility = if (subs.isEmpty()) View.GONE else View.VISIBLE
@@ -110,6 +122,15 @@ class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChap
 
     fun setWatchAdTaskPercent(percent: Float) {
         watchAdTaskPercent = percent
+        showWatchAdTaskPercent()
+    }
+
+    /** The watch-ad button says how much of the task's cooling is left while there is some. */
+    private fun showWatchAdTaskPercent() {
+        val cooling = (watchAdTaskPercent * 100).roundToInt()
+        watchAdButton.text = if (cooling > 0 && chapterInfo?.previewPage?.previewAd?.isWatchAdTaskType() == true)
+            context.getString(R.string.read_page_pay_hint_watch_ad_cooling, cooling)
+        else context.getString(R.string.read_page_pay_hint_watch_ad)
     }
 
     override fun updateTheme() {
