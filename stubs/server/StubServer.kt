@@ -216,6 +216,10 @@ object StubServer {
                 }
             }
         },
+        // The bookstore's tabs: data.json's bookstoreTabs (its schemeId and tabList).
+        "c3/v1/bookStore/getChannelList" to { data["bookstoreTabs"] },
+        // The book lists given anew after a read: the books.
+        "c3/v1/bookStore/getBookLists" to { obj("bookList", JsonArray().apply { books().forEach { add(basicInfo(it)) } }) },
         "c3/v1/bookshelf/addBook" to { body ->
             body["bookId"]?.asString?.let { id -> bookshelf[id] = body["chapterId"]?.takeIf { it.isJsonPrimitive }?.asString.orEmpty() }
             JsonObject()

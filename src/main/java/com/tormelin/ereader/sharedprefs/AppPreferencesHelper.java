@@ -18,6 +18,10 @@ public final class AppPreferencesHelper {
         return preferences;
     }
 
+    public static KeyValuePrefs prefs() {
+        return preferences;
+    }
+
     private static final String KEY_COMMENT_PRIVACY_ACCEPTED = "commentPrivacyAccepted";
 
     /** Whether the user accepted the comment privacy terms. */

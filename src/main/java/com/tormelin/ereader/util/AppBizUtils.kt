@@ -1,6 +1,7 @@
 package com.tormelin.ereader.util
 
 import android.content.Context
+import android.util.Log
 import com.tormelin.ereader.core.business.serverconfig.ServerConfigManager
 
 object AppBizUtils {
@@ -37,4 +38,9 @@ object AppBizUtils {
     }
 
     fun isMainActivityOpen() = mainActivityOpened
+
+    /** An error the app got over, written to the log. */
+    fun reportError(e: Throwable) {
+        Log.e("AppBizUtils", "error", e)
+    }
 }

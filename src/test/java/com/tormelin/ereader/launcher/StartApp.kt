@@ -17,6 +17,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.core.view.children
 import android.widget.TextView
+import com.google.gson.Gson
+import com.google.gson.JsonParser
 import org.robolectric.RuntimeEnvironment
 import com.tormelin.ereader.core.business.CDConfigs
 import com.tormelin.ereader.core.business.user.User
@@ -76,9 +78,13 @@ class StartApp {
                 else -> intent.putExtra(key, value)
             }
         }
-        // Sign-in is not rebuilt: with -Dump.consent=given or refused the start acts for a signed-in
-        // user whom consent applies to (the server's hasUmp), so the answer decides the ads.
-        if (System.getProperty("ump.consent", "not_required") != "not_required") UserManager.user = User(hasUmp = true)
+        // Sign-in is not rebuilt: the start acts for the signed-in user of the data file's "user" part
+        // (its bookstore welfare entry, say); with -Dump.consent=given or refused, one whom consent
+        // applies to (the server's hasUmp), so the answer decides the ads.
+        val dataFile = File(System.getProperty("stub.data", "stubs/server/data.json"))
+        val user = Gson().fromJson(JsonParser.parseString(dataFile.readText().replace("\${base}", CDConfigs.getServerBaseUrl()))
+            .asJsonObject["user"], User::class.java) ?: User()
+        UserManager.user = if (System.getProperty("ump.consent", "not_required") != "not_required") user.copy(hasUmp = true) else user
         var activity = launch(intent)
         runMainLooperUntil(System.getProperty("start.wait", "12000").toLong()) { false }
         System.getProperty("start.link")?.let {

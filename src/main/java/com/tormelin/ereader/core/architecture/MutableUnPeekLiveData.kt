@@ -1,33 +1,16 @@
 package com.tormelin.ereader.core.architecture
 
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Observer
-import java.util.concurrent.atomic.AtomicInteger
-
 /**
- * LiveData for one-off events: an observer gets only the values set after it started observing,
- * never a value set before.
+ * The UnPeekLiveData its owner sets: an observer gets only the values set after it started
+ * observing, never a value set before.
  */
-class MutableUnPeekLiveData<T> : MutableLiveData<T>() {
+class MutableUnPeekLiveData<T> : UnPeekLiveData<T>() {
 
-    private val version = AtomicInteger(0)
-
-    override fun setValue(value: T) {
-        version.incrementAndGet()
+    public override fun setValue(value: T) {
         super.setValue(value)
     }
 
-    override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
-        super.observe(owner, wrap(observer))
-    }
-
-    override fun observeForever(observer: Observer<in T>) {
-        super.observeForever(wrap(observer))
-    }
-
-    private fun wrap(observer: Observer<in T>): Observer<T> {
-        val startVersion = version.get()
-        return Observer { value -> if (version.get() > startVersion) observer.onChanged(value) }
+    public override fun postValue(value: T) {
+        super.postValue(value)
     }
 }

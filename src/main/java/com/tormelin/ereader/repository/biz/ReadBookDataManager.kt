@@ -1,6 +1,7 @@
 package com.tormelin.ereader.repository.biz
 
 import com.google.gson.Gson
+import com.tormelin.ereader.core.architecture.MutableUnPeekLiveData
 import com.tormelin.ereader.core.kt.coroutine.CoroutineUtil
 import com.tormelin.ereader.model.LocalRecentReadInfo
 import com.tormelin.ereader.readerengine.ReadBookControl
@@ -59,8 +60,12 @@ object ReadBookDataManager {
         }
     }
 
+    /** Each recent read added from here on: the bookstore offers to go on reading it. */
+    val recentReadLiveData = MutableUnPeekLiveData<LocalRecentReadInfo?>()
+
     fun addRecentRead(info: LocalRecentReadInfo) {
         AppPreferencesHelper.preferences.putString(KEY_RECENT_READ, Gson().toJson(info))
+        recentReadLiveData.postValue(info)
     }
 
     /** After the background shop: loads the reading backgrounds again. */

@@ -37,6 +37,7 @@ import com.tormelin.ereader.model.AppUpdateRule
 import com.tormelin.ereader.model.LocalBottomTabItem
 import com.tormelin.ereader.model.PopupAd
 import com.tormelin.ereader.repository.PayBizManager
+import com.tormelin.ereader.ui.fragment.BookstoreFragment
 import com.tormelin.ereader.util.NdActionUtil
 import com.tormelin.ereader.viewmodel.MainActivityViewModel
 import kotlinx.coroutines.launch
@@ -50,6 +51,7 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
     private lateinit var bottomTabBar: LinearLayout
     private lateinit var mainContentView: FrameLayout
     private val appUpdateManager = CDAppUpdateManager()
+    private var mePage: View? = null
 
     private val popupAdObserver = Observer<PopupAd?> { ad -> ad?.let { showPopupAd(it) } }
 
@@ -112,11 +114,25 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
         for (i in 0 until bottomTabBar.childCount) {
             bottomTabBar.getChildAt(i).isSelected = bottomTabBar.getChildAt(i) === tab
         }
+        showBookstore(tab.tag == TAB_TYPE_BOOKSTORE)
         if (tab.tag == TAB_TYPE_ME) {
             if (viewModel.changeLanguageTipLiveData.value == true) viewModel.onChangeLanguageTipClick()
             if (showInviteFriendTip()) viewModel.onChangeInviteFriendClick()
         }
         refreshMeTab()
+    }
+
+    /**
+     * The Bookstore tab's page: BookstoreFragment in mainContentView, made when first shown, then
+     * shown or hidden as the tabs switch.
+     */
+    private fun showBookstore(show: Boolean) {
+        val bookstore = supportFragmentManager.findFragmentByTag(TAG_BOOKSTORE)
+        if (bookstore == null && !show) return
+        supportFragmentManager.beginTransaction().apply {
+            if (bookstore == null) add(R.id.mainContentView, BookstoreFragment.newInstance(), TAG_BOOKSTORE)
+            else if (show) show(bookstore) else hide(bookstore)
+        }.commitNow()
     }
 
     private fun showInviteFriendTip() =
@@ -132,8 +148,8 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
         meTab.text = if (dot) SpannableString(title + RED_DOT).apply {
             setSpan(ForegroundColorSpan(Color.RED), title.length, length, 0)
         } else title
-        mainContentView.removeAllViews()
-        if (meTab.isSelected) mainContentView.addView(buildMePage())
+        mePage?.let { mainContentView.removeView(it) }
+        mePage = if (meTab.isSelected) buildMePage().also { mainContentView.addView(it) } else null
     }
 
     private fun buildMePage() = LinearLayout(this).apply {
@@ -197,8 +213,11 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
     }
 
     companion object {
-        /** The bottom tab type the server gives the Me tab. */
+        /** The bottom tab types the server gives the Bookstore and the Me tab. */
+        const val TAB_TYPE_BOOKSTORE = 1
         const val TAB_TYPE_ME = 4
+
+        private const val TAG_BOOKSTORE = "bookstore"
 
         private const val RED_DOT = " ●"
 

@@ -696,6 +696,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             sendId: String = "",
             taskId: String = "0",
             fromBookstore: Boolean = false,
+            // The bookstore's recent-read card passes it; nothing in the reader reads it.
+            fromRecentRead: Boolean = false,
         ) {
             val intent = createStartIntent(
                 ctx,

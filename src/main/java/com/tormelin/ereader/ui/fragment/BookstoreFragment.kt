@@ -200,12 +200,13 @@ class BookstoreFragment : BaseBizFragment(), View.OnClickListener, ViewPager.OnP
             showRecentRead(it)
         })
 
-        LiveEventBus.get("userChanged").observe(this, Observer<Any?> {
+        LiveEventBus.get<Any?>("userChanged").observe(this, Observer<Any?> {
             viewModel.refreshUserData()
         })
 
-        LiveEventBus.get("bookstoreRealtimeRefresh").observe(this, Observer<Any?> {
-            if (!pagerAdapter!!.isCurrentChannelSelected) {
+        LiveEventBus.get<Any?>("bookstoreRealtimeRefresh").observe(this, Observer<Any?> {
+            // Before the tabs have loaded there is no page: no selected channel either.
+            if (pagerAdapter?.isCurrentChannelSelected != true) {
                 viewModel.refreshRealtime()
             }
         })
@@ -330,7 +331,7 @@ class BookstoreFragment : BaseBizFragment(), View.OnClickListener, ViewPager.OnP
         getMainHandler().removeCallbacks(hideRecentReadRunnable)
         if (recentReadGroupView!!.getVisibility() != View.GONE) {
             recentReadGroupView!!.visibility = View.GONE
-            LiveEventBus.get("bookstoreRecentReadVisible")
+            LiveEventBus.get<Boolean>("bookstoreRecentReadVisible")
                 .post(false)
         }
     }
@@ -510,14 +511,29 @@ class BookstoreFragment : BaseBizFragment(), View.OnClickListener, ViewPager.OnP
             getMainHandler().removeCallbacks(hideRecentReadRunnable)
             getMainHandler().postDelayed(hideRecentReadRunnable, dismissTime * 1000L)
         }
-        LiveEventBus.get("bookstoreRecentReadVisible").post(true)
+        LiveEventBus.get<Boolean>("bookstoreRecentReadVisible").post(true)
     }
 
-    private val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
+    private val mainLooperHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
     fun getMainHandler(): Handler {
-        return this.mainHandler
+        return this.mainLooperHandler
     }
 
+
+    /**
+     * Keeps the tab the pager is on in sight: the navigator hands over the pager's scrolling, and
+     * the row of titles scrolls so that the title under way is in its middle.
+     */
+    private inner class CommonNavigatorScrollListener : CommonNavigator.OnScrollListener {
+        override fun onScroll(position: Int, positionOffset: Float) {
+            val container = titleContainer ?: return
+            val current = container.getChildAt(position) ?: return
+            val next = container.getChildAt(position + 1) ?: current
+            val from = current.left + current.width / 2f
+            val to = next.left + next.width / 2f
+            scrollView?.let { it.scrollTo((from + (to - from) * positionOffset - it.width / 2f).toInt(), 0) }
+        }
+    }
 
     interface OnCustomStatusBarColorListener {
         fun onStatusBarColorChanged(enable: Boolean, colorInt: Int)
