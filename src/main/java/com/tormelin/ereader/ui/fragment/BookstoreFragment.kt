@@ -226,6 +226,7 @@ class BookstoreFragment : BaseBizFragment(), View.OnClickListener, ViewPager.OnP
     private fun handleTabsLoaded(serverTabList: ArrayList<BookstoreServerTab>) {
         setTabs(serverTabList) // 设置导航信息
         setupPagers() //导航和内容
+        updateToolbarStyle()
     }
 
     /**
@@ -257,7 +258,7 @@ class BookstoreFragment : BaseBizFragment(), View.OnClickListener, ViewPager.OnP
         specialAdapter = BookstoreViewPagerIndicatorAdapter(false, tabItems)
         specialAdapter.setOnTabItemClickListener(tabItemClickListener)
         // The navigator starts on the special adapter. updateToolbarStyle swaps in the matching
-        // adapter on the next show or page change.
+        // adapter once the pagers are set up, on the next show and on each page change.
         commonNavigator!!.setAdapter(specialAdapter)
         pagerAdapter = BookstorePagerAdapter(
                 tabItems,
