@@ -216,6 +216,20 @@ object StubServer {
                 }
             }
         },
+        // The bookstore's pages, for the channel the query's tmpChannelId names: a channel's cards
+        // (bookstoreChannels, each card's bookIds given as books), the categories and the rank.
+        "c3/v1/bookStore/getChannelDetails" to { body ->
+            data.getAsJsonObject("bookstoreChannels")?.getAsJsonObject(body["tmpChannelId"]?.asString.orEmpty())?.let { channel ->
+                JsonObject().apply {
+                    add("statusBarColor", channel["statusBarColor"])
+                    add("items", JsonArray().apply { channel.getAsJsonArray("items")?.forEach { add(withBooks(it.asJsonObject)) } })
+                }
+            } ?: JsonObject()
+        },
+        "c3/v1/bookstore/category" to { _ ->
+            obj("categoryList", JsonArray().apply { data.getAsJsonArray("bookstoreCategories")?.forEach { add(withBooks(it.asJsonObject)) } })
+        },
+        "c3/v1/bookstore/rank" to { _ -> data.getAsJsonObject("bookstoreRank")?.let(::withBooks) },
         "c3/v1/bookshelf/addBook" to { body ->
             body["bookId"]?.asString?.let { id -> bookshelf[id] = body["chapterId"]?.takeIf { it.isJsonPrimitive }?.asString.orEmpty() }
             JsonObject()
@@ -290,6 +304,9 @@ object StubServer {
         requests += path
         val body = runCatching { JsonParser.parseString(ex.requestBody.readBytes().decodeToString()).asJsonObject }
             .getOrDefault(JsonObject())
+        // Query parameters (the bookstore's tmpChannelId) join the body's fields.
+        ex.requestURI.rawQuery?.split('&')?.map { it.split('=', limit = 2) }?.filter { it.size == 2 }
+            ?.forEach { (k, v) -> body.addProperty(k, java.net.URLDecoder.decode(v, "UTF-8")) }
         val endpoint = api[path]
         when {
             endpoint != null -> {
@@ -396,6 +413,23 @@ object StubServer {
         add("authorName", book["author"])
         add("imgUrl", book["cover"])
         book["prompt"]?.let { add("prompt", it) }
+    }
+
+    /**
+     * part with its "bookIds" replaced by "books": each book's basic info, introduction and the
+     * address of its first chapter's text.
+     */
+    private fun withBooks(part: JsonObject) = part.deepCopy().apply {
+        val ids = remove("bookIds")?.asJsonArray?.map { it.asString }.orEmpty()
+        add("books", JsonArray().apply {
+            ids.mapNotNull { id -> books().firstOrNull { it["bookId"].asString == id } }.forEach { b ->
+                add(basicInfo(b).apply {
+                    add("introduction", b["intro"])
+                    val first = b.getAsJsonArray("chapters").first().asJsonObject["chapterId"].asString
+                    addProperty("firstChapterDownloadUrl", "${baseUrl}text/${b["bookId"].asString}/$first")
+                })
+            }
+        })
     }
 
     private fun readLink(book: JsonObject) = "ndaction:readonline(bookid=${book["bookId"].asString}&chapterindex=0&pageindex=0)"

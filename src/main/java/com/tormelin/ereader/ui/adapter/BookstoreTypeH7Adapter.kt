@@ -1,0 +1,61 @@
+package com.tormelin.ereader.ui.adapter
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.tormelin.app.ereader.R
+import com.tormelin.ereader.core.imageloader.loadImage
+import com.tormelin.ereader.model.BookstoreChannelBook
+
+/**
+ * The covers of an H7 card, endless both ways: page positions repeat the books every
+ * getDataSize() pages.
+ */
+class BookstoreTypeH7Adapter(private val books: List<BookstoreChannelBook>) :
+    RecyclerView.Adapter<BookstoreTypeH7Adapter.BookstoreIndexTypeH7ViewHolder>() {
+
+    private var onItemClickListener: OnItemClickListener? = null
+
+    fun setOnItemClickListener(listener: OnItemClickListener) {
+        onItemClickListener = listener
+    }
+
+    fun getDataSize(): Int = books.size
+
+    /** A page near the middle of the range that shows the first book; the list must not be empty. */
+    fun getMiddlePosition(): Int = Integer.MAX_VALUE / 2 - (Integer.MAX_VALUE / 2) % getDataSize()
+
+    /** The book a page shows; null for an empty list or a negative position. */
+    fun getBook(position: Int): BookstoreChannelBook? =
+        if (books.isEmpty() || position < 0) null else books[position % books.size]
+
+    override fun getItemCount(): Int = if (books.isEmpty()) 0 else Integer.MAX_VALUE
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookstoreIndexTypeH7ViewHolder =
+        BookstoreIndexTypeH7ViewHolder(
+            LayoutInflater.from(parent.context).inflate(R.layout.bookstore_type_cover_page_item, parent, false)
+        )
+
+    override fun onBindViewHolder(holder: BookstoreIndexTypeH7ViewHolder, position: Int) {
+        getBook(position)?.let { holder.pageView.loadImage(it.imgUrl) }
+    }
+
+    inner class BookstoreIndexTypeH7ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val pageView: ImageView = itemView.findViewById(R.id.pageView)
+
+        init {
+            // The page transformer gets the holder back from the page view through this tag; H5
+            // and H7 pages share it.
+            itemView.setTag(R.id.view_tag_bookstore_item_type_h5_view_holder, this)
+            pageView.setOnClickListener {
+                onItemClickListener?.onItemClick(this@BookstoreTypeH7Adapter, it, bindingAdapterPosition)
+            }
+        }
+    }
+
+    interface OnItemClickListener {
+        fun onItemClick(adapter: BookstoreTypeH7Adapter, view: View, position: Int)
+    }
+}
