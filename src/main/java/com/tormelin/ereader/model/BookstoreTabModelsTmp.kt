@@ -14,5 +14,5 @@ class LocalBookstoreTabItem(
     val customToolBar: Boolean,
     val title: String,
     val channelId: String,
-    val extData: String?,
+    val extData: String,
 )

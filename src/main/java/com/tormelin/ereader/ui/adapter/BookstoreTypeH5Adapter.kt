@@ -39,11 +39,12 @@ class BookstoreTypeH5Adapter(private val books: List<BookstoreChannelBook>) :
         )
 
     override fun onBindViewHolder(holder: BookstoreIndexTypeH5ViewHolder, position: Int) {
-        getBook(position)?.let { holder.pageView.loadImage(it.imgUrl) }
+        getBook(position)?.let { holder.coverView.loadImage(it.imgUrl) }
     }
 
     inner class BookstoreIndexTypeH5ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val pageView: ImageView = itemView.findViewById(R.id.pageView)
+        val pageView: View = itemView.findViewById(R.id.pageView)
+        val coverView: ImageView = itemView.findViewById(R.id.coverView)
 
         init {
             // The page transformer gets the holder back from the page view through this tag.

@@ -58,7 +58,7 @@ class BookstorePagesTest {
     @Test
     fun theChannelShowsItsCardsAndColourAndItsBooksAndBannerOpenTheReaderAndTheLink() {
         val colours = mutableListOf<Pair<Boolean, Int>>()
-        val fragment = BookstoreChannelFragment.newInstance("1", 0, null)
+        val fragment = BookstoreChannelFragment.newInstance("c1", 0, null)
         fragment.statusBarColorListener = object : BookstoreFragment.OnCustomStatusBarColorListener {
             override fun onStatusBarColorChanged(enable: Boolean, colorInt: Int) { colours += enable to colorInt }
         }
@@ -67,9 +67,12 @@ class BookstorePagesTest {
         assertEquals(3, list.adapter!!.itemCount)
         assertEquals(true to 0xFF6A1B9A.toInt(), colours.last())
         assertEquals("The Lighthouse Keeper's Ledger", list.rowText(1, R.id.h5BookNameView))
-        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<ViewPager2>(R.id.h5ViewPager)
-            .currentPage(R.id.pageView).performClick()
-        assertOpensReader("b1")
+        // The card's own jump to its first book is skipped once; a swipe after it shows its book.
+        val h5 = list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<ViewPager2>(R.id.h5ViewPager)
+        h5.setCurrentItem(h5.currentItem + 1, false)
+        assertEquals("Salt and Cinnamon", list.rowText(1, R.id.h5BookNameView))
+        h5.currentPage(R.id.pageView).performClick()
+        assertOpensReader("b2")
 
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ViewPager2>(R.id.s5ViewPager)
             .currentPage(R.id.bannerView).performClick()
@@ -80,7 +83,7 @@ class BookstorePagesTest {
 
     @Test
     fun theH7CardShowsTheOpeningOfItsFocusedBooksFirstChapter() {
-        val list = show(BookstoreChannelFragment.newInstance("2", 0, null))
+        val list = show(BookstoreChannelFragment.newInstance("c4", 0, null))
         assertTrue(runMainLooperUntil { list.rowText(0, R.id.h7ChapterView).isNotEmpty() })
         assertEquals("Orbit of Small Things", list.rowText(0, R.id.h7BookNameView))
         assertTrue(list.rowText(0, R.id.h7ChapterView).startsWith("The station's garden"))
@@ -88,7 +91,7 @@ class BookstorePagesTest {
 
     @Test
     fun theCategoryAndRankPagesListTheirBooksAndABookOpensTheReader() {
-        val categories = show(BookstoreCategoryFragment.newInstance("3"))
+        val categories = show(BookstoreCategoryFragment.newInstance("c2"))
         assertEquals(
             listOf("Mystery", "Romance", "Science fiction"),
             (0 until categories.adapter!!.itemCount).map { categories.rowText(it, R.id.tagView) },
@@ -96,7 +99,7 @@ class BookstorePagesTest {
         categories.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertOpensReader("b2")
 
-        val rank = show(BookstoreRankFragment.newInstance("4"))
+        val rank = show(BookstoreRankFragment.newInstance("c3"))
         assertEquals("No. 2" to "The Lighthouse Keeper's Ledger", rank.rowText(1, R.id.tagView) to rank.rowText(1, R.id.bookNameView))
         rank.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertOpensReader("b3")
