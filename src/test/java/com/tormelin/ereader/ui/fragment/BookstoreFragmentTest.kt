@@ -73,20 +73,20 @@ class BookstoreFragmentTest {
     fun theTabsComeFromTheServerAndATapOnATitleShowsItsPage() {
         val bookstore = launcher()
         val pager = bookstore.view(R.id.viewPager) as ViewPager
-        assertTrue(runMainLooperUntil { pager.adapter?.count == 3 })
+        assertTrue(runMainLooperUntil { pager.adapter?.count == 4 })
         val titles = bookstore.titles()
-        assertEquals(listOf("Featured", "Categories", "Ranking"), (0 until titles.childCount).map { (titles.getChildAt(it) as TextView).text })
+        assertEquals(listOf("Featured", "New", "Categories", "Ranking"), (0 until titles.childCount).map { (titles.getChildAt(it) as TextView).text })
         // Dark titles on the plain toolbar, the first one selected.
         assertEquals(app.getColor(R.color.bookstore_tab_dark_selected), (titles.getChildAt(0) as TextView).currentTextColor)
         val shown = { bookstore.childFragmentManager.fragments.single { it.isResumed } }
         assertTrue(runMainLooperUntil { shown() is BookstoreChannelFragment })
 
-        bookstore.titles().getChildAt(2).performClick()
+        bookstore.titles().getChildAt(3).performClick()
         assertTrue(runMainLooperUntil { shown() is BookstoreRankFragment })
-        bookstore.titles().getChildAt(1).performClick()
+        bookstore.titles().getChildAt(2).performClick()
         assertTrue(runMainLooperUntil { shown() is BookstoreCategoryFragment })
-        assertEquals(1, pager.currentItem)
-        assertEquals(app.getColor(R.color.bookstore_tab_dark_selected), (bookstore.titles().getChildAt(1) as TextView).currentTextColor)
+        assertEquals(2, pager.currentItem)
+        assertEquals(app.getColor(R.color.bookstore_tab_dark_selected), (bookstore.titles().getChildAt(2) as TextView).currentTextColor)
     }
 
     @Test
