@@ -207,6 +207,7 @@ object StubServer {
                 }
             }
         },
+        "c3/v1/book/list" to { _ -> JsonObject().apply { add("books", JsonArray().apply { books().forEach { add(basicInfo(it)) } }) } },
         "c3/v1/bookStore/bookDetail" to { body ->
             book(body)?.let { b ->
                 basicInfo(b).apply {

@@ -6,7 +6,8 @@ import java.io.Serializable
 
 class AuthorBookListPage : Serializable
 class BookDetailRefreshPage : Serializable
-class BookListPage : Serializable
+/** The server's books. */
+data class BookListPage(val books: ArrayList<BookBasicInfo>? = null) : Serializable
 class BookReportPage : Serializable
 class BookshelfBottomRecommendPage : Serializable
 class BookshelfPage : Serializable

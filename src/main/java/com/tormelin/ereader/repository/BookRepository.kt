@@ -25,6 +25,9 @@ object BookRepository {
     suspend fun getBookDetail(bookId: String) =
         ReaderHttpRequest.httpExecute { bookApi.getBookDetail(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId))) }
 
+    /** Every book the server lists (book/list). */
+    suspend fun getBookList() = ReaderHttpRequest.httpExecute { bookApi.getBookList(ReaderHttpRequest.jsonBody()) }
+
     suspend fun getEndChapterRecommend(bookId: String) =
         ReaderHttpRequest.httpExecute { bookApi.getEndChapterRecommend(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId))) }
 
