@@ -220,6 +220,51 @@ object StubServer {
             body["bookId"]?.asString?.let { id -> bookshelf[id] = body["chapterId"]?.takeIf { it.isJsonPrimitive }?.asString.orEmpty() }
             JsonObject()
         },
+        "c3/v1/bookshelf/deleteBook" to { body ->
+            body["bookId"]?.asString?.let { bookshelf.remove(it) }
+            JsonObject()
+        },
+        // The shelf, oldest first: each book with the chapter it was added at (the first chapter
+        // when that id is not one of the book's).
+        "c3/v1/bookshelf/index" to { _ ->
+            obj("bookList", JsonArray().apply {
+                synchronized(bookshelf) { bookshelf.toList() }.forEach { (id, chapterId) ->
+                    val b = books().firstOrNull { it["bookId"].asString == id } ?: return@forEach
+                    val chapters = b.getAsJsonArray("chapters").map { it.asJsonObject }
+                    val index = chapters.indexOfFirst { it["chapterId"].asString == chapterId }.coerceAtLeast(0)
+                    add(JsonObject().apply {
+                        add("bookId", b["bookId"])
+                        add("bookName", b["title"])
+                        add("coverImgUrl", b["cover"])
+                        addProperty("chapterIndex", index)
+                        add("chapterName", chapters.getOrNull(index)?.get("title"))
+                    })
+                }
+            })
+        },
+        // data.json's bookshelfTopRecommend: each names a book, whose name, author, cover,
+        // introduction, first chapter and reading link fill what the entry does not give.
+        "c3/v1/bookshelf/getBookShelfTopImg" to { _ ->
+            obj("bookList", JsonArray().apply {
+                data.getAsJsonArray("bookshelfTopRecommend")?.forEach { e ->
+                    val entry = e.asJsonObject
+                    val b = books().firstOrNull { it["bookId"] == entry["bookId"] } ?: return@forEach
+                    val first = b.getAsJsonArray("chapters").first().asJsonObject
+                    add(JsonObject().apply {
+                        add("bookId", b["bookId"])
+                        add("bookName", b["title"])
+                        add("author", b["author"])
+                        add("coverImgUrl", b["cover"])
+                        add("introduction", b["intro"])
+                        add("firstChapterName", first["title"])
+                        addProperty("firstChapterUrl", "${baseUrl}text/${b["bookId"].asString}/${first["chapterId"].asString}")
+                        addProperty("readOnlineHref", readLink(b))
+                        addProperty("inBookshelf", b["bookId"].asString in bookshelf)
+                        entry.entrySet().forEach { (k, v) -> add(k, v) }
+                    })
+                }
+            })
+        },
         "c3/v1/comment/commitBookComment" to { body ->
             comments += body
             JsonObject()
@@ -262,13 +307,14 @@ object StubServer {
             // New data starts a new user: nothing bought, shelved or switched on yet.
             purchasedChapters.clear()
             autoBuyBooks.clear()
-            bookshelf.clear()
+            resetBookshelf()
             return baseUrl
         }
         System.setProperty("java.awt.headless", "true")
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         baseUrl = "http://127.0.0.1:${http.address.port}/"
         data = substitute(JsonParser.parseString(dataFile.readText())) as JsonObject
+        resetBookshelf()
         requests.clear()
         http.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         http.createContext("/") { ex ->
@@ -326,8 +372,14 @@ object StubServer {
         }
     }
 
-    /** The user's bookshelf: book id → the chapter id it was added at. */
-    val bookshelf = java.util.concurrent.ConcurrentHashMap<String, String>()
+    /** The user's bookshelf, oldest first: book id → the chapter id it was added at. */
+    val bookshelf: MutableMap<String, String> = Collections.synchronizedMap(LinkedHashMap())
+
+    /** The shelf as data.json's "bookshelf" starts it: [{bookId, chapterId}, …]. */
+    private fun resetBookshelf() = synchronized(bookshelf) {
+        bookshelf.clear()
+        data.getAsJsonArray("bookshelf")?.forEach { bookshelf[it.asJsonObject["bookId"].asString] = it.asJsonObject["chapterId"].asString }
+    }
 
     /** Ids of the paid chapters the user bought; a free chapter (price 0) needs none. */
     val purchasedChapters: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())

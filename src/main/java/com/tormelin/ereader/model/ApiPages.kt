@@ -9,8 +9,22 @@ class BookDetailRefreshPage : Serializable
 class BookListPage : Serializable
 class BookReportPage : Serializable
 class BookshelfBottomRecommendPage : Serializable
-class BookshelfPage : Serializable
-class BookshelfTopRecommendPage : Serializable
+/** The user's bookshelf (bookshelf/index). */
+data class BookshelfPage(
+    val bookList: List<BookshelfBook>? = null,
+) : Serializable
+/** A book on the shelf and the chapter the user left it at. */
+data class BookshelfBook(
+    val bookId: String = "",
+    val bookName: String = "",
+    val coverImgUrl: String = "",
+    val chapterIndex: Int = 0,
+    val chapterName: String = "",
+) : Serializable
+/** The books the bookshelf recommends at its top (bookshelf/getBookShelfTopImg). */
+data class BookshelfTopRecommendPage(
+    val bookList: ArrayList<BookshelfTopRecommendBook>? = null,
+) : Serializable
 class BookshelfWatchAdTaskPage : Serializable
 /** The bulk offer: the locked chapters left from a chapter on, their price and the user's coins. */
 data class BulkBuyInfoPage(

@@ -43,6 +43,12 @@ object BookRepository {
             bookshelfApi.addBookshelfBook(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId, "chapterId" to chapterId)))
         }
 
+    suspend fun getBookshelf() =
+        ReaderHttpRequest.httpExecute { bookshelfApi.getBookshelf(ReaderHttpRequest.jsonBody()) }
+
+    suspend fun getBookshelfTopRecommend() =
+        ReaderHttpRequest.httpExecute { bookshelfApi.getBookshelfTopRecommend(ReaderHttpRequest.jsonBody()) }
+
     suspend fun commitBookComment(bookId: String, content: String) =
         ReaderHttpRequest.httpExecute {
             commentApi.commitBookComment(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId, "content" to content)))

@@ -1,6 +1,7 @@
 package com.tormelin.ereader.util
 
 import android.content.Context
+import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.ereader.core.business.serverconfig.ServerConfigManager
 
 object AppBizUtils {
@@ -37,4 +38,11 @@ object AppBizUtils {
     }
 
     fun isMainActivityOpen() = mainActivityOpened
+
+    /** Posted when a screen put a book on the user's shelf; the bookshelf tab loads again. */
+    const val EVENT_BOOKSHELF_CHANGED = "bookshelfChanged"
+
+    fun onBookshelfAdded() {
+        LiveEventBus.get<Unit>(EVENT_BOOKSHELF_CHANGED).post(Unit)
+    }
 }

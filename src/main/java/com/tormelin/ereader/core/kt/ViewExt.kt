@@ -1,5 +1,6 @@
 package com.tormelin.ereader.core.kt
 
+import android.content.res.Resources
 import android.view.View
 
 fun View.visible() {
@@ -9,3 +10,7 @@ fun View.visible() {
 fun View.gone() {
     visibility = View.GONE
 }
+
+/** This many dp in pixels, at the screen's density. */
+val Int.dp: Int
+    get() = (this * Resources.getSystem().displayMetrics.density).toInt()

@@ -15,6 +15,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.tormelin.app.ereader.R
 import com.tormelin.component.systembar.doOnApplyWindowInsets
 import com.tormelin.component.systembar.removeOnApplyWindowInsetsListener
+import com.tormelin.component.systembar.startImmersiveMode
 import com.tormelin.ereader.base.BaseBizActivity
 import com.tormelin.ereader.core.imageloader.loadImage
 import com.tormelin.ereader.core.kt.dp
@@ -114,9 +115,9 @@ class BookshelfRecommendActivity : BaseBizActivity(), View.OnClickListener {
         }
         observeViewModel()
         adapter.setData(bookList)
-        // Starts on index getDataSize() rather than 0. Book info comes from adapter.getItem at
-        // whatever index the pager settles on.
-        bookViewPager?.setCurrentItem(adapter.getDataSize(), false)
+        // Starts near the middle of the endless range, on the first book, so both directions
+        // swipe on. Book info comes from adapter.getItem at whatever index the pager settles on.
+        bookViewPager?.setCurrentItem(adapter.getMiddlePosition(), false)
         // Posted so scrollY is read after layout.
         scrollView?.post {
             updateToolbarAlpha()
@@ -209,7 +210,7 @@ class BookshelfRecommendActivity : BaseBizActivity(), View.OnClickListener {
 
                         }
 
-                        holder.getBookContainer().pivotY = holder.getBookContainer().height.toFloat()
+                        holder.bookContainer.pivotY = holder.bookContainer.height.toFloat()
 
                         // Scale falls linearly from 1 at the centre to 0.79 one page away, e.g.
                         // position 0.5 gives 1 - 0.21 * 0.5 = 0.895; beyond one page it stays at
@@ -227,17 +228,17 @@ class BookshelfRecommendActivity : BaseBizActivity(), View.OnClickListener {
                             }
                         )
 
-                        holder.getBookContainer().scaleY = scale
+                        holder.bookContainer.scaleY = scale
 
                         // 以下是平移处理
-                        val w = holder.getBookContainer().width
+                        val w = holder.bookContainer.width
                         // Pivot follows the page's side: position 0 scales about the centre (0.5 *
                         // w), position 1 about its left edge (0), position -1 about its right edge
                         // (w).
-                        holder.getBookContainer().pivotX =
+                        holder.bookContainer.pivotX =
                             MathUtils.clamp(0.5f - position, 0f, 1f) * w
 
-                        holder.getBookContainer().scaleX = scale
+                        holder.bookContainer.scaleX = scale
 
                         // Worked example with parent width p = 1080 and container width w = 400 at
                         // position 0: right = 540, leftOffset = 540 - (400 - 200) = 340, so
@@ -266,10 +267,10 @@ class BookshelfRecommendActivity : BaseBizActivity(), View.OnClickListener {
 
                         // 选中页与其他页的遮罩背景
                         if (abs(position) <= 0.5f) {
-                            holder.getMaskView()
+                            holder.maskView
                                 .setBackgroundResource(R.drawable.bookshelf_recommend_list_item_selected_bg)
                         } else {
-                            holder.getMaskView().setBackgroundColor(Color.parseColor("#33000000"))
+                            holder.maskView.setBackgroundColor(Color.parseColor("#33000000"))
                         }
                     } catch (ex: Exception) {
 
@@ -298,6 +299,8 @@ class BookshelfRecommendActivity : BaseBizActivity(), View.OnClickListener {
         operateGroupView?.visibility = View.GONE
         startReadBtn?.setOnClickListener(this)
         addToBookshelfBtn?.setOnClickListener(this)
+        findViewById<View>(R.id.switchBookBtn)?.setOnClickListener(this)
+        findViewById<View>(R.id.gotoBookshelfBtn)?.setOnClickListener(this)
     }
 
     private fun setTransparentStatusBar() {
@@ -336,7 +339,7 @@ class BookshelfRecommendActivity : BaseBizActivity(), View.OnClickListener {
         // A non-null book opens the reader and closes this screen.
         viewModel.currentBookLiveData.observe(this) { data ->
             if (data == null) return@observe
-            ReadBookActivity.start(this, data)
+            ReadBookActivity.startReadBook(this, data)
             finish()
         }
         viewModel.chapterContentLiveData.observe(this) { result ->

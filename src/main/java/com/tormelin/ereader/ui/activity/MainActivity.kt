@@ -50,6 +50,7 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
     private lateinit var bottomTabBar: LinearLayout
     private lateinit var mainContentView: FrameLayout
     private val appUpdateManager = CDAppUpdateManager()
+    private val bookshelfPage by lazy { BookshelfTabPage(this) }
 
     private val popupAdObserver = Observer<PopupAd?> { ad -> ad?.let { showPopupAd(it) } }
 
@@ -105,7 +106,13 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
                 setOnClickListener { selectTab(this) }
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
         }
-        bottomTabBar.getChildAt(0)?.let { selectTab(it) }
+        (bottomTabBar.findViewWithTag<View>(intent.getIntExtra(KEY_SELECT_TAB, 0)) ?: bottomTabBar.getChildAt(0))?.let { selectTab(it) }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        bottomTabBar.findViewWithTag<View>(intent.getIntExtra(KEY_SELECT_TAB, 0))?.let { selectTab(it) }
     }
 
     private fun selectTab(tab: View) {
@@ -116,6 +123,8 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
             if (viewModel.changeLanguageTipLiveData.value == true) viewModel.onChangeLanguageTipClick()
             if (showInviteFriendTip()) viewModel.onChangeInviteFriendClick()
         }
+        mainContentView.removeAllViews()
+        if (tab.tag == TAB_TYPE_BOOKSHELF) mainContentView.addView(bookshelfPage.view.also { bookshelfPage.load() })
         refreshMeTab()
     }
 
@@ -132,8 +141,10 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
         meTab.text = if (dot) SpannableString(title + RED_DOT).apply {
             setSpan(ForegroundColorSpan(Color.RED), title.length, length, 0)
         } else title
-        mainContentView.removeAllViews()
-        if (meTab.isSelected) mainContentView.addView(buildMePage())
+        if (meTab.isSelected) {
+            mainContentView.removeAllViews()
+            mainContentView.addView(buildMePage())
+        }
     }
 
     private fun buildMePage() = LinearLayout(this).apply {
@@ -197,8 +208,12 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
     }
 
     companion object {
-        /** The bottom tab type the server gives the Me tab. */
+        /** The bottom tab types the server gives the Bookshelf and Me tabs. */
+        const val TAB_TYPE_BOOKSHELF = 2
         const val TAB_TYPE_ME = 4
+
+        /** The type of the tab to select when the screen is (re)opened. */
+        private const val KEY_SELECT_TAB = "selectTab"
 
         private const val RED_DOT = " ●"
 
@@ -211,6 +226,15 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
             context.startActivity(
                 Intent(context, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            )
+        }
+
+        /** Opens the main screen, as start does, on its Bookshelf tab. */
+        fun navigateToBookshelf(context: Context) {
+            context.startActivity(
+                Intent(context, MainActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    .putExtra(KEY_SELECT_TAB, TAB_TYPE_BOOKSHELF)
             )
         }
     }
