@@ -53,10 +53,9 @@ class BookshelfTabPage(private val activity: BaseBizActivity) {
     private fun show(top: ArrayList<BookshelfTopRecommendBook>, shelf: List<BookshelfBook>) {
         content.removeAllViews()
         top.firstOrNull()?.let { book ->
-            content.addView(heading(R.string.bookshelf_top_recommend))
-            content.addView(row(book.coverImgUrl, book.bookName, book.introduction) {
-                BookshelfRecommendActivity.start(activity, top)
-            })
+            val open = { BookshelfRecommendActivity.start(activity, top) }
+            content.addView(heading(R.string.bookshelf_top_recommend).apply { setOnClickListener { open() } })
+            content.addView(row(book.coverImgUrl, book.bookName, book.introduction, open))
         }
         content.addView(heading(R.string.bookshelf_my_books))
         if (shelf.isEmpty()) content.addView(TextView(activity).apply { setText(R.string.bookshelf_empty) })

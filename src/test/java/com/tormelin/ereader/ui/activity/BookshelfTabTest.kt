@@ -1,0 +1,70 @@
+package com.tormelin.ereader.ui.activity
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.tormelin.app.ereader.R
+import com.tormelin.ereader.closeAll
+import com.tormelin.ereader.repository.biz.AppBizDataManager
+import com.tormelin.ereader.runMainLooperUntil
+import com.tormelin.ereader.useStubServer
+import com.tormelin.ereader.util.IntentDataHelper
+import com.tormelin.stubserver.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The launcher's Bookshelf tab, opened the way the recommendation screen's "go to bookshelf" opens it. */
+@RunWith(RobolectricTestRunner::class)
+class BookshelfTabTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = useStubServer()
+    }
+
+    private fun View.find(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
+        else -> null
+    }
+
+    private fun View.tap() = generateSequence(this) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+
+    /** The latest screen of that class the activity started (the start's deep link may come first). */
+    private fun Activity.started(screen: Class<*>) =
+        generateSequence { shadowOf(this).nextStartedActivity }.first { it.component?.className == screen.name }
+
+    @Test
+    fun theTabListsTheShelfWithABookAddedInTheReaderAndItsRecommendationOpensTheScreen() {
+        AppBizDataManager.addToBookshelf("b3", "b3c2")
+        assertTrue(runMainLooperUntil { "b3" in StubServer.bookshelf })
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        MainActivity.navigateToBookshelf(caller)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(caller).nextStartedActivity).setup()
+        val main = controller.get()
+        val page = main.findViewById<View>(R.id.mainContentView)
+
+        assertTrue(runMainLooperUntil { page.find("Chapter 2") != null })
+        val tab = main.findViewById<LinearLayout>(R.id.mainBottomTabBar).findViewWithTag<View>(MainActivity.TAB_TYPE_BOOKSHELF)
+        assertTrue(tab.isSelected)
+        assertTrue(page.find("Salt and Cinnamon") != null)
+        page.find("Chapter 2")!!.tap()
+        val reader = main.started(ReadBookActivity::class.java)
+        assertEquals("b3" to 1, reader.getStringExtra("bookId") to reader.getIntExtra("chapterIndex", -1))
+
+        page.find("Recommended for you")!!.tap()
+        val screen = main.started(BookshelfRecommendActivity::class.java)
+        val list = IntentDataHelper.parseBookList(screen.getStringExtra("bookshelfTopRecommendBookListKey")!!)!!
+        assertEquals(listOf("b3", "b1"), list.map { it.bookId })
+        closeAll(listOf(controller))
+    }
+}
