@@ -2,6 +2,7 @@ package com.tormelin.ereader.util
 
 import android.content.Context
 import android.util.Log
+import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.ereader.core.business.serverconfig.ServerConfigManager
 
 object AppBizUtils {
@@ -42,5 +43,12 @@ object AppBizUtils {
     /** An error the app got over, written to the log. */
     fun reportError(e: Throwable) {
         Log.e("AppBizUtils", "error", e)
+    }
+
+    /** Posted when a screen put a book on the user's shelf; the bookshelf tab loads again. */
+    const val EVENT_BOOKSHELF_CHANGED = "bookshelfChanged"
+
+    fun onBookshelfAdded() {
+        LiveEventBus.get<Unit>(EVENT_BOOKSHELF_CHANGED).post(Unit)
     }
 }

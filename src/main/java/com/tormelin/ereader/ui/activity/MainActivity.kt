@@ -52,6 +52,7 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
     private lateinit var mainContentView: FrameLayout
     private val appUpdateManager = CDAppUpdateManager()
     private var mePage: View? = null
+    private val bookshelfPage by lazy { BookshelfTabPage(this) }
 
     private val popupAdObserver = Observer<PopupAd?> { ad -> ad?.let { showPopupAd(it) } }
 
@@ -107,7 +108,13 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
                 setOnClickListener { selectTab(this) }
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
         }
-        bottomTabBar.getChildAt(0)?.let { selectTab(it) }
+        (bottomTabBar.findViewWithTag<View>(intent.getIntExtra(KEY_SELECT_TAB, 0)) ?: bottomTabBar.getChildAt(0))?.let { selectTab(it) }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        bottomTabBar.findViewWithTag<View>(intent.getIntExtra(KEY_SELECT_TAB, 0))?.let { selectTab(it) }
     }
 
     private fun selectTab(tab: View) {
@@ -119,6 +126,8 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
             if (viewModel.changeLanguageTipLiveData.value == true) viewModel.onChangeLanguageTipClick()
             if (showInviteFriendTip()) viewModel.onChangeInviteFriendClick()
         }
+        mainContentView.removeView(bookshelfPage.view)
+        if (tab.tag == TAB_TYPE_BOOKSHELF) mainContentView.addView(bookshelfPage.view.also { bookshelfPage.load() })
         refreshMeTab()
     }
 
@@ -213,11 +222,15 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
     }
 
     companion object {
-        /** The bottom tab types the server gives the Bookstore and the Me tab. */
+        /** The bottom tab types the server gives the Bookstore, Bookshelf and Me tabs. */
         const val TAB_TYPE_BOOKSTORE = 1
+        const val TAB_TYPE_BOOKSHELF = 2
         const val TAB_TYPE_ME = 4
 
         private const val TAG_BOOKSTORE = "bookstore"
+
+        /** The type of the tab to select when the screen is (re)opened. */
+        private const val KEY_SELECT_TAB = "selectTab"
 
         private const val RED_DOT = " ●"
 
@@ -230,6 +243,15 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
             context.startActivity(
                 Intent(context, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            )
+        }
+
+        /** Opens the main screen, as start does, on its Bookshelf tab. */
+        fun navigateToBookshelf(context: Context) {
+            context.startActivity(
+                Intent(context, MainActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    .putExtra(KEY_SELECT_TAB, TAB_TYPE_BOOKSHELF)
             )
         }
     }

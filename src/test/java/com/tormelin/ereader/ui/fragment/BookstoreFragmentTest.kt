@@ -76,16 +76,17 @@ class BookstoreFragmentTest {
         assertTrue(runMainLooperUntil { pager.adapter?.count == 4 })
         val titles = bookstore.titles()
         assertEquals(listOf("Featured", "New", "Categories", "Ranking"), (0 until titles.childCount).map { (titles.getChildAt(it) as TextView).text })
-        // Dark titles on the plain toolbar, the first one selected.
-        assertEquals(app.getColor(R.color.bookstore_tab_dark_selected), (titles.getChildAt(0) as TextView).currentTextColor)
         val shown = { bookstore.childFragmentManager.fragments.single { it.isResumed } }
         assertTrue(runMainLooperUntil { shown() is BookstoreChannelFragment })
+        // The first channel's own colour gives the toolbar its special style: light titles, the first one selected.
+        assertTrue(runMainLooperUntil { (titles.getChildAt(0) as TextView).currentTextColor == app.getColor(R.color.bookstore_tab_light_selected) })
 
         bookstore.titles().getChildAt(3).performClick()
         assertTrue(runMainLooperUntil { shown() is BookstoreRankFragment })
         bookstore.titles().getChildAt(2).performClick()
         assertTrue(runMainLooperUntil { shown() is BookstoreCategoryFragment })
         assertEquals(2, pager.currentItem)
+        // A page without a colour: dark titles on the plain toolbar.
         assertEquals(app.getColor(R.color.bookstore_tab_dark_selected), (bookstore.titles().getChildAt(2) as TextView).currentTextColor)
     }
 
