@@ -2,6 +2,8 @@ package com.tormelin.component.customservice
 
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import com.tormelin.component.core.CDComponent
 import com.tormelin.component.customservice.db.CustomServiceDao
@@ -38,6 +40,7 @@ object CDCustomService {
 
     /** Posted after messages from the server were stored. */
     val messagesChanged = MutableLiveData<Unit>()
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var listening: Job? = null
@@ -74,7 +77,9 @@ object CDCustomService {
         val messages = (result as? RequestResult.Success)?.value ?: return
         if (messages.isEmpty()) return
         dbDao.upsertMessage(*messages.map { it.toDbMsg(self.userId) }.toTypedArray())
-        messagesChanged.postValue(Unit)
+        // Set on the main thread rather than with postValue: a post the host dropped (Robolectric
+        // clears the main looper between runs) would otherwise hold back every later one.
+        mainHandler.post { messagesChanged.value = Unit }
     }
 
     private fun CustomServiceServerMsg.toDbMsg(selfId: String) = CustomServiceDbMsg().also {

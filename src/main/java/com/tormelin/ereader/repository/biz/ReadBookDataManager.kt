@@ -63,9 +63,10 @@ object ReadBookDataManager {
     /** Each recent read added from here on: the bookstore offers to go on reading it. */
     val recentReadLiveData = MutableUnPeekLiveData<LocalRecentReadInfo?>()
 
+    /** Called on the main thread (the reader's onDestroy). */
     fun addRecentRead(info: LocalRecentReadInfo) {
         AppPreferencesHelper.preferences.putString(KEY_RECENT_READ, Gson().toJson(info))
-        recentReadLiveData.postValue(info)
+        recentReadLiveData.value = info
     }
 
     /** After the background shop: loads the reading backgrounds again. */
