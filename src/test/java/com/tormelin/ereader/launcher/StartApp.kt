@@ -30,6 +30,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -131,6 +132,13 @@ class StartApp {
             }
             if (!tap.startsWith("click:")) println("Tapped $tap")
             runMainLooperUntil(1500) { false }
+            // A screen the step finished goes away, and the one that opened it is shown again.
+            if (activity.isFinishing && screens.size > 1) {
+                screens.removeAt(screens.size - 1).run { pause().stop().destroy() }
+                activity = screens.last().get()
+                println("Back on ${activity.javaClass.name}")
+                runMainLooperUntil(1500) { false }
+            }
         }
 
         if (activity.isDestroyed) {
@@ -179,6 +187,9 @@ class StartApp {
      * Starts the screen the intent names as the system does: one that finishes while it is created
      * is destroyed at once, without being started or resumed.
      */
+    /** The screens started, the one shown last. */
+    private val screens = mutableListOf<ActivityController<Activity>>()
+
     private fun launch(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).create()
@@ -186,6 +197,7 @@ class StartApp {
             println("${intent.component?.className} finished at once")
             return controller.destroy().get()
         }
+        screens += controller
         return controller.start().postCreate(null).resume().visible().get()
     }
 
