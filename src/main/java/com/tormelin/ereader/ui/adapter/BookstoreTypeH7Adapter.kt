@@ -1,20 +1,14 @@
 package com.tormelin.ereader.ui.adapter
 
-import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import androidx.recyclerview.widget.RecyclerView
-import com.tormelin.app.ereader.R
-import com.tormelin.ereader.core.imageloader.loadImage
 import com.tormelin.ereader.model.BookstoreChannelBook
 
 /**
- * The covers of an H7 card, endless both ways: page positions repeat the books every
- * getDataSize() pages.
+ * The covers of an H7 card (see [BookstoreCoverPageAdapter]).
  */
-class BookstoreTypeH7Adapter(private val books: List<BookstoreChannelBook>) :
-    RecyclerView.Adapter<BookstoreTypeH7Adapter.BookstoreIndexTypeH7ViewHolder>() {
+class BookstoreTypeH7Adapter(books: List<BookstoreChannelBook>) :
+    BookstoreCoverPageAdapter<BookstoreTypeH7Adapter.BookstoreIndexTypeH7ViewHolder>(books) {
 
     private var onItemClickListener: OnItemClickListener? = null
 
@@ -22,39 +16,12 @@ class BookstoreTypeH7Adapter(private val books: List<BookstoreChannelBook>) :
         onItemClickListener = listener
     }
 
-    fun getDataSize(): Int = books.size
-
-    /** A page near the middle of the range that shows the first book; the list must not be empty. */
-    fun getMiddlePosition(): Int = Integer.MAX_VALUE / 2 - (Integer.MAX_VALUE / 2) % getDataSize()
-
-    /** The book a page shows; null for an empty list or a negative position. */
-    fun getBook(position: Int): BookstoreChannelBook? =
-        if (books.isEmpty() || position < 0) null else books[position % books.size]
-
-    override fun getItemCount(): Int = if (books.isEmpty()) 0 else Integer.MAX_VALUE
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookstoreIndexTypeH7ViewHolder =
-        BookstoreIndexTypeH7ViewHolder(
-            LayoutInflater.from(parent.context).inflate(R.layout.bookstore_type_cover_page_item, parent, false)
-        )
+        BookstoreIndexTypeH7ViewHolder(inflatePage(parent))
 
-    override fun onBindViewHolder(holder: BookstoreIndexTypeH7ViewHolder, position: Int) {
-        getBook(position)?.let { holder.coverView.loadImage(it.imgUrl) }
-    }
-
-    inner class BookstoreIndexTypeH7ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val pageView: View = itemView.findViewById(R.id.pageView)
-        val coverView: ImageView = itemView.findViewById(R.id.coverView)
-
-        init {
-            // The page transformer gets the holder back from the page view through this tag; H5
-            // and H7 pages share it.
-            itemView.setTag(R.id.view_tag_bookstore_item_type_h5_view_holder, this)
-            pageView.setOnClickListener {
-                onItemClickListener?.onItemClick(this@BookstoreTypeH7Adapter, it, bindingAdapterPosition)
-            }
-        }
-    }
+    inner class BookstoreIndexTypeH7ViewHolder(itemView: View) : CoverPageHolder(itemView, { view, position ->
+        onItemClickListener?.onItemClick(this@BookstoreTypeH7Adapter, view, position)
+    })
 
     interface OnItemClickListener {
         fun onItemClick(adapter: BookstoreTypeH7Adapter, view: View, position: Int)
