@@ -220,7 +220,7 @@ object StubServer {
                 }
             }
         },
-        "c3/v1/book/list" to { _ -> JsonObject().apply { add("books", JsonArray().apply { books().forEach { add(basicInfo(it)) } }) } },
+        "c3/v1/book/list" to { _ -> obj("books", booksInfo()) },
         "c3/v1/bookStore/bookDetail" to { body ->
             book(body)?.let { b ->
                 basicInfo(b).apply {
@@ -233,7 +233,7 @@ object StubServer {
         // The bookstore's tabs: data.json's bookstoreTabs (its schemeId and tabList).
         "c3/v1/bookStore/getChannelList" to { data["bookstoreTabs"] },
         // The book lists given anew after a read: the books.
-        "c3/v1/bookStore/getBookLists" to { obj("bookList", JsonArray().apply { books().forEach { add(basicInfo(it)) } }) },
+        "c3/v1/bookStore/getBookLists" to { obj("bookList", booksInfo()) },
         // The bookstore's pages, for the channel the query's tmpChannelId names: a channel's cards
         // (bookstoreChannels, each card's bookIds given as books), the categories and the rank.
         "c3/v1/bookStore/getChannelDetails" to { body ->
@@ -261,7 +261,7 @@ object StubServer {
         "c3/v1/bookshelf/index" to { _ ->
             obj("bookList", JsonArray().apply {
                 synchronized(bookshelf) { bookshelf.toList() }.forEach { (id, chapterId) ->
-                    val b = books().firstOrNull { it["bookId"].asString == id } ?: return@forEach
+                    val b = bookById(id) ?: return@forEach
                     val chapters = b.getAsJsonArray("chapters").map { it.asJsonObject }
                     val index = chapters.indexOfFirst { it["chapterId"].asString == chapterId }.coerceAtLeast(0)
                     add(JsonObject().apply {
@@ -280,16 +280,15 @@ object StubServer {
             obj("bookList", JsonArray().apply {
                 data.getAsJsonArray("bookshelfTopRecommend")?.forEach { e ->
                     val entry = e.asJsonObject
-                    val b = books().firstOrNull { it["bookId"] == entry["bookId"] } ?: return@forEach
-                    val first = b.getAsJsonArray("chapters").first().asJsonObject
+                    val b = bookById(entry["bookId"].asString) ?: return@forEach
                     add(JsonObject().apply {
                         add("bookId", b["bookId"])
                         add("bookName", b["title"])
                         add("author", b["author"])
                         add("coverImgUrl", b["cover"])
                         add("introduction", b["intro"])
-                        add("firstChapterName", first["title"])
-                        addProperty("firstChapterUrl", "${baseUrl}text/${b["bookId"].asString}/${first["chapterId"].asString}")
+                        add("firstChapterName", b.getAsJsonArray("chapters").first().asJsonObject["title"])
+                        addProperty("firstChapterUrl", firstChapterUrl(b))
                         addProperty("readOnlineHref", readLink(b))
                         addProperty("inBookshelf", b["bookId"].asString in bookshelf)
                         entry.entrySet().forEach { (k, v) -> add(k, v) }
@@ -474,6 +473,15 @@ object StubServer {
 
     private fun book(body: JsonObject) = books().firstOrNull { it["bookId"] == body["bookId"] }
 
+    private fun bookById(id: String) = books().firstOrNull { it["bookId"].asString == id }
+
+    /** Every book's basic info. */
+    private fun booksInfo() = JsonArray().apply { books().forEach { add(basicInfo(it)) } }
+
+    /** The address of the text of book's first chapter. */
+    private fun firstChapterUrl(book: JsonObject) =
+        "${baseUrl}text/${book["bookId"].asString}/${book.getAsJsonArray("chapters").first().asJsonObject["chapterId"].asString}"
+
     private fun chapter(body: JsonObject) =
         book(body)?.getAsJsonArray("chapters")?.map { it.asJsonObject }?.firstOrNull { it["chapterId"] == body["chapterId"] }
 
@@ -495,11 +503,10 @@ object StubServer {
     private fun withBooks(part: JsonObject) = part.deepCopy().apply {
         val ids = remove("bookIds")?.asJsonArray?.map { it.asString }.orEmpty()
         add("books", JsonArray().apply {
-            ids.mapNotNull { id -> books().firstOrNull { it["bookId"].asString == id } }.forEach { b ->
+            ids.mapNotNull(::bookById).forEach { b ->
                 add(basicInfo(b).apply {
                     add("introduction", b["intro"])
-                    val first = b.getAsJsonArray("chapters").first().asJsonObject["chapterId"].asString
-                    addProperty("firstChapterDownloadUrl", "${baseUrl}text/${b["bookId"].asString}/$first")
+                    addProperty("firstChapterDownloadUrl", firstChapterUrl(b))
                 })
             }
         })
