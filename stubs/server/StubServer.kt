@@ -296,6 +296,22 @@ object StubServer {
                 }
             })
         },
+        // Adds the seconds read to the book's count and answers from data.json's readingTime: its
+        // special task and return-read recommendation, and its get-point task on the report whose
+        // seconds reach the task's threshold.
+        "c3/v1/book/reportReadingTime" to { body ->
+            val part = data.getAsJsonObject("readingTime") ?: JsonObject()
+            val bookId = body["bookId"]?.asString.orEmpty()
+            val before = secondsRead[bookId] ?: 0L
+            val after = before + (body["seconds"]?.asLong ?: 0L)
+            secondsRead[bookId] = after
+            JsonObject().apply {
+                add("specialTask", part["specialTask"])
+                part.getAsJsonObject("readGetPointTask")?.takeIf { before < it["seconds"].asLong && after >= it["seconds"].asLong }
+                    ?.let { add("readGetPointTask", it) }
+                add("returnReadRecommend", part["returnReadRecommend"])
+            }
+        },
         "c3/v1/comment/commitBookComment" to { body ->
             comments += body
             JsonObject()
@@ -338,6 +354,7 @@ object StubServer {
             // New data starts a new user: nothing bought, shelved or switched on yet.
             purchasedChapters.clear()
             autoBuyBooks.clear()
+            secondsRead.clear()
             resetBookshelf()
             return baseUrl
         }
@@ -422,6 +439,9 @@ object StubServer {
     val rewards: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
     /** Exposures reported (pay/productExposure, chargeBuyNow/setExposure), oldest first, as sent. */
     val exposures: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+
+    /** The user's seconds read per book id (book/reportReadingTime). */
+    val secondsRead: MutableMap<String, Long> = java.util.concurrent.ConcurrentHashMap()
 
     /** Ids of the books whose next locked chapters are bought on opening (book/setAutoBulkBuyStatus). */
     val autoBuyBooks: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())

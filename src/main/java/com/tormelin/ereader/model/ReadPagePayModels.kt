@@ -165,7 +165,11 @@ data class ReadingSpecialTask(
     val link: String? = null,
 ) : Serializable
 
-class ReadGetPointTask : Serializable
+/** The reward for reading [seconds] in a book, which [desc] tells. */
+data class ReadGetPointTask(
+    val seconds: Long = 0,
+    val desc: String? = null,
+) : Serializable
 
 data class ReturnReadRecommendInfo(
     val isShow: Boolean = false,

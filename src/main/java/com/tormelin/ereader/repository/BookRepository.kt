@@ -41,6 +41,14 @@ object BookRepository {
             bookApi.getChapterEndPush(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId, "chapterId" to chapterId)))
         }
 
+    /** Reports seconds read in the book, at its chapter; the answer drives the reader's reading-time tasks. */
+    suspend fun reportReadingTime(bookId: String, chapterId: String, bookTag: String, seconds: Long) =
+        ReaderHttpRequest.httpExecute {
+            bookApi.reportReadingTime(
+                ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId, "chapterId" to chapterId, "bookTag" to bookTag, "seconds" to seconds))
+            )
+        }
+
     suspend fun addBookToShelf(bookId: String, chapterId: String?) =
         ReaderHttpRequest.httpExecute {
             bookshelfApi.addBookshelfBook(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId, "chapterId" to chapterId)))

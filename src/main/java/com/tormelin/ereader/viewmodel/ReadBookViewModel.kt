@@ -1,6 +1,7 @@
 package com.tormelin.ereader.viewmodel
 
 import androidx.lifecycle.MutableLiveData
+import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.ereader.base.ViewResult
 import com.tormelin.ereader.core.base.BaseViewModel
 import com.tormelin.ereader.core.business.http.RequestResult
@@ -22,6 +23,7 @@ import com.tormelin.ereader.model.ReadPageRechargePage
 import com.tormelin.ereader.model.ReadingPushTask
 import com.tormelin.ereader.model.ReceiveTaskPointRewardExtraAd
 import com.tormelin.ereader.model.RechargeStats
+import com.tormelin.ereader.model.ReportReadingTimeResult
 import com.tormelin.ereader.model.ReturnReadRechargeRecommendPage
 import com.tormelin.ereader.model.UnlockDialogParams
 import com.tormelin.ereader.readerengine.model.ReadPageBookInfo
@@ -258,13 +260,32 @@ class ReadBookViewModel : BaseViewModel() {
         }
     }
 
-    // ---- reading time: the server has no endpoint for it ----
+    // ---- reading time ----
 
-    fun setLastReadTime(time: Long) = Unit
+    /** Since when (ms) reading has gone unreported; 0 while the reader is away. */
+    private var lastReadTime = 0L
+
+    fun setLastReadTime(time: Long) {
+        lastReadTime = time
+    }
 
     fun updateChapter(bookId: String, chapterIndex: Int) = Unit
 
-    fun reportReadingTime(bookId: String, chapterId: String, bookTag: String, isForce: Boolean) = Unit
+    /**
+     * Sends the seconds read since the last report (book/reportReadingTime) and posts the server's
+     * answer on "readPageReportReadingTimeResult". Unless forced, it waits until
+     * [MIN_REPORT_SECONDS] have gathered.
+     */
+    fun reportReadingTime(bookId: String, chapterId: String, bookTag: String, isForce: Boolean) {
+        val seconds = if (lastReadTime > 0) (System.currentTimeMillis() - lastReadTime) / 1000 else 0L
+        if (!isForce && seconds < MIN_REPORT_SECONDS) return
+        if (lastReadTime > 0) lastReadTime += seconds * 1000
+        launchOnIO {
+            (BookRepository.reportReadingTime(bookId, chapterId, bookTag, seconds) as? RequestResult.Success)?.value?.let {
+                LiveEventBus.get<ReportReadingTimeResult>("readPageReportReadingTimeResult").post(it)
+            }
+        }
+    }
 
     fun releaseResources() {
         pageInfo = null
@@ -469,4 +490,9 @@ class ReadBookViewModel : BaseViewModel() {
         isVip: Boolean,
         payHintShowing: Boolean,
     ) = showPreviewShop(bookId, chapterId, customData.orEmpty())
+
+    companion object {
+        /** The reading a page change gathers before it is reported. */
+        const val MIN_REPORT_SECONDS = 1L
+    }
 }

@@ -101,7 +101,10 @@ class StartApp {
             generateSequence(listOf(activity.window.decorView)) { views -> views.flatMap { (it as? ViewGroup)?.children ?: emptySequence() }.takeIf { it.isNotEmpty() } }
                 .flatten().filterIsInstance<EditText>().firstOrNull()?.setText(text)
         }
-        System.getProperty("start.click")?.split(',')?.filter { it.isNotBlank() }?.forEach { click(activity, it) }
+        System.getProperty("start.click")?.split(',')?.filter { it.isNotBlank() }?.forEach {
+            click(activity, it)
+            activity = current(activity)
+        }
 
         System.getProperty("start.taps")?.split(',')?.filter { it.isNotBlank() }?.forEach { tap ->
             val root = activity.window.decorView
@@ -132,6 +135,7 @@ class StartApp {
             }
             if (!tap.startsWith("click:")) println("Tapped $tap")
             runMainLooperUntil(1500) { false }
+            activity = current(activity)
             // A screen the step finished goes away, and the one that opened it is shown again.
             if (activity.isFinishing && screens.size > 1) {
                 screens.removeAt(screens.size - 1).run { pause().stop().destroy() }
@@ -200,6 +204,10 @@ class StartApp {
         screens += controller
         return controller.start().postCreate(null).resume().visible().get()
     }
+
+    /** The screen shown now: the activity, or the new instance its controller made if it was recreated. */
+    private fun current(activity: Activity): Activity =
+        screens.lastOrNull()?.get()?.takeIf { activity.isDestroyed && !it.isDestroyed } ?: activity
 
     /** Taps the view showing text, in the activity's open dialog first. */
     private fun click(activity: Activity, text: String) {

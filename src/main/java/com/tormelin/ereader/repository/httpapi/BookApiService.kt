@@ -24,6 +24,7 @@ import com.tormelin.ereader.model.PushBookPopupPage
 import com.tormelin.ereader.model.ReadPageRechargePage
 import com.tormelin.ereader.model.RechargeBuyNowExposureResult
 import com.tormelin.ereader.model.ReportReadHalfTimesResult
+import com.tormelin.ereader.model.ReportReadingTimeResult
 import com.tormelin.ereader.model.ReturnReadRecommendPage
 import com.tormelin.ereader.model.RewardGiftChargeInfo
 import com.tormelin.ereader.model.RewardGiftPage
@@ -144,6 +145,10 @@ interface BookApiService {
     @CDResponseAnnotation
     @POST("/c3/v1/book/recordHalfTimes")
     suspend fun recordReadHalfTimes(@Body body: RequestBody): CDHttpRespData<ReportReadHalfTimesResult>
+
+    @CDResponseAnnotation
+    @POST("c3/v1/book/reportReadingTime")
+    suspend fun reportReadingTime(@Body body: RequestBody): CDHttpRespData<ReportReadingTimeResult>
 
     @CDResponseAnnotation
     @POST("c3/v1/bookStore/pushBookChange")

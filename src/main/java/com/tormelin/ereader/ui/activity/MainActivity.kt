@@ -22,6 +22,7 @@ import coil3.load
 import coil3.size.Size
 import com.google.android.ump.FormError
 import com.tormelin.component.customservice.CDCustomService
+import com.tormelin.component.languageresource.CDLanguageResourceManager
 import com.tormelin.app.ereader.R
 import com.tormelin.ereader.ads.GoogleUMPManager
 import com.tormelin.component.systembar.doOnApplyWindowInsets
@@ -31,6 +32,8 @@ import com.tormelin.ereader.appupdate.google.CDAppUpdateType
 import com.tormelin.ereader.appupdate.google.CDAppUpdateUserSelectType
 import com.tormelin.ereader.base.BaseBizActivity
 import com.tormelin.ereader.core.business.CDConfigs
+import com.tormelin.ereader.core.business.http.RequestResult
+import com.tormelin.ereader.core.business.langresource.CDLanguageBizManager
 import com.tormelin.ereader.core.business.serverconfig.ServerConfigManager
 import com.tormelin.ereader.core.util.AppUtil
 import com.tormelin.ereader.model.AppUpdateRule
@@ -57,6 +60,11 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
     private val popupAdObserver = Observer<PopupAd?> { ad -> ad?.let { showPopupAd(it) } }
 
     override fun getLayoutResId() = R.layout.activity_main
+
+    /** The screen's resources serve the chosen language's downloaded strings. */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(CDLanguageResourceManager.wrapActivityContext(newBase))
+    }
 
     override fun doOnCreated(savedInstanceState: Bundle?) {
         val rootView = findViewById<View>(R.id.rootView)
@@ -122,10 +130,7 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
             bottomTabBar.getChildAt(i).isSelected = bottomTabBar.getChildAt(i) === tab
         }
         showBookstore(tab.tag == TAB_TYPE_BOOKSTORE)
-        if (tab.tag == TAB_TYPE_ME) {
-            if (viewModel.changeLanguageTipLiveData.value == true) viewModel.onChangeLanguageTipClick()
-            if (showInviteFriendTip()) viewModel.onChangeInviteFriendClick()
-        }
+        if (tab.tag == TAB_TYPE_ME && showInviteFriendTip()) viewModel.onChangeInviteFriendClick()
         mainContentView.removeView(bookshelfPage.view)
         if (tab.tag == TAB_TYPE_BOOKSHELF) mainContentView.addView(bookshelfPage.view.also { bookshelfPage.load() })
         refreshMeTab()
@@ -153,18 +158,19 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
     private fun refreshMeTab() {
         val meTab = bottomTabBar.findViewWithTag<TextView>(TAB_TYPE_ME) ?: return
         val title = meTab.text.toString().removeSuffix(RED_DOT)
-        val dot = viewModel.changeLanguageTipLiveData.value == true || showInviteFriendTip()
-        meTab.text = if (dot) SpannableString(title + RED_DOT).apply {
-            setSpan(ForegroundColorSpan(Color.RED), title.length, length, 0)
-        } else title
+        meTab.text = withRedDot(title, viewModel.changeLanguageTipLiveData.value == true || showInviteFriendTip())
         mePage?.let { mainContentView.removeView(it) }
         mePage = if (meTab.isSelected) buildMePage().also { mainContentView.addView(it) } else null
     }
 
+    private fun withRedDot(title: String, dot: Boolean): CharSequence = if (dot) SpannableString(title + RED_DOT).apply {
+        setSpan(ForegroundColorSpan(Color.RED), title.length, length, 0)
+    } else title
+
     private fun buildMePage() = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(48, 48, 48, 48)
-        fun row(text: String, onClick: (() -> Unit)? = null) = addView(TextView(context).apply {
+        fun row(text: CharSequence, onClick: (() -> Unit)? = null) = addView(TextView(context).apply {
             this.text = text
             textSize = 17f
             setPadding(0, 24, 0, 24)
@@ -179,6 +185,36 @@ class MainActivity : BaseBizActivity(), CDAppUpdateListener, GoogleUMPManager.On
         row(getString(R.string.recharge_shop_title)) { PayBizManager.openRechargeShop(this@MainActivity, PAGE_SOURCE_ME) }
         row(getString(R.string.customer_service)) { CDCustomService.startMessageList(this@MainActivity) }
         row(getString(R.string.about_us)) { AboutActivity.start(this@MainActivity) }
+        val languageTip = viewModel.changeLanguageTipLiveData.value == true
+        row(withRedDot(getString(R.string.language), languageTip)) {
+            if (languageTip) viewModel.onChangeLanguageTipClick()
+            showLanguageList()
+        }
+    }
+
+    /** Lists the server's languages, the current one checked; a choice switches the app to it. */
+    private fun showLanguageList() = launch {
+        val langs = (CDLanguageBizManager.getLangList() as? RequestResult.Success)?.value?.langList ?: return@launch
+        AlertDialog.Builder(this@MainActivity, R.style.AlertDialogTheme)
+            .setTitle(R.string.language)
+            .setSingleChoiceItems(
+                langs.map { it.langName }.toTypedArray(),
+                langs.indexOfFirst { it.langId == CDLanguageBizManager.currentLangId },
+            ) { dialog, which ->
+                dialog.dismiss()
+                changeLanguage(langs[which].langId)
+            }
+            .show()
+    }
+
+    /** Loads the language's strings, then shows this screen again on its Me tab in them. */
+    private fun changeLanguage(langId: Int) = launch {
+        if (CDLanguageBizManager.tryChangeLanguageResource(langId)) {
+            intent.putExtra(KEY_SELECT_TAB, TAB_TYPE_ME)
+            recreate()
+        } else {
+            Toast.makeText(this@MainActivity, R.string.language_load_failed, Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun showPopupAd(ad: PopupAd) {

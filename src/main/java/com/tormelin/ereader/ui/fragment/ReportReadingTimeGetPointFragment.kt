@@ -15,11 +15,13 @@ class ReportReadingTimeGetPointFragment : ReaderTipDialogFragment() {
         setTitleText(getString(R.string.reading_time_get_point_title))
         cancelBtn.visibility = View.GONE
         confirmBtn.setText(R.string.reading_time_get_point_go)
+        messageView.text = task?.desc
     }
 
     /** Replaces the task shown by a dialog already open. */
     fun setTask(task: ReadGetPointTask) {
         this.task = task
+        if (view != null) messageView.text = task.desc
     }
 
     companion object {

@@ -1,12 +1,17 @@
 package com.tormelin.ereader.ui.activity
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.tormelin.app.ereader.R
+import com.tormelin.component.languageresource.CDLanguageResourceManager
 import com.tormelin.ereader.ReaderApplication
+import com.tormelin.ereader.closeAll
 import com.tormelin.ereader.core.business.CDConfigs
+import com.tormelin.ereader.core.business.langresource.CDLanguageBizManager
 import com.tormelin.ereader.repository.biz.AppBizDataManager
 import com.tormelin.ereader.runMainLooperUntil
 import com.tormelin.ereader.useStubServer
@@ -22,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +74,40 @@ class MainActivityStartTest {
         assertTrue(runMainLooperUntil { meTab.text.toString() == "Me" })
         val page = activity.findViewById<ViewGroup>(R.id.mainContentView)
         assertTrue(texts(page).toString(), "Coins: 120 · Bonus: 30" in texts(page))
+    }
+
+    @Test
+    fun aLanguageChosenOnTheMePageShowsItsStringsAndOneWithoutAStringsFileIsRefused() {
+        // An intent of its own, which the screen keeps when it is recreated, as the system does.
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        try {
+            val meTab = { controller.get().findViewById<LinearLayout>(R.id.mainBottomTabBar).findViewWithTag<View>(MainActivity.TAB_TYPE_ME) }
+            assertTrue(runMainLooperUntil { meTab() != null })
+            meTab().performClick()
+            val page = { texts(controller.get().findViewById(R.id.mainContentView)) }
+
+            chooseLanguage(controller.get(), "Deutsch")
+            assertTrue(runMainLooperUntil { ShadowToast.getTextOfLatestToast() == "This language could not be loaded" })
+            assertTrue(page().toString(), "About us" in page())
+
+            chooseLanguage(controller.get(), "Français")
+            assertTrue(runMainLooperUntil { "À propos" in page() })
+        } finally {
+            CDLanguageResourceManager.clearLocaleStrings(CDLanguageBizManager.builtInLocale)
+            closeAll(listOf(controller))
+        }
+    }
+
+    /** Taps the Me page's Language row, then the language named in the list it opens. */
+    private fun chooseLanguage(activity: MainActivity, name: String) {
+        val rows = ArrayList<View>()
+        activity.findViewById<View>(R.id.mainContentView).findViewsWithText(rows, "Language", View.FIND_VIEWS_WITH_TEXT)
+        rows.first().performClick()
+        assertTrue(runMainLooperUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true })
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val position = (0 until list.count).first { list.getItemAtPosition(it) == name }
+        list.performItemClick(null, position, list.getItemIdAtPosition(position))
     }
 
     private fun texts(view: View): List<String> = when (view) {

@@ -16,6 +16,7 @@ import android.view.WindowManager
 import android.widget.SeekBar
 import android.widget.TextView
 import com.tormelin.app.ereader.R
+import com.tormelin.ereader.core.business.CDConfigs
 import com.tormelin.ereader.model.BookBasicInfo
 import com.tormelin.ereader.model.ChapterPreviewPage
 import com.tormelin.ereader.model.ReadIntentionData
@@ -416,5 +417,40 @@ class ReadBookActivityTest {
         shadowOf(activity).callOnActivityResult(398767, Activity.RESULT_OK, null)
         assertTrue(runMainLooperUntil { serverCalls("c3/v1/book/chapterList") > lists })
         activity.await("b1c1:0")
+    }
+
+    @Test
+    fun aPageTurnReportsTheTimeReadShowingTheTaskBadgeThenTheRewardOnceItsThresholdIsRead() {
+        StubServer.secondsRead.clear()
+        val activity = open("b1")
+        val badge = activity.findViewById<View>(R.id.targetedReadingCountDownView)
+        val reward = { activity.supportFragmentManager.findFragmentByTag("reportReadingTimeGetPointFragment") }
+        activity.getViewModel().setLastReadTime(System.currentTimeMillis() - 5_000)
+        activity.tap(0.85f)
+        assertTrue(runMainLooperUntil { badge.visibility == View.VISIBLE })
+        assertNull(reward())
+
+        // data.json's threshold is 14 s.
+        activity.getViewModel().setLastReadTime(System.currentTimeMillis() - 10_000)
+        activity.tap(0.15f)
+        assertTrue(runMainLooperUntil { reward() != null })
+
+        badge.performClick()
+        assertEquals("${CDConfigs.getServerBaseUrl()}page/tasks.html", nextOpened()?.getStringExtra("url"))
+        assertEquals(View.GONE, badge.visibility)
+    }
+
+    @Test
+    fun leavingAShelvedBookAfterAReportOffersTheReturnReadRecommendation() {
+        AppBizDataManager.addToBookshelf("b1", "b1c1")
+        assertTrue(runMainLooperUntil { AppBizDataManager.isBookInBookshelf("b1") })
+        val activity = open("b1")
+        activity.getViewModel().setLastReadTime(System.currentTimeMillis() - 2_000)
+        activity.tap(0.85f)
+        assertTrue(runMainLooperUntil { activity.findViewById<View>(R.id.targetedReadingCountDownView).visibility == View.VISIBLE })
+
+        activity.key(KeyEvent.KEYCODE_BACK)
+        assertTrue(runMainLooperUntil { activity.supportFragmentManager.findFragmentByTag("returnReadRecommendFragment") != null })
+        assertFalse(activity.isFinishing)
     }
 }
