@@ -24,6 +24,8 @@ import androidx.core.content.ContextCompat
 import com.tormelin.app.ereader.R
 import com.tormelin.ereader.readerengine.ReadBookControl
 import com.tormelin.ereader.readerengine.model.ReadPageBookInfo
+import com.tormelin.ereader.sharedprefs.AppPreferencesHelper
+import com.tormelin.ereader.ui.dialog.TypefaceSelectDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -57,7 +59,7 @@ class PageView(context: Context, attrs: AttributeSet? = null) : View(context, at
 
     internal var displayMetrics: DisplayMetrics = resources.displayMetrics
     internal val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
-    internal val titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { typeface = Typeface.DEFAULT_BOLD }
+    internal val titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
     private val tipPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
     private val framePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val selectPaint = Paint().apply { color = ContextCompat.getColor(context, R.color.read_select_bg) }
@@ -112,6 +114,12 @@ class PageView(context: Context, attrs: AttributeSet? = null) : View(context, at
         textPaint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, control.textSize.toFloat(), displayMetrics)
         titlePaint.textSize = textPaint.textSize * 1.3f
         tipPaint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12f, displayMetrics)
+        // The family chosen in TypefaceSelectDialog.
+        val family = TypefaceSelectDialog.FAMILIES.getOrElse(
+            AppPreferencesHelper.getPreferences().getInt(TypefaceSelectDialog.KEY_READ_TYPEFACE, 0)
+        ) { TypefaceSelectDialog.FAMILIES[0] }
+        textPaint.typeface = Typeface.create(family, Typeface.NORMAL)
+        titlePaint.typeface = Typeface.create(family, Typeface.BOLD)
         textPaint.color = theme.textColor
         titlePaint.color = theme.textColor
         tipPaint.color = Color.argb(153, Color.red(theme.textColor), Color.green(theme.textColor), Color.blue(theme.textColor))

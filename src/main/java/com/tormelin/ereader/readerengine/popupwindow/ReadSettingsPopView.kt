@@ -12,10 +12,11 @@ import androidx.core.content.ContextCompat
 import com.tormelin.app.ereader.R
 import com.tormelin.ereader.readerengine.ReadBookControl
 import com.tormelin.ereader.readerengine.animation.PageAnimation
+import com.tormelin.ereader.ui.activity.ReadBookActivity
 
 /**
  * The reading settings pop-up: text size and line spacing (+/-), theme, page-turn mode, and the
- * text style, margins and background shop buttons. Each change is stored in [ReadBookControl]
+ * text style, margins, background shop and font buttons. Each change is stored in [ReadBookControl]
  * and then reported to [Callback]; hiding the pop-up reports onDismissSettings.
  */
 class ReadSettingsPopView(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
@@ -76,6 +77,7 @@ class ReadSettingsPopView(context: Context, attrs: AttributeSet? = null) : Frame
         findViewById<View>(R.id.textStyleBtn).setOnClickListener { callback?.onReadingStyleChanged() }
         findViewById<View>(R.id.marginsBtn).setOnClickListener { showMarginPopView() }
         findViewById<View>(R.id.backgroundShopBtn).setOnClickListener { callback?.onOpenBackgroundShop() }
+        findViewById<View>(R.id.fontBtn).setOnClickListener { (activity as? ReadBookActivity)?.showTypefaceSelectDialog() }
         ready = true
         updateViews()
     }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Typeface
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
@@ -15,6 +16,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.tormelin.app.ereader.R
 import com.tormelin.ereader.core.business.CDConfigs
 import com.tormelin.ereader.model.BookBasicInfo
@@ -34,6 +36,7 @@ import com.tormelin.stubserver.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -302,6 +305,23 @@ class ReadBookActivityTest {
         // data.json's server config gives no background shop page, so "More backgrounds" opens nothing.
         activity.click(R.id.backgroundShopBtn)
         assertNull(nextOpened())
+    }
+
+    @Test
+    fun theFontChosenInTheSettingsRedrawsThePageInItsFamilyAndTheNextOpeningKeepsIt() {
+        val activity = open("b1")
+        val serif = Typeface.create("serif", Typeface.NORMAL)
+        assertNotEquals(serif, activity.findViewById<PageView>(R.id.pageView).textPaint.typeface)
+        activity.tap(0.5f)
+        activity.click(R.id.readSettingsBtn)
+        activity.click(R.id.fontBtn)
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val position = (0 until list.count).first { list.getItemAtPosition(it) == "Serif" }
+        list.performItemClick(null, position, list.getItemIdAtPosition(position))
+        assertTrue(runMainLooperUntil { activity.findViewById<PageView>(R.id.pageView).textPaint.typeface == serif })
+
+        activity.controller.pause().stop().destroy()
+        assertEquals(serif, open("b1").findViewById<PageView>(R.id.pageView).textPaint.typeface)
     }
 
     @Test
