@@ -202,7 +202,21 @@ object StubServer {
             buy(lockedFrom(b, null), outPrice(b))
             JsonObject()
         },
-        "c3/v1/comment/endChapterPush" to { JsonObject().apply { addProperty("isEffective", false) } },
+        // The end of a chapter from data.json's chapterEndPush (book id → chapter id → page), effective
+        // while it holds anything. A card's ActLeftTime counts down from the first answer; once it is
+        // over the offer is gone.
+        "c3/v1/comment/endChapterPush" to { body ->
+            val key = "${body["bookId"]?.asString}/${body["chapterId"]?.asString}"
+            val page = data.getAsJsonObject("chapterEndPush")?.getAsJsonObject(body["bookId"]?.asString)
+                ?.getAsJsonObject(body["chapterId"]?.asString)?.deepCopy() ?: JsonObject()
+            val card = page.getAsJsonObject("chapterEndTagChargeInfo")?.let { it.getAsJsonObject("newBonusInfo") ?: it.getAsJsonObject("svipCardInfo") }
+            val seconds = card?.get("ActLeftTime")?.asLong ?: 0
+            if (seconds > 0) {
+                val left = (offerEnds.getOrPut(key) { System.currentTimeMillis() + seconds * 1000 } - System.currentTimeMillis()) / 1000
+                if (left > 0) card!!.addProperty("ActLeftTime", left) else page.remove("chapterEndTagChargeInfo")
+            }
+            page.apply { addProperty("isEffective", page.size() > 0) }
+        },
         // The end of a book: the other books, and the first of them to change to.
         "c3/v1/bookStore/endChapterChannel" to { body ->
             val others = books().filter { it["bookId"] != body["bookId"] }
@@ -355,6 +369,7 @@ object StubServer {
             purchasedChapters.clear()
             autoBuyBooks.clear()
             secondsRead.clear()
+            offerEnds.clear()
             resetBookshelf()
             return baseUrl
         }
@@ -439,6 +454,9 @@ object StubServer {
     val rewards: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
     /** Exposures reported (pay/productExposure, chargeBuyNow/setExposure), oldest first, as sent. */
     val exposures: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+
+    /** When each timed chapter-end offer ends ("bookId/chapterId" → ms), from its first answer. */
+    private val offerEnds = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
     /** The user's seconds read per book id (book/reportReadingTime). */
     val secondsRead: MutableMap<String, Long> = java.util.concurrent.ConcurrentHashMap()

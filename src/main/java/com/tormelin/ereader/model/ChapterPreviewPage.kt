@@ -1,5 +1,6 @@
 package com.tormelin.ereader.model
 
+import com.tormelin.ereader.readerengine.model.MenuRemoveAdInfo
 import java.io.Serializable
 
 /**
@@ -54,23 +55,46 @@ data class ChapterPreviewAd(
 }
 
 /**
- * What the end of a chapter shows: isEffective while it holds anything to show.
+ * What the end of a chapter shows: isEffective while it holds anything to show. The recharge
+ * offer, a recommended book, a text link, whether the chapter-end ad shows and the remove-ad line
+ * (shown while valid).
  */
 data class ChapterEndPushPage(
     val isEffective: Boolean = false,
     val chapterEndTagChargeInfo: ChapterEndTagChargeInfo? = null,
+    val bookRecommend: ChapterEndLink? = null,
+    val textLink: ChapterEndLink? = null,
+    val isShowAd: Boolean = false,
+    val removeAdInfo: MenuRemoveAdInfo? = null,
 ) : Serializable
 
 /**
- * The chapter-end recharge offer; costKey names the offer last exposed.
+ * The chapter-end recharge offer: a coins bundle, a coin pack or an SVIP card (a card's
+ * ActLeftTime, counted from receivedAt, is its countdown), and the way to pay it when the card
+ * gives none; costKey names the offer last exposed.
  */
 data class ChapterEndTagChargeInfo(
     var costKey: String? = null,
+    val newBonusInfo: DailyCoinsBundleBCardInfo? = null,
+    val coinShopItem: CoinShopItem? = null,
+    val svipCardInfo: SVIPCardInfo? = null,
+    val paymentTypeInfo: PaymentTypeInfo? = null,
 ) : Serializable {
+    @Transient
+    val receivedAt = System.currentTimeMillis()
+
     fun updateRechargeExposure(costKey: String?) {
         this.costKey = costKey
     }
 }
+
+/**
+ * A recommended book or a text link at the end of a chapter: its words and the link a tap opens.
+ */
+data class ChapterEndLink(
+    val text: String? = null,
+    val ndAction: String? = null,
+) : Serializable
 
 /**
  * A chapter-end page posted for one chapter of a book.

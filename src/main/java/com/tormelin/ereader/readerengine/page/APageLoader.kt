@@ -4,16 +4,19 @@ import android.app.Activity
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.util.DisplayMetrics
+import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.lifecycleScope
+import com.tormelin.ereader.ads.AdManager
 import com.tormelin.ereader.model.Chapter
 import com.tormelin.ereader.readerengine.ReadBookControl
 import com.tormelin.ereader.readerengine.animation.PageAnimation
 import com.tormelin.ereader.readerengine.model.ReadPageBookInfo
 import com.tormelin.ereader.readerengine.model.ReadPageChapterInfo
 import com.tormelin.ereader.readerengine.page.additionalpage.ChapterPayHintTxtLine
+import com.tormelin.ereader.ui.activity.ReadBookActivity
 import com.tormelin.ereader.viewmodel.ReadBookViewModel
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
@@ -62,6 +65,9 @@ class APageLoader internal constructor(
     private var shownChapter = -1
     private var loadJob: Job? = null
     private var laidPortrait = true
+
+    /** The chapter-end banners made, destroyed with the loader. */
+    private val endAds = ArrayList<View>()
 
     /** The page-turn mode; every mode turns plainly for now. */
     var pageMode: PageAnimation.Mode = PageAnimation.Mode.getPageMode(control.pageMode())
@@ -248,9 +254,15 @@ class APageLoader internal constructor(
 
     fun onAdjustMarginStart() = refresh()
 
-    /** Draws the current page again. */
+    /** Draws the current page again; a chapter whose end the reader has since been given is laid out again. */
     fun refresh() {
-        pageView.invalidate()
+        val chapter = chapters[chapterPos]
+        if (chapter?.layoutKey != null && chapter.endPush !== callback.getChapterInfo(chapterPos)?.chapterEndPushPage) {
+            chapter.layoutKey = null
+            relayout()
+        } else {
+            pageView.invalidate()
+        }
     }
 
     fun refreshPage() = refresh()
@@ -292,6 +304,8 @@ class APageLoader internal constructor(
 
     fun destroy() {
         loadJob?.cancel()
+        endAds.forEach { AdManager.destroyAdView(it) }
+        endAds.clear()
         chapters.clear()
         control.isReadPageActive = false
         control.setPageLoader(null)
@@ -366,14 +380,19 @@ class APageLoader internal constructor(
         if (chapter.status != TxtChapter.Status.FINISH) {
             chapter.pages = listOf(TxtPage(emptyList(), TxtPage.ChapterInfo(index, 0, 1)))
         } else {
-            val reserve = if (chapter.isPreview) area.height() * PAY_HINT_SHARE else 0f
+            val info = callback.getChapterInfo(index)
+            chapter.endPush = info?.chapterEndPushPage
+            val end = chapter.endPush?.takeIf { it.isEffective && !chapter.isPreview && info != null }?.let {
+                ChapterEndLayout.lines(activity, pageView, info!!, it, bookInfo, area.width().toInt(), endAds)
+            }
+            val reserve = if (chapter.isPreview) area.height() * PAY_HINT_SHARE else (end?.second ?: 0).toFloat().coerceAtMost(area.height())
             val result = PageLayout.layout(
                 chapter.title, chapter.text ?: "", pageView.titlePaint, pageView.textPaint,
                 area.width(), area.height(), control.lineSpacing / 10f, reserve,
             )
             val count = result.pages.size
             chapter.pages = result.pages.mapIndexed { i, lines ->
-                val payHint = if (reserve > 0f && i == count - 1) {
+                val payHint = if (chapter.isPreview && i == count - 1) {
                     val top = area.top + result.reservedTop
                     ChapterPayHintTxtLine(
                         activity,
@@ -381,7 +400,9 @@ class APageLoader internal constructor(
                         callback.getChapterInfo(index),
                     )
                 } else null
-                TxtPage(lines, TxtPage.ChapterInfo(index, i, count), payHint)
+                val chapterEnd = end?.first?.takeIf { i == count - 1 }
+                    ?.also { ChapterEndLayout.place(it, area.left.toInt(), (area.top + result.reservedTop).toInt()) }
+                TxtPage(lines, TxtPage.ChapterInfo(index, i, count), payHint, chapterEnd)
             }
         }
         chapter.layoutKey = key
@@ -399,6 +420,11 @@ class APageLoader internal constructor(
         pageView.clearSelect()
         pageView.invalidate()
         callback.onPageChanged(chapterPos, pagePos)
+        // The reader hides its bottom bar for the chapter-end lines and reports the task entry seen.
+        (activity as? ReadBookActivity)?.let { reader ->
+            ReadBookActivity.onHideChapterEndAdImage(reader)
+            if (currentPage()?.popupTaskEntryLine() != null) ReadBookActivity.onPopupTaskExposure(reader)
+        }
     }
 
     private companion object {

@@ -36,7 +36,8 @@ import kotlin.math.abs
  * text, and a footer with the battery, the time and "page/total") and turns pages on touch: a tap
  * on the right third shows the next page, on the left third the previous one, in the centre calls
  * [TouchListener.onCenterClick]; a horizontal drag turns too. A long press selects the line under
- * the finger and shows the selection handles and the copy pop-up of the activity's layout.
+ * the finger and shows the selection handles and the copy pop-up of the activity's layout. A tap on
+ * a chapter end's task entry opens the task instead.
  */
 class PageView(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
@@ -201,6 +202,13 @@ class PageView(context: Context, attrs: AttributeSet? = null) : View(context, at
             val r = dp(8f)
             canvas.drawRoundRect(RectF(rect), r, r, framePaint)
         }
+        page.popupTaskEntryLine()?.let { entry ->
+            val rect = RectF(entry.rect)
+            canvas.drawRoundRect(rect, dp(8f), dp(8f), framePaint)
+            val text = TextUtils.ellipsize(entry.text, tipPaint, rect.width() - dp(16f), TextUtils.TruncateAt.END)
+            val x = rect.centerX() - tipPaint.measureText(text, 0, text.length) / 2
+            canvas.drawText(text, 0, text.length, x, rect.centerY() - (tipPaint.ascent() + tipPaint.descent()) / 2, tipPaint)
+        }
     }
 
     private fun drawCentred(canvas: Canvas, text: String, area: RectF) {
@@ -264,7 +272,9 @@ class PageView(context: Context, attrs: AttributeSet? = null) : View(context, at
                         if (x < downX) loader?.nextPage() else loader?.prevPage()
                     }
                 } else {
+                    val entry = loader?.currentPage()?.popupTaskEntryLine()
                     when {
+                        entry != null && entry.rect.contains(x.toInt(), y.toInt()) -> entry.click()
                         x < width / 3f -> loader?.prevPage()
                         x > width * 2 / 3f -> loader?.nextPage()
                         else -> touchListener?.onCenterClick()

@@ -4,21 +4,24 @@ import android.graphics.RectF
 import com.tormelin.ereader.readerengine.page.additionalpage.AdFlagTxtLine
 import com.tormelin.ereader.readerengine.page.additionalpage.AdTxtLine
 import com.tormelin.ereader.readerengine.page.additionalpage.ChapterEndBookRecommendTxtLine
+import com.tormelin.ereader.readerengine.page.additionalpage.ChapterEndLines
 import com.tormelin.ereader.readerengine.page.additionalpage.ChapterEndRechargeCoinItemTxtLine
 import com.tormelin.ereader.readerengine.page.additionalpage.ChapterEndRechargeCoinsBundleTxtLine
 import com.tormelin.ereader.readerengine.page.additionalpage.ChapterEndRechargeSvipTxtLine
 import com.tormelin.ereader.readerengine.page.additionalpage.ChapterEndTextLinkTxtLine
 import com.tormelin.ereader.readerengine.page.additionalpage.ChapterPayHintTxtLine
+import com.tormelin.ereader.readerengine.page.additionalpage.PopupTaskEntryTxtLine
 import com.tormelin.ereader.readerengine.page.additionalpage.RemoveAdTxtLine
 
 /**
  * One page of a chapter: its text lines and, on a locked chapter's last preview page, the place
- * of the pay hint. The chapter-end lines are not laid out yet, so their accessors give null.
+ * of the pay hint; on a free chapter's last page, the lines of the chapter's end below the text.
  */
 class TxtPage(
     val lines: List<TxtLine>,
     val chapterInfo: ChapterInfo?,
     private val payHint: ChapterPayHintTxtLine? = null,
+    private val chapterEnd: ChapterEndLines? = null,
 ) {
 
     /** Where the page stands in its chapter. */
@@ -31,21 +34,21 @@ class TxtPage(
 
     fun payHintLine(): ChapterPayHintTxtLine? = payHint
 
-    fun rechargeCoinsBundleLine(): ChapterEndRechargeCoinsBundleTxtLine? = null
+    fun rechargeCoinsBundleLine(): ChapterEndRechargeCoinsBundleTxtLine? = chapterEnd?.coinsBundle
 
-    fun rechargeCoinItemLine(): ChapterEndRechargeCoinItemTxtLine? = null
+    fun rechargeCoinItemLine(): ChapterEndRechargeCoinItemTxtLine? = chapterEnd?.coinItem
 
-    fun rechargeSvipLine(): ChapterEndRechargeSvipTxtLine? = null
+    fun rechargeSvipLine(): ChapterEndRechargeSvipTxtLine? = chapterEnd?.svip
 
-    fun bookRecommendLine(): ChapterEndBookRecommendTxtLine? = null
+    fun bookRecommendLine(): ChapterEndBookRecommendTxtLine? = chapterEnd?.bookRecommend
 
-    fun textLinkRecommendLine(): ChapterEndTextLinkTxtLine? = null
+    fun textLinkRecommendLine(): ChapterEndTextLinkTxtLine? = chapterEnd?.textLink
 
-    fun adFlagLine(): AdFlagTxtLine? = null
+    fun adFlagLine(): AdFlagTxtLine? = chapterEnd?.adFlag
 
-    fun adLine(): AdTxtLine? = null
+    fun adLine(): AdTxtLine? = chapterEnd?.ad
 
-    fun removeAdLine(): RemoveAdTxtLine? = null
+    fun removeAdLine(): RemoveAdTxtLine? = chapterEnd?.removeAd
 
     fun chapterEndAdLine(): AdTxtLine? = adLine()
 
@@ -55,8 +58,12 @@ class TxtPage(
 
     fun chapterEndRechargeLine(): ChapterEndRechargeCoinsBundleTxtLine? = rechargeCoinsBundleLine()
 
-    /** The page has no task entry line yet, so there is nothing to refresh. */
-    fun refreshPopupTaskEntry() {}
+    fun popupTaskEntryLine(): PopupTaskEntryTxtLine? = chapterEnd?.popupTaskEntry
+
+    /** Draws the task entry again, with the entry's words as they are now. */
+    fun refreshPopupTaskEntry() {
+        chapterEnd?.popupTaskEntry?.refresh()
+    }
 }
 
 /**

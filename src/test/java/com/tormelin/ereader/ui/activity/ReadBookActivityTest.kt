@@ -98,11 +98,13 @@ class ReadBookActivityTest {
 
     private val ReadBookActivity.pageCount get() = ReadBookActivity.getBottomPopView(this).readProgressView.max + 1
 
-    /** A tap at fx of the screen's width (half way down), or a drag from there to toFx. */
-    /** Taps (or drags) at three quarters of the height: below a locked chapter's pay hint and its controls. */
+    /**
+     * A tap at fx of the screen's width, or a drag from there to toFx, a tenth of the way down: above a
+     * locked chapter's pay hint and a chapter end's lines, below the reading-task badge.
+     */
     private fun Activity.tap(fx: Float, toFx: Float = fx) {
         val root = window.decorView
-        val (y, time) = root.height * 0.75f to SystemClock.uptimeMillis()
+        val (y, time) = root.height * 0.1f to SystemClock.uptimeMillis()
         dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, root.width * fx, y, 0))
         if (toFx != fx) dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_MOVE, root.width * toFx, y, 0))
         dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, root.width * toFx, y, 0))

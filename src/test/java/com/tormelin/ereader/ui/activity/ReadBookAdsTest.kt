@@ -1,5 +1,6 @@
 package com.tormelin.ereader.ui.activity
 
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -16,6 +17,7 @@ import com.tormelin.ereader.core.business.user.User
 import com.tormelin.ereader.core.business.user.UserManager
 import com.tormelin.ereader.model.DailyCoinsBundleBCardInfo
 import com.tormelin.ereader.model.ReadIntentionData
+import com.tormelin.ereader.readerengine.page.additionalpage.AdditionalTxtLineView
 import com.tormelin.ereader.closeAll
 import com.tormelin.ereader.runMainLooperUntil
 import com.tormelin.ereader.ui.fragment.DailyCoinsBundleGiftDialogFragment
@@ -23,7 +25,6 @@ import com.tormelin.ereader.ui.fragment.ReadPageCoolingFinishedFragment
 import com.tormelin.ereader.ui.fragment.ReadPagePopupTaskDialogFragment
 import com.tormelin.ereader.ui.fragment.ReceiveReadTaskRewardToastFragment
 import com.tormelin.ereader.useStubServer
-import com.tormelin.ereader.web.WebViewActivity
 import com.tormelin.stubserver.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,6 +39,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -66,9 +69,9 @@ class ReadBookAdsTest {
         GoogleUMPManager.postCanRequestAdsChanged()
     }
 
-    /** Opens b1 at its first chapter and waits until the server's ads and task bar are in. */
-    private fun open(): ReadBookActivity {
-        val intent = ReadBookActivity.createStartIntent(app, ReadIntentionData("b1", "", 0, 0))!!
+    /** Opens b1 at its first chapter (at page) and waits until the server's ads and task bar are in. */
+    private fun open(page: Int = 0): ReadBookActivity {
+        val intent = ReadBookActivity.createStartIntent(app, ReadIntentionData("b1", "", 0, page))!!
         val reader = Robolectric.buildActivity(ReadBookActivity::class.java, intent).also { controllers += it }.setup().get()
         runMainLooperUntil {
             ReadBookActivity.getReadBookInfo(reader).hasFooterAd() &&
@@ -153,19 +156,91 @@ class ReadBookAdsTest {
         assertTrue(reader.dialog<DailyCoinsBundleGiftDialogFragment>() != null)
     }
 
-    @Test
-    fun recommendationLinksOpenThroughTheLinkRouter() {
-        val reader = open()
-        val app = shadowOf(app)
-        while (app.nextStartedActivity != null) Unit
-        post("readPageChapterEndBookRecommendClick", "ndaction:readonline(bookid=b2&chapterindex=0&pageindex=0)")
-        val book = app.nextStartedActivity
-        assertEquals(ReadBookActivity::class.java.name, book.component?.className)
-        assertEquals("b2", book.getStringExtra("bookId"))
+    /** Opens b1 at its first chapter's third page and, unless its end fits there, turns to the page after. */
+    private fun openChapterEnd(): ReadBookActivity {
+        val reader = open(page = 2)
+        runMainLooperUntil { ReadBookActivity.getReadBookInfo(reader).getChapterByChapterIndex(0)?.chapterEndPushPage != null }
+        runMainLooperUntil(500) { false }
+        if (reader.endLines.isEmpty()) {
+            val root = reader.window.decorView
+            val (x, y) = root.width * 0.9f to root.height * 0.75f
+            reader.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+            reader.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0))
+            runMainLooperUntil { reader.endLines.isNotEmpty() }
+        }
+        runMainLooperUntil(500) { false }
+        return reader
+    }
 
-        post("readPageChapterEndTextLinkRecommendClick", "https://example.com/pick")
-        assertEquals(WebViewActivity::class.java.name, app.nextStartedActivity.component?.className)
-        assertFalse(reader.isFinishing)
+    private val ReadBookActivity.endLines
+        get() = findViewById<ViewGroup>(R.id.attachPageViewContainer).let { c -> (0 until c.childCount).map { c.getChildAt(it) as AdditionalTxtLineView } }
+
+    /** The first text inside view. */
+    private fun text(view: View): String? = when (view) {
+        is TextView -> view.text.toString().substringBefore(" · ends in")
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { text(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun opened() = shadowOf(app).nextStartedActivity.let { it.component?.className?.substringAfterLast('.') + " " + (it.getStringExtra("url") ?: it.getStringExtra("bookId")) }
+
+    @Test
+    fun aChaptersLastPageShowsItsEndInOrderAndEachLineReachesItsHandler() {
+        consent(true)
+        val reader = openChapterEnd()
+        val lines = reader.endLines
+        assertEquals(
+            listOf("30 coins a day for a week · US$2.99", "You may also like: Salt and Cinnamon", "Daily bonus: sign in for coins", "Advertisement", "Ad", "Remove ads"),
+            lines.map { text(it) },
+        )
+        // On the chapter's last page, one under another; the reader's bottom bar makes way.
+        assertEquals(ReadBookActivity.getBottomPopView(reader).readProgressView.max, ReadBookActivity.getReadBookInfo(reader).currentChapterPageIndex)
+        lines.zipWithNext { a, b -> assertTrue(a.lineRect.bottom <= b.lineRect.top) }
+        assertEquals(View.GONE, reader.findViewById<View>(R.id.readBottomTaskGroupView).visibility)
+        assertTrue(runMainLooperUntil { StubServer.exposures.any { it["costKeys"]?.asString == "end-b1c1-bundle" } })
+
+        val base = System.getProperty(CDConfigs.SERVER_URL_PROPERTY)
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        mapOf(1 to "ReadBookActivity b2", 2 to "WebViewActivity ${base}page/welfare.html", 5 to "WebViewActivity ${base}page/remove-ads.html")
+            .forEach { (line, screen) ->
+                assertTrue(lines[line].getChildAt(0).performClick())
+                runMainLooperUntil(500) { false }
+                assertEquals(screen, opened())
+            }
+
+        // The task entry, drawn under the last line.
+        val entryY = lines.last().lineRect.bottom + 28 * reader.resources.displayMetrics.density
+        reader.findViewById<View>(R.id.pageView).let { page ->
+            page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, page.width / 2f, entryY, 0))
+            page.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, page.width / 2f, entryY, 0))
+        }
+        runMainLooperUntil(500) { false }
+        assertEquals("WebViewActivity ${base}page/tasks.html", opened())
+
+        // The offer pays as the shop does: a store pack fails here.
+        assertTrue(lines[0].getChildAt(0).performClick())
+        assertTrue(runMainLooperUntil { ShadowToast.getTextOfLatestToast() == "Payment failed" })
+    }
+
+    @Test
+    fun withConsentRefusedTheEndHasNoAdAndAnOffersCountdownEndWithdrawsIt() {
+        val data = JsonParser.parseString(File("stubs/server/data.json").readText()).asJsonObject
+        data.getAsJsonObject("chapterEndPush").getAsJsonObject("b1").getAsJsonObject("b1c1").getAsJsonObject("chapterEndTagChargeInfo")
+            .getAsJsonObject("newBonusInfo").addProperty("ActLeftTime", 3)
+        useStubServer(File.createTempFile("stub-data", ".json").apply { deleteOnExit(); writeText(data.toString()) })
+        try {
+            consent(false)
+            val reader = openChapterEnd()
+            assertEquals(
+                listOf("30 coins a day for a week · US$2.99", "You may also like: Salt and Cinnamon", "Daily bonus: sign in for coins", "Remove ads"),
+                reader.endLines.map { text(it) },
+            )
+            // At the countdown's end the reader asks again, and the server has withdrawn the offer.
+            assertTrue(runMainLooperUntil { reader.endLines.size == 3 })
+            assertEquals("You may also like: Salt and Cinnamon", text(reader.endLines[0]))
+        } finally {
+            useStubServer()
+        }
     }
 
     /** The user's coins as the server answers user/myInfo. */
