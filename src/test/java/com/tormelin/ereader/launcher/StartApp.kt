@@ -80,11 +80,13 @@ class StartApp {
             }
         }
         // Sign-in is not rebuilt: the start acts for the signed-in user of the data file's "user" part
-        // (its bookstore welfare entry, say); with -Dump.consent=given or refused, one whom consent
-        // applies to (the server's hasUmp), so the answer decides the ads.
+        // (its bookstore welfare entry, say), with the session sign-in would give (its userSession);
+        // with -Dump.consent=given or refused, one whom consent applies to (the server's hasUmp), so
+        // the answer decides the ads.
         val dataFile = File(System.getProperty("stub.data", "stubs/server/data.json"))
-        val user = Gson().fromJson(JsonParser.parseString(dataFile.readText().replace("\${base}", CDConfigs.getServerBaseUrl()))
-            .asJsonObject["user"], User::class.java) ?: User()
+        val userJson = JsonParser.parseString(dataFile.readText().replace("\${base}", CDConfigs.getServerBaseUrl())).asJsonObject["user"]
+        val user = Gson().fromJson(userJson, User::class.java) ?: User()
+        UserManager.userSession = userJson?.asJsonObject?.get("userSession")?.asString.orEmpty()
         UserManager.user = if (System.getProperty("ump.consent", "not_required") != "not_required") user.copy(hasUmp = true) else user
         var activity = launch(intent)
         runMainLooperUntil(System.getProperty("start.wait", "12000").toLong()) { false }
@@ -209,7 +211,7 @@ class StartApp {
     private fun current(activity: Activity): Activity =
         screens.lastOrNull()?.get()?.takeIf { activity.isDestroyed && !it.isDestroyed } ?: activity
 
-    /** Taps the view showing text, in the activity's open dialog first. */
+    /** Taps the view showing text (or so described), in the activity's open dialog first. */
     private fun click(activity: Activity, text: String) {
         val target = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.shownOver() == activity }?.window?.decorView?.findViewWithText(text.trim())
             ?: activity.window.decorView.findViewWithText(text.trim())
@@ -242,6 +244,8 @@ class StartApp {
     private fun View.findViewWithText(text: String): View? {
         if (visibility != View.VISIBLE) return null
         if (this is TextView && this.text.toString().startsWith(text)) return this
+        // An image button by its description (the reader's "Write a comment", say).
+        if (this !is ViewGroup && contentDescription?.toString()?.startsWith(text) == true) return this
         if (this is ViewGroup) {
             for (i in 0 until childCount) getChildAt(i).findViewWithText(text)?.let { return it }
         }

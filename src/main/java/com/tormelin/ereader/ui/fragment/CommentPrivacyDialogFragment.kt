@@ -1,10 +1,12 @@
 package com.tormelin.ereader.ui.fragment
 
+import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.app.ereader.R
 import com.tormelin.ereader.sharedprefs.AppPreferencesHelper
 
 /**
- * The notice shown before a first comment: agreeing records it, so the notice is not shown again.
+ * The notice shown before a first comment: agreeing records it, so the notice is not shown again,
+ * and tells the reader ("bindEmailOrAgreedCommentPrivacySuccess"), which opens the comment screen.
  */
 class CommentPrivacyDialogFragment : ReaderTipDialogFragment() {
 
@@ -15,6 +17,7 @@ class CommentPrivacyDialogFragment : ReaderTipDialogFragment() {
         confirmBtn.setOnClickListener {
             AppPreferencesHelper.setCommentPrivacyAccepted(true)
             dismissAllowingStateLoss()
+            LiveEventBus.get<Unit>("bindEmailOrAgreedCommentPrivacySuccess").post(Unit)
         }
     }
 

@@ -19,6 +19,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.tormelin.app.ereader.R
 import com.tormelin.ereader.core.business.CDConfigs
+import com.tormelin.ereader.core.business.user.User
+import com.tormelin.ereader.core.business.user.UserManager
 import com.tormelin.ereader.model.BookBasicInfo
 import com.tormelin.ereader.model.ChapterPreviewPage
 import com.tormelin.ereader.model.ReadIntentionData
@@ -30,6 +32,7 @@ import com.tormelin.ereader.repository.biz.ReadBookDataManager
 import com.tormelin.ereader.closeAll
 import com.tormelin.ereader.runMainLooperUntil
 import com.tormelin.ereader.sharedprefs.AppPreferencesHelper
+import com.tormelin.ereader.ui.fragment.CommentPrivacyDialogFragment
 import com.tormelin.ereader.useStubServer
 import com.tormelin.ereader.util.NdActionUtil
 import com.tormelin.stubserver.StubServer
@@ -238,7 +241,7 @@ class ReadBookActivityTest {
     }
 
     @Test
-    fun theTopBarOpensTheBookDetailAndSendsAGuestToSignInBeforeCommenting() {
+    fun theTopBarOpensTheBookDetailSendsAGuestToSignInAndASignedInUserThroughThePrivacyNoticeToCommenting() {
         val activity = open("b1")
         activity.tap(0.5f)
         activity.click(R.id.bookDetailBtn)
@@ -247,6 +250,19 @@ class ReadBookActivityTest {
         assertEquals("b1", detail.getStringExtra("bookId"))
         activity.click(R.id.writeCommentBtn)
         assertEquals(BindPhoneActivity::class.java.name, nextOpened()?.component?.className)
+
+        UserManager.user = User(userId = "10001", email = "reader@example.com")
+        UserManager.userSession = "session-10001"
+        try {
+            activity.click(R.id.writeCommentBtn)
+            val notice = activity.supportFragmentManager.fragments.filterIsInstance<CommentPrivacyDialogFragment>().single()
+            assertTrue(notice.requireView().findViewById<View>(R.id.dialogConfirmBtn).performClick())
+            runMainLooperUntil(300) { false }
+            assertEquals(WriteBookCommentActivity::class.java.name, nextOpened()?.component?.className)
+        } finally {
+            UserManager.user = null
+            UserManager.userSession = ""
+        }
     }
 
     @Test
