@@ -86,6 +86,8 @@ object StubServer {
                     add("previewInfo", JsonObject().apply {
                         addProperty("content", ch["content"].asString.substringBefore("\n\n"))
                         add("price", ch["price"])
+                        // What else the pay hint offers: data.json's payHint.
+                        data.getAsJsonObject("payHint")?.entrySet()?.forEach { (key, value) -> add(key, value) }
                     })
                     // What the pay hint shows besides the price: the user's coins and a card of each kind.
                     addProperty("balance", coins)

@@ -26,12 +26,19 @@ data class ChapterPreviewPage(
 }
 
 /**
- * The preview text shown above the pay hint, and the chapter's price in coins.
+ * The preview text shown above the pay hint, the chapter's price in coins and what else the pay
+ * hint offers: the price's description (its "?"), the coin shop, the recharge centre and a link
+ * (ndActionText, opening ndAction).
  */
 data class ChapterPreviewInfo(
     val content: String? = null,
     val price: Int = 0,
     val newShopInfo: ChapterPreviewNewShopInfo? = null,
+    val priceDesc: String? = null,
+    val isShowCoinShop: Boolean = false,
+    val isShowRechargeCenter: Boolean = false,
+    val ndActionText: String? = null,
+    val ndAction: String? = null,
 ) : Serializable
 
 data class ChapterPreviewNewShopInfo(

@@ -101,6 +101,8 @@ class ReadBookBuyTest {
 
     private fun nextOpened(): Intent? = shadowOf(app).nextStartedActivity
 
+    private fun View.findViewsWithText(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+
     @Test
     fun unlockingAChapterWithEnoughCoinsShowsItsTextAndTakesItsPriceAndWithTooFewOpensTheRechargeShop() {
         StubServer.coins = 5
@@ -172,6 +174,27 @@ class ReadBookBuyTest {
         activity.awaitText("twice")
         assertEquals(setOf("b1c2"), StubServer.purchasedChapters.toSet())
         assertEquals(100, StubServer.coins)
+    }
+
+    @Test
+    fun thePayHintsQuestionShopRechargeCentreAndLinkReachTheirHandlers() {
+        val activity = open("b1", 1)
+        val hint = activity.findViewById<View>(R.id.attachPageViewContainer)
+        fun click(id: Int) {
+            assertTrue(hint.findViewById<View>(id).performClick())
+            runMainLooperUntil(500) { false }
+        }
+        click(R.id.payHintQuestionView)
+        val desc = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(desc.findViewsWithText("Each locked chapter costs its price in coins; coins bought never expire.").isNotEmpty())
+        ShadowDialog.getLatestDialog().dismiss()
+        while (nextOpened() != null) Unit
+        click(R.id.payHintCoinShopButton)
+        assertEquals(RechargeShopActivity::class.java.name, nextOpened()?.component?.className)
+        click(R.id.payHintRechargeCenterButton)
+        assertEquals(RechargeShopActivity::class.java.name, nextOpened()?.component?.className)
+        click(R.id.payHintNdActionView)
+        assertTrue(nextOpened()!!.getStringExtra("url")!!.endsWith("page/welfare.html"))
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.app.ereader.R
 import com.tormelin.ereader.model.ChapterPreviewAd
+import com.tormelin.ereader.model.LocalReadPagePayHintNdAction
 import com.tormelin.ereader.model.LocalRechargeShopActivityZoneListItem
 import com.tormelin.ereader.model.PaymentTypeInfo
 import com.tormelin.ereader.readerengine.ReadBookControl
@@ -24,9 +25,10 @@ import kotlin.math.roundToInt
 
 /**
  * The pay hint on a locked chapter's preview page: the chapter's price and the user's coins (from
- * the chapter's previewPage), the unlock button, the watch-ad button of the chapter's preview ad
- * (with the watch-ad task's cooling percent), the auto-buy switch, and the subscription and
- * activity-zone cards. Its taps post the events the reader acts on.
+ * the chapter's previewPage, with the "?" of the price's description), the unlock button, the
+ * coin shop, recharge centre and link buttons the preview info offers, the watch-ad button of the
+ * chapter's preview ad (with the watch-ad task's cooling percent), the auto-buy switch, and the
+ * subscription and activity-zone cards. Its taps post the events the reader acts on.
  */
 class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChapterInfo?) :
     AdditionalTxtLineView(context) {
@@ -37,6 +39,10 @@ class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChap
     private val balanceView: TextView = findViewById(R.id.payHintBalanceView)
     private val buyButton: TextView = findViewById(R.id.payHintBuyButton)
     private val watchAdButton: TextView = findViewById(R.id.payHintWatchAdButton)
+    private val questionView: TextView = findViewById(R.id.payHintQuestionView)
+    private val coinShopButton: TextView = findViewById(R.id.payHintCoinShopButton)
+    private val rechargeCenterButton: TextView = findViewById(R.id.payHintRechargeCenterButton)
+    private val ndActionView: TextView = findViewById(R.id.payHintNdActionView)
     private val autoBuyLabel: TextView = findViewById(R.id.payHintAutoBuyLabel)
     private val autoBuySwitch: SwitchCompat = findViewById(R.id.payHintAutoBuySwitch)
     private val subsTitleView: TextView = findViewById(R.id.payHintSubsTitle)
@@ -68,6 +74,16 @@ class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChap
             val ad = chapterInfo?.previewPage?.previewAd ?: return@setOnClickListener
             val event = if (ad.isWatchAdTaskType()) "readPagePayHintWatchAdTaskClick" else "readPagePayHintNormalWatchAdClick"
             LiveEventBus.get<ChapterPreviewAd>(event).post(ad)
+        }
+        val info = { chapterInfo?.previewPage?.previewInfo }
+        questionView.setOnClickListener { LiveEventBus.get<String>("readPagePayHintQuestionShowDetailDesc").post(info()?.priceDesc) }
+        coinShopButton.setOnClickListener {
+            LiveEventBus.get<Int>("readPagePayHintShowCoinShopView").post(chapterInfo?.previewPage?.balance ?: 0)
+        }
+        rechargeCenterButton.setOnClickListener { LiveEventBus.get<Unit>("readPagePayHintOpenRechargeCenter").post(Unit) }
+        ndActionView.setOnClickListener {
+            LiveEventBus.get<LocalReadPagePayHintNdAction>("readPagePayHintHandleNdAction")
+                .post(LocalReadPagePayHintNdAction(info()?.ndAction, PAGE_SOURCE))
         }
         // 0 turns auto-buy on, 1 turns it off; the reader asks the server and flips previewPage.
         autoBuySwitch.setOnClickListener {
@@ -103,6 +119,12 @@ class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChap
         priceView.text = context.getString(R.string.read_page_pay_hint_price, page?.previewInfo?.price ?: chapterInfo?.chapter?.price ?: 0)
         balanceView.text = context.getString(R.string.read_page_pay_hint_balance, page?.balance ?: 0)
         watchAdButton.visibility = if (page?.previewAd?.isAdValid() == true) View.VISIBLE else View.GONE
+        val info = page?.previewInfo
+        questionView.visibility = if (info?.priceDesc.isNullOrBlank()) View.GONE else View.VISIBLE
+        coinShopButton.visibility = if (info?.isShowCoinShop == true) View.VISIBLE else View.GONE
+        rechargeCenterButton.visibility = if (info?.isShowRechargeCenter == true) View.VISIBLE else View.GONE
+        ndActionView.text = info?.ndActionText
+        ndActionView.visibility = if (info?.ndAction.isNullOrBlank() || info?.ndActionText.isNullOrBlank()) View.GONE else View.VISIBLE
         showWatchAdTaskPercent()
         autoBuySwitch.isChecked = page?.isAutoBulkBuy == true
         val subs = page?.subsList.orEmpty()
