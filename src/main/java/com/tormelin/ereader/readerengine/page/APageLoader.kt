@@ -146,6 +146,8 @@ class APageLoader internal constructor(
     fun nextPage(): Boolean {
         val chapter = chapters[chapterPos] ?: return false
         if (chapter.status == TxtChapter.Status.LOADING) return false
+        // A chapter end that came since goes on the last page; the pages of text stay as they are.
+        if (endStale(chapter)) layoutChapter(chapter)
         if (pagePos < chapter.pages.size - 1) {
             pagePos++
             notifyPage()
@@ -254,16 +256,23 @@ class APageLoader internal constructor(
 
     fun onAdjustMarginStart() = refresh()
 
-    /** Draws the current page again; a chapter whose end the reader has since been given is laid out again. */
+    /**
+     * Draws the current page again. On a chapter's last page, a chapter end the reader has since been
+     * given is laid out at once; elsewhere it waits for the next turn, so a selection stays.
+     */
     fun refresh() {
         val chapter = chapters[chapterPos]
-        if (chapter?.layoutKey != null && chapter.endPush !== callback.getChapterInfo(chapterPos)?.chapterEndPushPage) {
+        if (chapter != null && endStale(chapter) && pagePos == chapter.pages.size - 1) {
             chapter.layoutKey = null
             relayout()
         } else {
             pageView.invalidate()
         }
     }
+
+    /** The chapter was laid out with another end than the reader now holds for it. */
+    private fun endStale(chapter: TxtChapter) =
+        chapter.layoutKey != null && chapter.endPush !== callback.getChapterInfo(chapter.chapterIndex)?.chapterEndPushPage
 
     fun refreshPage() = refresh()
 
@@ -373,7 +382,7 @@ class APageLoader internal constructor(
     /** Lays the chapter into pages for the view as it is now; false while the view has no size. */
     private fun layoutChapter(chapter: TxtChapter): Boolean {
         val key = pageView.layoutKey() ?: return false
-        if (chapter.layoutKey == key) return true
+        if (chapter.layoutKey == key && !endStale(chapter)) return true
         laidPortrait = activity.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
         val area = pageView.textArea()
         val index = chapter.chapterIndex
