@@ -86,8 +86,12 @@ object StubServer {
                     add("previewInfo", JsonObject().apply {
                         addProperty("content", ch["content"].asString.substringBefore("\n\n"))
                         add("price", ch["price"])
-                        // What else the pay hint offers: data.json's payHint.
-                        data.getAsJsonObject("payHint")?.entrySet()?.forEach { (key, value) -> add(key, value) }
+                        // What else the pay hint offers: data.json's payHint; the buy-now offer pays the default coin pack.
+                        data.getAsJsonObject("payHint")?.entrySet()?.forEach { (key, value) -> add(key, value.deepCopy()) }
+                        getAsJsonObject("rechargeBuyNow")?.add("coinShopItem", defaultCoinItem())
+                        // The newbie's free unlock while one is left, and the user's coupons.
+                        addProperty("isShowNewbieUnlock", (user()?.get("newbieUnlocks")?.asInt ?: 0) > 0)
+                        addProperty("couponCount", user()?.get("coupons")?.asInt ?: 0)
                     })
                     // What the pay hint shows besides the price: the user's coins and a card of each kind.
                     addProperty("balance", coins)
@@ -99,8 +103,7 @@ object StubServer {
                         cards?.getAsJsonArray("vipCardList")?.firstOrNull()?.let { add(obj("vip", it)) }
                     })
                     add("activityZoneList", JsonArray().apply {
-                        data.getAsJsonObject("coinShop")?.getAsJsonArray("itemList")
-                            ?.firstOrNull { it.asJsonObject["IsDefault"]?.asBoolean == true }?.let { add(obj("coinShopItem", it)) }
+                        defaultCoinItem()?.let { add(obj("coinShopItem", it)) }
                     })
                 }
             }
@@ -118,7 +121,8 @@ object StubServer {
                 rewards += body.deepCopy().apply { addProperty("coins", coins) }
             }
             JsonObject().apply {
-                addProperty("hasExtraAd", false)
+                // One more ad is offered after an ad at one of data.json's readPageAds.extraAdPositions.
+                addProperty("hasExtraAd", data.getAsJsonObject("readPageAds")?.getAsJsonArray("extraAdPositions")?.contains(body["position"]) == true)
                 addProperty("serverReturnDescription", "+$coins coins")
             }
         },
@@ -130,6 +134,9 @@ object StubServer {
             buy(listOf(ch), ch["price"].asInt)
             previewPage(b, ch)
         },
+        // Unlocks without coins: each takes one of data.json's user.newbieUnlocks or user.coupons.
+        "c3/v1/book/newbieUnlockChapter" to { body -> unlockFree(body, "newbieUnlocks", "Unlocked free as a new reader") },
+        "c3/v1/book/couponUnlockChapter" to { body -> unlockFree(body, "coupons", "Unlocked with a coupon") },
         // The half-screen recharge offer of a locked chapter: its price and the coins there are.
         "c3/v1/book/openHalfCharge" to { body ->
             val ch = chapter(body) ?: throw ApiError(404, "no such chapter")
@@ -486,6 +493,22 @@ object StubServer {
         if (coins < price) throw ApiError(10011, "Not enough coins: $price needed, $coins left")
         coins -= price
         chapters.forEach { purchasedChapters += it["chapterId"].asString }
+    }
+
+    private fun user() = data.getAsJsonObject("user")
+
+    private fun defaultCoinItem() = data.getAsJsonObject("coinShop")?.getAsJsonArray("itemList")
+        ?.firstOrNull { it.asJsonObject["IsDefault"]?.asBoolean == true }?.deepCopy()
+
+    /** Unlocks the chapter for one of the user's [counter]; error 1 when none is left. */
+    @Synchronized
+    private fun unlockFree(body: JsonObject, counter: String, done: String): JsonObject {
+        val ch = chapter(body) ?: throw ApiError(404, "no such chapter")
+        val left = user()?.get(counter)?.asInt ?: 0
+        if (left <= 0) throw ApiError(1, "This offer is used up")
+        user()!!.addProperty(counter, left - 1)
+        purchasedChapters += ch["chapterId"].asString
+        return JsonObject().apply { addProperty("message", "$done. You have $coins coins.") }
     }
 
     /** The book's chapters from chapterId on (all when null) that are still locked. */

@@ -58,6 +58,10 @@ data class ReadPageRechargePage(
     val price: Int = 0,
     val coins: Int = 0,
 ) : Serializable
+/** A chapter unlocked without coins (a newbie's or a coupon's unlock): what the server says of it. */
+data class ChapterUnlockResult(
+    val message: String? = null,
+) : Serializable
 /** The answer to a recharge offer's exposure: whether it was shown more often than allowed. */
 data class RechargeBuyNowExposureResult(
     val isOverExposure: Boolean = false,

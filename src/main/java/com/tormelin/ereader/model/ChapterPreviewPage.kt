@@ -27,8 +27,9 @@ data class ChapterPreviewPage(
 
 /**
  * The preview text shown above the pay hint, the chapter's price in coins and what else the pay
- * hint offers: the price's description (its "?"), the coin shop, the recharge centre and a link
- * (ndActionText, opening ndAction).
+ * hint offers: the price's description (its "?"), the coin shop, the recharge centre, a link
+ * (ndActionText, opening ndAction), a newbie's free unlock, the user's coupons, a bulk-buy
+ * discount, buying all that is left (buyAllTxt) and the buy-now recharge offer.
  */
 data class ChapterPreviewInfo(
     val content: String? = null,
@@ -39,6 +40,17 @@ data class ChapterPreviewInfo(
     val isShowRechargeCenter: Boolean = false,
     val ndActionText: String? = null,
     val ndAction: String? = null,
+    val isShowNewbieUnlock: Boolean = false,
+    val couponCount: Int = 0,
+    val discountInfo: ChapterDiscountInfo? = null,
+    val buyAllTxt: String? = null,
+    val rechargeBuyNow: ChapterPreviewBuyNow? = null,
+) : Serializable
+
+/** The buy-now recharge offer of a locked chapter: its words and the coin pack it pays. */
+data class ChapterPreviewBuyNow(
+    val text: String? = null,
+    val coinShopItem: CoinShopItem? = null,
 ) : Serializable
 
 data class ChapterPreviewNewShopInfo(

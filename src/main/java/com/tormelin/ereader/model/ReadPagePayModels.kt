@@ -3,10 +3,11 @@ package com.tormelin.ereader.model
 import java.io.Serializable
 
 /**
- * A discount the pay hint offers: one chapter (isSingleChapterBuy) or a batch by batchBuyStatus
- * (2 buys at once, 3 opens chargeUrl).
+ * A discount the pay hint offers (its words in text): one chapter (isSingleChapterBuy) or a batch
+ * of value chapters by batchBuyStatus (2 buys at once, 3 opens chargeUrl).
  */
 data class ChapterDiscountInfo(
+    val text: String? = null,
     val value: String? = null,
     val unlockValue: String? = null,
     val isSingleChapterBuy: Boolean = false,

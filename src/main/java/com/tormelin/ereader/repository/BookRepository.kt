@@ -70,6 +70,16 @@ object BookRepository {
             bookApi.buyOneChapter(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId, "chapterId" to chapterId)))
         }
 
+    suspend fun newbieUnlockChapter(bookId: String, chapterId: String) =
+        ReaderHttpRequest.httpExecute {
+            bookApi.newbieUnlockChapter(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId, "chapterId" to chapterId)))
+        }
+
+    suspend fun couponUnlockChapter(bookId: String, chapterId: String) =
+        ReaderHttpRequest.httpExecute {
+            bookApi.couponUnlockChapter(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId, "chapterId" to chapterId)))
+        }
+
     suspend fun openHalfCharge(bookId: String, chapterId: String, halfScreenCollectInfo: String) =
         ReaderHttpRequest.httpExecute {
             bookApi.openHalfCharge(

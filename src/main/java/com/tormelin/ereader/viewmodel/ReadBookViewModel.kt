@@ -10,6 +10,7 @@ import com.tormelin.ereader.model.BookBasicInfo
 import com.tormelin.ereader.model.BulkBuyConfirmPage
 import com.tormelin.ereader.model.ChapterDiscountInfo
 import com.tormelin.ereader.model.ChapterEndPushPage
+import com.tormelin.ereader.model.ChapterUnlockResult
 import com.tormelin.ereader.model.EndBookRecommendPage
 import com.tormelin.ereader.model.FullBook
 import com.tormelin.ereader.model.LocalBulkBuyAllInfo
@@ -321,12 +322,29 @@ class ReadBookViewModel : BaseViewModel() {
     fun requestChapterPrice(bookId: String, chapterId: String, chapterIndex: Int, currentChapterIndex: Int) =
         reloadChapterEndPush(bookId, chapterId, currentChapterIndex)
 
-    /** The coupon unlock: the server has no coupons, so it buys the chapter. */
+    /** The coupon unlock (book/couponUnlockChapter), as [unlockFree]. */
     fun requestChapterBuyInfo(bookId: String, chapterId: String, payHintShowing: Boolean) =
-        buyChapter(bookId, chapterId, payHintShowing)
+        unlockFree(bookId) { BookRepository.couponUnlockChapter(bookId, chapterId) }
 
-    /** The newbie unlock: the server has no newbie offer, so it buys the chapter. */
-    fun requestChapterContent(bookId: String, chapterId: String) = buyChapter(bookId, chapterId, true)
+    /** The newbie unlock (book/newbieUnlockChapter), as [unlockFree]. */
+    fun requestChapterContent(bookId: String, chapterId: String) =
+        unlockFree(bookId) { BookRepository.newbieUnlockChapter(bookId, chapterId) }
+
+    /**
+     * A chapter unlocked without coins: on success the chapters are refreshed and buyData gets the
+     * server's message; an error goes to buy2Data.
+     */
+    private fun unlockFree(bookId: String, request: suspend () -> RequestResult<ChapterUnlockResult>) {
+        launchOnIO {
+            when (val result = request()) {
+                is RequestResult.Success -> {
+                    refreshChapters(bookId)
+                    buyData.postValue(ViewResult.Success(result.value?.message))
+                }
+                is RequestResult.Error -> buy2Data.postValue(ViewResult.Error(result.exception))
+            }
+        }
+    }
 
     fun requestChapterUnlock(bookId: String, chapterId: String, payHintShowing: Boolean) =
         buyChapter(bookId, chapterId, payHintShowing)

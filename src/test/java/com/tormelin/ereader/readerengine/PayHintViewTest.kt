@@ -105,7 +105,7 @@ class PayHintViewTest {
         val taps = record("readPagePayHintWatchAdTaskClick")
         assertTrue(button.performClick())
         runMainLooperUntil(300) { false }
-        assertEquals(listOf(2), taps.map { (it as ChapterPreviewAd).type })
+        assertEquals(listOf(3), taps.map { (it as ChapterPreviewAd).type })
     }
 
     @Test

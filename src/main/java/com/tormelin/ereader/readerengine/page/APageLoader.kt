@@ -406,7 +406,7 @@ class APageLoader internal constructor(
                     ChapterPayHintTxtLine(
                         activity,
                         Rect(area.left.toInt(), top.toInt(), area.right.toInt(), (top + reserve).toInt()),
-                        info,
+                        info, bookInfo.closeRechargeBuyNowInfoManual,
                     )
                 } else null
                 val chapterEnd = end?.first?.takeIf { i == count - 1 }

@@ -5,6 +5,7 @@ import com.tormelin.component.httpbiz.CDResponseAnnotation
 import com.tormelin.ereader.model.AuthorBookListPage
 import com.tormelin.ereader.model.BookBasicInfo
 import com.tormelin.ereader.model.BookDetailPage
+import com.tormelin.ereader.model.ChapterUnlockResult
 import com.tormelin.ereader.model.BookDetailRefreshPage
 import com.tormelin.ereader.model.BookListPage
 import com.tormelin.ereader.model.BookReportPage
@@ -134,6 +135,16 @@ interface BookApiService {
     @CDResponseAnnotation
     @POST("c3/v1/book/buyOneChapter")
     suspend fun buyOneChapter(@Body body: RequestBody): CDHttpRespData<ChapterPreviewPage>
+
+    /** A newbie's free unlock of the chapter. */
+    @CDResponseAnnotation
+    @POST("c3/v1/book/newbieUnlockChapter")
+    suspend fun newbieUnlockChapter(@Body body: RequestBody): CDHttpRespData<ChapterUnlockResult>
+
+    /** The chapter unlocked with one of the user's coupons. */
+    @CDResponseAnnotation
+    @POST("c3/v1/book/couponUnlockChapter")
+    suspend fun couponUnlockChapter(@Body body: RequestBody): CDHttpRespData<ChapterUnlockResult>
 
     @CDResponseAnnotation
     @POST("c3/v1/book/openHalfCharge")

@@ -15,15 +15,15 @@ import com.tormelin.ereader.ads.GoogleUMPManager
 import com.tormelin.ereader.core.business.CDConfigs
 import com.tormelin.ereader.core.business.user.User
 import com.tormelin.ereader.core.business.user.UserManager
-import com.tormelin.ereader.model.DailyCoinsBundleBCardInfo
 import com.tormelin.ereader.model.ReadIntentionData
 import com.tormelin.ereader.readerengine.page.additionalpage.AdditionalTxtLineView
 import com.tormelin.ereader.closeAll
 import com.tormelin.ereader.runMainLooperUntil
-import com.tormelin.ereader.ui.fragment.DailyCoinsBundleGiftDialogFragment
 import com.tormelin.ereader.ui.fragment.ReadPageCoolingFinishedFragment
 import com.tormelin.ereader.ui.fragment.ReadPagePopupTaskDialogFragment
+import com.tormelin.ereader.ui.fragment.DailyCoinsBundleGiftDialogFragment
 import com.tormelin.ereader.ui.fragment.ReceiveReadTaskRewardToastFragment
+import com.tormelin.ereader.ui.fragment.ReceiveReadTaskRewardWatchAdFragment
 import com.tormelin.ereader.useStubServer
 import com.tormelin.stubserver.StubServer
 import org.junit.After
@@ -144,16 +144,28 @@ class ReadBookAdsTest {
     }
 
     @Test
-    fun theCoolingFinishedAndDailyGiftDialogsOpenOnTheirEventsAndCoolingLeadsToTheTask() {
+    fun theCoolingFinishedDialogOpensOnItsEventAndLeadsToTheTask() {
         val reader = open()
         post("showReadPageCoolingFinishedDialog", Unit)
         val cooling = reader.dialog<ReadPageCoolingFinishedFragment>()!!
         assertTrue(cooling.requireView().findViewById<Button>(R.id.dialogConfirmBtn).performClick())
         runMainLooperUntil(500) { false }
         assertTrue(reader.dialog<ReadPagePopupTaskDialogFragment>() != null)
+    }
 
-        post("readPageShowDailyCoinsBundleGiftView", DailyCoinsBundleBCardInfo())
-        assertTrue(reader.dialog<DailyCoinsBundleGiftDialogFragment>() != null)
+    @Test
+    fun thePreviewsAdWatchedToTheEndIsRewardedByTheServerWhichOffersOneMoreAndTheTaskCools() {
+        consent(true)
+        val intent = ReadBookActivity.createStartIntent(app, ReadIntentionData("b1", "", 1, 0))!!
+        val reader = Robolectric.buildActivity(ReadBookActivity::class.java, intent).also { controllers += it }.setup().get()
+        runMainLooperUntil { reader.findViewById<View?>(R.id.payHintWatchAdButton)?.visibility == View.VISIBLE }
+        val button = reader.findViewById<TextView>(R.id.payHintWatchAdButton)
+        assertTrue(button.performClick())
+        assertTrue(runMainLooperUntil { reader.dialog<ReceiveReadTaskRewardWatchAdFragment>() != null })
+        assertEquals("screen_half_reward", StubServer.rewards.last()["position"].asString)
+        val reward = reader.dialog<ReceiveReadTaskRewardWatchAdFragment>()!!.requireView()
+        assertEquals("+10 coins", reward.findViewById<TextView>(R.id.dialogMessageView).text.toString())
+        assertEquals(app.getString(R.string.read_page_pay_hint_watch_ad_cooling, 100), button.text.toString())
     }
 
     /** Opens b1 at its first chapter's third page and, unless its end fits there, turns to the page after. */
@@ -220,6 +232,10 @@ class ReadBookAdsTest {
         // The offer pays as the shop does: a store pack fails here.
         assertTrue(lines[0].getChildAt(0).performClick())
         assertTrue(runMainLooperUntil { ShadowToast.getTextOfLatestToast() == "Payment failed" })
+
+        // The bundle's extra gifts open the gift dialog.
+        assertTrue(lines[0].getChildAt(1).performClick())
+        assertTrue(runMainLooperUntil { reader.dialog<DailyCoinsBundleGiftDialogFragment>() != null })
     }
 
     @Test

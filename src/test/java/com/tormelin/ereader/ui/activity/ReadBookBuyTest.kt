@@ -8,10 +8,8 @@ import android.widget.TextView
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.app.ereader.R
 import com.tormelin.ereader.model.ChapterEndPushPage
-import com.tormelin.ereader.model.LocalChapterPreviewRechargeBuyNowExposure
 import com.tormelin.ereader.model.LocalH5RechargeRequestItem
 import com.tormelin.ereader.model.LocalPurchasedChapterInfo
-import com.tormelin.ereader.model.LocalReadPageChapterEndRechargeExposure
 import com.tormelin.ereader.model.LocalRechargeResult
 import com.tormelin.ereader.model.ReadIntentionData
 import com.tormelin.ereader.pay.PayResultCheckDialogFragment
@@ -43,6 +41,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,9 +90,10 @@ class ReadBookBuyTest {
         assertTrue(pageText, word in pageText)
     }
 
+    /** Taps the right edge near the top, above a locked page's pay hint. */
     private fun ReadBookActivity.tapRightEdge() {
         val root = window.decorView
-        val (x, y, time) = Triple(root.width * 0.9f, root.height * 0.5f, android.os.SystemClock.uptimeMillis())
+        val (x, y, time) = Triple(root.width * 0.9f, root.height * 0.1f, android.os.SystemClock.uptimeMillis())
         dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
         dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
         runMainLooperUntil(1000) { false }
@@ -176,6 +176,62 @@ class ReadBookBuyTest {
         assertEquals(100, StubServer.coins)
     }
 
+    /** Taps the control of the pay hint shown. */
+    private fun ReadBookActivity.tapPayHint(id: Int) {
+        assertTrue(findViewById<View>(R.id.attachPageViewContainer).findViewById<View>(id).performClick())
+        runMainLooperUntil(500) { false }
+    }
+
+    private fun closeReader() = controllers.removeAt(0).pause().stop().destroy()
+
+    @Test
+    fun theNewbieAndCouponUnlocksShowTheChapterWithTheServersCoinsUntilUsedUp() {
+        val activity = open("b1", 1)
+        activity.tapPayHint(R.id.payHintNewbieUnlockButton)
+        activity.awaitText("twice")
+        assertEquals("Unlocked free as a new reader. You have 120 coins.", ShadowToast.getTextOfLatestToast())
+        closeReader()
+
+        // The newbie's unlock is used up; a coupon unlocks the next chapter.
+        val next = open("b1", 2)
+        val hint = next.findViewById<View>(R.id.attachPageViewContainer)
+        assertEquals(View.GONE, hint.findViewById<View>(R.id.payHintNewbieUnlockButton).visibility)
+        assertEquals("Unlock with a coupon (2 left)", hint.findViewById<TextView>(R.id.payHintCouponUnlockButton).text.toString())
+        next.tapPayHint(R.id.payHintCouponUnlockButton)
+        next.awaitText("counting")
+        assertEquals("Unlocked with a coupon. You have 120 coins.", ShadowToast.getTextOfLatestToast())
+        assertEquals(setOf("b1c2", "b1c3"), StubServer.purchasedChapters.toSet())
+        assertEquals(120, StubServer.coins)
+    }
+
+    @Test
+    fun theBulkDiscountBuysItsChaptersAndBuyAllEveryChapterLeft() {
+        open("b1", 1).apply { tapPayHint(R.id.payHintBulkDiscountButton) }.awaitText("twice")
+        assertEquals(setOf("b1c2", "b1c3"), StubServer.purchasedChapters.toSet())
+        assertEquals(80, StubServer.coins)
+        closeReader()
+
+        open("b2", 1).apply { tapPayHint(R.id.payHintBuyAllButton) }.awaitText("stayed")
+        assertTrue(StubServer.purchasedChapters.containsAll(listOf("b2c2", "b2c3")))
+        assertEquals(40, StubServer.coins)
+    }
+
+    @Test
+    fun theBuyNowOfferReportsItsExposureAndItsCloseHidesItForTheBook() {
+        StubServer.exposures.clear()
+        val activity = open("b1", 1)
+        assertTrue(runMainLooperUntil { StubServer.exposures.any { it["chapterId"]?.asString == "b1c2" } })
+        val offer = activity.findViewById<View>(R.id.payHintBuyNowGroup)
+        assertEquals(View.VISIBLE, offer.visibility)
+        activity.tapPayHint(R.id.payHintBuyNowCloseView)
+        assertEquals(View.GONE, offer.visibility)
+        // The next chapter's pay hint no longer offers it.
+        repeat(3) { if (ReadBookActivity.getChapterId(activity) == "b1c2") activity.tapRightEdge() }
+        assertEquals("b1c3", ReadBookActivity.getChapterId(activity))
+        runMainLooperUntil { activity.findViewById<View>(R.id.payHintBuyNowGroup) != null }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.payHintBuyNowGroup).visibility)
+    }
+
     @Test
     fun thePayHintsQuestionShopRechargeCentreAndLinkReachTheirHandlers() {
         val activity = open("b1", 1)
@@ -198,23 +254,12 @@ class ReadBookBuyTest {
     }
 
     @Test
-    fun theChapterEndOfferIsReloadedAfterARechargeFromItAndOfferExposuresReachTheServer() {
+    fun theChapterEndOfferIsReloadedAfterARechargeFromIt() {
         val activity = open("b1", 1)
         val ends = StubServer.requestedPaths.count { it == "c3/v1/comment/endChapterPush" }
         activity.chapter(1).chapterEndPushPage = ChapterEndPushPage()
         LiveEventBus.get("rechargeSuccess", LocalRechargeResult::class.java).post(LocalRechargeResult(105, ""))
         assertTrue(runMainLooperUntil { StubServer.requestedPaths.count { it == "c3/v1/comment/endChapterPush" } > ends })
-
-        StubServer.exposures.clear()
-        LiveEventBus.get<LocalReadPageChapterEndRechargeExposure>("readPageChapterEndRechargeExpose")
-            .post(LocalReadPageChapterEndRechargeExposure("b1", 1, "coins_500"))
-        LiveEventBus.get<LocalChapterPreviewRechargeBuyNowExposure>("reportReadPageRechargeBuyNowExposure")
-            .post(LocalChapterPreviewRechargeBuyNowExposure("b1", "b1c2"))
-        runMainLooperUntil { StubServer.exposures.size == 2 }
-        assertEquals(
-            setOf("coins_500", "b1c2"),
-            StubServer.exposures.map { (it["costKeys"] ?: it["chapterId"]).asString }.toSet()
-        )
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.app.ereader.R
 import com.tormelin.ereader.model.ChapterEndTagChargeInfo
+import com.tormelin.ereader.model.DailyCoinsBundleBCardInfo
 import com.tormelin.ereader.model.LocalReadPageChapterEndRechargeExposure
 import com.tormelin.ereader.model.LocalRechargeShopActivityZoneListItem
 import com.tormelin.ereader.model.PaymentTypeInfo
@@ -131,7 +132,8 @@ open class ChapterEndLineView(context: Context, rect: Rect, text: CharSequence, 
 /**
  * The chapter-end recharge offer (a coins bundle, a coin pack or an SVIP card): shown, it reports
  * the offer seen unless it already was; tapped, it asks the reader to pay for it; while the card's
- * countdown runs it shows the time left and, at its end, asks for the chapter's offer again.
+ * countdown runs it shows the time left and, at its end, asks for the chapter's offer again. A
+ * coins bundle with extra gifts shows them at its end, and a tap there opens them.
  */
 class ChapterEndRechargeView(context: Context, rect: Rect, private val chapterInfo: ReadPageChapterInfo, private val charge: ChapterEndTagChargeInfo) :
     ChapterEndLineView(context, rect, offerText(charge)) {
@@ -156,6 +158,17 @@ class ChapterEndRechargeView(context: Context, rect: Rect, private val chapterIn
 
     init {
         textView.setOnClickListener { pay() }
+        charge.newBonusInfo?.takeIf { it.extCardRewards.isNotEmpty() }?.let { card ->
+            val giftWidth = (88 * resources.displayMetrics.density).toInt()
+            textView.setPadding(textView.paddingLeft, 0, textView.paddingLeft + giftWidth, 0)
+            addView(TextView(context).apply {
+                gravity = Gravity.CENTER
+                setText(R.string.daily_coins_bundle_gift_label)
+                setTextColor(ContextCompat.getColor(context, R.color.read_page_pay_hint_button_text))
+                setBackgroundResource(R.drawable.read_page_pay_hint_button_bg)
+                setOnClickListener { LiveEventBus.get<DailyCoinsBundleBCardInfo>("readPageShowDailyCoinsBundleGiftView").post(card) }
+            }, LayoutParams(giftWidth, LayoutParams.MATCH_PARENT, Gravity.END))
+        }
     }
 
     override fun onAttachedToWindow() {

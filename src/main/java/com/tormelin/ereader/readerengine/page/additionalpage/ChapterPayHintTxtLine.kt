@@ -12,12 +12,13 @@ class ChapterPayHintTxtLine(
     private val context: Context,
     val rect: Rect,
     private val chapterInfo: ReadPageChapterInfo? = null,
+    private val buyNowClosed: Boolean = false,
 ) {
 
     private var view: ChapterPayHintView? = null
 
     fun payHintView(): ChapterPayHintView =
-        view ?: ChapterPayHintView(context, chapterInfo).also {
+        view ?: ChapterPayHintView(context, chapterInfo, buyNowClosed).also {
             it.lineRect.set(rect)
             view = it
         }

@@ -12,7 +12,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.app.ereader.R
+import com.tormelin.ereader.model.ChapterDiscountInfo
 import com.tormelin.ereader.model.ChapterPreviewAd
+import com.tormelin.ereader.model.LocalBulkBuyAllInfo
+import com.tormelin.ereader.model.LocalChapterPreviewRechargeBuyNowExposure
 import com.tormelin.ereader.model.LocalReadPagePayHintNdAction
 import com.tormelin.ereader.model.LocalRechargeShopActivityZoneListItem
 import com.tormelin.ereader.model.PaymentTypeInfo
@@ -26,12 +29,16 @@ import kotlin.math.roundToInt
 /**
  * The pay hint on a locked chapter's preview page: the chapter's price and the user's coins (from
  * the chapter's previewPage, with the "?" of the price's description), the unlock button, the
+ * buy-now offer (unless closed on this book), newbie and coupon unlocks, bulk discount, buy-all,
  * coin shop, recharge centre and link buttons the preview info offers, the watch-ad button of the
  * chapter's preview ad (with the watch-ad task's cooling percent), the auto-buy switch, and the
  * subscription and activity-zone cards. Its taps post the events the reader acts on.
  */
-class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChapterInfo?) :
-    AdditionalTxtLineView(context) {
+class ChapterPayHintView(
+    context: Context,
+    private val chapterInfo: ReadPageChapterInfo?,
+    private val buyNowClosed: Boolean = false,
+) : AdditionalTxtLineView(context) {
 
     private val contentView: View =
         LayoutInflater.from(context).inflate(R.layout.read_page_pay_hint_view, this, true)
@@ -43,6 +50,12 @@ class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChap
     private val coinShopButton: TextView = findViewById(R.id.payHintCoinShopButton)
     private val rechargeCenterButton: TextView = findViewById(R.id.payHintRechargeCenterButton)
     private val ndActionView: TextView = findViewById(R.id.payHintNdActionView)
+    private val newbieUnlockButton: TextView = findViewById(R.id.payHintNewbieUnlockButton)
+    private val couponUnlockButton: TextView = findViewById(R.id.payHintCouponUnlockButton)
+    private val bulkDiscountButton: TextView = findViewById(R.id.payHintBulkDiscountButton)
+    private val buyAllButton: TextView = findViewById(R.id.payHintBuyAllButton)
+    private val buyNowGroup: View = findViewById(R.id.payHintBuyNowGroup)
+    private val buyNowView: TextView = findViewById(R.id.payHintBuyNowView)
     private val autoBuyLabel: TextView = findViewById(R.id.payHintAutoBuyLabel)
     private val autoBuySwitch: SwitchCompat = findViewById(R.id.payHintAutoBuySwitch)
     private val subsTitleView: TextView = findViewById(R.id.payHintSubsTitle)
@@ -55,6 +68,8 @@ class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChap
 
     /** Offers already reported as seen: from updateCostKeys, and those this view reported. */
     private val exposedKeys = HashSet<String>()
+
+    private var buyNowExposed = false
 
     /** The watch-ad task's progress, 0–1, as the reader last set it. */
     var watchAdTaskPercent = 0f
@@ -69,6 +84,12 @@ class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChap
         buyButton.setOnClickListener {
             chapterInfo?.let { LiveEventBus.get("readPageUnlockCurrentChapter", ReadPageChapterInfo::class.java).post(it) }
         }
+        newbieUnlockButton.setOnClickListener {
+            chapterInfo?.let { LiveEventBus.get("readPageNewbieUnlockCurrentChapter", ReadPageChapterInfo::class.java).post(it) }
+        }
+        couponUnlockButton.setOnClickListener {
+            chapterInfo?.let { LiveEventBus.get("readPageUnlockCurrentChapterByCoupon", ReadPageChapterInfo::class.java).post(it) }
+        }
         // A watch-ad task's ad and a one-off ad post different events; both watch the ad.
         watchAdButton.setOnClickListener {
             val ad = chapterInfo?.previewPage?.previewAd ?: return@setOnClickListener
@@ -81,6 +102,18 @@ class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChap
             LiveEventBus.get<Int>("readPagePayHintShowCoinShopView").post(chapterInfo?.previewPage?.balance ?: 0)
         }
         rechargeCenterButton.setOnClickListener { LiveEventBus.get<Unit>("readPagePayHintOpenRechargeCenter").post(Unit) }
+        bulkDiscountButton.setOnClickListener {
+            info()?.discountInfo?.let { LiveEventBus.get("readPagePayViewBulkBuy", ChapterDiscountInfo::class.java).post(it) }
+        }
+        // Buying all that is left: no count and no link, so the reader buys at once.
+        buyAllButton.setOnClickListener {
+            LiveEventBus.get<LocalBulkBuyAllInfo>("readPagePayViewBulkBuyAll").post(LocalBulkBuyAllInfo().apply { buyAllTxt = info()?.buyAllTxt })
+        }
+        buyNowView.setOnClickListener { pay(LocalRechargeShopActivityZoneListItem(coinShopItem = info()?.rechargeBuyNow?.coinShopItem)) }
+        findViewById<View>(R.id.payHintBuyNowCloseView).setOnClickListener {
+            buyNowGroup.visibility = View.GONE
+            LiveEventBus.get<Unit>("readPageRechargeBuyNowClose").post(Unit)
+        }
         ndActionView.setOnClickListener {
             LiveEventBus.get<LocalReadPagePayHintNdAction>("readPagePayHintHandleNdAction")
                 .post(LocalReadPagePayHintNdAction(info()?.ndAction, PAGE_SOURCE))
@@ -125,6 +158,13 @@ class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChap
         rechargeCenterButton.visibility = if (info?.isShowRechargeCenter == true) View.VISIBLE else View.GONE
         ndActionView.text = info?.ndActionText
         ndActionView.visibility = if (info?.ndAction.isNullOrBlank() || info?.ndActionText.isNullOrBlank()) View.GONE else View.VISIBLE
+        newbieUnlockButton.visibility = if (info?.isShowNewbieUnlock == true) View.VISIBLE else View.GONE
+        couponUnlockButton.text = context.getString(R.string.read_page_pay_hint_coupon_unlock, info?.couponCount ?: 0)
+        couponUnlockButton.visibility = if ((info?.couponCount ?: 0) > 0) View.VISIBLE else View.GONE
+        show(bulkDiscountButton, info?.discountInfo?.text)
+        show(buyAllButton, info?.buyAllTxt)
+        show(buyNowView, info?.rechargeBuyNow?.text?.takeUnless { buyNowClosed || info.rechargeBuyNow.coinShopItem == null })
+        buyNowGroup.visibility = buyNowView.visibility
         showWatchAdTaskPercent()
         autoBuySwitch.isChecked = page?.isAutoBulkBuy == true
         val subs = page?.subsList.orEmpty()
@@ -136,6 +176,11 @@ class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChap
         zoneListView.visibility = zoneTitleView.visibility
         zoneAdapter.setItems(ArrayList(zone))
         updateTheme()
+    }
+
+    private fun show(view: TextView, text: String?) {
+        view.text = text
+        view.visibility = if (text.isNullOrBlank()) View.GONE else View.VISIBLE
     }
 
     fun updateCostKeys(costKeys: ArrayList<String>) {
@@ -188,6 +233,16 @@ class ChapterPayHintView(context: Context, private val chapterInfo: ReadPageChap
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         reportExposure()
+        reportBuyNowExposure()
+    }
+
+    /** The buy-now offer counts as seen once per pay hint, when it is first shown. */
+    private fun reportBuyNowExposure() {
+        val chapter = chapterInfo ?: return
+        if (buyNowExposed || buyNowGroup.visibility != View.VISIBLE) return
+        buyNowExposed = true
+        LiveEventBus.get<LocalChapterPreviewRechargeBuyNowExposure>("reportReadPageRechargeBuyNowExposure")
+            .post(LocalChapterPreviewRechargeBuyNowExposure(chapter.bookId, chapter.chapter.id))
     }
 
     /**
