@@ -45,7 +45,10 @@ object AppBizUtils {
         Log.e("AppBizUtils", "error", e)
     }
 
-    /** Posted when a screen put a book on the user's shelf; the bookshelf tab loads again. */
+    /**
+     * Posted when a screen put a book on the user's shelf or the reader kept the chapter a book was
+     * left at; the bookshelf tab loads again.
+     */
     const val EVENT_BOOKSHELF_CHANGED = "bookshelfChanged"
 
     fun onBookshelfAdded() {

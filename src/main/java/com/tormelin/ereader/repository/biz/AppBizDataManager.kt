@@ -10,6 +10,7 @@ import com.tormelin.ereader.model.ReadBackground
 import com.tormelin.ereader.repository.AppCommonRepository
 import com.tormelin.ereader.repository.BookRepository
 import com.tormelin.ereader.sharedprefs.AppPreferencesHelper
+import com.tormelin.ereader.util.AppBizUtils
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.ereader.report.base.ReportManager
 import kotlinx.coroutines.launch
@@ -117,10 +118,15 @@ object AppBizDataManager {
     /** No setting allows screenshots of the reader, so its pages are always secured. */
     fun isScreenshotAllowed() = false
 
-    /** The last free chapter read in the book. */
+    /** The last free chapter read in the book; the bookshelf tab, when shown, loads again to show it. */
     fun saveLastReadChapter(bookId: String, chapterId: String) {
         AppPreferencesHelper.preferences.putString(KEY_LAST_READ_CHAPTER + bookId, chapterId)
+        LiveEventBus.get<Unit>(AppBizUtils.EVENT_BOOKSHELF_CHANGED).post(Unit)
     }
+
+    /** The chapter saveLastReadChapter kept for the book; null when none was. */
+    fun getLastReadChapter(bookId: String): String? =
+        AppPreferencesHelper.preferences.getString(KEY_LAST_READ_CHAPTER + bookId, "").ifEmpty { null }
 
     /** Nothing outlives the reader page yet. */
     fun onReadPageClosed() = Unit

@@ -17,6 +17,7 @@ import com.tormelin.ereader.model.BookshelfBook
 import com.tormelin.ereader.model.BookshelfTopRecommendBook
 import com.tormelin.ereader.model.ReadIntentionData
 import com.tormelin.ereader.repository.BookRepository
+import com.tormelin.ereader.repository.biz.AppBizDataManager
 import com.tormelin.ereader.util.AppBizUtils
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -24,8 +25,9 @@ import kotlinx.coroutines.launch
 /**
  * The launcher's Bookshelf tab: the top recommendation (bookshelf/getBookShelfTopImg), whose tap
  * opens the recommendation screen with the whole list, then the user's shelf (bookshelf/index),
- * each book opening the reader at the chapter it was left at. It loads each time it is shown and
- * again, while shown, when a book is added to the shelf (in the reader or the recommendation screen).
+ * each book at the chapter the reader kept on closing it (else the server's) and opening the reader
+ * there. It loads each time it is shown and again, while shown, when a book is added to the shelf
+ * (in the reader or the recommendation screen) or the reader keeps a book's chapter.
  */
 class BookshelfTabPage(private val activity: BaseBizActivity) {
 
@@ -45,9 +47,17 @@ class BookshelfTabPage(private val activity: BaseBizActivity) {
         loadJob?.cancel()
         loadJob = activity.launch {
             val top = (BookRepository.getBookshelfTopRecommend() as? RequestResult.Success)?.value?.bookList.orEmpty()
-            val shelf = (BookRepository.getBookshelf() as? RequestResult.Success)?.value?.bookList.orEmpty()
+            val shelf = (BookRepository.getBookshelf() as? RequestResult.Success)?.value?.bookList.orEmpty().map { keptChapter(it) }
             show(ArrayList(top), shelf)
         }
+    }
+
+    /** The book at the chapter the reader kept for it, when the book's chapters still hold it. */
+    private suspend fun keptChapter(book: BookshelfBook): BookshelfBook {
+        val id = AppBizDataManager.getLastReadChapter(book.bookId) ?: return book
+        val chapters = (BookRepository.getChapterList(book.bookId) as? RequestResult.Success)?.value?.chapters ?: return book
+        val index = chapters.indexOfFirst { it.id == id }.takeIf { it >= 0 } ?: return book
+        return book.copy(chapterIndex = index, chapterName = chapters[index].chapterName)
     }
 
     private fun show(top: ArrayList<BookshelfTopRecommendBook>, shelf: List<BookshelfBook>) {

@@ -1,6 +1,8 @@
 package com.tormelin.ereader.ui.activity
 
 import android.app.Activity
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The launcher's Bookshelf tab, opened the way the recommendation screen's "go to bookshelf" opens it. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +68,41 @@ class BookshelfTabTest {
         val screen = main.started(BookshelfRecommendActivity::class.java)
         val list = IntentDataHelper.parseBookList(screen.getStringExtra("bookshelfTopRecommendBookListKey")!!)!!
         assertEquals(listOf("b3", "b1"), list.map { it.bookId })
+        closeAll(listOf(controller))
+    }
+
+    @Test
+    fun aBookLeftAtALaterFreeChapterShowsThereOnTheShelfAndOpensThere() {
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        MainActivity.navigateToBookshelf(caller)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(caller).nextStartedActivity).setup()
+        val main = controller.get()
+        val page = main.findViewById<View>(R.id.mainContentView)
+        val book = "Letters from the Lower Valley"
+        val chapterShown = { (page.find(book)?.parent as? ViewGroup)?.let { (it.getChildAt(1) as TextView).text.toString() } }
+        assertTrue(runMainLooperUntil { chapterShown() == "Chapter 1" })
+
+        page.find(book)!!.tap()
+        val readerController = Robolectric.buildActivity(ReadBookActivity::class.java, main.started(ReadBookActivity::class.java)).setup()
+        val reader = readerController.get()
+        assertTrue(runMainLooperUntil { ReadBookActivity.getChapterId(reader) == "b4c1" })
+        val root = reader.window.decorView
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            reader.dispatchTouchEvent(MotionEvent.obtain(0, 50, action, root.width * 0.9f, root.height * 0.1f, 0))
+        }
+        assertTrue(runMainLooperUntil { ReadBookActivity.getChapterId(reader) == "b4c2" })
+        // Back offers to shelve the book; declined, the reader still keeps the chapter it was left at.
+        reader.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        reader.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogCancelBtn).performClick()
+        assertTrue(reader.isFinishing)
+        closeAll(listOf(readerController))
+
+        assertTrue(runMainLooperUntil { chapterShown() == "Chapter 2" })
+        assertEquals("b4c1", StubServer.bookshelf["b4"])
+        page.find(book)!!.tap()
+        val again = main.started(ReadBookActivity::class.java)
+        assertEquals("b4" to 1, again.getStringExtra("bookId") to again.getIntExtra("chapterIndex", -1))
         closeAll(listOf(controller))
     }
 }

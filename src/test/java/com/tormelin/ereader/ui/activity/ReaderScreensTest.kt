@@ -108,7 +108,7 @@ class ReaderScreensTest {
 
         assertEquals("Readers also enjoyed", screen.text(R.id.channelTitleView))
         assertEquals(
-            listOf("Salt and Cinnamon · Tomas Reyes", "Orbit of Small Things · June Okafor"),
+            listOf("Salt and Cinnamon · Tomas Reyes", "Orbit of Small Things · June Okafor", "Letters from the Lower Valley · Mara Lind"),
             (0 until list.adapter.count).map { list.adapter.getItem(it) },
         )
         list.tap(1)
