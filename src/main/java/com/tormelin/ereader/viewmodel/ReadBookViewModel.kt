@@ -10,7 +10,6 @@ import com.tormelin.ereader.model.BookBasicInfo
 import com.tormelin.ereader.model.BulkBuyConfirmPage
 import com.tormelin.ereader.model.ChapterDiscountInfo
 import com.tormelin.ereader.model.ChapterEndPushPage
-import com.tormelin.ereader.model.ChapterUnlockResult
 import com.tormelin.ereader.model.EndBookRecommendPage
 import com.tormelin.ereader.model.FullBook
 import com.tormelin.ereader.model.LocalBulkBuyAllInfo
@@ -322,29 +321,13 @@ class ReadBookViewModel : BaseViewModel() {
     fun requestChapterPrice(bookId: String, chapterId: String, chapterIndex: Int, currentChapterIndex: Int) =
         reloadChapterEndPush(bookId, chapterId, currentChapterIndex)
 
-    /** The coupon unlock (book/couponUnlockChapter), as [unlockFree]. */
+    /** The coupon unlock (book/couponUnlockChapter), as [unlock], with the server's message. */
     fun requestChapterBuyInfo(bookId: String, chapterId: String, payHintShowing: Boolean) =
-        unlockFree(bookId) { BookRepository.couponUnlockChapter(bookId, chapterId) }
+        unlock(bookId, { BookRepository.couponUnlockChapter(bookId, chapterId) }) { it?.message }
 
-    /** The newbie unlock (book/newbieUnlockChapter), as [unlockFree]. */
+    /** The newbie unlock (book/newbieUnlockChapter), as [unlock], with the server's message. */
     fun requestChapterContent(bookId: String, chapterId: String) =
-        unlockFree(bookId) { BookRepository.newbieUnlockChapter(bookId, chapterId) }
-
-    /**
-     * A chapter unlocked without coins: on success the chapters are refreshed and buyData gets the
-     * server's message; an error goes to buy2Data.
-     */
-    private fun unlockFree(bookId: String, request: suspend () -> RequestResult<ChapterUnlockResult>) {
-        launchOnIO {
-            when (val result = request()) {
-                is RequestResult.Success -> {
-                    refreshChapters(bookId)
-                    buyData.postValue(ViewResult.Success(result.value?.message))
-                }
-                is RequestResult.Error -> buy2Data.postValue(ViewResult.Error(result.exception))
-            }
-        }
-    }
+        unlock(bookId, { BookRepository.newbieUnlockChapter(bookId, chapterId) }) { it?.message }
 
     fun requestChapterUnlock(bookId: String, chapterId: String, payHintShowing: Boolean) =
         buyChapter(bookId, chapterId, payHintShowing)
@@ -419,16 +402,20 @@ class ReadBookViewModel : BaseViewModel() {
         }
     }
 
+    /** One chapter (book/buyOneChapter), as [unlock]; its error 10011 (too few coins) opens the recharge shop. */
+    fun buyChapter(bookId: String, chapterId: String, payHintShowing: Boolean) =
+        unlock(bookId, { BookRepository.buyOneChapter(bookId, chapterId) }) { null }
+
     /**
-     * One chapter (book/buyOneChapter): on success the chapters are refreshed and buyData gets
-     * it; an error (10011: too few coins) goes to buy2Data, which opens the recharge shop.
+     * Unlocks a chapter: on success the chapters are refreshed and buyData gets the answer's
+     * message; an error goes to buy2Data.
      */
-    fun buyChapter(bookId: String, chapterId: String, payHintShowing: Boolean) {
+    private fun <T> unlock(bookId: String, request: suspend () -> RequestResult<T>, message: (T?) -> String?) {
         launchOnIO {
-            when (val result = BookRepository.buyOneChapter(bookId, chapterId)) {
+            when (val result = request()) {
                 is RequestResult.Success -> {
                     refreshChapters(bookId)
-                    buyData.postValue(ViewResult.Success(null))
+                    buyData.postValue(ViewResult.Success(message(result.value)))
                 }
                 is RequestResult.Error -> buy2Data.postValue(ViewResult.Error(result.exception))
             }
