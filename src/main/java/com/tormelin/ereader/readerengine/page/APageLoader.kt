@@ -397,7 +397,7 @@ class APageLoader internal constructor(
             val reserve = if (chapter.isPreview) area.height() * PAY_HINT_SHARE else (end?.second ?: 0).toFloat().coerceAtMost(area.height())
             val result = PageLayout.layout(
                 chapter.title, chapter.text ?: "", pageView.titlePaint, pageView.textPaint,
-                area.width(), area.height(), control.lineSpacing / 10f, reserve,
+                area.width(), area.height(), control.lineSpacing / 10f, reserve, pageView.coveredBottom.toFloat(),
             )
             val count = result.pages.size
             chapter.pages = result.pages.mapIndexed { i, lines ->

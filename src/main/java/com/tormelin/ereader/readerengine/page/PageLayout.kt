@@ -19,6 +19,8 @@ object PageLayout {
     /**
      * @param lineSpacing the distance from line to line in text sizes, e.g. 1.5
      * @param reserveHeight room to keep free after the text on the last page (the pay hint's), 0 for none
+     * @param coveredHeight room at the bottom of the area that lines of text leave free (what covers
+     *   the page there); the reserved block may use it
      */
     fun layout(
         title: String,
@@ -29,13 +31,14 @@ object PageLayout {
         height: Float,
         lineSpacing: Float,
         reserveHeight: Float = 0f,
+        coveredHeight: Float = 0f,
     ): Result {
         val pages = ArrayList<List<TxtLine>>()
         var page = ArrayList<TxtLine>()
         var y = 0f
 
         fun place(line: String, isTitle: Boolean, offset: Int, step: Float) {
-            if (y + step > height && page.isNotEmpty()) {
+            if (y + step > height - coveredHeight && page.isNotEmpty()) {
                 pages.add(page)
                 page = ArrayList()
                 y = 0f

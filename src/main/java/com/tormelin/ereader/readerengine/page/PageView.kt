@@ -58,6 +58,17 @@ class PageView(context: Context, attrs: AttributeSet? = null) : View(context, at
             rootWindowInsets?.displayCutout?.safeInsetTop ?: 0
         } else 0
 
+    /**
+     * The height at the bottom that the reader's footer banner and task bar cover while they show, in
+     * px: lines of text and the footer line stay above it. A change lays the current chapter out again.
+     */
+    var coveredBottom = 0
+        set(value) {
+            if (field == value) return
+            field = value
+            loader?.relayout()
+        }
+
     internal var displayMetrics: DisplayMetrics = resources.displayMetrics
     internal val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
     internal val titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
@@ -142,7 +153,7 @@ class PageView(context: Context, attrs: AttributeSet? = null) : View(context, at
         if (width <= 0 || height <= 0) return null
         applySettings()
         return "${width}x$height:${textPaint.textSize}:${control.lineSpacing}:" +
-            "${control.marginHorizontal}:${control.marginVertical}:$notchHeight"
+            "${control.marginHorizontal}:${control.marginVertical}:$notchHeight:$coveredBottom"
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -217,7 +228,7 @@ class PageView(context: Context, attrs: AttributeSet? = null) : View(context, at
     }
 
     private fun drawFooter(canvas: Canvas, area: RectF, chapter: TxtChapter?) {
-        val baseline = height - dp(8f) - tipPaint.descent()
+        val baseline = height - coveredBottom - dp(8f) - tipPaint.descent()
         val batteryHeight = tipPaint.textSize * 0.7f
         val battery = RectF(area.left, baseline - batteryHeight, area.left + dp(20f), baseline)
         canvas.drawRect(battery, framePaint)

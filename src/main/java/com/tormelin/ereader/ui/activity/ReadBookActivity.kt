@@ -3448,6 +3448,11 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         backButton = findViewById(R.id.readBottomTaskIconView)
         chapterTitleView = findViewById(R.id.readBottomTaskNameView)
         readBottomTaskDescView = findViewById(R.id.readBottomTaskDescView)
+        // The page keeps its text above the footer banner and the task bar while they show.
+        activityRootContainer.viewTreeObserver.addOnGlobalLayoutListener {
+            pageView.coveredBottom = listOf(centerContainer, bottomBarLayout)
+                .filter { it.visibility == View.VISIBLE }.maxOfOrNull { pageView.bottom - it.top }?.coerceAtLeast(0) ?: 0
+        }
         bookName = intent.getStringExtra("bookName") ?: ""
         chapterIndex3 = intent.getIntExtra("chapterIndex", 0)
         chapterPageIndex = intent.getIntExtra("chapterPageIndex", 0)

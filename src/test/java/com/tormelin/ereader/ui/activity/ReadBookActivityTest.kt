@@ -84,9 +84,12 @@ class ReadBookActivityTest {
     private fun launch(intent: Intent): ReadBookActivity =
         Robolectric.buildActivity(ReadBookActivity::class.java, intent).also { controllers += it }.setup().get()
 
-    /** Opens the reader and waits until it shows the page and has the book's basic info. */
+    /** Opens the reader and waits until it shows the page, has the book's basic info and its text is above the task bar. */
     private fun open(bookId: String, chapter: Int = 0, page: Int = 0): ReadBookActivity =
-        launch(startIntent(bookId, chapter, page)).also { it.await("${bookId}c${chapter + 1}:$page") }
+        launch(startIntent(bookId, chapter, page)).also {
+            it.await("${bookId}c${chapter + 1}:$page")
+            runMainLooperUntil { it.findViewById<PageView>(R.id.pageView).coveredBottom > 0 }
+        }
 
     private val ReadBookActivity.controller get() = controllers.first { it.get() === this }
 
@@ -140,7 +143,8 @@ class ReadBookActivityTest {
 
         val activity = launch(intent)
         activity.await("b1c1:2")
-        assertEquals(3, activity.pageCount)
+        // Three pages of text above the task bar, and the chapter's end.
+        assertTrue(runMainLooperUntil { activity.pageCount == 4 })
     }
 
     @Test
@@ -198,7 +202,7 @@ class ReadBookActivityTest {
         assertEquals(app.getString(R.string.no_previous_chapter), ShadowToast.getTextOfLatestToast())
         assertEquals("b1c1:0", activity.place)
 
-        repeat(3) { activity.key(KeyEvent.KEYCODE_SPACE) }
+        repeat(4) { activity.key(KeyEvent.KEYCODE_SPACE) }
         activity.await("b1c2:0")
         assertTrue(activity.isChapterLocked)
         activity.tap(0.15f)
@@ -283,7 +287,7 @@ class ReadBookActivityTest {
         val listener = shadowOf(seekBar as SeekBar).onSeekBarChangeListener
         listener.onStartTrackingTouch(seekBar)
         seekBar.progress = 1
-        assertEquals("2/3", activity.findViewById<TextView>(R.id.progressTipView).text.toString())
+        assertEquals("2/4", activity.findViewById<TextView>(R.id.progressTipView).text.toString())
         listener.onStopTrackingTouch(seekBar)
         activity.await("b1c1:1")
 
@@ -303,7 +307,7 @@ class ReadBookActivityTest {
     @Test
     fun theSettingsRaiseTheTextSizeIntoMorePagesAndKeepThemeAndPageMode() {
         val activity = open("b1")
-        assertEquals(3, activity.pageCount)
+        val pages = activity.pageCount
         activity.tap(0.5f)
         activity.click(R.id.readSettingsBtn)
         val settings = activity.findViewById<View>(R.id.readSettingsPopView)
@@ -312,7 +316,7 @@ class ReadBookActivityTest {
         val size = control.textSize
         repeat(6) { activity.click(R.id.textSizePlusBtn) }
         assertEquals(size + 6, control.textSize)
-        assertTrue(runMainLooperUntil { activity.pageCount > 3 })
+        assertTrue(runMainLooperUntil { activity.pageCount > pages })
         assertEquals("b1c1:0", activity.place)
 
         activity.click(R.id.themePaperBtn)
@@ -390,10 +394,11 @@ class ReadBookActivityTest {
         page.draw(Canvas(bitmap))
         val dp = page.resources.displayMetrics.density
         val left = (control.marginHorizontal * dp).toInt()
-        val background = bitmap.getPixel(0, page.height - 1)
+        val bottom = page.height - page.coveredBottom
+        val background = bitmap.getPixel(0, bottom - 1)
         var count = 0
         for (x in left + (3 * dp).toInt() until left + (17 * dp).toInt()) {
-            for (y in page.height - (20 * dp).toInt() until page.height - (8 * dp).toInt()) {
+            for (y in bottom - (20 * dp).toInt() until bottom - (8 * dp).toInt()) {
                 if (bitmap.getPixel(x, y) != background) count++
             }
         }

@@ -16,6 +16,8 @@ import com.tormelin.ereader.core.business.CDConfigs
 import com.tormelin.ereader.core.business.user.User
 import com.tormelin.ereader.core.business.user.UserManager
 import com.tormelin.ereader.model.ReadIntentionData
+import com.tormelin.ereader.readerengine.page.APageLoader
+import com.tormelin.ereader.readerengine.page.PageView
 import com.tormelin.ereader.readerengine.page.additionalpage.AdditionalTxtLineView
 import com.tormelin.ereader.closeAll
 import com.tormelin.ereader.runMainLooperUntil
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -119,6 +122,27 @@ class ReadBookAdsTest {
         val banner = reader.findViewById<FrameLayout>(R.id.footerAdContainer).getChildAt(0) as ViewGroup
         controllers.last().pause().stop().destroy()
         assertEquals(0, banner.childCount)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPagesLastLineEndsAboveTheTaskBarOverTheBannerAndTheNextPageGoesOnFromIt() {
+        consent(true)
+        val reader = open()
+        val loader = ReadBookActivity::class.java.getDeclaredField("pageLoader").apply { isAccessible = true }.get(reader) as APageLoader
+        val view = reader.findViewById<PageView>(R.id.pageView)
+        val bar = reader.findViewById<View>(R.id.readBottomTaskGroupView)
+        val last = loader.currentPage()!!.lines.last()
+        val bottom = view.textArea().top + last.top - view.textPaint.ascent() + view.textPaint.descent()
+        assertTrue("the last line ends at $bottom, the bar starts at ${bar.top}", bottom <= bar.top)
+
+        val root = reader.window.decorView
+        reader.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, root.width * 0.9f, root.height * 0.1f, 0))
+        reader.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, root.width * 0.9f, root.height * 0.1f, 0))
+        runMainLooperUntil { loader.getCurrentPagePos() == 1 }
+        val next = loader.currentPage()!!.lines.first()
+        val between = loader.currentChapter()!!.text!!.substring(last.offset + last.text.length, next.offset)
+        assertTrue("skipped: \"$between\"", between.isBlank())
     }
 
     @Test
