@@ -2,6 +2,8 @@ package com.tormelin.ereader.repository
 
 import com.tormelin.component.httpbiz.CDHttpRequest
 import com.tormelin.ereader.core.business.http.ReaderHttpRequest
+import com.tormelin.ereader.core.business.http.RequestResult
+import com.tormelin.ereader.repository.biz.AppBizDataManager
 import com.tormelin.ereader.repository.httpapi.BookApiService
 import com.tormelin.ereader.repository.httpapi.BookshelfApiService
 import com.tormelin.ereader.repository.httpapi.CommentApiService
@@ -54,11 +56,17 @@ object BookRepository {
             bookshelfApi.addBookshelfBook(ReaderHttpRequest.jsonBody(mapOf("bookId" to bookId, "chapterId" to chapterId)))
         }
 
+    /** The user's shelf; the app keeps it as the shelf it asks about (AppBizDataManager.isBookInBookshelf). */
     suspend fun getBookshelf() =
-        ReaderHttpRequest.httpExecute { bookshelfApi.getBookshelf(ReaderHttpRequest.jsonBody()) }
+        ReaderHttpRequest.httpExecute { bookshelfApi.getBookshelf(ReaderHttpRequest.jsonBody()) }.also { result ->
+            (result as? RequestResult.Success)?.value?.bookList?.let { books -> AppBizDataManager.saveBookshelf(books.map { it.bookId }) }
+        }
 
+    /** The shelf's top recommendation; each book's inBookshelf is kept as well. */
     suspend fun getBookshelfTopRecommend() =
-        ReaderHttpRequest.httpExecute { bookshelfApi.getBookshelfTopRecommend(ReaderHttpRequest.jsonBody()) }
+        ReaderHttpRequest.httpExecute { bookshelfApi.getBookshelfTopRecommend(ReaderHttpRequest.jsonBody()) }.also { result ->
+            (result as? RequestResult.Success)?.value?.bookList?.forEach { AppBizDataManager.saveBookInBookshelf(it.bookId, it.inBookshelf) }
+        }
 
     suspend fun commitBookComment(bookId: String, content: String) =
         ReaderHttpRequest.httpExecute {

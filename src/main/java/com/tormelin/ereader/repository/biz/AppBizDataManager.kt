@@ -66,8 +66,17 @@ object AppBizDataManager {
     private fun bookshelfBookIds(): Set<String> =
         AppPreferencesHelper.preferences.getString(KEY_BOOKSHELF_BOOK_IDS, "").split(',').filter { it.isNotEmpty() }.toSet()
 
-    /** Whether the book is on the user's bookshelf, as far as this app added it. */
+    /** Whether the book is on the user's bookshelf: as the server last gave it, with what this app added since. */
     fun isBookInBookshelf(bookId: String): Boolean = bookId in bookshelfBookIds()
+
+    /** The user's shelf as the server gave it (bookshelf/index). */
+    fun saveBookshelf(bookIds: Collection<String>) {
+        AppPreferencesHelper.preferences.putString(KEY_BOOKSHELF_BOOK_IDS, bookIds.toSet().joinToString(","))
+    }
+
+    /** The server told whether the book is on the user's shelf. */
+    fun saveBookInBookshelf(bookId: String, inBookshelf: Boolean) =
+        saveBookshelf(if (inBookshelf) bookshelfBookIds() + bookId else bookshelfBookIds() - bookId)
 
     /**
      * Adds the book to the shelf on the server (bookshelf/addBook); once it is there, remembers it
@@ -76,9 +85,7 @@ object AppBizDataManager {
     fun addToBookshelf(bookId: String, lastReadChapterId: String?) {
         CoroutineUtil.globalIOCoroutineScope.launch {
             if (BookRepository.addBookToShelf(bookId, lastReadChapterId) is RequestResult.Success) {
-                AppPreferencesHelper.preferences.putString(
-                    KEY_BOOKSHELF_BOOK_IDS, (bookshelfBookIds() + bookId).joinToString(",")
-                )
+                saveBookInBookshelf(bookId, true)
                 LiveEventBus.get<String>("bookshelfAddBook").post(bookId)
             }
         }

@@ -15,6 +15,7 @@ import com.tormelin.ereader.useStubServer
 import com.tormelin.ereader.util.IntentDataHelper
 import com.tormelin.stubserver.StubServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** The launcher's Bookshelf tab, opened the way the recommendation screen's "go to bookshelf" opens it. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,15 +86,21 @@ class BookshelfTabTest {
         val readerController = Robolectric.buildActivity(ReadBookActivity::class.java, main.started(ReadBookActivity::class.java)).setup()
         val reader = readerController.get()
         assertTrue(runMainLooperUntil { ReadBookActivity.getChapterId(reader) == "b4c1" })
+        // The book is on the server's shelf: the menu offers no Add.
+        assertFalse(ReadBookActivity.getBottomPopView(reader).addToBookshelfBtnVisible)
         val root = reader.window.decorView
+        runMainLooperUntil(1200) { false }
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             reader.dispatchTouchEvent(MotionEvent.obtain(0, 50, action, root.width * 0.9f, root.height * 0.1f, 0))
         }
-        assertTrue(runMainLooperUntil { ReadBookActivity.getChapterId(reader) == "b4c2" })
-        // Back offers to shelve the book; declined, the reader still keeps the chapter it was left at.
+        assertTrue(runMainLooperUntil { ReadBookActivity.getChapterId(reader) == "b4c2" && "b4" in StubServer.secondsRead })
+        runMainLooperUntil(300) { false }
+        // Back asks nothing (the prompt is for books off the shelf): with the seconds read reported, the
+        // server's offer to read on shows.
         reader.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         reader.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogCancelBtn).performClick()
+        assertTrue(runMainLooperUntil { reader.supportFragmentManager.findFragmentByTag("returnReadRecommendFragment") != null })
+        reader.supportFragmentManager.findFragmentByTag("returnReadRecommendFragment")!!.requireView().find("Leave")!!.performClick()
         assertTrue(reader.isFinishing)
         closeAll(listOf(readerController))
 
