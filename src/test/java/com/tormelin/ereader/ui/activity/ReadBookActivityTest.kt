@@ -206,7 +206,8 @@ class ReadBookActivityTest {
         activity.await("b1c2:0")
         assertTrue(activity.isChapterLocked)
         activity.tap(0.15f)
-        activity.await("b1c1:2")
+        // At its last page, laid out again once the task bar made way for the chapter's end.
+        assertTrue(runMainLooperUntil { activity.place == "b1c1:${activity.pageCount - 1}" })
         assertFalse(activity.isChapterLocked)
         activity.tap(0.85f)
         activity.await("b1c2:0")
