@@ -230,10 +230,13 @@ object StubServer {
         "c3/v1/bookStore/endChapterChannel" to { body ->
             val others = books().filter { it["bookId"] != body["bookId"] }
             JsonObject().apply {
-                add("channel", JsonObject().apply {
-                    add("title", data["endBookChannelTitle"])
-                    add("books", JsonArray().apply { others.forEach { add(basicInfo(it)) } })
-                })
+                // Without a title in data.json the end of a book has no channel, only the book to change to.
+                data["endBookChannelTitle"]?.takeIf { it.isJsonPrimitive && it.asString.isNotEmpty() }?.let { title ->
+                    add("channel", JsonObject().apply {
+                        add("title", title)
+                        add("books", JsonArray().apply { others.forEach { add(basicInfo(it)) } })
+                    })
+                }
                 others.firstOrNull()?.let { b ->
                     add("changeBook", JsonObject().apply {
                         add("bookId", b["bookId"])

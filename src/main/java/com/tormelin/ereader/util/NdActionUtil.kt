@@ -30,10 +30,15 @@ object NdActionUtil {
             WebViewActivity.start(context, link)
         } else if (link.startsWith("ndaction:readonline(", ignoreCase = true)) {
             // ndaction:readonline(bookid=…&chapterindex=…&pageindex=…) opens the reader there.
+            // Opened from the reader for another book than the one it shows, the reader changes book and
+            // its toast says so.
             val args = args(link)
+            val bookId = args["bookid"].orEmpty()
+            val readerBookId = params.bookId ?: (context as? ReadBookActivity)?.let { ReadBookActivity.getBookId(it) }
             ReadBookActivity.startReadBook(
                 context,
-                ReadIntentionData(args["bookid"].orEmpty(), "", args["chapterindex"]?.toIntOrNull() ?: 0, args["pageindex"]?.toIntOrNull() ?: 0)
+                ReadIntentionData(bookId, "", args["chapterindex"]?.toIntOrNull() ?: 0, args["pageindex"]?.toIntOrNull() ?: 0),
+                isChangeBook = (params.fromReader || params.fromReadPage) && readerBookId != null && readerBookId != bookId,
             )
         } else if (link.startsWith("ndaction:rewardad(", ignoreCase = true) && !params.adType.isNullOrEmpty() && context is Activity) {
             watchRewardedAd(context, args(link)["unitid"].orEmpty(), params)

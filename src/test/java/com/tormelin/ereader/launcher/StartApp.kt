@@ -112,12 +112,6 @@ class StartApp {
             val root = activity.window.decorView
             if (tap.startsWith("click:")) {
                 click(activity, tap.substringAfter("click:"))
-                // A screen the click opened takes over, so the next steps act on it.
-                shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { opened ->
-                    activity = launch(opened)
-                    println("It opened ${opened.component?.className}")
-                    runMainLooperUntil(System.getProperty("start.wait", "12000").toLong()) { activity.isFinishing }
-                }
             } else if (tap.startsWith("key:")) {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + tap.substringAfter("key:"))
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
@@ -135,12 +129,21 @@ class StartApp {
                 activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
                 activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
             }
-            if (!tap.startsWith("click:")) println("Tapped $tap")
-            runMainLooperUntil(1500) { false }
+            if (!tap.startsWith("click:")) {
+                println("Tapped $tap")
+                runMainLooperUntil(1500) { false }
+            }
+            // A screen the step opened takes over, so the next steps act on it.
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { opened ->
+                activity = launch(opened)
+                println("It opened ${opened.component?.className}")
+                runMainLooperUntil(System.getProperty("start.wait", "12000").toLong()) { activity.isFinishing }
+            }
             activity = current(activity)
-            // A screen the step finished goes away, and the one that opened it is shown again.
-            if (activity.isFinishing && screens.size > 1) {
-                screens.removeAt(screens.size - 1).run { pause().stop().destroy() }
+            // Screens the step finished go away; when the one shown did, the one under it is shown again.
+            screens.filter { it.get().isFinishing && it.get() !== activity }.forEach { close(it) }
+            if (activity.isFinishing && screens.any { it.get() !== activity }) {
+                screens.firstOrNull { it.get() === activity }?.let { close(it) }
                 activity = screens.last().get()
                 println("Back on ${activity.javaClass.name}")
                 runMainLooperUntil(1500) { false }
@@ -197,6 +200,23 @@ class StartApp {
     private val screens = mutableListOf<ActivityController<Activity>>()
 
     private fun launch(intent: Intent): Activity {
+        // As Android does, a screen already on the stack is brought to the top and given the intent
+        // (onNewIntent): with REORDER_TO_FRONT, with CLEAR_TOP and SINGLE_TOP, or with SINGLE_TOP when it
+        // is on top. CLEAR_TOP first finishes the screens above it, and without SINGLE_TOP the screen too.
+        val existing = screens.lastOrNull { it.get().javaClass.name == intent.component?.className && !it.get().isFinishing }
+        if (existing != null) {
+            val clearTop = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0
+            val singleTop = intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0
+            if (clearTop) while (screens.last() !== existing) close(screens.last())
+            if (clearTop && !singleTop) {
+                close(existing)
+            } else if (clearTop || intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0 || singleTop && screens.last() === existing) {
+                screens.remove(existing)
+                screens += existing
+                println("${intent.component?.className} was brought to the top")
+                return existing.newIntent(intent).get()
+            }
+        }
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).create()
         if (controller.get().isFinishing) {
@@ -205,6 +225,13 @@ class StartApp {
         }
         screens += controller
         return controller.start().postCreate(null).resume().visible().get()
+    }
+
+    /** Finishes the screen and takes it off the stack. */
+    private fun close(screen: ActivityController<Activity>) {
+        screens.remove(screen)
+        if (!screen.get().isFinishing) screen.get().finish()
+        screen.pause().stop().destroy()
     }
 
     /** The screen shown now: the activity, or the new instance its controller made if it was recreated. */

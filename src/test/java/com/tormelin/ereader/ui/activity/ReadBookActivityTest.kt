@@ -29,6 +29,7 @@ import com.tormelin.ereader.readerengine.animation.PageAnimation
 import com.tormelin.ereader.readerengine.page.PageView
 import com.tormelin.ereader.repository.biz.AppBizDataManager
 import com.tormelin.ereader.repository.biz.ReadBookDataManager
+import com.google.gson.JsonParser
 import com.tormelin.ereader.closeAll
 import com.tormelin.ereader.runMainLooperUntil
 import com.tormelin.ereader.sharedprefs.AppPreferencesHelper
@@ -176,6 +177,29 @@ class ReadBookActivityTest {
         activity.await("b2c1:0")
         assertEquals("b2", ReadBookActivity.getBookId(activity))
         assertEquals("b2", ReadBookActivity.getReadBookInfo(activity).id)
+    }
+
+    @Test
+    fun theEndOfABookWithoutAChannelChangesTheReadersBookWithAToastThatItsCloseButtonHides() {
+        val data = JsonParser.parseString(File("stubs/server/data.json").readText()).asJsonObject.apply { remove("endBookChannelTitle") }
+        useStubServer(File.createTempFile("stub-data", ".json").apply { deleteOnExit(); writeText(data.toString()) })
+        try {
+            val activity = open("b4", 2)
+            assertTrue(runMainLooperUntil { activity.getViewModel().endBookPage != null })
+            var change: Intent? = null
+            repeat(5) { if (change == null) activity.tap(0.85f).also { change = nextOpened() } }
+            assertEquals("b1" to true, change!!.getStringExtra("bookId") to change!!.getBooleanExtra("isChangeBook", false))
+            assertTrue(change!!.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
+
+            // REORDER_TO_FRONT hands the open reader the intent.
+            activity.controller.newIntent(change)
+            activity.await("b1c1:0")
+            assertEquals(app.getString(R.string.read_change_book_tip), activity.findViewById<TextView>(R.id.tipView).text.toString())
+            activity.click(R.id.closeBtn)
+            assertNull(activity.findViewById<View>(R.id.tipView))
+        } finally {
+            useStubServer()
+        }
     }
 
     @Test
