@@ -231,8 +231,10 @@ class APageLoader internal constructor(
             return
         }
         val offset = chapter.pages.getOrNull(pagePos)?.lines?.firstOrNull { it.offset >= 0 }?.offset
+        // A last page without text (a chapter end's own) stays the last.
+        val atEnd = pagePos == chapter.pages.size - 1
         layoutChapter(chapter)
-        wantedPage = if (offset == null) pagePos else
+        wantedPage = if (offset == null) (if (atEnd) LAST_PAGE else pagePos) else
             chapter.pages.indexOfLast { page -> page.lines.any { it.offset in 0..offset } }.coerceAtLeast(0)
         showChapter(chapter)
     }

@@ -226,14 +226,16 @@ class ReadBookActivityTest {
         assertEquals(app.getString(R.string.no_previous_chapter), ShadowToast.getTextOfLatestToast())
         assertEquals("b1c1:0", activity.place)
 
-        repeat(4) { activity.key(KeyEvent.KEYCODE_SPACE) }
+        // Through the chapter's pages (laid out again when the task bar makes way for its end) into the next.
+        repeat(6) { if (!activity.place.startsWith("b1c2")) activity.key(KeyEvent.KEYCODE_SPACE) }
         activity.await("b1c2:0")
         assertTrue(activity.isChapterLocked)
         activity.tap(0.15f)
         // At its last page, laid out again once the task bar made way for the chapter's end.
         assertTrue(runMainLooperUntil { activity.place == "b1c1:${activity.pageCount - 1}" })
         assertFalse(activity.isChapterLocked)
-        activity.tap(0.85f)
+        // A key, as a tap near the top may land on the chapter end's lines.
+        activity.key(KeyEvent.KEYCODE_SPACE)
         activity.await("b1c2:0")
 
         activity.key(KeyEvent.KEYCODE_SPACE)
