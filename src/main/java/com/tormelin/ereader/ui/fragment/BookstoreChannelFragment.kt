@@ -18,6 +18,7 @@ import com.tormelin.ereader.repository.BookstoreRepository
 import com.tormelin.ereader.ui.activity.ReadBookActivity
 import com.tormelin.ereader.ui.adapter.BookstoreTypeAdapter
 import com.tormelin.ereader.util.NdActionUtil
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -52,8 +53,10 @@ class BookstoreChannelFragment : Fragment(R.layout.fragment_bookstore_page) {
         // The card shows the chosen book itself; the page has nothing to add.
         override fun onBookSelected(book: BookstoreChannelBook) {}
 
+        // The card clears the chapter's text right after asking, so the text comes in a later
+        // turn of the main thread, even when it is at hand at once.
         override fun onDownloadRequested(bookId: String, url: String) {
-            lifecycleScope.launch {
+            lifecycleScope.launch(Dispatchers.Main) {
                 BookRepository.downloadChapterText(url)?.let { typeAdapter.showFirstChapter(bookId, it) }
             }
         }

@@ -79,7 +79,8 @@ class BookstoreFragmentTest {
         val shown = { bookstore.childFragmentManager.fragments.single { it.isResumed } }
         assertTrue(runMainLooperUntil { shown() is BookstoreChannelFragment })
         // The first channel's own colour gives the toolbar its special style: light titles, the first one selected.
-        assertTrue(runMainLooperUntil { (titles.getChildAt(0) as TextView).currentTextColor == app.getColor(R.color.bookstore_tab_light_selected) })
+        // Each change of style builds the row of titles anew.
+        assertTrue(runMainLooperUntil { (bookstore.titles().getChildAt(0) as TextView).currentTextColor == app.getColor(R.color.bookstore_tab_light_selected) })
 
         bookstore.titles().getChildAt(3).performClick()
         assertTrue(runMainLooperUntil { shown() is BookstoreRankFragment })
