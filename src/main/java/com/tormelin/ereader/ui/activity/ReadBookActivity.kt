@@ -2701,6 +2701,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                         setFreezing(true)
                     }
                     isChapterLocked = pageLoader?.currentPage()?.payHintLine() != null
+                    // The footer banner and the task bar follow the page that now shows.
+                    updateFooterAd()
                 }
 
                 override fun onChapterPageCountReady(chapterIndex: Int, chapter: Chapter?) {

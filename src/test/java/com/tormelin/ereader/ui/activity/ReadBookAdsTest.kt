@@ -1,5 +1,6 @@
 package com.tormelin.ereader.ui.activity
 
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -143,6 +144,30 @@ class ReadBookAdsTest {
         val next = loader.currentPage()!!.lines.first()
         val between = loader.currentChapter()!!.text!!.substring(last.offset + last.text.length, next.offset)
         assertTrue("skipped: \"$between\"", between.isBlank())
+    }
+
+    @Test
+    fun aTurnIntoAPayHintTakesTheFooterBannerAndItsRoomAwayAndATurnBackBringsThem() {
+        consent(true)
+        val reader = open()
+        val banner = reader.findViewById<View>(R.id.footerAdContainer)
+        val group = reader.findViewById<View>(R.id.footerAdGroupView)
+        val page = reader.findViewById<PageView>(R.id.pageView)
+        // Volume keys, as a focused button takes the space key.
+        fun key(code: Int) {
+            reader.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            reader.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            runMainLooperUntil(300) { false }
+        }
+        repeat(6) { if (!reader.isChapterLocked) key(KeyEvent.KEYCODE_VOLUME_DOWN) }
+        assertTrue(runMainLooperUntil { reader.isChapterLocked && group.height == 0 })
+        assertEquals(View.GONE, banner.visibility)
+        assertEquals(0, page.coveredBottom)
+
+        key(KeyEvent.KEYCODE_VOLUME_UP)
+        assertTrue(runMainLooperUntil { !reader.isChapterLocked && group.height == ReadBookActivity.footerAdHeight })
+        assertEquals(View.VISIBLE, banner.visibility)
+        assertEquals(ReadBookActivity.footerAdHeight, page.coveredBottom)
     }
 
     @Test
