@@ -49,11 +49,9 @@ class RechargeShopActivity : BaseBizActivity() {
             override fun onItemClick(adapter: RechargeShopActivityZoneListAdapter, itemView: View, position: Int) =
                 buy(adapter.getItem(position))
 
-            override fun onItemLongClick(adapter: RechargeShopActivityZoneListAdapter, itemView: View, position: Int) =
-                buy(adapter.getItem(position))
+            override fun onItemLongClick(adapter: RechargeShopActivityZoneListAdapter, itemView: View, position: Int) = Unit
 
-            override fun onItemExpose(adapter: RechargeShopActivityZoneListAdapter, itemView: View, position: Int) =
-                buy(adapter.getItem(position))
+            override fun onItemExpose(adapter: RechargeShopActivityZoneListAdapter, itemView: View, position: Int) = Unit
         })
         findViewById<RecyclerView>(R.id.subsListView).apply {
             layoutManager = LinearLayoutManager(context)

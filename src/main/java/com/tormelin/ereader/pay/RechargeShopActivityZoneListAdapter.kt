@@ -184,7 +184,7 @@ class RechargeShopActivityZoneListAdapter : RecyclerView.Adapter<RecyclerView.Vi
             itemView.setOnClickListener {
                 // Position is read when the click happens, not when the holder is created, so it
                 // follows rebinds.
-                adapter.listener?.onItemExpose(adapter, itemView, position)
+                adapter.listener?.onItemClick(adapter, itemView, position)
             }
             rootView = itemView.findViewById(R.id.contentRootView)
             coinView = itemView.findViewById(R.id.coinView)
@@ -538,7 +538,7 @@ class RechargeShopActivityZoneListAdapter : RecyclerView.Adapter<RecyclerView.Vi
 
         init {
             itemView.setOnClickListener {
-                adapter.listener?.onItemLongClick(adapter, itemView, position)
+                adapter.listener?.onItemClick(adapter, itemView, position)
             }
             rootView = itemView.findViewById(R.id.contentRootView)
             avgPriceGroupView = itemView.findViewById(R.id.avgPriceGroupView)

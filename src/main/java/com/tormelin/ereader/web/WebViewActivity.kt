@@ -12,6 +12,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
+import android.webkit.URLUtil
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -26,6 +27,7 @@ import com.tormelin.component.systembar.doOnApplyWindowInsets
 import com.tormelin.component.systembar.removeOnApplyWindowInsetsListener
 import com.tormelin.ereader.base.BaseBizActivity
 import com.tormelin.ereader.core.business.SensorsDataHelper
+import com.tormelin.ereader.core.util.AppUtil
 import com.tormelin.ereader.repository.biz.AppBizDataManager
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
@@ -184,8 +186,10 @@ class WebViewActivity : BaseBizActivity(), View.OnClickListener {
 
         @Deprecated("Deprecated in Java")
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            JSHookAop.loadUrl(view, url)
-            view.loadUrl(url)
+            // A web link or a redirect stays with the web view, which follows it in one history
+            // entry; a link of any other scheme (a phone, mail or app link) opens in its app.
+            if (URLUtil.isNetworkUrl(url)) return false
+            AppUtil.tryOpenUrl(this@WebViewActivity, url)
             return true
         }
 

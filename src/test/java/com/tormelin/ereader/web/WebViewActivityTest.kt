@@ -9,6 +9,7 @@ import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import com.tormelin.app.ereader.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,5 +53,17 @@ class WebViewActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("second cancel", "first proceed"), answers)
+    }
+
+    @Test
+    @Suppress("DEPRECATION")
+    fun aWebLinkStaysWithThePageAndAPhoneLinkOpensInItsApp() {
+        val activity = start()
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        val client = shadowOf(webView).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost/page/pay.html"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:5550100"))
+        assertEquals(url, shadowOf(webView).lastLoadedUrl)
+        assertEquals("tel:5550100", shadowOf(activity).nextStartedActivity.dataString)
     }
 }

@@ -2,6 +2,8 @@ package com.tormelin.component.customservice.view
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import com.tormelin.ereader.core.base.BaseViewModel
 import com.tormelin.component.core.CDComponent
@@ -52,12 +54,15 @@ internal class CustomServiceChatViewModel(
     private fun createSendingLiveData() = MutableLiveData<Boolean>()
 
     /**
-     * Adds to the current list instance and posts it, so this can run off the main thread.
+     * Adds to the current list on the main thread, so this can run off it: each append sees the
+     * list that the one before it left.
      */
     fun appendMessage(msg: CustomServiceDbMsg) {
-        val current = messages.value ?: ArrayList()
-        current.add(msg)
-        messages.postValue(current)
+        Handler(Looper.getMainLooper()).post {
+            val current = messages.value ?: ArrayList()
+            current.add(msg)
+            messages.value = current
+        }
     }
 
     // Its own JVM name: the cachePreferences property's getter already has getCachePreferences.

@@ -29,6 +29,8 @@ class CDAppUpdateManager {
 
         // Each call creates a new manager and replaces the stored one and the listener.
         val updateManager = AppUpdateManagerFactory.create(activity)
+        // An earlier listener leaves the manager it was registered on.
+        installStateListener?.let { appUpdateManager?.unregisterListener(it) }
         appUpdateManager = updateManager
 
         val appUpdateInfoTask = updateManager.appUpdateInfo

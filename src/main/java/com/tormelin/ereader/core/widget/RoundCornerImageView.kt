@@ -374,8 +374,13 @@ class RoundCornerImageView : AppCompatImageView {
                 // the view.
                 Bitmap.createBitmap(2, 2, bitmapConfig)
             } else {
-                // createBitmap needs a positive intrinsic width and height here.
-                Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, bitmapConfig)
+                // A drawable without a size of its own (a shape or a gradient) is drawn at the
+                // view's size.
+                Bitmap.createBitmap(
+                    drawable.intrinsicWidth.takeIf { it > 0 } ?: max(width, 1),
+                    drawable.intrinsicHeight.takeIf { it > 0 } ?: max(height, 1),
+                    bitmapConfig
+                )
             }
             val canvas = Canvas(bitmap)
             drawable.setBounds(0, 0, canvas.width, canvas.height)

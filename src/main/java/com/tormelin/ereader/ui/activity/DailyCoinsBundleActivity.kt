@@ -553,11 +553,14 @@ class DailyCoinsBundleActivity : BaseBizActivity(), View.OnClickListener {
 
     override fun onStart() {
         super.onStart()
+        // Flipping stopped in onStop goes on; bindPage starts it first.
+        if (marqueeView.visibility == View.VISIBLE) {
+            marqueeView.startFlipping()
+        }
     }
 
     override fun onStop() {
         super.onStop()
-        // Flipping is restarted only from bindPage.
         if (marqueeView.visibility == View.VISIBLE) {
             marqueeView.stopFlipping()
         }

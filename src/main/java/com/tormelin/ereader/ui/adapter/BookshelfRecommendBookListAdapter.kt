@@ -51,8 +51,8 @@ class BookshelfRecommendBookListAdapter :
     // 无限循环列表，实际数据按位置取模获取
     override fun getItemCount(): Int {
         // Reports a huge fixed count so the user can scroll either way almost without end. Real
-        // rows repeat every getDataSize() positions.
-        return Integer.MAX_VALUE
+        // rows repeat every getDataSize() positions; with no books there are no rows.
+        return if (books.isEmpty()) 0 else Integer.MAX_VALUE
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookshelfRecommendBookListViewHolder {

@@ -228,7 +228,7 @@ class ReadPagePayHintDActivityZoneListAdapter :
 
         init {
             itemView.setOnClickListener {
-                adapter.listener?.onItemLongClick(
+                adapter.listener?.onItemClick(
                     adapter = adapter, view = itemView, position = position
                 )
             }
@@ -339,7 +339,7 @@ class ReadPagePayHintDActivityZoneListAdapter :
             oriPriceView.paintFlags = oriPriceView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
 
             itemView.setOnClickListener {
-                adapter.listener?.onItemExposed(
+                adapter.listener?.onItemClick(
                     adapter = adapter, view = itemView, position = position
                 )
             }

@@ -200,11 +200,11 @@ class BookstoreFragment : BaseBizFragment(), View.OnClickListener, ViewPager.OnP
             showRecentRead(it)
         })
 
-        LiveEventBus.get<Any?>("userChanged").observe(this, Observer<Any?> {
+        LiveEventBus.get<Any?>("userChanged").observe(viewLifecycleOwner, Observer<Any?> {
             viewModel.refreshUserData()
         })
 
-        LiveEventBus.get<Any?>("bookstoreRealtimeRefresh").observe(this, Observer<Any?> {
+        LiveEventBus.get<Any?>("bookstoreRealtimeRefresh").observe(viewLifecycleOwner, Observer<Any?> {
             // Before the tabs have loaded there is no page: no selected channel either.
             if (pagerAdapter?.isCurrentChannelSelected != true) {
                 viewModel.refreshRealtime()

@@ -101,15 +101,15 @@ class DailyCoinsBundleGiftDialogFragment : BaseNoTitleDialogFragment(), View.OnC
 
         giftViewPager?.let {
             // Scale follows distance from the centre: position 0 gives 1.0, ±0.5 gives 0.9 and -1
-            // gives 0.8; pages at 1 or beyond stay at minScale.
+            // gives 0.8; pages at 1 or -1 or beyond stay at minScale.
             it.setPageTransformer { page: View, position: Float ->
-                if (position < 1) {
+                if (kotlin.math.abs(position) < 1) {
                     // Modify the default slide transition to shrink the page as well
                     val scaleFactor = minScale + (1 - kotlin.math.abs(position)) * (maxScale - minScale)
                     page.scaleX = scaleFactor
                     page.scaleY = scaleFactor
                 } else {
-                    // This page is way off-screen to the right.
+                    // This page is way off-screen to the left or right.
                     page.scaleX = minScale
                     page.scaleY = minScale
                 }

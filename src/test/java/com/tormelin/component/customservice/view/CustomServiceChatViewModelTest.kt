@@ -1,5 +1,6 @@
 package com.tormelin.component.customservice.view
 
+import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import com.tormelin.component.customservice.util.ChatTimeUtils
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -55,5 +57,17 @@ class CustomServiceChatViewModelTest {
         adapter.onBindViewHolder(holder, 0)
         assertEquals("[Picture]", holder.itemView.findViewById<TextView>(R.id.contentView).text.toString())
         assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.unreadView).visibility)
+    }
+
+    @Test
+    fun twoMessagesAppendedOffTheMainThreadAreBothKept() {
+        val sender = Thread {
+            viewModel.appendMessage(viewModel.buildMessage("first"))
+            viewModel.appendMessage(viewModel.buildMessage("second"))
+        }
+        sender.start()
+        sender.join()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("first", "second"), viewModel.messages.value!!.map { it.msg.content })
     }
 }

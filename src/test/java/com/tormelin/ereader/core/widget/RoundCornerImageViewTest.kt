@@ -3,6 +3,7 @@ package com.tormelin.ereader.core.widget
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import com.tormelin.ereader.core.business.CDApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,6 +43,10 @@ class RoundCornerImageViewTest {
             assertEquals(Color.RED, it.getPixel(45, 50))
             assertEquals(Color.BLUE, it.getPixel(55, 50))
         }
+
+        // A shape without a size of its own fills the room inside the border.
+        view.setImageDrawable(GradientDrawable().apply { setColor(Color.GREEN) })
+        assertEquals(Color.GREEN, view.drawn().getPixel(50, 50))
 
         view.setRatio(2f)
         assertTrue(view.isLayoutRequested)

@@ -157,9 +157,20 @@ class BookstoreFragmentTest {
     fun aRealtimeRefreshBeforeTheTabsHaveLoadedAsksForTheBookLists() {
         // This data has no bookstore tabs: the page never gets any.
         useStubServer(File("src/test/resources/stub-data-main.json"))
-        launcher()
-        val before = StubServer.requestedPaths.count { it == "c3/v1/bookStore/getBookLists" }
-        LiveEventBus.get<Any>("bookstoreRealtimeRefresh").post(Unit)
-        assertTrue(runMainLooperUntil { StubServer.requestedPaths.count { it == "c3/v1/bookStore/getBookLists" } > before })
+        val bookstore = launcher()
+        val refreshes = { StubServer.requestedPaths.count { it == "c3/v1/bookStore/getBookLists" } }
+        fun refreshesOfAPost(): Int {
+            val before = refreshes()
+            LiveEventBus.get<Any>("bookstoreRealtimeRefresh").post(Unit)
+            runMainLooperUntil(2000) { false }
+            return refreshes() - before
+        }
+        val once = refreshesOfAPost()
+        assertTrue(once > 0)
+
+        // A page whose view is made again asks no more often.
+        bookstore.parentFragmentManager.beginTransaction().detach(bookstore).commitNow()
+        bookstore.parentFragmentManager.beginTransaction().attach(bookstore).commitNow()
+        assertEquals(once, refreshesOfAPost())
     }
 }

@@ -131,17 +131,14 @@ class ChapterPayHintView(
 
             override fun onCountdownFinished() = countdownFinished()
         })
-        // The adapter sends a coin tap to onItemLongClick and a card tap to onItemExposed: every
-        // one of its callbacks is a tap.
+        // A tap on a coin or card row pays for it; reportExposure reports the rows shown.
         zoneAdapter.listener = object : ReadPagePayHintDActivityZoneListAdapter.AdapterListener {
             override fun onItemClick(adapter: ReadPagePayHintDActivityZoneListAdapter, view: View, position: Int) =
                 pay(adapter.getItem(position))
 
-            override fun onItemLongClick(adapter: ReadPagePayHintDActivityZoneListAdapter, view: View, position: Int) =
-                pay(adapter.getItem(position))
+            override fun onItemLongClick(adapter: ReadPagePayHintDActivityZoneListAdapter, view: View, position: Int) = Unit
 
-            override fun onItemExposed(adapter: ReadPagePayHintDActivityZoneListAdapter, view: View, position: Int) =
-                pay(adapter.getItem(position))
+            override fun onItemExposed(adapter: ReadPagePayHintDActivityZoneListAdapter, view: View, position: Int) = Unit
         }
         bind()
     }
