@@ -108,8 +108,7 @@ class WebViewActivity : BaseBizActivity(), View.OnClickListener {
 
     override fun finish() {
         if (needResult) {
-            val data = Intent()
-            setResult(Activity.RESULT_OK, data)
+            setResult(Activity.RESULT_OK, Intent())
         }
         super.finish()
     }

@@ -474,12 +474,12 @@ class ReadPagePayHintDActivityZoneListAdapter :
 
                 specialCornerDescView.text = item.thirdSeal.thirdSealText
 
-                val item1 = item.thirdSeal.thirdSealIconList.getOrNull(0)
-                if (!item1.isNullOrBlank()) {
+                val iconUrl1 = item.thirdSeal.thirdSealIconList.getOrNull(0)
+                if (!iconUrl1.isNullOrBlank()) {
                     specialCornerIcon1View.visible()
                     // The icon loads asynchronously and is set only on success. A failed load
                     // leaves whatever drawable the view already held.
-                    specialCornerIcon1View.loadImage(item1)
+                    specialCornerIcon1View.loadImage(iconUrl1)
                 } else {
                     // The drawable is cleared so a recycled holder does not keep the previous
                     // item's icon.
@@ -487,10 +487,10 @@ class ReadPagePayHintDActivityZoneListAdapter :
                     specialCornerIcon1View.setImageDrawable(null)
                 }
 
-                val item2 = item.thirdSeal.thirdSealIconList.getOrNull(1)
-                if (!item2.isNullOrBlank()) {
+                val iconUrl2 = item.thirdSeal.thirdSealIconList.getOrNull(1)
+                if (!iconUrl2.isNullOrBlank()) {
                     specialCornerIcon2View.visible()
-                    specialCornerIcon2View.loadImage(item2)
+                    specialCornerIcon2View.loadImage(iconUrl2)
                 } else {
                     specialCornerIcon2View.gone()
                     specialCornerIcon2View.setImageDrawable(null)
@@ -731,19 +731,19 @@ class ReadPagePayHintDActivityZoneListAdapter :
 
                 specialCornerDescView.text = item.thirdSeal.thirdSealText
 
-                val item1 = item.thirdSeal.thirdSealIconList.getOrNull(0)
-                if (!item1.isNullOrBlank()) {
+                val iconUrl1 = item.thirdSeal.thirdSealIconList.getOrNull(0)
+                if (!iconUrl1.isNullOrBlank()) {
                     specialCornerIcon1View.visible()
-                    specialCornerIcon1View.loadImage(item1)
+                    specialCornerIcon1View.loadImage(iconUrl1)
                 } else {
                     specialCornerIcon1View.gone()
                     specialCornerIcon1View.setImageDrawable(null)
                 }
 
-                val item2 = item.thirdSeal.thirdSealIconList.getOrNull(1)
-                if (!item2.isNullOrBlank()) {
+                val iconUrl2 = item.thirdSeal.thirdSealIconList.getOrNull(1)
+                if (!iconUrl2.isNullOrBlank()) {
                     specialCornerIcon2View.visible()
-                    specialCornerIcon2View.loadImage(item2)
+                    specialCornerIcon2View.loadImage(iconUrl2)
                 } else {
                     specialCornerIcon2View.gone()
                     specialCornerIcon2View.setImageDrawable(null)

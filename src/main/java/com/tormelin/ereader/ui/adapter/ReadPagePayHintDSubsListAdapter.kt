@@ -1,6 +1,7 @@
 package com.tormelin.ereader.ui.adapter
 
 import android.annotation.SuppressLint
+import android.graphics.Paint
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ImageSpan
@@ -100,7 +101,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
      */
     fun getItem(position: Int): ChapterPreviewSubsItem? {
         try {
-            return items.get(position)
+            return items[position]
         } catch (e: Exception) {
             return null
         }
@@ -133,7 +134,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
         // item's data no longer agree, nothing is bound.
         if (holder is SVIPCardAdapterViewHolder && item.svip != null) {
             holder.bindItem(
-                item.svip!!,
+                item.svip,
                 item.isPlayNumberAnimationTarget && pendingNumberAnimation,
             )
             // Both flags are cleared right after the bind that consumed them, so a later rebind of
@@ -146,7 +147,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
             }
         } else if (holder is SVIPCardAdapterViewHolder && item.vip != null) {
             holder.bindItem(
-                item.vip!!,
+                item.vip,
                 item.isPlayNumberAnimationTarget && pendingNumberAnimation,
             )
             if (item.isPlayNumberAnimationTarget && pendingNumberAnimation) {
@@ -156,7 +157,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
             }
         } else if (holder is NewBonusAdapterViewHolder && item.newBonus != null) {
             holder.bindItem(
-                item.newBonus!!,
+                item.newBonus,
                 item.isPlayNumberAnimationTarget && pendingNumberAnimation
             )
             if (item.isPlayNumberAnimationTarget && pendingNumberAnimation) {
@@ -225,9 +226,9 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
             val item = getItem(holder.position)
             if (item != null) {
                 if (item.svip != null) {
-                    holder.bindCountdown(item.svip!!)
+                    holder.bindCountdown(item.svip)
                 } else if (item.vip != null) {
-                    holder.bindCountdown(item.vip!!)
+                    holder.bindCountdown(item.vip)
                 }
             }
         } else if (holder is NewBonusAdapterViewHolder) {
@@ -333,7 +334,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
 
             // Original prices are always drawn struck through. The flag is OR-ed in so other paint
             // flags are kept.
-            oriPriceView.paintFlags = oriPriceView.paintFlags or STRIKE_THRU_TEXT_FLAG
+            oriPriceView.paintFlags = oriPriceView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
         }
 
         fun releaseResources() {
@@ -476,13 +477,13 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
                 countdownView.gone()
                 countdownView.stop()
 
-                specialCornerDescView.text = item.thirdSeal!!.thirdSealText
+                specialCornerDescView.text = item.thirdSeal.thirdSealText
 
                 // Icons come from the first two list entries. getOrNull lets a short or empty list
                 // simply hide the missing icon.
-                if (!item.thirdSeal!!.thirdSealIconList.getOrNull(0).isNullOrBlank()) {
+                if (!item.thirdSeal.thirdSealIconList.getOrNull(0).isNullOrBlank()) {
                     specialCornerIcon1View.visible()
-                    specialCornerIcon1View.loadImage(item.thirdSeal!!.thirdSealIconList.getOrNull(0))
+                    specialCornerIcon1View.loadImage(item.thirdSeal.thirdSealIconList.getOrNull(0))
                 } else {
                     specialCornerIcon1View.gone()
                     // Drawables are cleared whenever an icon is hidden, so a reused holder does
@@ -490,9 +491,9 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
                     specialCornerIcon1View.setImageDrawable(null)
                 }
 
-                if (!item.thirdSeal!!.thirdSealIconList.getOrNull(1).isNullOrBlank()) {
+                if (!item.thirdSeal.thirdSealIconList.getOrNull(1).isNullOrBlank()) {
                     specialCornerIcon2View.visible()
-                    specialCornerIcon2View.loadImage(item.thirdSeal!!.thirdSealIconList.getOrNull(1))
+                    specialCornerIcon2View.loadImage(item.thirdSeal.thirdSealIconList.getOrNull(1))
                 } else {
                     specialCornerIcon2View.gone()
                     specialCornerIcon2View.setImageDrawable(null)
@@ -510,7 +511,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
                 } else
                     markView.gone()
 
-                // At bind time the countdown only shows actLeftTime as text. reset() stops any
+                // At bind time the countdown only shows actLeftTime as text. stop() stops any
                 // timer left from a previous item, and ticking starts in bindCountdown on attach.
                 if (item.actLeftTime > 0) {
                     countdownView.visible()
@@ -667,7 +668,7 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
             // 配置倒计时视图
             countdownView.setAutoRelease(adapter.autoReleaseCountdown)
 
-            oriPriceView.paintFlags = oriPriceView.paintFlags or STRIKE_THRU_TEXT_FLAG
+            oriPriceView.paintFlags = oriPriceView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
         }
 
         fun releaseResources() {
@@ -840,19 +841,19 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
                 countdownView.gone()
                 countdownView.stop()
 
-                specialCornerDescView.text = item.thirdSeal!!.thirdSealText
+                specialCornerDescView.text = item.thirdSeal.thirdSealText
 
-                if (!item.thirdSeal!!.thirdSealIconList.getOrNull(0).isNullOrBlank()) {
+                if (!item.thirdSeal.thirdSealIconList.getOrNull(0).isNullOrBlank()) {
                     specialCornerIcon1View.visible()
-                    specialCornerIcon1View.loadImage(item.thirdSeal!!.thirdSealIconList.getOrNull(0))
+                    specialCornerIcon1View.loadImage(item.thirdSeal.thirdSealIconList.getOrNull(0))
                 } else {
                     specialCornerIcon1View.gone()
                     specialCornerIcon1View.setImageDrawable(null)
                 }
 
-                if (!item.thirdSeal!!.thirdSealIconList.getOrNull(1).isNullOrBlank()) {
+                if (!item.thirdSeal.thirdSealIconList.getOrNull(1).isNullOrBlank()) {
                     specialCornerIcon2View.visible()
-                    specialCornerIcon2View.loadImage(item.thirdSeal!!.thirdSealIconList.getOrNull(1))
+                    specialCornerIcon2View.loadImage(item.thirdSeal.thirdSealIconList.getOrNull(1))
                 } else {
                     specialCornerIcon2View.gone()
                     specialCornerIcon2View.setImageDrawable(null)
@@ -987,9 +988,5 @@ class ReadPagePayHintDSubsListAdapter @JvmOverloads constructor(
         private const val SVIP_CARD_VIEW_TYPE = 1
         private const val VIP_CARD_VIEW_TYPE = 2
         private const val NEW_BONUS_VIEW_TYPE = 3
-        /**
-         * Same value as android.graphics.Paint.STRIKE_THRU_TEXT_FLAG.
-         */
-        private const val STRIKE_THRU_TEXT_FLAG = 0x10
     }
 }

@@ -17,7 +17,6 @@ import com.tormelin.component.systembar.doOnApplyWindowInsets
 import com.tormelin.component.systembar.removeOnApplyWindowInsetsListener
 import com.tormelin.component.widgets.lottie.AutoLottieAnimationView
 import com.tormelin.ereader.base.BaseBizFragment
-import com.tormelin.ereader.core.architecture.UnPeekLiveData
 import com.tormelin.ereader.core.business.serverconfig.ServerConfigManager
 import com.tormelin.ereader.core.business.user.User
 import com.tormelin.ereader.core.business.user.UserManager
@@ -106,7 +105,6 @@ class BookstoreFragment : BaseBizFragment(), View.OnClickListener, ViewPager.OnP
         override fun onTabItemClick(view: View?, position: Int) {
             // Passing false jumps straight to the tapped page without a smooth scroll.
             viewPager!!.setCurrentItem(position, false)
-            tabItems.getOrNull(position)
         }
     }
 
@@ -168,8 +166,7 @@ class BookstoreFragment : BaseBizFragment(), View.OnClickListener, ViewPager.OnP
         observeViewModel()
         viewModel.initTabs()
 
-        val user = UserManager.user
-        val defaultPage = user?.defaultPage ?: 1
+        val defaultPage = UserManager.user?.defaultPage ?: 1
         // Tabs are requested on first show only when the default page is 2. Any other value,
         // including the fallback of 1 when there is no user, marks the data as already requested,
         // so loadData() never calls loadTabs().
@@ -180,10 +177,9 @@ class BookstoreFragment : BaseBizFragment(), View.OnClickListener, ViewPager.OnP
     }
 
     private fun observeViewModel() {
-        val tabsLiveData: UnPeekLiveData<ArrayList<BookstoreServerTab>> = viewModel.tabsLiveData()
         // Each emission rebuilds tabItems and replaces both indicator adapters and the pager
         // adapter.
-        tabsLiveData.observe(viewLifecycleOwner, Observer { serverTabList ->
+        viewModel.tabsLiveData().observe(viewLifecycleOwner, Observer { serverTabList ->
             handleTabsLoaded(serverTabList)
         })
 
@@ -330,7 +326,7 @@ class BookstoreFragment : BaseBizFragment(), View.OnClickListener, ViewPager.OnP
         // Dropping the pending runnable keeps a manual hide from leaving a stale timer. The
         // visibility event is posted only when the card actually changes to GONE.
         getMainHandler().removeCallbacks(hideRecentReadRunnable)
-        if (recentReadGroupView!!.getVisibility() != View.GONE) {
+        if (recentReadGroupView!!.visibility != View.GONE) {
             recentReadGroupView!!.visibility = View.GONE
             LiveEventBus.get<Boolean>("bookstoreRecentReadVisible")
                 .post(false)
@@ -385,12 +381,12 @@ class BookstoreFragment : BaseBizFragment(), View.OnClickListener, ViewPager.OnP
 
     private fun onPageShown() {
         pageVisible = true
-        mSystemBar.setStatusBarColor(Color.TRANSPARENT) // Color.TRANSPARENT
+        mSystemBar.setStatusBarColor(Color.TRANSPARENT)
 
         updateToolbarStyle()
 
         // A null user gives null here, not false, so no animation plays without a user.
-        if (bonusContainer!!.getVisibility() == View.VISIBLE && !bonusView!!.isAnimating && UserManager.user?.hasSignIn == false) {
+        if (bonusContainer!!.visibility == View.VISIBLE && !bonusView!!.isAnimating && UserManager.user?.hasSignIn == false) {
             bonusView!!.playAnimation()
         }
 
@@ -403,7 +399,7 @@ class BookstoreFragment : BaseBizFragment(), View.OnClickListener, ViewPager.OnP
      */
     private fun onPageHidden() {
         pageVisible = false
-        if (bonusContainer!!.getVisibility() == View.VISIBLE) {
+        if (bonusContainer!!.visibility == View.VISIBLE) {
             bonusView!!.cancelAnimation()
         }
         hideRecentRead()
@@ -459,7 +455,7 @@ class BookstoreFragment : BaseBizFragment(), View.OnClickListener, ViewPager.OnP
             }
             R.id.bonusView -> {
                 // The "clicked" flag is stored only when the hint was actually showing.
-                if (bonusHintView!!.getVisibility() == View.VISIBLE) {
+                if (bonusHintView!!.visibility == View.VISIBLE) {
                     AppPreferencesHelper.prefs().putBoolean("bookstoreToolbarClicked", true)
                     bonusHintView!!.visibility = View.GONE
                 }

@@ -143,7 +143,7 @@ class DailyCoinsBundleGiftDialogFragment : BaseNoTitleDialogFragment(), View.OnC
         }
 
         // 根据是否夜间模式，调整样式
-        if (enableNightTheme && ReadBookControl.getInstance().isNightMode()) {
+        if (enableNightTheme && ReadBookControl.getInstance().isNightMode) {
             rootView?.setBackgroundResource(R.drawable.fragment_dialog_daily_coins_bundle_gift_bg_dark)
             topMaskView?.visibility = View.INVISIBLE
             totalView?.setTextColors(Color.parseColor("#ea328d"), Color.parseColor("#a92969"))
