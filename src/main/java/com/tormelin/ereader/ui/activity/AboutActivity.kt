@@ -97,7 +97,7 @@ class AboutActivity : BaseBizActivity(), View.OnClickListener {
             AppUtil.getVersionName(this)
         )
         versionView.setOnClickListener {
-            clearRead()
+            onVersionViewTapped()
         }
         versionCodeView.text = AppUtil.getVersionCode(this)
         // Abroad builds hide the QQ entry and its divider together.
@@ -127,7 +127,7 @@ class AboutActivity : BaseBizActivity(), View.OnClickListener {
 
 
     // Shows the version code after 20 taps within 30 seconds
-    private fun clearRead(){
+    private fun onVersionViewTapped(){
         try {
             // Slides the 20-slot window left by one, dropping the oldest tap, so the newest tap
             // always lands in the last slot.

@@ -37,10 +37,10 @@ class BookshelfRecommendActivity : BaseBizActivity(), View.OnClickListener {
         fun start(context: Context?, bookList: ArrayList<BookshelfTopRecommendBook>) {
             // No-op for a null context or an empty list.
             if (context == null || bookList.isEmpty()) return
-            val intervene = IntentDataHelper.buildBookList(bookList, KEY_BOOK_LIST)
+            val bookListJson = IntentDataHelper.buildBookList(bookList, KEY_BOOK_LIST)
             val intent = Intent(context, BookshelfRecommendActivity::class.java)
             // The extra key is KEY_BOOK_LIST plus "Key"; doOnCreated reads the same key.
-            intent.putExtra("${KEY_BOOK_LIST}Key", intervene)
+            intent.putExtra("${KEY_BOOK_LIST}Key", bookListJson)
             context.startActivity(intent)
         }
     }
@@ -87,13 +87,13 @@ class BookshelfRecommendActivity : BaseBizActivity(), View.OnClickListener {
     //endregion
 
     override fun doOnCreated(savedInstanceState: Bundle?) {
-        val search = intent?.getStringExtra("${KEY_BOOK_LIST}Key").orEmpty()
-        if (search.isEmpty()) {
+        val bookListJson = intent?.getStringExtra("${KEY_BOOK_LIST}Key").orEmpty()
+        if (bookListJson.isEmpty()) {
             finish()
             return
         }
         // A payload that fails to parse becomes an empty list and closes the screen.
-        bookList = IntentDataHelper.parseBookList(search) ?: arrayListOf()
+        bookList = IntentDataHelper.parseBookList(bookListJson) ?: arrayListOf()
         if (bookList.isEmpty()) {
             finish()
             return
@@ -201,9 +201,9 @@ class BookshelfRecommendActivity : BaseBizActivity(), View.OnClickListener {
                             page.getTag(R.id.view_tag_bookshelf_recommend_view_holder) as BookshelfRecommendBookListAdapter.BookshelfRecommendBookListViewHolder
                         // Falls back to the screen width while the parent has not been measured
                         // yet (width 0).
-                        val p = (page.parent as View).let { d ->
-                            if (d.width > 0) {
-                                d.width
+                        val parentWidth = (page.parent as View).let { parent ->
+                            if (parent.width > 0) {
+                                parent.width
                             } else {
                                 DisplayUtil.getScreenWidth(page.context.applicationContext)
                             }
@@ -215,7 +215,7 @@ class BookshelfRecommendActivity : BaseBizActivity(), View.OnClickListener {
                         // Scale falls linearly from 1 at the centre to 0.79 one page away, e.g.
                         // position 0.5 gives 1 - 0.21 * 0.5 = 0.895; beyond one page it stays at
                         // 0.79.
-                        val divider = 1f - (1f - 0.79f) * abs(position)
+                        val linearScale = 1f - (1f - 0.79f) * abs(position)
                         val scale = Math.min(
                             1f, when {
                                 abs(position) > 1 -> {
@@ -223,7 +223,7 @@ class BookshelfRecommendActivity : BaseBizActivity(), View.OnClickListener {
                                 }
 
                                 else -> {
-                                    divider
+                                    linearScale
                                 }
                             }
                         )
@@ -240,10 +240,10 @@ class BookshelfRecommendActivity : BaseBizActivity(), View.OnClickListener {
 
                         holder.bookContainer.scaleX = scale
 
-                        // Worked example with parent width p = 1080 and container width w = 400 at
+                        // Worked example with parent width parentWidth = 1080 and container width w = 400 at
                         // position 0: right = 540, leftOffset = 540 - (400 - 200) = 340, so
                         // translationX = -340.
-                        val right = p / 2 + position * p
+                        val right = parentWidth / 2 + position * parentWidth
                         val leftOffset =
                             right - (w + (position - 0.5f) * w)
 

@@ -123,7 +123,7 @@ class DailyCoinsBundleActivity : BaseBizActivity(), View.OnClickListener {
                 is ViewResult.Success -> {
                     // The cast throws ClassCastException if Success carries any other type. A null
                     // payload leaves the page unchanged.
-                    result.data?.let { any -> activity.bindPage(any as DailyCoinsBundlePage) }
+                    result.data?.let { data -> activity.bindPage(data as DailyCoinsBundlePage) }
                 }
 
                 is ViewResult.Error -> {

@@ -42,7 +42,7 @@ class BookstorePagerAdapter(
             // 页面销毁时，清除频道Fragment的状态栏颜色回调
             val fragment = obj as Fragment
             if (fragment is BookstoreChannelFragment) {
-                (fragment as BookstoreChannelFragment).statusBarColorListener = null
+                fragment.statusBarColorListener = null
             }
         } catch (ignored: Exception) {
         }
@@ -72,7 +72,7 @@ class BookstorePagerAdapter(
         // The listener is set here and not in getItem. A fragment restored from saved state skips
         // getItem but still passes through this method.
         if (fragment is BookstoreChannelFragment) {
-            (fragment as BookstoreChannelFragment).statusBarColorListener = onCustomStatusBarColorListener
+            fragment.statusBarColorListener = onCustomStatusBarColorListener
         }
         fragmentCache.put(position, fragment)
         return fragment

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 class BookstoreTypeAdapterH5PageListener(
     private val h5Adapter: BookstoreTypeH5Adapter,
     private val pager: ViewPager2,
-    private val ref: Ref.BooleanRef,
+    private val skipNext: Ref.BooleanRef,
     private val typeAdapter: BookstoreTypeAdapter,
     private val holder: BaseViewHolder
 ) : ViewPager2.OnPageChangeCallback() {
@@ -22,8 +22,8 @@ class BookstoreTypeAdapterH5PageListener(
         }
 
         // 标记为真时忽略这一次选中回调，并清除标记。
-        if (ref.element) {
-            ref.element = false
+        if (skipNext.element) {
+            skipNext.element = false
             return
         }
 

@@ -17,7 +17,7 @@ class BookstoreTypeAdapterH5PageTransformer : ViewPager2.PageTransformer {
         try {
             val viewHolder = page.getTag(R.id.view_tag_bookstore_item_type_h5_view_holder) as
                     BookstoreTypeH5Adapter.BookstoreIndexTypeH5ViewHolder
-            val screenWidth = if ((page.parent as View).width > 0) (page.parent as View).width else
+            val parentWidth = if ((page.parent as View).width > 0) (page.parent as View).width else
                 DisplayUtil.getScreenWidth(page.context.applicationContext)
 
             // Scaling from the bottom edge keeps all cards bottom-aligned.
@@ -27,9 +27,9 @@ class BookstoreTypeAdapterH5PageTransformer : ViewPager2.PageTransformer {
             // 0.5 gives 0.895.
             val scale =
                 if (abs(position) > 1) 0.79f else 1 - abs(position) * (1 - 0.79f)
-            val scaleMax = kotlin.math.min(1f, scale)
+            val clampedScale = kotlin.math.min(1f, scale)
 
-            viewHolder.pageView.scaleY = scaleMax
+            viewHolder.pageView.scaleY = clampedScale
 
             val translationX: Float
 
@@ -39,18 +39,18 @@ class BookstoreTypeAdapterH5PageTransformer : ViewPager2.PageTransformer {
             val pivotX = pageWidth * MathUtils.clamp(0.5f - position, 0f, 1f)
 
             viewHolder.pageView.pivotX = pivotX
-            viewHolder.pageView.scaleX = scaleMax
+            viewHolder.pageView.scaleX = clampedScale
 
-            val denominator = (position - 0.5f) * pageWidth + pageWidth
-            // This equals (screenWidth - pageWidth) * (position + 0.5), with integer screenWidth /
+            val pageOffset = (position - 0.5f) * pageWidth + pageWidth
+            // This equals (parentWidth - pageWidth) * (position + 0.5), with integer parentWidth /
             // 2. For example, 1080 and 800 at 0 give 140.
-            translationX = screenWidth * position + screenWidth / 2 - denominator
+            translationX = parentWidth * position + parentWidth / 2 - pageOffset
 
-            val k = if (position.toDouble() == 0.0) 1f else (abs(position) / position).toFloat()
+            val direction = if (position.toDouble() == 0.0) 1f else abs(position) / position
 
             // Past one page, cards move inward by the width lost to scaling, once per extra page.
             val offsetX: Float =
-                if (abs(position) > 1) k * pageWidth * (1 - 0.79f) * (abs(
+                if (abs(position) > 1) direction * pageWidth * (1 - 0.79f) * (abs(
                     position
                 ) - 1)
                 else 0f

@@ -19,7 +19,7 @@ class BookstoreTypeAdapterS5ItemClickListener(
         try {
             // 如果点击的不是当前banner，首先切到目标。
             if (abs(position - pager.currentItem) > 0) {
-                pager?.setCurrentItem(position, true)
+                pager.setCurrentItem(position, true)
             } else {
                 val item = s5Adapter.getItem(position)
                 if (null != item) {

@@ -35,7 +35,7 @@ class DailyCoinsBundleBListAdapter : BaseQuickAdapter<DailyCoinsBundleBCardInfo,
      * Both clickable areas are registered on every bind, so item-child clicks reach the adapter's
      * child-click listener.
      */
-    public override fun convert(helper: BaseViewHolder, item: DailyCoinsBundleBCardInfo) {
+    override fun convert(helper: BaseViewHolder, item: DailyCoinsBundleBCardInfo) {
         helper.addOnClickListener(R.id.rootView)
         helper.addOnClickListener(R.id.giftContentViewGroup)
 
@@ -126,7 +126,7 @@ class DailyCoinsBundleBListAdapter : BaseQuickAdapter<DailyCoinsBundleBCardInfo,
         // The struck-through original total shows only when it is non-zero and differs from the
         // current total. For example, total 500 with totalOrigin 500 shows nothing.
         if (item.totalOrigin == 0 || item.totalOrigin == item.total) {
-            helper.getView<TextView>(R.id.totalOriginView).visibility = View.GONE
+            totalOriginView.visibility = View.GONE
         } else {
             totalOriginView.visibility = View.VISIBLE
             totalOriginView.text = item.totalOriginStr + " "
@@ -304,12 +304,12 @@ class DailyCoinsBundleBListAdapter : BaseQuickAdapter<DailyCoinsBundleBCardInfo,
         }
 
         var btnBgResId = btnBg
-        var btnTextColorId = btnTextColor
+        var buyBtnTextColor = btnTextColor
         // A bought card overrides the palette's button background and text color. It must come
         // after the when block to take effect.
         if (item.hasBuy) {
             // 如果购买，则换一样式
-            btnTextColorId = Color.parseColor("#afafaf")
+            buyBtnTextColor = Color.parseColor("#afafaf")
             btnBgResId = R.drawable.daily_coins_bundle_list_item_btn_bg_unclick
         }
         helper.setBackgroundRes(R.id.contentRootView, contentBg)
@@ -325,10 +325,10 @@ class DailyCoinsBundleBListAdapter : BaseQuickAdapter<DailyCoinsBundleBCardInfo,
         helper.setTextColor(R.id.giftContentTextView, onceColor)
         helper.setTextColor(R.id.onceGiftCoinsOriginTextView, originColor)
         helper.setTextColor(R.id.finalGiftCoinsOriginTextView, originColor)
-        helper.setTextColor(R.id.buyBtn, btnTextColorId)
+        helper.setTextColor(R.id.buyBtn, buyBtnTextColor)
         // Alpha 178 of 255 is about 70%, so the average price is a dimmer shade of the button text
         // color.
-        helper.setTextColor(R.id.avgPriceView, ColorUtils.setAlphaComponent(btnTextColorId, 178))
+        helper.setTextColor(R.id.avgPriceView, ColorUtils.setAlphaComponent(buyBtnTextColor, 178))
 
         helper.setBackgroundRes(R.id.onceContentViewGroup, contentGroupBg)
         helper.setBackgroundRes(R.id.finalContentViewGroup, contentGroupBg)
@@ -348,33 +348,33 @@ class DailyCoinsBundleBListAdapter : BaseQuickAdapter<DailyCoinsBundleBCardInfo,
         val item = getItem(pos)
         // getItem yields null for a position with no data item. Such rows are left untouched.
         if (item != null) {
-            val activityView = holder.getView<SimpleCountdownView>(R.id.countdownView)
+            val countdownView = holder.getView<SimpleCountdownView>(R.id.countdownView)
             //可以曝光的时候
             if (item.needExpose && item.actLeftTime > 0) {
-                activityView.visible()
-                activityView.setCountdownText(item.actLeftTime)
-                activityView.stop()
+                countdownView.visible()
+                countdownView.setCountdownText(item.actLeftTime)
+                countdownView.stop()
                 return
             }
             val activityLeftTime = item.realActivityLeftTime()
             if (activityLeftTime > 0) {
-                activityView.visible()
-                activityView.setOnCountdownListener(object : SimpleCountdownView.OnCountdownListener {
+                countdownView.visible()
+                countdownView.setOnCountdownListener(object : SimpleCountdownView.OnCountdownListener {
                     override fun onCountdownEnd() {
                         this@DailyCoinsBundleBListAdapter.listener?.onCountdownFinished()
                     }
                 })
-                activityView.start(activityLeftTime)
+                countdownView.start(activityLeftTime)
             } else {
                 if (item.actLeftTime > 0) {
-                    activityView.gone()
-                    activityView.stop()
+                    countdownView.gone()
+                    countdownView.stop()
                     // The activity had time left but has now run out, so the host is told the
                     // countdown finished. This happens on each such attach.
                     this@DailyCoinsBundleBListAdapter.listener?.onCountdownFinished()
                 } else {
-                    activityView.gone()
-                    activityView.stop()
+                    countdownView.gone()
+                    countdownView.stop()
                 }
             }
         }

@@ -14,7 +14,7 @@ class DailyCoinsBundleBRulesAdapter :
         return sourceText.replace("\\r\\n", "\r\n").replace("\\n", "\n")
     }
 
-    public override fun convert(helper: BaseViewHolder, item: DailyCoinsBundleRule) {
+    override fun convert(helper: BaseViewHolder, item: DailyCoinsBundleRule) {
         // Any failure while binding is only logged, so the row may be left partly filled.
         try {
             helper.setText(R.id.titleView, item.title)

@@ -22,7 +22,7 @@ class DailyCoinsBundlePaymentListAdapter :
         notifyDataSetChanged()
     }
 
-    public override fun convert(helper: BaseViewHolder, item: PaymentTypeInfo) {
+    override fun convert(helper: BaseViewHolder, item: PaymentTypeInfo) {
         helper.getView<ImageView>(R.id.iconView).loadImage(item.imgUrl)
         if (selectedPosition == helper.adapterPosition) {
             helper.setImageResource(
