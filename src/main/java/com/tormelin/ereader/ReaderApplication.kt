@@ -143,7 +143,7 @@ class ReaderApplication : CDApplication() {
                 .setChannel(CDConfigs.channel)
                 .setGuid(UserManager.guid)
                 .setSid(UserManager.userSession)
-                .setUserId((user?.userId ?: "").toString())
+                .setUserId(user?.userId ?: "")
                 .setUserAccountName(user?.account ?: "")
                 .setUserNickname(user?.nickname ?: "")
                 .setUserHeadUrl(user?.headImgUrl ?: "")
@@ -186,11 +186,10 @@ class ReaderApplication : CDApplication() {
             }
         }
 
-        val reaApplication = this
         // Observers are never removed and stay registered for the whole process lifetime.
         LiveEventBus.get("pushMessageReceived", PushMessage::class.java)
             .observeForever { pushMessage: PushMessage ->
-                handlePushMessage(reaApplication, pushMessage)
+                handlePushMessage(this, pushMessage)
             }
 
         LiveEventBus.get<RealtimeActivityBackstopData>("realtimeActivityBackstop")

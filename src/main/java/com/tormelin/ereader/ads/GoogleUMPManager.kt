@@ -88,7 +88,6 @@ object GoogleUMPManager {
         listener: OnConsentGatheringCompleteListener,
         loadError: FormError?,
     ) {
-        loadError?.toString()
         // Reports what the consent now allows; a form that failed to load is handed on too.
         listener.onConsentGatheringComplete(computeCanRequestAds(), loadError)
         postCanRequestAdsChanged()
@@ -98,7 +97,6 @@ object GoogleUMPManager {
         listener: OnConsentGatheringCompleteListener,
         formError: FormError,
     ) {
-        formError.message
         // A failed info update always reports false.
         listener.onConsentGatheringComplete(false, formError)
         postCanRequestAdsChanged()
@@ -128,7 +126,6 @@ object GoogleUMPManager {
         if (userHasUmp) {
             result = consentInformation?.canRequestAds() == true
         }
-        consentInformation?.canRequestAds()
         return result
     }
 

@@ -39,7 +39,7 @@ internal class CustomServiceChatViewModel(
     /**
      * Synchronized, so concurrent first accesses open the preferences only once.
      */
-    val cachePreferences by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { getCachePreferences() }
+    val cachePreferences by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { openCachePreferences() }
     /**
      * Serializes persistMessage calls, so inserts run one at a time.
      */
@@ -65,9 +65,7 @@ internal class CustomServiceChatViewModel(
         }
     }
 
-    // Its own JVM name: the cachePreferences property's getter already has getCachePreferences.
-    @JvmName("openCachePreferences")
-    fun getCachePreferences(): SharedPreferences {
+    fun openCachePreferences(): SharedPreferences {
         return CDComponent.context.getSharedPreferences("cdc_cs_cache", Context.MODE_PRIVATE)
     }
 

@@ -19,13 +19,12 @@ internal class SendMessageLambda(private val viewModel: CustomServiceChatViewMod
             is RequestResult.Error -> {
                 // The send button comes back, so the user can try again.
                 viewModel.sendingState.postValue(false)
-                // Shows a toast only for a non-blank message, switching to Main to show it; "?:
-                // Unit" keeps the branch Unit when there is no message.
+                // Shows a toast only for a non-blank message, switching to Main to show it.
                 result.exception?.message?.takeIf { it.isNotBlank() }?.let { message ->
                     withContext(Dispatchers.Main) {
                         Toast.makeText(CDComponent.context, message, Toast.LENGTH_LONG).show()
                     }
-                } ?: Unit
+                }
             }
         }
     }

@@ -88,7 +88,6 @@ class CDAppUpdateManager {
         val updateTypeAllowed = when (type) {
             CDAppUpdateType.FLEXIBLE -> info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)
             CDAppUpdateType.IMMEDIATE -> info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
-            else -> false
         }
         if (!updateTypeAllowed) return
 
@@ -129,11 +128,10 @@ class CDAppUpdateManager {
     }
 
     private fun handleFlowResult(resultCode: Int?) {
-        // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. Any other code, null included,
-        // counts as FAILED.
+        // Any other code, null included, counts as FAILED.
         when (resultCode) {
-            -1 -> updateListener?.onUserSelect(CDAppUpdateUserSelectType.CONFIRM)
-            0 -> updateListener?.onUserSelect(CDAppUpdateUserSelectType.CANCEL)
+            Activity.RESULT_OK -> updateListener?.onUserSelect(CDAppUpdateUserSelectType.CONFIRM)
+            Activity.RESULT_CANCELED -> updateListener?.onUserSelect(CDAppUpdateUserSelectType.CANCEL)
             else -> updateListener?.onUserSelect(CDAppUpdateUserSelectType.FAILED)
         }
     }

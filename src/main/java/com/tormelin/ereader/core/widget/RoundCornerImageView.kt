@@ -84,9 +84,9 @@ class RoundCornerImageView : AppCompatImageView {
         val availableHeight = round(height - 2 * _borderWidth)
         val widthFit = bitmapWidth < 0 || bitmapWidth == availableWidth
         val heightFit = bitmapHeight < 0 || bitmapHeight == availableHeight
-        val shouldScaleToFitVertically = availableWidth / bitmapWidth.toFloat()
-        val shouldScaleToFitHorizontally = availableHeight / bitmapHeight.toFloat()
-        val scaleToFit = max(shouldScaleToFitVertically, shouldScaleToFitHorizontally)
+        val widthScale = availableWidth / bitmapWidth.toFloat()
+        val heightScale = availableHeight / bitmapHeight.toFloat()
+        val scaleToFit = max(widthScale, heightScale)
         if (bitmapWidth > 0 && bitmapHeight > 0) {
             drawable.setBounds(0, 0, bitmapWidth, bitmapHeight)
             if (widthFit && heightFit) {
@@ -95,7 +95,7 @@ class RoundCornerImageView : AppCompatImageView {
             } else if (ImageView.ScaleType.FIT_XY == scaleType) {
                 // The x scale is the width ratio and the y scale is the height ratio, so the image
                 // stretches to fill both axes.
-                _matrix?.setScale(shouldScaleToFitVertically, shouldScaleToFitHorizontally)
+                _matrix?.setScale(widthScale, heightScale)
                 _matrix?.postTranslate(_borderWidth, _borderWidth)
             } else {
                 var dx = 0f
@@ -148,8 +148,8 @@ class RoundCornerImageView : AppCompatImageView {
     private fun resetRect() {
         // Reads the current view size. Before layout this is 0, so onSizeChanged rebuilds the
         // rects and paths once the size is known.
-        rectF = RectF(_borderWidth / 2, _borderWidth / 2, getWidth() - _borderWidth / 2, getHeight() - _borderWidth / 2)
-        innerRectF = RectF(_borderWidth, _borderWidth, getWidth() - _borderWidth, getHeight() - _borderWidth)
+        rectF = RectF(_borderWidth / 2, _borderWidth / 2, width - _borderWidth / 2, height - _borderWidth / 2)
+        innerRectF = RectF(_borderWidth, _borderWidth, width - _borderWidth, height - _borderWidth)
     }
 
     /**

@@ -248,12 +248,11 @@ object CDLanguageBizManager {
      * 将语言字符串设置到内置的Locale上
      */
     fun applyLocaleStrings(targetLangId: Int, strMap: Map<String, String>) {
-        val localeValue = builtInLocale
         // Strings are always stored under builtInLocale, whatever targetLangId is. Clearing
         // Restring's current locale first keeps entries from the previous language from mixing
         // into the new map.
         CDLanguageResourceManager.clearLocaleStrings(Restring.locale)
-        CDLanguageResourceManager.setDefaultLocaleAndStrings(localeValue, strMap)
+        CDLanguageResourceManager.setDefaultLocaleAndStrings(builtInLocale, strMap)
     }
 
     /**
@@ -282,7 +281,7 @@ object CDLanguageBizManager {
         // it never returning false.
         currentLangId = newLangId
         SettingsPreferencesHelper.currentLangId = newLangId
-        CDComponent.getInstance().setLangId(currentLangId)
+        CDComponent.setLangId(currentLangId)
         SensorsDataHelper.trackLanguageChange()
         return true
     }
@@ -423,10 +422,10 @@ object CDLanguageBizManager {
      */
     fun initCachedCurrentLangId() {
         var curLangId = SettingsPreferencesHelper.currentLangId
-        // -1 is LANG_ID_UNKNOWN, meaning nothing is stored yet. The first run falls back to the
+        // LANG_ID_UNKNOWN means nothing is stored yet. The first run falls back to the
         // built-in id and persists it. This reads builtInLangId, so initBuiltInLang must run
         // first.
-        if (curLangId == -1) {
+        if (curLangId == LANG_ID_UNKNOWN) {
             curLangId = builtInLangId
             SettingsPreferencesHelper.currentLangId = curLangId
         }
@@ -453,8 +452,7 @@ object CDLanguageBizManager {
         return try {
             // Uses builtInLocale rather than the current language, which matches where
             // applyLocaleStrings stores the strings. Any failure returns the context unchanged.
-            val localeValue = builtInLocale
-            return AppUtil.applyLocale(context, localeValue)
+            AppUtil.applyLocale(context, builtInLocale)
         } catch (e: Throwable) {
             e.printStackTrace()
             context

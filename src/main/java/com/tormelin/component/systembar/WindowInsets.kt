@@ -19,12 +19,12 @@ fun View.applyBottomWindowInsetForScrollingView(scrollingView: ViewGroup) {
     scrollingView.clipToPadding = false
     val initialPadding = scrollingView.recordInitialPaddingForView()
     doOnApplyWindowInsets { insets, _, _ ->
-        val leftPadding = scrollingView.getPaddingLeft()
-        val topPadding = scrollingView.getPaddingTop()
+        val leftPadding = scrollingView.paddingLeft
+        val topPadding = scrollingView.paddingTop
         // Bottom is recomputed from the recorded value on every dispatch, so repeated insets never
         // stack up. With a recorded 16 and an inset of 48, the bottom padding is 64 every time,
         // never 112.
-        scrollingView.setPadding(leftPadding, topPadding, scrollingView.getPaddingRight(), insets.systemWindowInsetBottom + initialPadding.bottom)
+        scrollingView.setPadding(leftPadding, topPadding, scrollingView.paddingRight, insets.systemWindowInsetBottom + initialPadding.bottom)
     }
 }
 
@@ -53,15 +53,15 @@ fun Context.findWindow(): Window? {
     // the chain and yields null.
     while (context is ContextWrapper) {
         if (context is Activity) {
-            return context.getWindow()
+            return context.window
         }
-        context = context.getBaseContext()
+        context = context.baseContext
     }
     return null
 }
 
 fun View.getWindowInsetsControllerCompat(): WindowInsetsControllerCompat? {
-    val window = getContext().findWindow() ?: return null
+    val window = context.findWindow() ?: return null
     return WindowCompat.getInsetsController(window, this)
 }
 
@@ -79,9 +79,9 @@ fun View.recordInitialMarginForView(): InitialMargin {
 fun View.recordInitialPaddingForView(): InitialPadding {
     return InitialPadding(
         paddingStart,
-        getPaddingTop(),
-        getPaddingEnd(),
-        getPaddingBottom()
+        paddingTop,
+        paddingEnd,
+        paddingBottom
     )
 }
 

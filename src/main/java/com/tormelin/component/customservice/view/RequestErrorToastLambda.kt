@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.tormelin.component.core.CDComponent
 import com.tormelin.ereader.core.business.http.RequestResult
 
-class RequestErrorToastCopyLambda(
+class RequestErrorToastLambda(
     private val error: RequestResult.Error,
 ) {
     /**
