@@ -173,7 +173,7 @@ data class DailyCoinsBundleBCardInfo(
                 1 -> {
                     // Reads resources through the application singleton, so CDApplication must
                     // already be initialized before any of these getters run.
-                    CDApplication.getInstance().getResources().getString(R.string.package_total_week)
+                    CDApplication.getInstance().resources.getString(R.string.package_total_week)
                 }
                 2 -> {
                     CDApplication.getInstance()
@@ -184,13 +184,13 @@ data class DailyCoinsBundleBCardInfo(
                         .getResources().getString(R.string.package_total_quarter)
                 }
                 4 -> {
-                    CDApplication.getInstance().getResources()
+                    CDApplication.getInstance().resources
                         .getString(R.string.package_total_year)
                 }
                 5 -> {  //周期为长期时 文案显示累计天数+日
                     // 如果累计天数为1显示日
                     if (canSignDays == 1) {
-                        CDApplication.getInstance().getResources()
+                        CDApplication.getInstance().resources
                             .getString(R.string.package_total_day)
                     } else {
                         AppBizUtils.formatString(
@@ -212,16 +212,16 @@ data class DailyCoinsBundleBCardInfo(
             // values.
             return when (avgPricePeriodType) {
                 1 -> {
-                    CDApplication.getInstance().getResources().getString(R.string.per_week)
+                    CDApplication.getInstance().resources.getString(R.string.per_week)
                 }
                 2 -> {
-                    CDApplication.getInstance().getResources().getString(R.string.per_month)
+                    CDApplication.getInstance().resources.getString(R.string.per_month)
                 }
                 3 -> {
-                    CDApplication.getInstance().getResources().getString(R.string.per_quarter)
+                    CDApplication.getInstance().resources.getString(R.string.per_quarter)
                 }
                 5 -> {
-                    CDApplication.getInstance().getResources().getString(R.string.coin_pack_daily)
+                    CDApplication.getInstance().resources.getString(R.string.coin_pack_daily)
                 }
                 else -> {
                     ""

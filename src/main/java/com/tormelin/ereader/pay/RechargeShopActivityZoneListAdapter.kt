@@ -94,24 +94,24 @@ class RechargeShopActivityZoneListAdapter : RecyclerView.Adapter<RecyclerView.Vi
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = getItem(position) ?: return
         if (holder is SVIPCardAdapterViewHolder && item.svipCardInfo != null) {
-            holder.bind(item.svipCardInfo!!, item.isPlayNumberAnimationTarget)
+            holder.bind(item.svipCardInfo, item.isPlayNumberAnimationTarget)
             // Cleared after the first bind, so the rolling price plays once. Later rebinds from
             // scrolling or notifyDataSetChanged show the static price.
-            if (item.isPlayNumberAnimationTarget == true) {
+            if (item.isPlayNumberAnimationTarget) {
                 item.isPlayNumberAnimationTarget = false
             }
         } else if (holder is SVIPCardAdapterViewHolder && item.vipCardInfo != null) {
-            holder.bind(item.vipCardInfo!!, item.isPlayNumberAnimationTarget)
-            if (item.isPlayNumberAnimationTarget == true) {
+            holder.bind(item.vipCardInfo, item.isPlayNumberAnimationTarget)
+            if (item.isPlayNumberAnimationTarget) {
                 item.isPlayNumberAnimationTarget = false
             }
         } else if (holder is NewBonusAdapterViewHolder && item.newBonusInfo != null) {
-            holder.bind(item.newBonusInfo!!, item.isPlayNumberAnimationTarget)
-            if (item.isPlayNumberAnimationTarget == true) {
+            holder.bind(item.newBonusInfo, item.isPlayNumberAnimationTarget)
+            if (item.isPlayNumberAnimationTarget) {
                 item.isPlayNumberAnimationTarget = false
             }
         } else if (holder is CoinAdapterViewHolder && item.coinShopItem != null) {
-            holder.bind(item.coinShopItem!!)
+            holder.bind(item.coinShopItem)
         }
     }
 
@@ -462,9 +462,9 @@ class RechargeShopActivityZoneListAdapter : RecyclerView.Adapter<RecyclerView.Vi
                 specialCornerGroupView.visible()
                 percentView.gone()
                 markView.gone()
-                specialCornerDescView.text = item.thirdSeal!!.thirdSealText
+                specialCornerDescView.text = item.thirdSeal.thirdSealText
                 // Only the first two icon URLs are used; a missing or blank one hides its slot.
-                val icon1 = item.thirdSeal!!.thirdSealIconList.getOrNull(0)
+                val icon1 = item.thirdSeal.thirdSealIconList.getOrNull(0)
                 if (icon1.isNullOrBlank() == false) {
                     specialCornerIcon1View.visible()
                     specialCornerIcon1View.loadImage(icon1)
@@ -474,7 +474,7 @@ class RechargeShopActivityZoneListAdapter : RecyclerView.Adapter<RecyclerView.Vi
                     // icon.
                     specialCornerIcon1View.setImageDrawable(null)
                 }
-                val icon2 = item.thirdSeal!!.thirdSealIconList.getOrNull(1)
+                val icon2 = item.thirdSeal.thirdSealIconList.getOrNull(1)
                 if (icon2.isNullOrBlank() == false) {
                     specialCornerIcon2View.visible()
                     specialCornerIcon2View.loadImage(icon2)
@@ -645,7 +645,7 @@ class RechargeShopActivityZoneListAdapter : RecyclerView.Adapter<RecyclerView.Vi
                     item.localizedSubTitle.isNullOrBlank() == false
                 ) {
                     subTitleView.text = try {
-                        String.format(item.localizedSubTitle!!, oriPriceText)
+                        String.format(item.localizedSubTitle, oriPriceText)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         item.subTitle
@@ -660,8 +660,8 @@ class RechargeShopActivityZoneListAdapter : RecyclerView.Adapter<RecyclerView.Vi
             if (item.thirdSeal != null) {
                 specialCornerGroupView.visible()
                 markView.gone()
-                specialCornerDescView.text = item.thirdSeal!!.thirdSealText
-                val icon1 = item.thirdSeal!!.thirdSealIconList.getOrNull(0)
+                specialCornerDescView.text = item.thirdSeal.thirdSealText
+                val icon1 = item.thirdSeal.thirdSealIconList.getOrNull(0)
                 if (icon1.isNullOrBlank() == false) {
                     specialCornerIcon1View.visible()
                     specialCornerIcon1View.loadImage(icon1)
@@ -670,7 +670,7 @@ class RechargeShopActivityZoneListAdapter : RecyclerView.Adapter<RecyclerView.Vi
                     // Cleared so a recycled view does not keep an old icon.
                     specialCornerIcon1View.setImageDrawable(null)
                 }
-                val icon2 = item.thirdSeal!!.thirdSealIconList.getOrNull(1)
+                val icon2 = item.thirdSeal.thirdSealIconList.getOrNull(1)
                 if (icon2.isNullOrBlank() == false) {
                     specialCornerIcon2View.visible()
                     specialCornerIcon2View.loadImage(icon2)

@@ -55,8 +55,8 @@ class RechargeShopSubsListAdapter(
         notifyDataSetChanged()
     }
 
-    fun setListener(l: AdapterListener?) {
-        listener = l
+    fun setListener(listener: AdapterListener?) {
+        this.listener = listener
     }
 
     /**
@@ -77,15 +77,15 @@ class RechargeShopSubsListAdapter(
 
     /**
      * The order matters: an item carrying more than one card type is shown as SVIP, then VIP, then
-     * new bonus. Type -1 covers both a missing item and an item with no card, and it maps to an
+     * new bonus. Type INVALID_TYPE covers both a missing item and an item with no card, and it maps to an
      * empty holder.
      */
     override fun getItemViewType(position: Int): Int {
-        val item = getItem(position) ?: return -1
+        val item = getItem(position) ?: return RecyclerView.INVALID_TYPE
         return if (item.svipCardInfo != null) 1
         else if (item.vipCardInfo != null) 2
         else if (item.newBonusInfo != null) 3
-        else -1
+        else RecyclerView.INVALID_TYPE
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -111,13 +111,13 @@ class RechargeShopSubsListAdapter(
             // VIP cards reuse the SVIP layout and holder, since bind() accepts the same
             // SVIPCardInfo type for both.
             1, 2 -> {
-                val factory = LayoutInflater.from(parent.context)
-                val itemView = factory.inflate(R.layout.recharge_shop_subs_svip_list_item, parent, false)
+                val inflater = LayoutInflater.from(parent.context)
+                val itemView = inflater.inflate(R.layout.recharge_shop_subs_svip_list_item, parent, false)
                 SVIPCardAdapterViewHolder(itemView, this)
             }
             3 -> {
-                val factory = LayoutInflater.from(parent.context)
-                val itemView = factory.inflate(R.layout.recharge_shop_subs_new_bonus_list_item, parent, false)
+                val inflater = LayoutInflater.from(parent.context)
+                val itemView = inflater.inflate(R.layout.recharge_shop_subs_new_bonus_list_item, parent, false)
                 NewBonusAdapterViewHolder(itemView, this)
             }
             else -> { // 如果viewType不对，创建一个空的ViewHolder
@@ -592,7 +592,7 @@ class RechargeShopSubsListAdapter(
                 val descIndex = descStr.indexOf("{0}")
                 if (descIndex != -1) {
                     try {
-                        val style = SpannableStringBuilder(descStr.replace("{0}", finalMonthGetGiftStr))
+                        val descBuilder = SpannableStringBuilder(descStr.replace("{0}", finalMonthGetGiftStr))
                         val freeCoinDrawable = itemView.context.resources.getDrawable(R.drawable.recharge_shop_icon_free_coin_small)
                         // ImageSpan draws using the drawable's bounds, so the intrinsic size must
                         // be set here or the icon takes no space.
@@ -602,10 +602,10 @@ class RechargeShopSubsListAdapter(
                         // text is "Get 50 daily". Inserting two spaces at 4 puts the image span on
                         // index 5, and the single space inserted at 6 then separates the icon from
                         // "50".
-                        style.insert(descIndex, "  ")
-                        style.setSpan(freeCoinIcon, descIndex + 1, descIndex + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                        style.insert(descIndex + 2, " ")
-                        descView.text = style
+                        descBuilder.insert(descIndex, "  ")
+                        descBuilder.setSpan(freeCoinIcon, descIndex + 1, descIndex + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        descBuilder.insert(descIndex + 2, " ")
+                        descView.text = descBuilder
                     } catch (e: Exception) {
                         descView.text = descStr
                     }

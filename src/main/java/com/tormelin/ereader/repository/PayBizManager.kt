@@ -367,7 +367,7 @@ object PayBizManager {
                 return true
             }
             val intent = Intent(Intent.ACTION_VIEW)
-            intent.setData(Uri.parse(targetUrl))
+            intent.data = Uri.parse(targetUrl)
             val resolveActivity = intent.resolveActivity(activity.packageManager)
             val shortComponentName =
                 if (resolveActivity != null) resolveActivity.toShortString() else null
@@ -661,7 +661,7 @@ object PayBizManager {
                     if (needConcat && !skuItem.title.isNullOrBlank()) {
                         // When needConcat is set, the SKU title is used as a format string with
                         // the formatted price as its only argument.
-                        return String.format(skuItem.title!!, formattedPrice)
+                        return String.format(skuItem.title, formattedPrice)
                     }
                     return formattedPrice
                 } catch (e: Exception) {
@@ -690,8 +690,7 @@ object PayBizManager {
                 numberFormat.maximumFractionDigits = 2
                 // For example, 2990000 micros × rate 3 / 1000000 = 8.97.
                 val localPrice = skuItem.priceAmountMicros * rate / 1000000
-                val formattedPrice = numberFormat.format(localPrice)
-                return formattedPrice
+                return numberFormat.format(localPrice)
             }
         } catch (_: Exception) {
         }
@@ -710,7 +709,7 @@ object PayBizManager {
             val skuItem = inAppPriceMap[itemId] ?: subsPriceMap[itemId]
             if (skuItem != null) {
                 if (needConcat && !skuItem.title.isNullOrBlank()) {
-                    return String.format(skuItem.title!!, skuItem.priceLocal)
+                    return String.format(skuItem.title, skuItem.priceLocal)
                 }
                 return skuItem.priceLocal
             }
@@ -740,8 +739,7 @@ object PayBizManager {
                     // Both ratios are applied. For example, 10000000 micros × ratio 1 ×
                     // avgPriceRatio 0.25 / 1000000 = 2.5 in the item's currency.
                     val localPrice = skuItem.priceAmountMicros * ratio * avgPriceRatio / 1000000
-                    val formattedPrice = numberFormat.format(localPrice)
-                    return formattedPrice
+                    return numberFormat.format(localPrice)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     return avgPriceStr

@@ -37,7 +37,7 @@ class PayBizManagerPayCallback(
         reportParam?.let { PayBizManager.reportOrderFailure(it, "用户主动取消支付") }
         // Wrapped so that a throwing dismiss does not skip the calls below it.
         runCatching { progressDialog.dismiss() }
-        // Of the three outcomes, only cancel calls onPayEnded.
+        // Of the three outcomes, only cancel calls handleRechargeDetainment.
         PayBizManager.handleRechargeDetainment(
             activity,
             payRequestItem,

@@ -125,7 +125,7 @@ class ReadBottomPopView(context: Context, attrs: AttributeSet) :
         nextChapterBtn.setOnClickListener(this)
 
         progressSeekBarView.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, progress: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // The tip is one-based on both sides: progress 0 with max 9 reads "1/10", and the
                 // last position reads "10/10".
                 progressTipView.text =
@@ -165,7 +165,7 @@ class ReadBottomPopView(context: Context, attrs: AttributeSet) :
     }
 
     fun updateTheme() {
-        val isNightMode = mReadBookControl.isNightMode()
+        val isNightMode = mReadBookControl.isNightMode
         if (isNightMode) {
             progressTipGroupView.setBackgroundResource(R.drawable.read_page_progress_tip_night_bg)
             progressChapterNameView.setTextColor(Color.parseColor("#59ffffff"))
@@ -258,7 +258,7 @@ class ReadBottomPopView(context: Context, attrs: AttributeSet) :
         // The day/night button shows the selected theme. With no theme selected it falls back to
         // the night icon and label.
         if (mReadBookControl.hasSelectedTheme()) {
-            if (mReadBookControl.getCurrentTheme().isNight()){
+            if (mReadBookControl.currentTheme.isNight){
                 dayNightImageView.setImageResource(R.drawable.night_theme_icon)
                 dayNightTextView.setText(R.string.night_theme)
             } else {

@@ -12,7 +12,6 @@ import com.tormelin.ereader.model.PurchaseAutoSubscriptionPage
 import com.tormelin.ereader.model.PurchaseHistoryPage
 import com.tormelin.ereader.model.ReadHistoryPage
 import com.tormelin.ereader.model.RewardHistoryPage
-import kotlin.Unit
 import okhttp3.RequestBody
 import retrofit2.http.Body
 import retrofit2.http.POST
