@@ -433,7 +433,7 @@ class APageLoader internal constructor(
         callback.onPageChanged(chapterPos, pagePos)
         // The reader hides its bottom bar for the chapter-end lines and reports the task entry seen.
         (activity as? ReadBookActivity)?.let { reader ->
-            ReadBookActivity.onHideChapterEndAdImage(reader)
+            ReadBookActivity.onHideReadBottomTaskOnChapterEnd(reader)
             if (currentPage()?.popupTaskEntryLine() != null) ReadBookActivity.onPopupTaskExposure(reader)
         }
     }

@@ -273,7 +273,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
         @JvmStatic
         fun onChapterReady(activity: ReadBookActivity) {
-            activity.clearAdContainer()
+            activity.clearAdditionalViews()
         }
 
         @JvmStatic
@@ -293,7 +293,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
         @JvmStatic
         fun hideTaskPanel(activity: ReadBookActivity) {
-            activity.switchProgressDialog()
+            activity.showLoadingDialog()
         }
 
         @JvmStatic
@@ -308,7 +308,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
         @JvmStatic
         fun onChapterLoaded(activity: ReadBookActivity, chapter: ReadPageChapterInfo) {
-            activity.switchProgressDialog()
+            activity.showLoadingDialog()
 
             activity.getViewModel().requestChapterBuyInfo(chapter.bookId, chapter.chapter.id, activity.isPayHintShowing())
         }
@@ -375,7 +375,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
         @JvmStatic
         fun onChapterPrepared(activity: ReadBookActivity, chapter: ReadPageChapterInfo) {
-            activity.switchProgressDialog()
+            activity.showLoadingDialog()
             activity.getViewModel().requestChapterContent(chapter.bookId, chapter.chapter.id)
         }
 
@@ -431,7 +431,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
         @JvmStatic
         fun onChapterChanged(activity: ReadBookActivity, chapter: ReadPageChapterInfo) {
-            activity.switchProgressDialog()
+            activity.showLoadingDialog()
 
             activity.getViewModel().requestChapterUnlock(chapter.bookId, chapter.chapter.id, activity.isPayHintShowing())
         }
@@ -450,7 +450,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
         @JvmStatic
         fun onBuyFinished(activity: ReadBookActivity, result: Unit) {
-            activity.switchProgressDialog()
+            activity.showLoadingDialog()
             activity.getViewModel().loadBookInfo(activity.bookId)
         }
 
@@ -490,7 +490,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         @JvmStatic
         fun onHalfPayDone(activity: ReadBookActivity, needFreeze: Boolean) {
             activity.freezeWatchAdTask(needFreeze)
-            activity.switchProgressDialog()
+            activity.showLoadingDialog()
             activity.getViewModel().loadBookInfo(activity.bookId)
         }
 
@@ -548,8 +548,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
 
         @JvmStatic
-        fun onTooSimpleRequested(activity: ReadBookActivity) {
-            activity.tooSimple()
+        fun onExitReaderRequested(activity: ReadBookActivity) {
+            activity.exitReader()
         }
 
         @JvmStatic
@@ -558,8 +558,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
 
         @JvmStatic
-        fun onHideChapterEndAdImage(activity: ReadBookActivity) {
-            activity.hideChapterEndAdImage()
+        fun onHideReadBottomTaskOnChapterEnd(activity: ReadBookActivity) {
+            activity.hideReadBottomTaskOnChapterEnd()
         }
 
         @JvmStatic
@@ -895,7 +895,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     }
 
     //禁用保持屏幕常亮
-    private val countDownRunnable = Runnable {
+    private val screenTimeoutRunnable = Runnable {
         // Only clears the keep-screen-on flag; it runs on the main looper through handler.
         disableKeepScreenOn()
     }
@@ -904,25 +904,25 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
     private var lastPageIndex: Int = -1
 
-    private val viewModelLazy = lazy { getLoadPopTopInAnimation() }
+    private val popTopInAnimationLazy = lazy { getLoadPopTopInAnimation() }
 
-    private val animationLazy = lazy { getLoadPopTopOutAnimation() }
+    private val popTopOutAnimationLazy = lazy { getLoadPopTopOutAnimation() }
 
-    private val fadeInAnimationLazy = lazy { getLoadPopBottomInAnimation() }
+    private val popBottomInAnimationLazy = lazy { getLoadPopBottomInAnimation() }
 
-    private val fadeOutAnimationLazy = lazy { getLoadPopBottomOutAnimation() }
+    private val popBottomOutAnimationLazy = lazy { getLoadPopBottomOutAnimation() }
 
-    private var countDownSeconds = -1
+    private var screenTimeoutSeconds = -1
 
     private var bookInfo: ReadPageBookInfo = ReadPageBookInfo()
 
-    private var chapterKey: String = ""
+    private var from: String = ""
 
-    private val globalCheckRunnable = Runnable {
+    private val firstInstallFlagRunnable = Runnable {
         initFirstInstallFlag()
     }
 
-    private val adRefreshTask = Runnable {
+    private val firstInstallBonusFlagRunnable = Runnable {
         initFirstInstallBonusFlag()
     }
 
@@ -1456,7 +1456,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         animationView.throttleClick { view -> onPointSquareClick(this@ReadBookActivity, view) }
         updatePointSquareAnimation(willShowPopup = false)
         countDownView.throttleClick { view -> onSpecialTaskClick(this@ReadBookActivity, view) }
-        getFadeOutAnimation().setAnimationListener(object : Animation.AnimationListener {
+        getPopTopInAnimation().setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
                 reloadBook(this@ReadBookActivity)
                 // The title margin and the discount flag are set only when the menu is not yet
@@ -1489,7 +1489,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                 }
             }
         })
-        getAnimation().setAnimationListener(object : Animation.AnimationListener {
+        getPopTopOutAnimation().setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
                 // Removing the mask handler first means a tap during the hide animation cannot
                 // call updateTaskView a second time.
@@ -1522,7 +1522,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                 }
             }
         })
-        // Same pattern as the fade pair: the slide-up show adds the mask handler at its end, and
+        // Same pattern as the top pair: the slide-up show adds the mask handler at its end, and
         // this slide-down hide removes it at its start.
         getSlideDownOutAnimation().setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
@@ -1607,7 +1607,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                 updateTaskView(this@ReadBookActivity)
                 // Show the settings panel once the menu has finished animating out
                 getHandler(this@ReadBookActivity).postDelayed({ showBottomMenu() },
-                    (getAnimation().duration + 100)
+                    (getPopTopOutAnimation().duration + 100)
                 )
             }
 
@@ -1731,7 +1731,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
     private fun refreshReadPage(event: Unit) {
         this.updateThemeViews()
-        hidePageView(false)
+        hideAdditionalViews(false)
         pageLoader?.refreshStyle()
     }
 
@@ -1748,7 +1748,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     }
 
     private fun reloadPageLoader(event: Unit) {
-        hidePageView(false)
+        hideAdditionalViews(false)
         pageLoader?.reload()
     }
 
@@ -1788,7 +1788,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     }
 
     private fun disableKeepScreenOn() {
-        setKeepScreenOn2(false)
+        setKeepScreenOn(false)
     }
 
     private fun preloadRewardedAd() {
@@ -1825,7 +1825,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                     this,
                     ndAction,
                     LocalNdActionExtraParams(
-                        errorMsg = chapterKey,
+                        errorMsg = from,
                         bookId = bookId,
                         pageSource = it.pageSource.takeIf { source -> !source.isNullOrEmpty() } ?: "half",
                         rewardPoint = if (it.isRechargeTargetValid) it.rechargeTarget else 100,
@@ -1928,7 +1928,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                 // Any other status does nothing.
                 when (it.batchBuyStatus) {
                     2 -> {
-                        switchProgressDialog()
+                        showLoadingDialog()
                         viewModel.buyBulk(bookId, chapterId, it.value)
                     }
 
@@ -1978,7 +1978,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             )
             return
         }
-        switchProgressDialog()
+        showLoadingDialog()
         // This buys the batch using the info's unlockValue, with the progress dialog toggled just
         // before.
         viewModel.buyBulk(bookId, chapterId, chapterDiscountInfo.unlockValue)
@@ -1987,7 +1987,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     private fun handleBatchBuyResult(buySuccess: Int?) {
         // This toggle pairs with the one made before batchBuyChapter. It runs before the code
         // check, so it happens even for ignored codes.
-        switchProgressDialog()
+        showLoadingDialog()
         // Result code 0 maps to true, 1 to false; any other code is ignored
         val success = when (buySuccess) {
             0 -> true
@@ -2118,7 +2118,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     fun onReadingTimeReported(activity: ReadBookActivity, result: ReportReadingTimeResult) {
         activity.readingTimeResult = result
         activity.updateTargetedCountDown()
-        activity.sometimesNaive()
+        activity.showReadGetPointTaskDialog()
     }
 
     fun removeContainerChild(activity: ReadBookActivity, view: View) {
@@ -2172,7 +2172,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         // Books already in the shelf, or opened from a push, leave through exitReader() with no
         // prompt.
         if (inShelf || fromPush) {
-            tooSimple()
+            exitReader()
             return
         }
 
@@ -2344,7 +2344,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     }
 
     fun retryRechargeOrderCheck(activity: ReadBookActivity, result: LocalRechargeOrderStatusResult): Unit {
-        activity.switchProgressDialog()
+        activity.showLoadingDialog()
         // The retry passes the same customData, rechargeTarget and rechargeExtParam, so it checks
         // the same order. The second argument is true on this path.
         activity.viewModel.checkRechargeOrderStatus(
@@ -2755,7 +2755,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
     }
 
-    fun hidePageView(needUpdateReadPage: Boolean) {
+    fun hideAdditionalViews(needUpdateReadPage: Boolean) {
         // Acting only on a real visibility change keeps repeated calls from triggering extra page
         // updates.
         if (additionalViewContainer.visibility != View.INVISIBLE) {
@@ -3085,7 +3085,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         pageLoader?.currentPage()?.refreshPopupTaskEntry()
     }
 
-    fun hideChapterEndAdImage() {
+    fun hideReadBottomTaskOnChapterEnd() {
         // This is the reverse of the check in the consent-change handler. needHide is null when
         // there is no current page, and then the bottom bar is left alone.
         val needHide = pageLoader?.currentPage()?.run {
@@ -3108,7 +3108,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             ?: false
     }
 
-    fun setKeepScreenOn2(keepScreenOn: Boolean) {
+    fun setKeepScreenOn(keepScreenOn: Boolean) {
         containerView.keepScreenOn = keepScreenOn
     }
 
@@ -3136,7 +3136,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
     }
 
-    fun postReadPageUpdate() {
+    fun postPreloadRewardedAd() {
         // Posting to the page view defers the rewarded-ad preload until after the current
         // main-thread work.
         pageView.post {
@@ -3145,7 +3145,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     }
 
     override fun onBuySuccess(bookId: String, success: Boolean) {
-        switchProgressDialog()
+        showLoadingDialog()
         viewModel.refreshBookStatus(bookId)
     }
 
@@ -3274,7 +3274,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
     }
 
-    fun clearAdContainer() {
+    fun clearAdditionalViews() {
         additionalViewContainer.clearViews()
     }
 
@@ -3469,14 +3469,14 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             chapterPageIndex = 0
         }
         chapterIndex2 = chapterIndex3
-        chapterKey = intent.getStringExtra("from") ?: ""
+        from = intent.getStringExtra("from") ?: ""
         fromExtParam = intent.getStringExtra("fromExtParam") ?: ""
         // Only the exact value "push" counts. The "reading" event is tracked only when a non-blank
         // source was passed.
-        fromPush = "push" == chapterKey
-        if (chapterKey.isNotBlank()) {
+        fromPush = "push" == from
+        if (from.isNotBlank()) {
             val paramMap: MutableMap<String, String> = HashMap()
-            paramMap["from"] = chapterKey
+            paramMap["from"] = from
             paramMap["bookId"] = bookId
             SensorsDataHelper.track("reading", JSONObject(paramMap as Map<*, *>))
         }
@@ -3494,7 +3494,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         activityRootContainer.setBackgroundDrawable(readBookControl.getBgDrawable())
         // The stored screen-timeout index selects an entry of screen_time_out_value. An index
         // outside that array throws here.
-        countDownSeconds =
+        screenTimeoutSeconds =
             resources.getIntArray(R.array.screen_time_out_value)[readBookControl.getScreenTimeOutIndex()]
 
         watchAdFreezeManager.setFreezePercentListener(mFreezePercentListener)
@@ -3507,8 +3507,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             LiveEventBus.get<Unit>("appLangIdChangedFromReadBook").post(Unit)
         }
         // 各种定时器
-        Global.mainHandler.postDelayed(globalCheckRunnable, 10_000)
-        Global.mainHandler.postDelayed(adRefreshTask, 150_000)
+        Global.mainHandler.postDelayed(firstInstallFlagRunnable, 10_000)
+        Global.mainHandler.postDelayed(firstInstallBonusFlagRunnable, 150_000)
     }
 
     /**
@@ -3625,7 +3625,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
     }
 
-    fun reportTargetedCountDown(){
+    fun reportReadingTimeNow(){
         // Reports the current book and chapter with the flag set to true, then flushes pending
         // reports right away.
         viewModel.reportReadingTime(bookInfo.id, chapterId, bookTag, true)
@@ -3698,30 +3698,30 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     }
 
     /**
-     * 按 [countDownSeconds] 定时切换屏幕常亮状态
-     * 当 [countDownSeconds] < 0 时保持常亮
+     * 按 [screenTimeoutSeconds] 定时切换屏幕常亮状态
+     * 当 [screenTimeoutSeconds] < 0 时保持常亮
      */
-    fun scheduleTargetedCountDown() {
+    fun scheduleScreenTimeout() {
         // A negative value keeps the screen on with no timer at all. Any countdown already posted
         // is left in place.
-        if (countDownSeconds < 0) {
-            this.setKeepScreenOn2(true)
+        if (screenTimeoutSeconds < 0) {
+            this.setKeepScreenOn(true)
             return
         }
-        // The offset is subtracted in milliseconds, so countDownSeconds = 30 with an offset of
+        // The offset is subtracted in milliseconds, so screenTimeoutSeconds = 30 with an offset of
         // 5000 gives a delay of 25000 ms. A zero or negative delay turns keep-screen-on off at
         // once and posts nothing.
-        val delay = countDownSeconds*1000L - SystemUtil.getTimeOffset(this)
+        val delay = screenTimeoutSeconds*1000L - SystemUtil.getTimeOffset(this)
         if (delay > 0) {
             handler.apply {
                 // Any pending countdown is dropped before a new one is posted, so repeated calls
                 // restart the timer rather than stacking callbacks.
-                removeCallbacks(countDownRunnable)
-                this@ReadBookActivity.setKeepScreenOn2(true)
-                postDelayed(countDownRunnable, delay)
+                removeCallbacks(screenTimeoutRunnable)
+                this@ReadBookActivity.setKeepScreenOn(true)
+                postDelayed(screenTimeoutRunnable, delay)
             }
         } else {
-            this.setKeepScreenOn2(false)
+            this.setKeepScreenOn(false)
         }
     }
 
@@ -3848,17 +3848,17 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     /**
      *第一个滑动动画
      */
-    private fun getSlideUpInAnimation(): Animation = fadeInAnimationLazy.value
+    private fun getSlideUpInAnimation(): Animation = popBottomInAnimationLazy.value
 
     /**
      *第二个滑动动画
      */
-    private fun getSlideDownOutAnimation(): Animation = fadeOutAnimationLazy.value
+    private fun getSlideDownOutAnimation(): Animation = popBottomOutAnimationLazy.value
 
     /**
-     *渐变消失动画
+     *顶部菜单滑入动画
      */
-    fun getFadeOutAnimation(): Animation = viewModelLazy.value
+    fun getPopTopInAnimation(): Animation = popTopInAnimationLazy.value
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -3900,8 +3900,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     override fun onDestroy() {
         // These two tasks sit on Global.mainHandler. The countdown sits on the activity's own
         // handler and is removed further down.
-        Global.mainHandler.removeCallbacks(adRefreshTask)
-        Global.mainHandler.removeCallbacks(globalCheckRunnable)
+        Global.mainHandler.removeCallbacks(firstInstallBonusFlagRunnable)
+        Global.mainHandler.removeCallbacks(firstInstallFlagRunnable)
         AppBizDataManager.onReadPageClosed()
         // A reader that finished at once, before binding its views, has none to clean up.
         if (::animationView.isInitialized) animationView.cancelAnimation()
@@ -3914,7 +3914,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         watchAdFreezeManager.release()
         BookChapterManager.clearBookCache(bookId)
         if (::countDownView.isInitialized) countDownView.reset()
-        handler.removeCallbacks(countDownRunnable)
+        handler.removeCallbacks(screenTimeoutRunnable)
         viewModel.releaseResources()
         LiveEventBus.get<Any>("bookstoreRealtimeRefresh").post(Unit)
         // The recent-read record is written after super.onDestroy(). It is skipped unless all of
@@ -4060,10 +4060,10 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
 
 
-        this.chapterKey = intent.getStringExtra("from") ?: ""
+        this.from = intent.getStringExtra("from") ?: ""
         this.fromExtParam = intent.getStringExtra("fromExtParam") ?: ""
         // Only an exact "push" value marks the session as coming from a push.
-        fromPush = chapterKey == "push"
+        fromPush = from == "push"
         showChangeBookToast(intent.getBooleanExtra("isChangeBook", false))
 
 
@@ -4104,7 +4104,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         // 反注册 receiver
         this.timeAndBatteryReceiver?.unregister()
         // 定时任务剩余时间
-        this.reportTargetedCountDown()
+        this.reportReadingTimeNow()
 
         // 上报阅读时长
         val isAddedToShelf = AppBizDataManager.isBookInBookshelf(this.bookId)
@@ -4137,7 +4137,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
 
         // 定时任务
-        this.scheduleTargetedCountDown()
+        this.scheduleScreenTimeout()
 
         val pageLoader = this.pageLoader
 
@@ -4148,9 +4148,9 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
         this.recordReadTime()
 
-        this.postReadPageUpdate()
+        this.postPreloadRewardedAd()
 
-        tooYoung()
+        resumePendingH5Recharge()
     }
 
     override fun onStop() {
@@ -4237,9 +4237,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
     }
 
-    private fun getAnimation(): Animation {
-        // The cast throws if animationLazy produced null.
-        return animationLazy.value as Animation
+    private fun getPopTopOutAnimation(): Animation {
+        return popTopOutAnimationLazy.value
     }
 
     /**
@@ -4333,14 +4332,14 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             return watchAdFreezeManager
         }
 
-    private fun switchProgressDialog() {
+    private fun showLoadingDialog() {
         // The progress dialog is closed before the loading dialog appears, so the two are never
         // shown together.
         progressDialog.dismiss()
         loadingDialog.show()
     }
 
-    fun sometimesNaive() {
+    fun showReadGetPointTaskDialog() {
         val task = readingTimeResult.readGetPointTask
 
         // Nothing is shown without a task. An existing fragment is updated in place rather than
@@ -4405,7 +4404,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         isAdShowing = true
         bottomContainer.visibility = View.VISIBLE
         topContainer.visibility = View.VISIBLE
-        topContainer.startAnimation(getFadeOutAnimation())
+        topContainer.startAnimation(getPopTopInAnimation())
         bottomPopView.visibility = View.VISIBLE
         bottomPopView.startAnimation(getSlideUpInAnimation())
         // Both values are -1 when no page loader exists, overwriting the starting chapter and page
@@ -4417,7 +4416,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     /**
      * 退出阅读：按情况弹出返奖充值推荐或返奖推荐弹窗，否则执行退出跳转并关闭页面
      */
-    fun tooSimple() {
+    fun exitReader() {
         val closeLink = bookBasicInfo?.closeLink ?:""
 
         // A null chapter counts as "not a preview page" in every check below.
@@ -4571,10 +4570,10 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
      * The pending request is used at most once and cleared even when null, so a repeat call does
      * nothing until a new request is set.
      */
-    fun tooYoung() {// 再去充值
+    fun resumePendingH5Recharge() {// 再去充值
         h5RechargeRequest?.let { item ->
             // 显示进度条对话框
-            switchProgressDialog2()
+            showProgressDialog()
             viewModel.startRecharge(
                 item.payCustomData, false
                 , item.rechargeTarget, item.rechargeExtParam
@@ -4587,7 +4586,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
      * The loading dialog is replaced by the progress dialog. Both are lateinit and must be created
      * first.
      */
-    fun switchProgressDialog2() {
+    fun showProgressDialog() {
         loadingDialog.dismiss()
         progressDialog.show()
     }
@@ -4768,7 +4767,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     private fun hideOverlayViews() {
         if (bottomContainer.visibility == View.VISIBLE) {
             if (topContainer.visibility == View.VISIBLE) {
-                topContainer.startAnimation(getAnimation())
+                topContainer.startAnimation(getPopTopOutAnimation())
             }
             val viewList = listOf(
                 bottomPopView,
@@ -4851,7 +4850,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         localBulkBuyAllInfo.isUnlockBuyBottom = remoteBulkBuyAllInfo.isUnlockBuyBottom
         localBulkBuyAllInfo.isUnlockNumBuy = remoteBulkBuyAllInfo.isUnlockNumBuy
         localBulkBuyAllInfo.newBookNum = remoteBulkBuyAllInfo.newBookNum
-        switchProgressDialog()
+        showLoadingDialog()
         getViewModel().showPayDialog(
             bookId,
             chapterId,
@@ -4864,7 +4863,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     }
 
     override fun onBuyAll(bookId: String?) {
-        switchProgressDialog()
+        showLoadingDialog()
         getViewModel().buyWholeBook(bookId)
     }
 
@@ -4876,7 +4875,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         remoteBulkBuyAllInfo: RemoteBulkBuyAllInfo,
         unlockValue: String?
     ) {
-        switchProgressDialog()
+        showLoadingDialog()
         // The unlock value passed in decides the bulk purchase, and it is paired with the chapter
         // currently held by the activity.
         getViewModel().buyBulk(bookId, chapterId, unlockValue)
@@ -4970,20 +4969,20 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         // discount info must be present. Otherwise the chain falls through to the final else,
         // which refreshes the book instead of buying.
         if (result.rechargeTarget == 103 && chapterDiscountInfo != null) {
-            switchProgressDialog2()
+            showProgressDialog()
             viewModel.payChapterDiscount(bookId, chapterId, chapterDiscountInfo)
         } else if (result.rechargeTarget == 101) {
-            switchProgressDialog2()
+            showProgressDialog()
             viewModel.buyWholeBook(bookId)
         } else if (result.rechargeTarget == 102 && bulkBuyAllInfo != null) {
-            switchProgressDialog2()
+            showProgressDialog()
             viewModel.buyBulk(bookId, chapterId, bulkBuyAllInfo!!.unlockValue)
         } else if (result.rechargeTarget == 100) {
-            switchProgressDialog2()
+            showProgressDialog()
             viewModel.buyChapter(bookId, chapterId, isPayHintShowing())
         } else if (result.rechargeTarget == 104) {
             // 走支付订单流
-            switchProgressDialog2()
+            showProgressDialog()
             viewModel.buyWithOrder(bookId, result.cdOrderId)
         } else if (result.rechargeTarget == 105) {
             val chapter =
@@ -4999,7 +4998,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                 )
             }
         } else if (result.rechargeTarget == 106 || result.rechargeTarget == 107) {
-            switchProgressDialog()
+            showLoadingDialog()
             viewModel.showRechargeDialog(
                 bookId,
                 chapterId,

@@ -459,20 +459,20 @@ class ReadBookActivityTest {
         var activity = open("b1")
         activity.bookBasicInfo = BookBasicInfo("b1", closeLink = "ndaction:close")
         ReadBookActivity.getReadBookInfo(activity).getChapterByChapterIndex(0)!!.previewPage = ChapterPreviewPage()
-        activity.tooSimple()
+        activity.exitReader()
         assertTrue(activity.isFinishing)
         assertNull(nextOpened())
 
         activity = open("b1")
         activity.bookBasicInfo = BookBasicInfo("b1", closeLink = "ndaction:close")
-        activity.tooSimple()
+        activity.exitReader()
         assertEquals(MainActivity::class.java.name, nextOpened()?.component?.className)
         assertTrue(activity.isFinishing)
 
         activity = open("b1")
         activity.getViewModel().bookInfoData.value =
             BookBasicInfo("b1", inviteFriendsCodeLink = "ndaction:readonline(bookid=b2&chapterindex=1&pageindex=0)")
-        activity.tooSimple()
+        activity.exitReader()
         val link = nextOpened()!!
         assertEquals(ReadBookActivity::class.java.name, link.component?.className)
         assertEquals("b2", link.getStringExtra("bookId"))
