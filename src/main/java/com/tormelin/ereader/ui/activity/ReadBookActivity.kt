@@ -190,23 +190,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
 
         @JvmStatic
-        fun getMenuVisible(activity: ReadBookActivity) : Boolean {
-            return activity.isDiscountShown
-        }
-
-        @JvmStatic
         fun getBookLoaded(activity: ReadBookActivity) : Boolean {
             return activity.bookLoaded
-        }
-
-        @JvmStatic
-        fun getTtsPlaying(activity: ReadBookActivity) : Boolean {
-            return activity.isBookReady
-        }
-
-        @JvmStatic
-        fun getFullScreen(activity: ReadBookActivity) : Boolean {
-            return activity.autoBuyPending
         }
 
         @JvmStatic
@@ -215,17 +200,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
 
         @JvmStatic
-        fun getPageHeight(activity: ReadBookActivity) : Int {
-            return activity.lastPageIndex
-        }
-
-        @JvmStatic
-        fun getPageWidth(activity: ReadBookActivity) : Int {
-            return activity.currentChapterIndex
-        }
-
-        @JvmStatic
-        fun getPageFrom(activity: ReadBookActivity) : String {
+        fun getChapterName(activity: ReadBookActivity) : String {
             return activity.chapterName
         }
 
@@ -267,11 +242,6 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
 
         @JvmStatic
-        fun reloadBook(activity: ReadBookActivity) {
-            activity.updateSystemBarStyle()
-        }
-
-        @JvmStatic
         fun onChapterReady(activity: ReadBookActivity) {
             activity.clearAdditionalViews()
         }
@@ -279,26 +249,6 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         @JvmStatic
         fun onPageReady(activity: ReadBookActivity) {
             activity.updateChapterEndViews()
-        }
-
-        @JvmStatic
-        fun updateTaskView(activity: ReadBookActivity) {
-            activity.hideOverlayViews()
-        }
-
-        @JvmStatic
-        fun showTaskPanel(activity: ReadBookActivity) {
-            activity.showMenu()
-        }
-
-        @JvmStatic
-        fun hideTaskPanel(activity: ReadBookActivity) {
-            activity.showLoadingDialog()
-        }
-
-        @JvmStatic
-        fun setChapterIndex(activity: ReadBookActivity, chapterIndex: Int) {
-            activity.showBuyFullBookDialog(chapterIndex)
         }
 
         @JvmStatic
@@ -390,43 +340,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
 
         @JvmStatic
-        fun getContentFrame(self: ReadBookActivity): FrameLayout {
-            return self.footerAdContainer
-        }
-
-        @JvmStatic
-        fun getRechargeIcon(self: ReadBookActivity): ImageView {
-            return self.cursorRightView
-        }
-
-        @JvmStatic
-        fun getCatalogIcon(self: ReadBookActivity): ImageView {
-            return self.catalogIcon
-        }
-
-        @JvmStatic
-        fun getBackIcon(self: ReadBookActivity): ImageView {
-            return self.backIcon
-        }
-
-        @JvmStatic
-        fun getBottomBar(self: ReadBookActivity): LinearLayout {
-            return self.bottomBarLayout2
-        }
-
-        @JvmStatic
         fun getBottomPopView(self: ReadBookActivity): ReadBottomPopView {
             return self.bottomPopView
-        }
-
-        @JvmStatic
-        fun getCurrentPageNumber(self: ReadBookActivity): Int {
-            return self.getFreeChapterIndex()
-        }
-
-        @JvmStatic
-        fun onAutoRefresh(activity: ReadBookActivity) {
-            activity.hideReadViews()
         }
 
         @JvmStatic
@@ -610,11 +525,6 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
 
         @JvmStatic
-        fun getChapterIndex(self: ReadBookActivity): Int {
-            return self.chapterIndex2
-        }
-
-        @JvmStatic
         fun getReadBookInfo(self: ReadBookActivity): ReadPageBookInfo {
             return self.bookInfo
         }
@@ -627,11 +537,6 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         @JvmStatic
         fun getReadBookControl(self: ReadBookActivity): ReadBookControl {
             return self.readBookControl
-        }
-
-        @JvmStatic
-        fun getAnimation(self: ReadBookActivity): Animation {
-            return self.getSlideDownOutAnimation()
         }
         /**
          * footerAdHeight is in pixels and is read once from the application instance. That
@@ -1046,48 +951,6 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         initReader()
     }
 
-    private fun setSubscribing(enabled: Boolean) {
-        this.buyInProgress = enabled
-    }
-
-    private fun setPendingSeekIndex(nodeIndex: Int) {
-        chapterIndex = nodeIndex
-    }
-
-    private fun setAutoBuyNext(enabled: Boolean) {
-        autoBuyPending = enabled
-    }
-
-    /**
-     * Stores into isAdPreloaded; go by the body, not the setter's name.
-     */
-    private fun setFreezing(enabled: Boolean) {
-        isAdPreloaded = enabled
-    }
-
-    private fun setDiscountShown(enabled: Boolean) {
-        isDiscountShown = enabled
-    }
-
-    /**
-     * Stores into bookLoaded; go by the body, not the setter's name.
-     */
-    private fun setSettingsOpen(enabled: Boolean) {
-        bookLoaded = enabled
-    }
-
-    private fun setMenuVisible(enabled: Boolean) {
-        isBookReady = enabled
-    }
-
-    private fun setPageTurnMode(mode: Int) {
-        chapterPageIndex = mode
-    }
-
-    private fun setReferrer(referrer: String) {
-        chapterName = referrer
-    }
-
     /** 上报章节预览曝光，书籍或章节 id 为空时不上报 */
     private fun reportChapterPreviewExposure(exposure: LocalChapterPreviewRechargeBuyNowExposure) {
         val bid = exposure.bookId
@@ -1458,22 +1321,22 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         countDownView.throttleClick { view -> onSpecialTaskClick(this@ReadBookActivity, view) }
         getPopTopInAnimation().setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
-                reloadBook(this@ReadBookActivity)
+                updateSystemBarStyle()
                 // The title margin and the discount flag are set only when the menu is not yet
                 // visible, so replaying the animation while it is already shown changes neither.
-                if (!getMenuVisible(this@ReadBookActivity)) {
+                if (!isDiscountShown) {
                     val params =
                         bulkBuyPopupTipView.layoutParams as ViewGroup.MarginLayoutParams
                     // Example with a 1080 px page container, a bottom bar ending at 1000 px, a 48
                     // px back icon and 3 dp = 9 px: 1080 - 1000 - 24 - 9 = 47 px of right margin
                     // for the title.
                     val offset = activityRootContainer.right
-                        .minus(getBottomBar(this@ReadBookActivity).right)
-                        .minus(getBackIcon(this@ReadBookActivity).width / 2)
+                        .minus(bottomBarLayout2.right)
+                        .minus(backIcon.width / 2)
                         .minus(DisplayUtil.dpToPx(this@ReadBookActivity, 3))
                     params.rightMargin = offset
                     bulkBuyPopupTipView.layoutParams = params
-                    setDiscountShown(true)
+                    isDiscountShown = true
                 }
                 isAdShowing = true
             }
@@ -1485,7 +1348,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             // mask during the animation do nothing.
             override fun onAnimationEnd(animation: Animation) {
                 maskView2.setOnClickListener { view ->
-                    updateTaskView(this@ReadBookActivity)
+                    hideOverlayViews()
                 }
             }
         })
@@ -1494,7 +1357,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                 // Removing the mask handler first means a tap during the hide animation cannot
                 // call updateTaskView a second time.
                 maskView2.setOnClickListener(null)
-                reloadBook(this@ReadBookActivity)
+                updateSystemBarStyle()
             }
 
             override fun onAnimationRepeat(animation: Animation) {
@@ -1503,14 +1366,14 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             // reloadBook runs at both start and end of the hide, and the menu is marked hidden
             // only after the animation finishes.
             override fun onAnimationEnd(animation: Animation) {
-                onAutoRefresh(this@ReadBookActivity)
-                reloadBook(this@ReadBookActivity)
+                hideReadViews()
+                updateSystemBarStyle()
                 isAdShowing = false
             }
         })
         getSlideUpInAnimation().setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
-                reloadBook(this@ReadBookActivity)
+                updateSystemBarStyle()
             }
 
             override fun onAnimationRepeat(animation: Animation) {
@@ -1518,7 +1381,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
             override fun onAnimationEnd(animation: Animation) {
                 maskView2.setOnClickListener { view ->
-                    updateTaskView(this@ReadBookActivity)
+                    hideOverlayViews()
                 }
             }
         })
@@ -1527,20 +1390,20 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         getSlideDownOutAnimation().setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
                 maskView2.setOnClickListener(null)
-                reloadBook(this@ReadBookActivity)
+                updateSystemBarStyle()
             }
 
             override fun onAnimationRepeat(animation: Animation) {
             }
 
             override fun onAnimationEnd(animation: Animation) {
-                onAutoRefresh(this@ReadBookActivity)
-                reloadBook(this@ReadBookActivity)
+                hideReadViews()
+                updateSystemBarStyle()
             }
         })
         bottomPopView.setListener(object : ReadBottomPopView.Callback {
             override fun onCatalogClick() {
-                updateTaskView(this@ReadBookActivity)
+                hideOverlayViews()
                 ChapterListActivity.startChapterList(
                     context = this@ReadBookActivity,
                     bookId = getBookId(this@ReadBookActivity),
@@ -1595,16 +1458,16 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             override fun onBackToPreviousPageClick() {
                 // Returns to the chapter and page saved when the menu opened; skips when either is
                 // -1, so the loader never receives a -1 position.
-                if (getPageWidth(this@ReadBookActivity) == -1 || getPageHeight(this@ReadBookActivity) == -1) return
+                if (currentChapterIndex == -1 || lastPageIndex == -1) return
                 pageLoader?.skipToChapterPage(
-                    getPageWidth(this@ReadBookActivity), getPageHeight(this@ReadBookActivity)
+                    currentChapterIndex, lastPageIndex
                 )
             }
 
             // The delay is the hide animation's duration plus 100 ms; a 300 ms animation gives 400
             // ms.
             override fun onReadSettingsClick() {
-                updateTaskView(this@ReadBookActivity)
+                hideOverlayViews()
                 // Show the settings panel once the menu has finished animating out
                 getHandler(this@ReadBookActivity).postDelayed({ showBottomMenu() },
                     (getPopTopOutAnimation().duration + 100)
@@ -1612,7 +1475,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             }
 
             override fun onDismiss() {
-                bottomPopView.setChapterName(chapterName = getPageFrom(this@ReadBookActivity))
+                bottomPopView.setChapterName(chapterName = chapterName)
             }
 
             fun showBottomMenu() {
@@ -1647,7 +1510,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             }
 
             override fun onReadingStyleChanged() {
-                updateTaskView(this@ReadBookActivity)
+                hideOverlayViews()
                 refreshReadPage(Unit)
             }
 
@@ -1689,8 +1552,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                             ClipData.newPlainText(null, pageView.getSelectStr())
                         )
                         ToastUtil.showToast(this@ReadBookActivity, R.string.selected_text_has_copied_to_clipboard)
-                        getCatalogIcon(this@ReadBookActivity).visibility = View.INVISIBLE
-                        getRechargeIcon(this@ReadBookActivity).visibility = View.INVISIBLE
+                        catalogIcon.visibility = View.INVISIBLE
+                        cursorRightView.visibility = View.INVISIBLE
                         longPressPopView.visibility = View.INVISIBLE
                         pageView.clearSelect()
                     }
@@ -2583,8 +2446,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                     // Restarts the clock for the chapter just entered, overwriting any earlier
                     // seconds total kept under the same key.
                     getReadDurations(this@ReadBookActivity)[chapterIndex.toString()] = System.currentTimeMillis()
-                    if (!getFullScreen(this@ReadBookActivity) || chapterIndex != getStartChapterIndex(this@ReadBookActivity)) {
-                        setMenuVisible(true)
+                    if (!autoBuyPending || chapterIndex != getStartChapterIndex(this@ReadBookActivity)) {
+                        isBookReady = true
                         viewModel.updateChapter(bookId, chapterIndex)
                     }
                     chapterPosition = chapterIndex
@@ -2600,7 +2463,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                     // chapterId is never null.
                     chapterId =
                         if (chapterInfo != null && chapterInfo.chapter != null && chapterInfo.chapter.id != null) chapterInfo.chapter.id else ""
-                    setReferrer(if (chapterInfo != null && chapterInfo.chapter != null && chapterInfo.chapter.chapterName != null) chapterInfo.chapter.chapterName else "")
+                    chapterName = if (chapterInfo != null && chapterInfo.chapter != null && chapterInfo.chapter.chapterName != null) chapterInfo.chapter.chapterName else ""
 
                     if (chapterInfo != null) {
                         if (chapterInfo.previewPage == null) {
@@ -2623,17 +2486,17 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                             // Book info is requested only once per activity, while bookLoaded is
                             // still false.
                             if (!this@ReadBookActivity.bookLoaded) {
-                                setSettingsOpen(true)
+                                bookLoaded = true
                                 viewModel.loadBookInfo(bookId)
                             }
                         }
                         if (chapterInfo.previewPage == null) {
-                            setMenuVisible(false)
+                            isBookReady = false
                         } else if (chapterInfo.previewPage!!.uiType == 0
                             && !chapterInfo.previewPage!!.isMoneyEnough
-                            && !getTtsPlaying(this@ReadBookActivity)
+                            && !isBookReady
                         ) {
-                            setMenuVisible(true)
+                            isBookReady = true
                             viewModel.showPreviewShop(
                                 chapterInfo.bookId,
                                 chapterInfo.chapter.id,
@@ -2671,7 +2534,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                 override fun onPageChanged(chapterIndex: Int, pageIndex: Int) {
                     // 设置阅读器的章节位置
                     chapterPosition = chapterIndex
-                    setPageTurnMode(pageIndex)
+                    chapterPageIndex = pageIndex
                     // 更新书籍信息中的当前章节索引和页索引
                     bookInfo.currentChapterIndex = chapterIndex
                     bookInfo.currentChapterPageIndex = pageIndex
@@ -2698,7 +2561,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                         && !isAdPreloaded
                     ) {
                         // This only sets freezing. Nothing in this callback clears it.
-                        setFreezing(true)
+                        isAdPreloaded = true
                     }
                     isChapterLocked = pageLoader?.currentPage()?.payHintLine() != null
                     // The footer banner and the task bar follow the page that now shows.
@@ -2707,7 +2570,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
                 override fun onChapterPageCountReady(chapterIndex: Int, chapter: Chapter?) {
                     pageLoaded = true
-                    setPendingSeekIndex(getCurrentPageNumber(this@ReadBookActivity))
+                    this@ReadBookActivity.chapterIndex = getFreeChapterIndex()
                 }
 
                 override fun onPageRefreshRequested() {
@@ -3808,8 +3671,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                 }
 
                 override fun onBuy() {
-                    // The task panel is hidden before the purchase request starts.
-                    hideTaskPanel(this@ReadBookActivity)
+                    // The loading dialog shows before the purchase request starts.
+                    showLoadingDialog()
                     viewModel.buyFullBook(fullBook)
                 }
             })

@@ -128,7 +128,7 @@ class BookstoreFragmentTest {
         val reader = Robolectric.buildActivity(ReadBookActivity::class.java,
             ReadBookActivity.createStartIntent(app, ReadIntentionData("b1", "", 0, 2))).also { controllers += it }.setup()
         assertTrue(runMainLooperUntil {
-            reader.get().bookBasicInfo != null && ReadBookActivity.getPageFrom(reader.get()).isNotBlank() &&
+            reader.get().bookBasicInfo != null && ReadBookActivity.getChapterName(reader.get()).isNotBlank() &&
                 ReadBookActivity.getReadBookInfo(reader.get()).currentChapterPageIndex == 2
         })
         reader.pause().stop().destroy()
