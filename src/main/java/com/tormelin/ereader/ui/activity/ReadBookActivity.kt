@@ -657,25 +657,25 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
     private lateinit var readBottomTaskDescView: TextView
 
-    private lateinit var chapterTitleView: TextView
+    private lateinit var readBottomTaskNameView: TextView
 
-    private lateinit var backButton: ImageView
+    private lateinit var readBottomTaskIconView: ImageView
 
-    private lateinit var bottomTextView: TextView
+    private lateinit var readBottomTaskJoinBtn: TextView
 
-    private lateinit var iconImageView: ImageView
+    private lateinit var readBottomTaskCloseBtn: ImageView
 
-    private lateinit var bottomBarLayout: ConstraintLayout
+    private lateinit var readBottomTaskGroupView: ConstraintLayout
 
-    private lateinit var backIcon: ImageView
+    private lateinit var bulkBuyIconView: ImageView
 
     private lateinit var bulkBuyDiscountView: TextView
 
-    private lateinit var bottomBarLayout2: LinearLayout
+    private lateinit var bulkBuyBtn: LinearLayout
 
-    private lateinit var leftImageView: ImageView
+    private lateinit var refreshCacheBtn: ImageView
 
-    private lateinit var lightButton: ImageView
+    private lateinit var writeCommentBtn: ImageView
 
     private lateinit var bookDetailBtn: ImageView
 
@@ -683,13 +683,13 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
     private lateinit var bulkBuyPopupTipView: TextView
 
-    private lateinit var adContainer: FrameLayout
+    private lateinit var topToolBar: FrameLayout
 
-    private lateinit var animationView: AutoLottieAnimationView
+    private lateinit var pointSquareView: AutoLottieAnimationView
 
     private lateinit var footerAdContainer: FrameLayout
 
-    private lateinit var maskView: View
+    private lateinit var footerAdDefaultView: View
 
     //弹窗
     private lateinit var adjustMarginPopView: ReadAdjustMarginPopView
@@ -698,11 +698,11 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
     private lateinit var bottomPopView: ReadBottomPopView
 
-    private lateinit var topContainer: FrameLayout
+    private lateinit var topPopView: FrameLayout
 
-    private lateinit var maskView2: View
+    private lateinit var popBgView: View
 
-    private lateinit var centerContainer: FrameLayout
+    private lateinit var footerAdGroupView: FrameLayout
 
     private lateinit var countDownView: ReadPageTargetedCountDownView
 
@@ -714,7 +714,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
     private lateinit var cursorRightView: ImageView
 
-    private lateinit var catalogIcon: ImageView
+    private lateinit var cursorLeftView: ImageView
 
     private lateinit var activityRootContainer: FrameLayout
 
@@ -1233,12 +1233,12 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         // Padding is compared before it is set, so repeated inset dispatches with the same value
         // do not request a new layout. The top inset goes to the ad container only, and the other
         // sides keep their current padding.
-        if (adContainer.paddingTop != top) {
-            adContainer.setPadding(
-                adContainer.paddingLeft,
+        if (topToolBar.paddingTop != top) {
+            topToolBar.setPadding(
+                topToolBar.paddingLeft,
                 top,
-                adContainer.paddingRight,
-                adContainer.paddingBottom
+                topToolBar.paddingRight,
+                topToolBar.paddingBottom
             )
         }
 
@@ -1271,7 +1271,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
      * Hides the long-press selection before the page changes, and redraws the page when asked.
      */
     private fun updateReadPage(redraw: Boolean) {
-        catalogIcon.visibility = View.INVISIBLE
+        cursorLeftView.visibility = View.INVISIBLE
         cursorRightView.visibility = View.INVISIBLE
         longPressPopView.visibility = View.INVISIBLE
         pageView.clearSelect()
@@ -1289,7 +1289,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     private fun onLoaderReset(unit: Unit) {
         pageLoader?.clearPageLoader()
     }
-    private lateinit var iconSubscribe2: ImageView
+    private lateinit var subscribeBtn: ImageView
     private var currentIndex = 0
 
     /**
@@ -1312,11 +1312,11 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             setCancelable(false)
         }
         backBtn.setOnClickListener { view -> onCloseClick(this@ReadBookActivity, view) }
-        bottomBarLayout2.setOnClickListener { view -> onBulkBuyClick(this@ReadBookActivity, view) }
-        iconSubscribe2.setOnClickListener { view -> onSubscribeClick(this@ReadBookActivity, view) }
-        lightButton.setOnClickListener { view -> onMenuShow(this@ReadBookActivity, view) }
+        bulkBuyBtn.setOnClickListener { view -> onBulkBuyClick(this@ReadBookActivity, view) }
+        subscribeBtn.setOnClickListener { view -> onSubscribeClick(this@ReadBookActivity, view) }
+        writeCommentBtn.setOnClickListener { view -> onMenuShow(this@ReadBookActivity, view) }
         bookDetailBtn.setOnClickListener { view -> onBookDetailClick(this@ReadBookActivity, view) }
-        animationView.throttleClick { view -> onPointSquareClick(this@ReadBookActivity, view) }
+        pointSquareView.throttleClick { view -> onPointSquareClick(this@ReadBookActivity, view) }
         updatePointSquareAnimation(willShowPopup = false)
         countDownView.throttleClick { view -> onSpecialTaskClick(this@ReadBookActivity, view) }
         getPopTopInAnimation().setAnimationListener(object : Animation.AnimationListener {
@@ -1327,12 +1327,12 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                 if (!isDiscountShown) {
                     val params =
                         bulkBuyPopupTipView.layoutParams as ViewGroup.MarginLayoutParams
-                    // Example with a 1080 px page container, a bottom bar ending at 1000 px, a 48
-                    // px back icon and 3 dp = 9 px: 1080 - 1000 - 24 - 9 = 47 px of right margin
+                    // Example with a 1080 px page container, a bulk-buy button ending at 1000 px,
+                    // a 48 px bulk-buy icon and 3 dp = 9 px: 1080 - 1000 - 24 - 9 = 47 px of right margin
                     // for the title.
                     val offset = activityRootContainer.right
-                        .minus(bottomBarLayout2.right)
-                        .minus(backIcon.width / 2)
+                        .minus(bulkBuyBtn.right)
+                        .minus(bulkBuyIconView.width / 2)
                         .minus(DisplayUtil.dpToPx(this@ReadBookActivity, 3))
                     params.rightMargin = offset
                     bulkBuyPopupTipView.layoutParams = params
@@ -1347,7 +1347,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             // The mask gets its click handler only once the show animation ends, so taps on the
             // mask during the animation do nothing.
             override fun onAnimationEnd(animation: Animation) {
-                maskView2.setOnClickListener { view ->
+                popBgView.setOnClickListener { view ->
                     hideOverlayViews()
                 }
             }
@@ -1356,7 +1356,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             override fun onAnimationStart(animation: Animation) {
                 // Removing the mask handler first means a tap during the hide animation cannot
                 // call updateTaskView a second time.
-                maskView2.setOnClickListener(null)
+                popBgView.setOnClickListener(null)
                 updateSystemBarStyle()
             }
 
@@ -1380,7 +1380,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             }
 
             override fun onAnimationEnd(animation: Animation) {
-                maskView2.setOnClickListener { view ->
+                popBgView.setOnClickListener { view ->
                     hideOverlayViews()
                 }
             }
@@ -1389,7 +1389,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         // this slide-down hide removes it at its start.
         getSlideDownOutAnimation().setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
-                maskView2.setOnClickListener(null)
+                popBgView.setOnClickListener(null)
                 updateSystemBarStyle()
             }
 
@@ -1481,7 +1481,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             fun showBottomMenu() {
                 // Both views are made visible before the animation starts, because an animation
                 // started on an invisible view is not drawn.
-                bottomContainer.visibility = View.VISIBLE
+                popView.visibility = View.VISIBLE
                 settingsPopView.visibility = View.VISIBLE
                 val animation = getSlideUpInAnimation()
                 settingsPopView.startAnimation(animation)
@@ -1541,7 +1541,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         })
         // Both selection handles send their touches to this activity's onTouch.
         cursorRightView.setOnTouchListener(this)
-        catalogIcon.setOnTouchListener(this)
+        cursorLeftView.setOnTouchListener(this)
         longPressPopView.setListener(object : ReadLongPressPopView.OnBtnClickListener {
             override fun onCopyClick() {
                 // The selection UI is hidden and cleared only after the clip is set; if any step
@@ -1552,7 +1552,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                             ClipData.newPlainText(null, pageView.getSelectStr())
                         )
                         ToastUtil.showToast(this@ReadBookActivity, R.string.selected_text_has_copied_to_clipboard)
-                        catalogIcon.visibility = View.INVISIBLE
+                        cursorLeftView.visibility = View.INVISIBLE
                         cursorRightView.visibility = View.INVISIBLE
                         longPressPopView.visibility = View.INVISIBLE
                         pageView.clearSelect()
@@ -1564,13 +1564,13 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         })
 
         // Hidden at start; showBottomMenu makes it visible when the settings panel opens.
-        bottomContainer.visibility = View.INVISIBLE
+        popView.visibility = View.INVISIBLE
 
-        iconImageView.setOnClickListener(this)
-        bottomTextView.setOnClickListener(this)
+        readBottomTaskCloseBtn.setOnClickListener(this)
+        readBottomTaskJoinBtn.setOnClickListener(this)
         updateBottomTaskView()
         // GONE rather than INVISIBLE, so the overlay takes no layout space until shown.
-        centerContainer.visibility = View.GONE
+        footerAdGroupView.visibility = View.GONE
         updateThemeViews()
     }
 
@@ -2021,7 +2021,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
     fun onHideReadMenu(activity: ReadBookActivity, unit: Unit) {
         // Hiding is skipped when the menu is not visible.
-        if (activity.bottomContainer.visibility == View.VISIBLE) {
+        if (activity.popView.visibility == View.VISIBLE) {
             activity.hideOverlayViews()
         }
     }
@@ -2364,7 +2364,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
         pageView.setTouchListener(object : PageView.TouchListener {
             override fun onCenterClick() {
-                if (bottomContainer.visibility == View.VISIBLE) hideOverlayViews() else showMenu()
+                if (popView.visibility == View.VISIBLE) hideOverlayViews() else showMenu()
             }
 
             override fun onPageTouchDown() {
@@ -2375,7 +2375,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             }
 
             override fun onPageScrollStart() {
-                catalogIcon.visibility = View.INVISIBLE
+                cursorLeftView.visibility = View.INVISIBLE
                 cursorRightView.visibility = View.INVISIBLE
                 longPressPopView.visibility = View.INVISIBLE
             }
@@ -2647,7 +2647,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                 footerAdContainer.removeAllViews()
             }
             // A footer ad needs both consent from GoogleUMPManager and a unit ID. Without either,
-            // the center container is hidden and no ad view is created.
+            // the footer ad group is hidden and no ad view is created.
             val googleCanRequestAds = GoogleUMPManager.canRequestAds
             // Only the first entry for the current ad platform with a non-blank unit ID counts. If
             // none matches, the ID is empty and the setup stops below.
@@ -2655,7 +2655,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                 bookInfo.footerAdList.firstOrNull { it.adPlatform == AdManager.currentAdPlatform() && !it.unitID.isNullOrBlank() }?.unitID
                     ?: ""
             if (footerAdUnitId.isBlank() || !googleCanRequestAds) {
-                centerContainer.visibility = View.GONE
+                footerAdGroupView.visibility = View.GONE
                 return
             }
             // AdMob takes its unit ID through a property, while the other platform takes it in the
@@ -2677,12 +2677,12 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                     loadFooterAd(footerAdUnitId)
                 }
             })
-            // The center container stays hidden while the current page shows a pay hint line. With
+            // The footer ad group stays hidden while the current page shows a pay hint line. With
             // no loader or no page, the check yields null and the container is shown.
             if (pageLoader?.currentPage()?.payHintLine() == null) {
-                centerContainer.visibility = View.VISIBLE
+                footerAdGroupView.visibility = View.VISIBLE
             } else {
-                centerContainer.visibility = View.GONE
+                footerAdGroupView.visibility = View.GONE
             }
         } catch (e: Exception) {
 
@@ -2950,18 +2950,18 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
     fun hideReadBottomTaskOnChapterEnd() {
         // This is the reverse of the check in the consent-change handler. needHide is null when
-        // there is no current page, and then the bottom bar is left alone.
+        // there is no current page, and then the task bar is left alone.
         val needHide = pageLoader?.currentPage()?.run {
             chapterEndAdLine() != null
                     || chapterEndBookRecommendLine() != null
                     || chapterEndTextLinkLine() != null
                     || chapterEndRechargeLine() != null
         }
-        // The visibility guard makes this a one-time change, so later calls do not clear the back
-        // button image again.
-        if (needHide == true && bottomBarLayout.visibility != View.GONE) {
-            bottomBarLayout.visibility = View.GONE
-            backButton.setImageDrawable(null)
+        // The visibility guard makes this a one-time change, so later calls do not clear the task
+        // icon again.
+        if (needHide == true && readBottomTaskGroupView.visibility != View.GONE) {
+            readBottomTaskGroupView.visibility = View.GONE
+            readBottomTaskIconView.setImageDrawable(null)
         }
     }
 
@@ -3176,7 +3176,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         readingPushTask?.let {
             try {
                 if (it.isShow) {
-                    val param = bottomBarLayout.layoutParams as? ViewGroup.MarginLayoutParams
+                    val param = readBottomTaskGroupView.layoutParams as? ViewGroup.MarginLayoutParams
                     // Layout params that are not MarginLayoutParams skip the margin update, but
                     // the bar is still shown.
                     param?.let { marginParam ->
@@ -3190,19 +3190,19 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                         } else {
                             marginParam.bottomMargin = 0
                         }
-                        bottomBarLayout.layoutParams = marginParam
+                        readBottomTaskGroupView.layoutParams = marginParam
                     }
-                    bottomBarLayout.visibility = View.VISIBLE
-                    backButton.loadImage(
+                    readBottomTaskGroupView.visibility = View.VISIBLE
+                    readBottomTaskIconView.loadImage(
                         it.imgUrl, defId = R.drawable.read_bottom_task_icon
                     )
-                    chapterTitleView.text = it.title
+                    readBottomTaskNameView.text = it.title
                     readBottomTaskDescView.text = it.subTitle
-                    bottomTextView.text = it.btnName
+                    readBottomTaskJoinBtn.text = it.btnName
                 }
                 else {
-                    bottomBarLayout.visibility = View.GONE
-                    backButton.setImageDrawable(null)
+                    readBottomTaskGroupView.visibility = View.GONE
+                    readBottomTaskIconView.setImageDrawable(null)
                 }
             }
             catch (e: Exception) {
@@ -3246,7 +3246,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
     }
 
-    lateinit var bottomContainer: FrameLayout
+    lateinit var popView: FrameLayout
 
     val readBookControl: ReadBookControl = ReadBookDataManager.getReadBookControl()
 
@@ -3281,41 +3281,41 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
         containerView = findViewById(android.R.id.content)
         activityRootContainer = findViewById(R.id.activityRootContainer)
-        catalogIcon = findViewById(R.id.cursorLeftView)
+        cursorLeftView = findViewById(R.id.cursorLeftView)
         cursorRightView = findViewById(R.id.cursorRightView)
         longPressPopView = findViewById(R.id.readLongPressPopView)
-        bottomContainer = findViewById(R.id.popView)
+        popView = findViewById(R.id.popView)
         pageView = findViewById(R.id.pageView)
         additionalViewContainer = findViewById(R.id.attachPageViewContainer)
         countDownView = findViewById(R.id.targetedReadingCountDownView)
-        centerContainer = findViewById(R.id.footerAdGroupView)
-        maskView2 = findViewById(R.id.popBgView)
-        topContainer = findViewById(R.id.topPopView)
+        footerAdGroupView = findViewById(R.id.footerAdGroupView)
+        popBgView = findViewById(R.id.popBgView)
+        topPopView = findViewById(R.id.topPopView)
         bottomPopView = findViewById(R.id.bottomPopView)
         settingsPopView = findViewById(R.id.readSettingsPopView)
         adjustMarginPopView = findViewById(R.id.readAdjustMarginPopView)
-        maskView = findViewById(R.id.footerAdDefaultView)
+        footerAdDefaultView = findViewById(R.id.footerAdDefaultView)
         footerAdContainer = findViewById(R.id.footerAdContainer)
-        animationView = findViewById(R.id.pointSquareView)
-        adContainer = findViewById(R.id.topToolBar)
+        pointSquareView = findViewById(R.id.pointSquareView)
+        topToolBar = findViewById(R.id.topToolBar)
         bulkBuyPopupTipView = findViewById(R.id.toolbarBulkBuyPopupTipView)
         backBtn = findViewById(R.id.backBtn)
         bookDetailBtn = findViewById(R.id.bookDetailBtn)
-        lightButton = findViewById(R.id.writeCommentBtn)
-        leftImageView = findViewById(R.id.refreshCacheBtn)
-        iconSubscribe2 = findViewById(R.id.subscribeBtn)
-        bottomBarLayout2 = findViewById(R.id.bulkBuyBtn)
+        writeCommentBtn = findViewById(R.id.writeCommentBtn)
+        refreshCacheBtn = findViewById(R.id.refreshCacheBtn)
+        subscribeBtn = findViewById(R.id.subscribeBtn)
+        bulkBuyBtn = findViewById(R.id.bulkBuyBtn)
         bulkBuyDiscountView = findViewById(R.id.bulkBuyDiscountView)
-        backIcon = findViewById(R.id.bulkBuyIconView)
-        bottomBarLayout = findViewById(R.id.readBottomTaskGroupView)
-        iconImageView = findViewById(R.id.readBottomTaskCloseBtn)
-        bottomTextView = findViewById(R.id.readBottomTaskJoinBtn)
-        backButton = findViewById(R.id.readBottomTaskIconView)
-        chapterTitleView = findViewById(R.id.readBottomTaskNameView)
+        bulkBuyIconView = findViewById(R.id.bulkBuyIconView)
+        readBottomTaskGroupView = findViewById(R.id.readBottomTaskGroupView)
+        readBottomTaskCloseBtn = findViewById(R.id.readBottomTaskCloseBtn)
+        readBottomTaskJoinBtn = findViewById(R.id.readBottomTaskJoinBtn)
+        readBottomTaskIconView = findViewById(R.id.readBottomTaskIconView)
+        readBottomTaskNameView = findViewById(R.id.readBottomTaskNameView)
         readBottomTaskDescView = findViewById(R.id.readBottomTaskDescView)
         // The page keeps its text above the footer banner and the task bar while they show.
         activityRootContainer.viewTreeObserver.addOnGlobalLayoutListener {
-            pageView.coveredBottom = listOf(centerContainer, bottomBarLayout)
+            pageView.coveredBottom = listOf(footerAdGroupView, readBottomTaskGroupView)
                 .filter { it.visibility == View.VISIBLE }.maxOfOrNull { pageView.bottom - it.top }?.coerceAtLeast(0) ?: 0
         }
         bookName = intent.getStringExtra("bookName") ?: ""
@@ -3543,8 +3543,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     fun hideReadViews() {
         // Hiding the read views also clears the ad-showing flag.
         isAdShowing = false
-        bottomContainer.visibility = View.INVISIBLE
-        topContainer.visibility = View.INVISIBLE
+        popView.visibility = View.INVISIBLE
+        topPopView.visibility = View.INVISIBLE
         bottomPopView.visibility = View.INVISIBLE
         settingsPopView.visibility = View.INVISIBLE
         adjustMarginPopView.visibility = View.INVISIBLE
@@ -3610,7 +3610,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         val display = windowManager.defaultDisplay
         val metrics = DisplayMetrics()
         display.getMetrics(metrics)
-        val width = centerContainer.width
+        val width = footerAdGroupView.width
         // The container reports 0 width before its first layout, so the display width stands in
         // until then.
         return if (width == 0) {
@@ -3740,7 +3740,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             readingPushTask = null
             // INVISIBLE keeps the bar's layout space. The join path below uses GONE, which
             // releases it.
-            bottomBarLayout.visibility = View.INVISIBLE
+            readBottomTaskGroupView.visibility = View.INVISIBLE
         } else if (id == R.id.readBottomTaskJoinBtn) {
             val task = readingPushTask
             // Only tasks with taskId 0 and a non-blank ndAction are acted on. Otherwise the panel
@@ -3752,7 +3752,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                         this, task.ndAction,
                         LocalNdActionExtraParams(bookId = bookId, fromReadPage = true)
                     )
-                    bottomBarLayout.visibility = View.GONE
+                    readBottomTaskGroupView.visibility = View.GONE
                 }
             }
         }
@@ -3767,7 +3767,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         Global.mainHandler.removeCallbacks(firstInstallFlagRunnable)
         AppBizDataManager.onReadPageClosed()
         // A reader that finished at once, before binding its views, has none to clean up.
-        if (::animationView.isInitialized) animationView.cancelAnimation()
+        if (::pointSquareView.isInitialized) pointSquareView.cancelAnimation()
         adView?.let { AdManager.destroyAdView(it) }
         adView = null
         timeAndBatteryReceiver?.unregister()
@@ -3815,7 +3815,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             KeyEvent.KEYCODE_BACK -> {
                 // While the bottom container is showing, Back only hides the overlays. The key is
                 // always consumed, so the activity is never finished directly by the system here.
-                if (bottomContainer.visibility == View.VISIBLE) {
+                if (popView.visibility == View.VISIBLE) {
                     hideOverlayViews()
                 } else {
                     handleBackPressed()
@@ -3824,7 +3824,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             }
 
             KeyEvent.KEYCODE_MENU -> {
-                if (bottomContainer.visibility == View.VISIBLE) {
+                if (popView.visibility == View.VISIBLE) {
                     hideOverlayViews()
                 } else {
                     showMenu()
@@ -3835,7 +3835,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             else -> {
                 // While overlays are showing, volume and space keys are not used for paging and go
                 // to the default handling.
-                if (bottomContainer.visibility == View.VISIBLE) {
+                if (popView.visibility == View.VISIBLE) {
                     return super.onKeyDown(keyCode, event)
                 }
 
@@ -4027,7 +4027,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
      * The selection handles drag the selection; any other view gets the page's touch handling.
      */
     override fun onTouch(v: View, event: MotionEvent): Boolean =
-        if (v === catalogIcon || v === cursorRightView) onCursorTouch(v, event) else onPageTouch(event)
+        if (v === cursorLeftView || v === cursorRightView) onCursorTouch(v, event) else onPageTouch(event)
 
     private fun onCursorTouch(v: View, event: MotionEvent): Boolean {
         when (v.id) {
@@ -4064,8 +4064,8 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                         // The left cursor's size is used for both handles. The left handle samples
                         // the character to its right and above its touch point, and the right
                         // handle samples to its left and above.
-                        val cursorHeight = catalogIcon.height
-                        val cursorWidth = catalogIcon.width
+                        val cursorHeight = cursorLeftView.height
+                        val cursorWidth = cursorLeftView.width
                         if (v.id == R.id.cursorLeftView) {
                             pageView.setFirstSelectTxtChar(
                                 pageView.txtCharAt(
@@ -4227,7 +4227,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         updateSystemBarStyle()
         additionalViewContainer.updateTheme()
         if (readBookControl.isNightMode) {
-            adContainer.setBackgroundResource(R.color.night_theme_bg_color)
+            topToolBar.setBackgroundResource(R.color.night_theme_bg_color)
             // 顶部快抢
             bulkBuyPopupTipView.setBackgroundResource(R.drawable.read_book_toolbar_bulk_buy_popup_tip_night_bg)
             bulkBuyPopupTipView.setTextColor(Color.parseColor("#cccccc"))
@@ -4237,9 +4237,9 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             bulkBuyDiscountView.setBackgroundResource(R.drawable.read_page_toolbar_bulk_buy_tip_night_bg)
             bulkBuyDiscountView.setTextColor(Color.parseColor("#c3aead"))
             // 图标默认样式
-            maskView.setBackgroundResource(R.drawable.read_book_footer_ad_default_night_icon)
+            footerAdDefaultView.setBackgroundResource(R.drawable.read_book_footer_ad_default_night_icon)
         } else {
-            adContainer.setBackgroundResource(R.color.colorPrimary)
+            topToolBar.setBackgroundResource(R.color.colorPrimary)
             // 顶部快抢
             bulkBuyPopupTipView.setBackgroundResource(R.drawable.read_book_toolbar_bulk_buy_popup_tip_bg)
             bulkBuyPopupTipView.setTextColor(Color.parseColor("#fff9f9"))
@@ -4249,11 +4249,11 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             bulkBuyDiscountView.setBackgroundResource(R.drawable.read_page_toolbar_bulk_buy_tip_bg)
             bulkBuyDiscountView.setTextColor(resources.getColor(R.color.white))
             // 图标默认样式
-            maskView.setBackgroundResource(R.drawable.read_book_footer_ad_default_icon)
+            footerAdDefaultView.setBackgroundResource(R.drawable.read_book_footer_ad_default_icon)
         }
         // The current visibility is passed back so a theme change restyles the animation without
         // showing or hiding it.
-        updatePointSquareAnimation(animationView.visibility == View.VISIBLE)
+        updatePointSquareAnimation(pointSquareView.visibility == View.VISIBLE)
         // The countdown is only restyled while visible.
         if (countDownView.visibility == View.VISIBLE) {
             countDownView.refreshTheme()
@@ -4265,9 +4265,9 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
      */
     fun showMenu() {
         isAdShowing = true
-        bottomContainer.visibility = View.VISIBLE
-        topContainer.visibility = View.VISIBLE
-        topContainer.startAnimation(getPopTopInAnimation())
+        popView.visibility = View.VISIBLE
+        topPopView.visibility = View.VISIBLE
+        topPopView.startAnimation(getPopTopInAnimation())
         bottomPopView.visibility = View.VISIBLE
         bottomPopView.startAnimation(getSlideUpInAnimation())
         // Both values are -1 when no page loader exists, overwriting the starting chapter and page
@@ -4487,11 +4487,11 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                     footerAdContainer.visibility = View.VISIBLE
                 }
                 // 底部栏高度
-                if (bottomBarLayout.visibility == View.VISIBLE) {
-                    val bottomToolbarLayoutParams = bottomBarLayout.layoutParams
+                if (readBottomTaskGroupView.visibility == View.VISIBLE) {
+                    val bottomToolbarLayoutParams = readBottomTaskGroupView.layoutParams
                     if (bottomToolbarLayoutParams is ViewGroup.MarginLayoutParams) {
                         bottomToolbarLayoutParams.bottomMargin = defaultHeight
-                        bottomBarLayout.layoutParams = bottomToolbarLayoutParams
+                        readBottomTaskGroupView.layoutParams = bottomToolbarLayoutParams
                     }
                 }
                 // This method only ever sets the flag to true, never clears it.
@@ -4504,11 +4504,11 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                     footerAdContainer.visibility = View.GONE
                 }
                 // 底部栏高度
-                if (bottomBarLayout.visibility == View.VISIBLE) {
-                    val bottomToolBarLayoutParams = bottomBarLayout.layoutParams
+                if (readBottomTaskGroupView.visibility == View.VISIBLE) {
+                    val bottomToolBarLayoutParams = readBottomTaskGroupView.layoutParams
                     if (bottomToolBarLayoutParams is ViewGroup.MarginLayoutParams) {
                         bottomToolBarLayoutParams.bottomMargin = 0
-                        bottomBarLayout.layoutParams = bottomToolBarLayoutParams
+                        readBottomTaskGroupView.layoutParams = bottomToolBarLayoutParams
                     }
                 }
             }
@@ -4522,27 +4522,27 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         longPressPopView.visibility = View.VISIBLE
         val winDecorView = window.decorView
         val decorViewWidth = winDecorView.width
-        // If the popup would pass the window's right edge, it goes left of the icon. Example:
-        // width 1080, icon x 900, popup width 300 gives 1200 > 1080, so x = 900 - 300 = 600.
-        if(catalogIcon.x+longPressPopView.width> decorViewWidth){
-            longPressPopView.x = catalogIcon.x-longPressPopView.width
+        // If the popup would pass the window's right edge, it goes left of the cursor. Example:
+        // width 1080, cursor x 900, popup width 300 gives 1200 > 1080, so x = 900 - 300 = 600.
+        if(cursorLeftView.x+longPressPopView.width> decorViewWidth){
+            longPressPopView.x = cursorLeftView.x-longPressPopView.width
         }else{
-            longPressPopView.x = catalogIcon.x+catalogIcon.width
+            longPressPopView.x = cursorLeftView.x+cursorLeftView.width
         }
-        // The popup sits above the icon with a 10px gap, shifted up by the top offset in px.
-        // Example: icon y 300, offset 50, height 200 gives 40, so y = 40. With icon y 200 the
+        // The popup sits above the cursor with a 10px gap, shifted up by the top offset in px.
+        // Example: cursor y 300, offset 50, height 200 gives 40, so y = 40. With cursor y 200 the
         // result is -60, so y falls back to 150 with no gap.
-        if (catalogIcon.y -
+        if (cursorLeftView.y -
             DisplayUtil.dpToPx(this, readBookControl.getTopOffset().toInt())
             - longPressPopView.height
             - 10f < 0) {
-            longPressPopView.y = catalogIcon.y -
+            longPressPopView.y = cursorLeftView.y -
                     DisplayUtil.dpToPx(
                         this,
                         readBookControl.getTopOffset().toInt()
                     )
         } else {
-            longPressPopView.y = catalogIcon.y -
+            longPressPopView.y = cursorLeftView.y -
                     DisplayUtil.dpToPx(
                         this,
                         readBookControl.getTopOffset().toInt()
@@ -4628,9 +4628,9 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
      * here; visibility is not changed.
      */
     private fun hideOverlayViews() {
-        if (bottomContainer.visibility == View.VISIBLE) {
-            if (topContainer.visibility == View.VISIBLE) {
-                topContainer.startAnimation(getPopTopOutAnimation())
+        if (popView.visibility == View.VISIBLE) {
+            if (topPopView.visibility == View.VISIBLE) {
+                topPopView.startAnimation(getPopTopOutAnimation())
             }
             val viewList = listOf(
                 bottomPopView,
@@ -4654,26 +4654,26 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         // show. A null bookBasicInfo hides it. Any exception is swallowed, which leaves the view
         // as it was.
         try {
-            if (animationView.isAnimating) {
-                animationView.cancelAnimation()
+            if (pointSquareView.isAnimating) {
+                pointSquareView.cancelAnimation()
             }
             if (bookBasicInfo?.pointSquareIsOpen == true && willShowPopup) {
-                if (animationView.visibility != View.VISIBLE) {
-                    animationView.visibility = View.VISIBLE
+                if (pointSquareView.visibility != View.VISIBLE) {
+                    pointSquareView.visibility = View.VISIBLE
                 }
 
                 if (readBookControl.isNightMode()) {
-                    animationView.setImageAssetsFolder("readPagePointSquareNight/images/")
-                    animationView.setAnimation("readPagePointSquareNight/data.json")
-                    animationView.playAnimation()
+                    pointSquareView.setImageAssetsFolder("readPagePointSquareNight/images/")
+                    pointSquareView.setAnimation("readPagePointSquareNight/data.json")
+                    pointSquareView.playAnimation()
                 } else {
-                    animationView.setImageAssetsFolder("readPagePointSquareDaylight/images/")
-                    animationView.setAnimation("readPagePointSquareDaylight/data.json")
-                    animationView.playAnimation()
+                    pointSquareView.setImageAssetsFolder("readPagePointSquareDaylight/images/")
+                    pointSquareView.setAnimation("readPagePointSquareDaylight/data.json")
+                    pointSquareView.playAnimation()
                 }
             } else {
-                if (animationView.visibility != View.GONE) {
-                    animationView.visibility = View.GONE
+                if (pointSquareView.visibility != View.GONE) {
+                    pointSquareView.visibility = View.GONE
                 }
             }
         } catch (_: Exception) {
