@@ -29,6 +29,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowInsetsCompat
@@ -257,7 +258,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
 
         @JvmStatic
-        fun onChapterLoaded(activity: ReadBookActivity, chapter: ReadPageChapterInfo) {
+        fun onUnlockCurrentChapterByCoupon(activity: ReadBookActivity, chapter: ReadPageChapterInfo) {
             activity.showLoadingDialog()
 
             activity.getViewModel().requestChapterBuyInfo(chapter.bookId, chapter.chapter.id, activity.isPayHintShowing())
@@ -324,7 +325,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
 
         @JvmStatic
-        fun onChapterPrepared(activity: ReadBookActivity, chapter: ReadPageChapterInfo) {
+        fun onNewbieUnlockCurrentChapter(activity: ReadBookActivity, chapter: ReadPageChapterInfo) {
             activity.showLoadingDialog()
             activity.getViewModel().requestChapterContent(chapter.bookId, chapter.chapter.id)
         }
@@ -345,7 +346,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         }
 
         @JvmStatic
-        fun onChapterChanged(activity: ReadBookActivity, chapter: ReadPageChapterInfo) {
+        fun onUnlockCurrentChapter(activity: ReadBookActivity, chapter: ReadPageChapterInfo) {
             activity.showLoadingDialog()
 
             activity.getViewModel().requestChapterUnlock(chapter.bookId, chapter.chapter.id, activity.isPayHintShowing())
@@ -371,7 +372,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
         @JvmStatic
         @SensorsDataInstrumented
-        fun onMenuShow(activity: ReadBookActivity, view: View) {
+        fun onWriteCommentClick(activity: ReadBookActivity, view: View) {
             activity.openWriteComment()
             SensorsDataAutoTrackHelper.trackViewOnClick(view)
         }
@@ -492,9 +493,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
 
             activity.isCountDownRunning = true
             activity.hideTargetedCountDown()
-            // readingTimeResult is lateinit: reading it before assignment throws
-            // UninitializedPropertyAccessException. A missing special task falls back to an empty
-            // link.
+            // A missing special task falls back to an empty link.
             val link = activity.readingTimeResult.specialTask?.link ?: ""
 
             NdActionUtil.openAction(activity, link, LocalNdActionExtraParams(processClose = true))
@@ -1314,7 +1313,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         backBtn.setOnClickListener { view -> onCloseClick(this@ReadBookActivity, view) }
         bulkBuyBtn.setOnClickListener { view -> onBulkBuyClick(this@ReadBookActivity, view) }
         subscribeBtn.setOnClickListener { view -> onSubscribeClick(this@ReadBookActivity, view) }
-        writeCommentBtn.setOnClickListener { view -> onMenuShow(this@ReadBookActivity, view) }
+        writeCommentBtn.setOnClickListener { view -> onWriteCommentClick(this@ReadBookActivity, view) }
         bookDetailBtn.setOnClickListener { view -> onBookDetailClick(this@ReadBookActivity, view) }
         pointSquareView.throttleClick { view -> onPointSquareClick(this@ReadBookActivity, view) }
         updatePointSquareAnimation(willShowPopup = false)
@@ -2271,7 +2270,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                     fromReadPage = true
                 )
             )
-            // This tracking event is sent only if executeNdAction returns without throwing. Any
+            // This tracking event is sent only if NdActionUtil.openAction returns without throwing. Any
             // exception ends the method silently.
             AdManager.reportAdEvent("admob_proceed_to_watch", "08", "screen_half_reward")
         } catch (e: Exception) {
@@ -2334,10 +2333,9 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         // refresh the page font.
         dialog.setOnTypefaceSelectListener(object : TypefaceSelectDialog.OnTypefaceSelectListener {
             override fun onTypefaceSelected() {
-                // getPageLoader may return null, in which case the font change is not applied to
-                // the current page.
-                val loader = pageLoader
-                loader?.refreshFont()
+                // pageLoader may be null, in which case the font change is not applied to the
+                // current page.
+                pageLoader?.refreshFont()
             }
         })
     }
@@ -2355,7 +2353,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
     fun initReader() {
         bookInfo.currentChapterIndex = chapterIndex3
         bookInfo.currentChapterPageIndex = chapterPageIndex
-        activityRootContainer.setBackgroundDrawable(readBookControl.getBgDrawable())
+        activityRootContainer.setBackgroundDrawable(readBookControl.bgDrawable)
         // 已有加载器时只刷新书籍信息并跳转到当前位置
         if (pageLoader != null) {
             pageLoader?.setBookInfo(bookInfo)
@@ -2388,7 +2386,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                 }
 
                 override fun onNoPreviousChapter() {
-                    ToastUtil.showToast(this@ReadBookActivity, R.string.no_previous_chapter, 1)
+                    ToastUtil.showToast(this@ReadBookActivity, R.string.no_previous_chapter, Toast.LENGTH_LONG)
                 }
 
                 override fun onChaptersAdded(chapters: ArrayList<ReadPageChapterInfo>) {
@@ -2424,7 +2422,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                         } ?: ToastUtil.showToast(
                             this@ReadBookActivity,
                             R.string.no_next_chapter,
-                            1
+                            Toast.LENGTH_LONG
                         )
                     }
                 }
@@ -2719,19 +2717,19 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         //解锁当前章节
         LiveEventBus.get("readPageUnlockCurrentChapter", ReadPageChapterInfo::class.java)
             .observe(this) {
-                onChapterChanged(this, it)
+                onUnlockCurrentChapter(this, it)
             }
 
         //新人引导章节解锁
         LiveEventBus.get("readPageNewbieUnlockCurrentChapter", ReadPageChapterInfo::class.java)
             .observe(this) {
-                onChapterPrepared(this, it)
+                onNewbieUnlockCurrentChapter(this, it)
             }
 
         //平台券解锁当前章节
         LiveEventBus.get("readPageUnlockCurrentChapterByCoupon", ReadPageChapterInfo::class.java)
             .observe(this) {
-                onChapterLoaded(this, it)
+                onUnlockCurrentChapterByCoupon(this, it)
             }
         //刷新预览章节
         LiveEventBus.get<Unit>("readPageRefreshPreviewChapter")
@@ -3341,7 +3339,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
             val paramMap: MutableMap<String, String> = HashMap()
             paramMap["from"] = from
             paramMap["bookId"] = bookId
-            SensorsDataHelper.track("reading", JSONObject(paramMap as Map<*, *>))
+            SensorsDataHelper.track("reading", JSONObject(paramMap))
         }
 
         val isChangeBook = intent.getBooleanExtra("isChangeBook", false)
@@ -3354,11 +3352,11 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         bookTag = intent.getStringExtra("targetedCountDownDuration") ?: "0"
 
         ReadBookDataManager.getReadBookControl()
-        activityRootContainer.setBackgroundDrawable(readBookControl.getBgDrawable())
+        activityRootContainer.setBackgroundDrawable(readBookControl.bgDrawable)
         // The stored screen-timeout index selects an entry of screen_time_out_value. An index
         // outside that array throws here.
         screenTimeoutSeconds =
-            resources.getIntArray(R.array.screen_time_out_value)[readBookControl.getScreenTimeOutIndex()]
+            resources.getIntArray(R.array.screen_time_out_value)[readBookControl.screenTimeOutIndex]
 
         watchAdFreezeManager.setFreezePercentListener(mFreezePercentListener)
         setupViews()
@@ -3849,7 +3847,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                     //音量键向上
                     pageLoader?.prevPage()
                     true
-                } else if (keyCode == 62) { //空格键
+                } else if (keyCode == KeyEvent.KEYCODE_SPACE) { //空格键
                     pageLoader?.nextPage()
                     true
                 } else super.onKeyDown(keyCode, event)
@@ -4533,19 +4531,19 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         // Example: cursor y 300, offset 50, height 200 gives 40, so y = 40. With cursor y 200 the
         // result is -60, so y falls back to 150 with no gap.
         if (cursorLeftView.y -
-            DisplayUtil.dpToPx(this, readBookControl.getTopOffset().toInt())
+            DisplayUtil.dpToPx(this, readBookControl.topOffset.toInt())
             - longPressPopView.height
             - 10f < 0) {
             longPressPopView.y = cursorLeftView.y -
                     DisplayUtil.dpToPx(
                         this,
-                        readBookControl.getTopOffset().toInt()
+                        readBookControl.topOffset.toInt()
                     )
         } else {
             longPressPopView.y = cursorLeftView.y -
                     DisplayUtil.dpToPx(
                         this,
-                        readBookControl.getTopOffset().toInt()
+                        readBookControl.topOffset.toInt()
                     ) -
                     longPressPopView.height - 10f
         }
@@ -4565,7 +4563,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
         // action returns false and changes no reader state.
         return when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                if (readBookControl.isScrollMode()) {
+                if (readBookControl.isScrollMode) {
                     handleActionDownForScrollMode(x, y)
                 } else {
                     handleActionDownForPageMode(x, y)
@@ -4662,7 +4660,7 @@ class ReadBookActivity : BaseBizActivity(), View.OnTouchListener,
                     pointSquareView.visibility = View.VISIBLE
                 }
 
-                if (readBookControl.isNightMode()) {
+                if (readBookControl.isNightMode) {
                     pointSquareView.setImageAssetsFolder("readPagePointSquareNight/images/")
                     pointSquareView.setAnimation("readPagePointSquareNight/data.json")
                     pointSquareView.playAnimation()
