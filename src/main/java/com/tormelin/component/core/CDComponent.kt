@@ -19,8 +19,6 @@ object CDComponent {
         this.configs = configs
     }
 
-    fun getInstance() = this
-
     fun setLangId(langId: Int) {
         configs.setLangId(langId)
     }
